@@ -1,0 +1,59 @@
+package com.velrito.witty.common.ext
+
+import android.graphics.PorterDuff
+import android.graphics.drawable.Drawable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+
+import androidx.annotation.ColorInt
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.RecyclerView
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+
+fun Drawable.tint(@ColorInt color: Int) {
+    // Without mutate(), the filter would also tint every drawable sharing this constant state.
+    mutate().setColorFilter(color, PorterDuff.Mode.SRC_IN)
+}
+
+fun RecyclerView.ViewHolder.doWithPosition(executor: (Int) -> Unit) {
+    val position = this.adapterPosition
+    // Negative means the holder is not bound to a position, for example while it is being removed.
+    if (position >= 0) {
+        executor(position)
+    }
+}
+
+@Suppress("NOTHING_TO_INLINE")
+inline fun inflate(parent: ViewGroup, layoutId: Int): View {
+    // attachToRoot is false, so the parent only supplies layout params. The caller, such as
+    // RecyclerView, adds the view itself.
+    return LayoutInflater.from(parent.context).inflate(layoutId, parent, false)
+}
+
+@Suppress("NOTHING_TO_INLINE")
+inline fun runGlobalMain(noinline run: () -> Unit) {
+    // GlobalScope is not tied to any lifecycle, so the block still runs after the caller is gone.
+    GlobalScope.launch(Dispatchers.Main) {
+        run()
+    }
+}
+
+@Suppress("NOTHING_TO_INLINE")
+inline fun runGlobalIO(noinline run: () -> Unit) {
+    GlobalScope.launch(Dispatchers.IO) {
+        run()
+    }
+}
+
+@Suppress("NOTHING_TO_INLINE")
+inline fun LifecycleOwner.runMain(noinline run: () -> Unit) {
+    // Cancelled when the owner is destroyed, so the block may never run.
+    lifecycleScope.launch(Dispatchers.Main) {
+        run()
+    }
+}

@@ -1,0 +1,10 @@
+package com.velrito.witty.common.share
+
+enum class SharePlatform {
+    WECHAT,
+    TIMELINE,
+    /**
+     * With NONE, every ShareTools.share overload returns without sending anything.
+     */
+    NONE
+}

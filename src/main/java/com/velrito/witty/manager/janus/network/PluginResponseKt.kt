@@ -1,0 +1,1 @@
+package com.velrito.witty.manager.janus.network

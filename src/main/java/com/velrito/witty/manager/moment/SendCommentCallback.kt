@@ -1,0 +1,6 @@
+package com.velrito.witty.manager.moment
+
+/**
+ * No-op (Boolean, String?) callback used by the send-comment flow.
+ */
+internal val sendCommentCallback: (Boolean, String?) -> Unit = { _, _ -> }

@@ -1,0 +1,7 @@
+package com.velrito.witty.manager.other
+
+enum class RefreshAction {
+    INSERT,
+    UPDATE,
+    DELETE,
+}

@@ -1,0 +1,57 @@
+@file:JvmName("CouponModelKt")
+
+package com.velrito.witty.model.wallet
+
+import com.velrito.witty.common.ext.getTrueTime
+import com.velrito.witty.model.course.CourseGroup
+import com.velrito.witty.model.course.CoursePackage
+import java.util.Date
+
+/**
+ * This checks only endTime. A RELATIVE coupon with endTime 0 never counts as expired here.
+ */
+val CouponModel.isExpired: Boolean
+    get() = endTime != 0L && Date().getTrueTime() > endTime
+
+fun CouponModel.expireTime(): Long =
+    if (mode == CouponModel.Mode.RELATIVE) receivedTime + validDuration else endTime
+
+/**
+ * True when expireTime() is now or up to 30 days past. For example, expiry 10 days ago gives
+ * elapsed 864000000, which is true. A future expiry is negative, which is false.
+ */
+fun CouponModel.willExpired(): Boolean {
+    val elapsed = Date().getTrueTime() - expireTime()
+    // 2592000000 ms = 30 days
+    return elapsed >= 0 && elapsed < 2592000000
+}
+
+/**
+ * Every course must pass. An empty group passes unless the coupon is expired.
+ */
+fun CouponModel.canUse(group: CourseGroup): Boolean {
+    if (isExpired) return false
+    for (model in group.courses) {
+        if (!canUse(model)) return false
+    }
+    return true
+}
+
+/**
+ * A null scope or empty type accepts any course. A matching category with null or empty targets
+ * accepts every course in it.
+ */
+fun CouponModel.canUse(course: CourseGroup.SampleCourseModel): Boolean {
+    if (scope == null) return true
+    if (scope!!.type.isEmpty()) return true
+    if (scope!!.type == course.category.value) {
+        if (scope!!.targets == null) return true
+        if (scope!!.targets!!.isEmpty()) return true
+        if (scope!!.targets!!.contains(course.id)) return true
+    }
+    return false
+}
+
+fun CouponModel.canUse(cp: CoursePackage): Boolean {
+    return false
+}

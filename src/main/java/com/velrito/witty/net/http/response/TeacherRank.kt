@@ -1,0 +1,13 @@
+package com.velrito.witty.net.http.response
+
+import com.google.gson.annotations.SerializedName
+
+class TeacherRank {
+    /**
+     * The JSON key "_id" maps to id. The other names match the wire.
+     */
+    @SerializedName("_id")
+    var id: String = ""
+    var name: String = ""
+    var level: Int = 0
+}

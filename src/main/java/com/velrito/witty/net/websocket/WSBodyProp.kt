@@ -1,0 +1,8 @@
+package com.velrito.witty.net.websocket
+
+class WSBodyProp(val id: String, val type: Int = 0, val sender: String, val receivers: List<String>) {
+    /**
+     * The no-arg form marks an unfilled prop with the id "error".
+     */
+    constructor() : this("error", 0, "", ArrayList())
+}

@@ -1,0 +1,1 @@
+package com.velrito.witty.net.websocket.core

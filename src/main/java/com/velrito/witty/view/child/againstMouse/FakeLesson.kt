@@ -1,0 +1,9 @@
+package com.velrito.witty.view.child.againstMouse
+
+import com.velrito.witty.model.course.LessonModel
+
+/**
+ * Adds nothing to LessonModel, so only its type differs.
+ */
+class FakeLesson : LessonModel() {
+}
