@@ -1,0 +1,74 @@
+// Stand-in for com.xiaomi.mipush.sdk.MiPushClient (Xiaomi MiPush SDK), which no Maven registry
+// serves. A local push service: the MiPush service counts as present on a MIUI build
+// (ro.miui.ui.version.name set); registerPush makes a registration id (a random UUID kept per app in
+// SharedPreferences) and hands the result to the app's PushMessageReceiver by a broadcast, as the
+// real SDK does. deliver() is the way in for a push sent to this device.
+// The app's receiver needs, in the manifest, intent filters for the actions
+// com.xiaomi.mipush.RECEIVE_MESSAGE and com.xiaomi.mipush.MESSAGE_ARRIVED.
+package com.xiaomi.mipush.sdk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemProperties;
+
+import java.util.Arrays;
+import java.util.UUID;
+
+public abstract class MiPushClient {
+    public static final String COMMAND_REGISTER = "register";
+
+    static final String ACTION_RECEIVE_MESSAGE = "com.xiaomi.mipush.RECEIVE_MESSAGE";
+    static final String ACTION_MESSAGE_ARRIVED = "com.xiaomi.mipush.MESSAGE_ARRIVED";
+    static final String EXTRA_COMMAND = "mipush_command";
+    static final String EXTRA_MESSAGE = "mipush_message";
+
+    private static final String PREFS = "mipush_client";
+    private static final String KEY_REG_ID = "regId";
+
+    public static boolean shouldUseMIUIPush(Context context) {
+        return !SystemProperties.get("ro.miui.ui.version.name").isEmpty();
+    }
+
+    public static void registerPush(Context context, String appID, String appToken) {
+        final Context app = context.getApplicationContext();
+        SharedPreferences prefs = app.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
+        String regId = prefs.getString(KEY_REG_ID, null);
+        if (regId == null) {
+            regId = UUID.randomUUID().toString();
+            prefs.edit().putString(KEY_REG_ID, regId).commit();
+        }
+        MiPushCommandMessage message = new MiPushCommandMessage();
+        message.setCommand(COMMAND_REGISTER);
+        message.setResultCode(0);
+        message.setCommandArguments(Arrays.asList(regId));
+        send(app, new Intent(ACTION_RECEIVE_MESSAGE).putExtra(EXTRA_COMMAND, message));
+    }
+
+    /** The registration id, or null until registerPush has run. */
+    public static String getRegId(Context context) {
+        return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE)
+                .getString(KEY_REG_ID, null);
+    }
+
+    /**
+     * Delivers a push to the app's receiver: a pass-through message (passThrough 1) goes to
+     * onReceivePassThroughMessage, any other to onNotificationMessageArrived.
+     */
+    public static void deliver(Context context, MiPushMessage message) {
+        String action = message.getPassThrough() == 1 ? ACTION_RECEIVE_MESSAGE : ACTION_MESSAGE_ARRIVED;
+        send(context.getApplicationContext(), new Intent(action).putExtra(EXTRA_MESSAGE, message));
+    }
+
+    private static void send(final Context app, final Intent intent) {
+        intent.setPackage(app.getPackageName());
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                app.sendBroadcast(intent);
+            }
+        });
+    }
+}

@@ -1,0 +1,25 @@
+// Stand-in for com.xiaomi.mipush.sdk.MiPushCommandMessage (Xiaomi MiPush SDK, not served by any
+// Maven registry): the result of a command such as register, handed to the app's receiver.
+package com.xiaomi.mipush.sdk;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class MiPushCommandMessage implements Serializable {
+    private String command;
+    private long resultCode;
+    private List<String> commandArguments;
+
+    public String getCommand() { return command; }
+    public void setCommand(String command) { this.command = command; }
+    public long getResultCode() { return resultCode; }
+    public void setResultCode(long resultCode) { this.resultCode = resultCode; }
+    public List<String> getCommandArguments() { return commandArguments; }
+    public void setCommandArguments(List<String> commandArguments) { this.commandArguments = commandArguments; }
+
+    @Override
+    public String toString() {
+        return "command={" + command + "}, resultCode={" + resultCode + "}, commandArguments={"
+                + commandArguments + "}";
+    }
+}

@@ -1,0 +1,161 @@
+/*
+ * Backend stand-in: one program on loopback that stands in for the app's backend (the HTTP API of
+ * ApiService.kt with its ApiResponse envelope and the SZAPITool request packaging), the app
+ * websocket (wss://), the upload router, the upload host and file downloads, and the SMS gateway
+ * (codes are printed to this log). Data is kept in memory, seeded from a small JSON file.
+ *
+ * Run: java -cp <classes>:gson-2.10.1.jar:Java-WebSocket-1.5.7.jar:slf4j-api.jar
+ *        com.velrito.stub.backend.BackendServer [--port 8686] [--ws-port 8687] [--https-port N]
+ *        [--ws-host localhost] [--data DIR] [--seed stubs/backend/data/seed.json]
+ * In tests: BackendServer.start(options) ... BackendServer.stop().
+ * Each area's endpoints are in one class (AccountApi, FamilyApi, DisplayApi, OtherApi, UploadApi).
+ */
+package com.velrito.stub.backend;
+
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public final class BackendServer {
+    public static final class Options {
+        /** HTTP port for the API, upload router, upload host and downloads (0: any free port). */
+        public int port = 8686;
+        /** wss:// port that /sync hands out (0: any free port). */
+        public int wsPort = 8687;
+        /** Optional https:// listener with the same routes (-1: none). */
+        public int httpsPort = -1;
+        /** Host name /sync gives for the socket; the certificate covers localhost and 127.0.0.1. */
+        public String wsHost = "localhost";
+        /** Folder for state.json, uploaded files and the key store (null: memory only, key store in a temp folder). */
+        public Path dataDir;
+        public Path seed = Path.of("stubs/backend/data/seed.json");
+    }
+
+    private static BackendServer current;
+
+    final Options options;
+    final Store store;
+    final Tls tls;
+    final SocketServer socket;
+    private final HttpServer http;
+    private final HttpsServer https;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
+
+    private BackendServer(Options options) throws Exception {
+        this.options = options;
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", options.port), 0);
+        store = new Store(options.seed, options.dataDir, baseUrl());
+        tls = new Tls(options.dataDir != null ? options.dataDir : Files.createTempDirectory("witty-backend"));
+        socket = new SocketServer(options.wsPort, store, tls);
+        Router router = new Router(store);
+        new AccountApi(this).routes(router);
+        new FamilyApi(this).routes(router);
+        new DisplayApi(this).routes(router);
+        new OtherApi(this).routes(router);
+        new UploadApi(this).routes(router);
+        http.createContext("/", router);
+        http.setExecutor(executor);
+        if (options.httpsPort >= 0) {
+            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", options.httpsPort), 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tls.context));
+            https.createContext("/", router);
+            https.setExecutor(executor);
+        } else {
+            https = null;
+        }
+    }
+
+    /** Starts the stand-in (stopping one already running) and returns it. */
+    public static synchronized BackendServer start(Options options) throws Exception {
+        stop();
+        BackendServer server = new BackendServer(options);
+        server.socket.startAndWait();
+        server.http.start();
+        if (server.https != null) server.https.start();
+        current = server;
+        System.out.println("[backend] listening on " + server.baseUrl() + ", socket wss://" + options.wsHost + ":"
+                + server.wsPort() + (server.https != null ? ", https port " + server.httpsPort() : ""));
+        return server;
+    }
+
+    public static synchronized void stop() {
+        if (current == null) return;
+        BackendServer server = current;
+        current = null;
+        server.http.stop(0);
+        if (server.https != null) server.https.stop(0);
+        try {
+            server.socket.stop(1000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        server.executor.shutdownNow();
+        server.store.saveIfDirty();
+    }
+
+    public static synchronized BackendServer current() {
+        return current;
+    }
+
+    public int port() {
+        return http.getAddress().getPort();
+    }
+
+    public int wsPort() {
+        return socket.getPort();
+    }
+
+    public int httpsPort() {
+        return https == null ? -1 : https.getAddress().getPort();
+    }
+
+    /** http://127.0.0.1:port: the value for StubProtocol.BACKEND_PROPERTY. */
+    public String baseUrl() {
+        return "http://" + address();
+    }
+
+    /** 127.0.0.1:port, as the upload router hands out the upload host. */
+    public String address() {
+        return "127.0.0.1:" + port();
+    }
+
+    /** The last SMS code made for the phone (what the SMS gateway would have sent), or null. */
+    public String smsCode(String phone) {
+        synchronized (store) {
+            Store.SmsCode code = store.smsCodes.get(phone);
+            return code == null ? null : code.code();
+        }
+    }
+
+    /** Queues a socket package (WSBodyContent JSON with its "id") for an account and tells its sockets. */
+    public void deliver(String receiver, String packageId, String json) {
+        synchronized (store) {
+            socket.deliver(receiver, packageId, json);
+            store.saveIfDirty();
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        Options options = new Options();
+        for (int i = 0; i + 1 < args.length; i += 2) {
+            String value = args[i + 1];
+            switch (args[i]) {
+                case "--port" -> options.port = Integer.parseInt(value);
+                case "--ws-port" -> options.wsPort = Integer.parseInt(value);
+                case "--https-port" -> options.httpsPort = Integer.parseInt(value);
+                case "--ws-host" -> options.wsHost = value;
+                case "--data" -> options.dataDir = Path.of(value);
+                case "--seed" -> options.seed = Path.of(value);
+                default -> throw new IllegalArgumentException("unknown option " + args[i]);
+            }
+        }
+        if (args.length % 2 != 0) throw new IllegalArgumentException("option without value: " + args[args.length - 1]);
+        start(options);
+        Runtime.getRuntime().addShutdownHook(new Thread(BackendServer::stop));
+    }
+}
