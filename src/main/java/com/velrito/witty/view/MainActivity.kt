@@ -12,7 +12,7 @@ import com.velrito.witty.common.Event
 import com.velrito.witty.common.ext.gone
 import com.velrito.witty.common.ext.toast
 import com.velrito.witty.common.ext.visible
-import com.velrito.witty.manager.account.getAccountManager
+import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.view.base.BaseActivity
 import com.velrito.witty.view.login.LoginActivity
 import com.velrito.witty.widget.NavigationBar
@@ -74,7 +74,7 @@ class MainActivity : BaseActivity(), NavigationBar.OnNavIndexChangedListener, Na
     }
 
     private fun initView() {
-        if (getAccountManager().currentAccount == null) {
+        if (accountManager.currentAccount == null) {
             findViewById<WittyLayout>(R.id.layout_login).visible()
             findViewById<View>(R.id.shadow_view).visible()
         } else {

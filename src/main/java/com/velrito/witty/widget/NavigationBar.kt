@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.velrito.witty.R
 import com.velrito.witty.common.Event
-import com.velrito.witty.manager.account.getNoticeManager
+import com.velrito.witty.manager.account.noticeManager
 import kotlin.properties.Delegates
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -108,7 +108,7 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
     }
 
     private fun refreshDot2() {
-        val count = getNoticeManager().unreadCount
+        val count = noticeManager.unreadCount
         findViewById<View>(R.id.dot_2).visibility = if (count > 0) View.VISIBLE else View.GONE
     }
 

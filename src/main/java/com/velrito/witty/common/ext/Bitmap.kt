@@ -3,6 +3,8 @@ package com.velrito.witty.common.ext
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Matrix
+import android.net.Uri
+import com.velrito.witty.common.util.ImageSaveUtil
 import android.renderscript.Allocation
 import android.renderscript.Element
 import android.renderscript.RenderScript
@@ -61,4 +63,12 @@ fun Bitmap.blur(context: Context, recycle: Boolean = true, radius: Float = 25f):
     if (recycle) this.recycle()
     rs.destroy()
     return output
+}
+
+/**
+ * Saves the bitmap into the system gallery as [mimeType] (image/png or image/jpeg); the new item's Uri, or null.
+ */
+fun Bitmap.saveToSystemGallery(context: Context, mimeType: String): Uri? {
+    val png = mimeType.endsWith("png")
+    return ImageSaveUtil.saveAlbum(context, this, if (png) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 100, false)
 }

@@ -287,3 +287,33 @@ fun Context.launchAppSettings() {
     intent.data = Uri.fromParts("package", packageName, null)
     startActivity(intent)
 }
+
+val appContext: WittyApplication
+    get() = getAppContext()
+
+val screenWidth: Int
+    get() = getScreenWidth()
+
+val screenHeight: Int
+    get() = getScreenHeight()
+
+val Context.statusBarHeight: Int
+    get() = getStatusBarHeight()
+
+val Context.navigationBarHeight: Int
+    get() = getNavigationBarHeight()
+
+val Context.dbDir: File
+    get() = getDbDir()
+
+fun getAppVersionName(context: Context): String = context.getAppVersionName()
+
+fun isUnavailable(context: Context?): Boolean = context?.isUnavailable() ?: true
+
+/**
+ * 临时文件路径: a new name in the temp folder with the given extension.
+ */
+fun tempPathForExt(ext: String): String =
+    tempPathForName(System.currentTimeMillis().toString() + (if (ext.isEmpty()) "" else ".$ext"))
+
+fun tempPathForName(name: String): String = File(appContext.getTempDir(), name).absolutePath

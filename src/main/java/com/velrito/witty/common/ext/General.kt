@@ -10,6 +10,12 @@ import androidx.annotation.ColorInt
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
+import com.velrito.witty.common.util.DispatchQueue
+import com.velrito.witty.common.util.L
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import java.io.File
+import java.io.IOException
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -56,4 +62,51 @@ inline fun LifecycleOwner.runMain(noinline run: () -> Unit) {
     lifecycleScope.launch(Dispatchers.Main) {
         run()
     }
+}
+
+fun ViewGroup.inflate(layoutId: Int): View = inflate(this, layoutId)
+
+/**
+ * Runs [run] on the main thread after [delay] milliseconds.
+ */
+fun runOnUIThread(delay: Long = 0, run: () -> Unit) {
+    DispatchQueue.main.postDelayed(run, delay)
+}
+
+/**
+ * Runs [run] and logs instead of throwing what it throws.
+ */
+inline fun safeRun(run: () -> Unit) {
+    try {
+        run()
+    } catch (e: Exception) {
+        L.e(msg = "safeRun: $e")
+    }
+}
+
+/**
+ * Downloads [url] into the app's gallery folder, reporting progress in percent; the saved path, or null on failure.
+ */
+fun winDownload(url: String, progress: (Int) -> Unit): String? = try {
+    val response = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
+    response.body?.let { body ->
+        val file = File(appContext.getGalleryDir(), (url.fileId() ?: System.currentTimeMillis().toString()) + "." + url.substringBefore('?').ext().ifEmpty { "mp4" })
+        val total = body.contentLength()
+        var done = 0L
+        body.byteStream().use { input ->
+            file.outputStream().use { output ->
+                val buffer = ByteArray(8192)
+                var read = input.read(buffer)
+                while (read >= 0) {
+                    output.write(buffer, 0, read)
+                    done += read
+                    if (total > 0) progress((done * 100 / total).toInt())
+                    read = input.read(buffer)
+                }
+            }
+        }
+        file.absolutePath.takeIf { response.isSuccessful }
+    }
+} catch (e: IOException) {
+    null
 }

@@ -24,6 +24,10 @@ private val gson =
 
 fun Any.toJson(): String = gson.toJson(this)
 
+fun toJson(any: Any): String = any.toJson()
+
+fun <T> fromJson(json: String, classOfT: Class<T>): T? = json.fromJson(classOfT)
+
 fun Any.toJsonTree(): JsonElement = gson.toJsonTree(this)
 
 fun Any.toMap(): HashMap<String, Any>? {

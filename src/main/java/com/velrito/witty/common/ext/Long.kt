@@ -15,3 +15,11 @@ val Long.pointYuan: String
         // Always shows two decimals, so 1200 gives "12.00".
         return String.format("%.2f", BigDecimal.valueOf(this).divide(BigDecimal.valueOf(100)).toDouble())
     }
+
+fun Long.getYuan(): String = yuan
+
+fun Long.getPointYuan(): String = pointYuan
+
+fun getYuan(value: Long): String = value.yuan
+
+fun getPointYuan(value: Long): String = value.pointYuan

@@ -304,3 +304,5 @@ fun Long.toTimePeriod(): String {
 
     }
 }
+
+fun getTrueTime(date: Date): Long = date.getTrueTime()

@@ -23,44 +23,44 @@ val accountManager
  * With no active account, each getter returns a fresh instance built with "error" instead of null,
  * so nothing is kept between calls.
  */
-fun getUrlProvider() =
-    accountManager.currentUrlProvider ?: UrlProvider("error")
+val urlProvider
+    get() = accountManager.currentUrlProvider ?: UrlProvider("error")
 
-fun getFamilyManager() =
-    accountManager.currentFamilyManager ?: FamilyManager("error")
+val familyManager
+    get() = accountManager.currentFamilyManager ?: FamilyManager("error")
 
-fun getCourseManager() =
-    accountManager.currentCourseManager ?: CourseManager("error")
+val courseManager
+    get() = accountManager.currentCourseManager ?: CourseManager("error")
 
-fun getMessageManager() =
-    accountManager.currentMessageManager ?: MessageManager("error")
+val messageManager
+    get() = accountManager.currentMessageManager ?: MessageManager("error")
 
-fun getSessionManager() =
-    accountManager.currentSessionManager ?: SessionManager("error")
+val sessionManager
+    get() = accountManager.currentSessionManager ?: SessionManager("error")
 
-fun getMomentManager() =
-    accountManager.currentMomentManager ?: MomentManager("error")
+val momentManager
+    get() = accountManager.currentMomentManager ?: MomentManager("error")
 
-fun getRefreshCenter() =
-    accountManager.currentRefreshCenter ?: RefreshCenter("error")
+val refreshCenter
+    get() = accountManager.currentRefreshCenter ?: RefreshCenter("error")
 
-fun getDeviceManager() =
-    accountManager.currentDevice ?: DeviceManager("error")
+val deviceManager
+    get() = accountManager.currentDevice ?: DeviceManager("error")
 
 /**
  * The declared type fixes the handler type argument for the fallback provider.
  */
-fun getSocketProvider(): WSRequestProvider<WSResponseHandler> =
-    accountManager.currentSocket ?: WSRequestProvider("error")
+val socketProvider: WSRequestProvider<WSResponseHandler>
+    get() = accountManager.currentSocket ?: WSRequestProvider("error")
 
-fun getSilentTasker() =
-    accountManager.currentSilentTasker ?: SilentTasker("error")
+val silentTasker
+    get() = accountManager.currentSilentTasker ?: SilentTasker("error")
 
-fun getWalletManager() =
-    accountManager.currentWalletManager ?: WalletManager("error")
+val walletManager
+    get() = accountManager.currentWalletManager ?: WalletManager("error")
 
-fun getNoticeManager() =
-    accountManager.currentNoticeManager ?: NoticeManager("error")
+val noticeManager
+    get() = accountManager.currentNoticeManager ?: NoticeManager("error")
 
-fun getShoppingCart() =
-    accountManager.currentShoppingCart ?: ShoppingCart("error")
+val shoppingCart
+    get() = accountManager.currentShoppingCart ?: ShoppingCart("error")

@@ -1,12 +1,12 @@
 package com.velrito.witty.model.chat
 
-import com.velrito.witty.manager.account.getAccountManager
+import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.model.account.getFolderPath
 
 fun SessionModel.getFolderPath(): String {
     // With no current account, the path starts at "/error" instead of an account folder.
     var path = "/error"
-    getAccountManager().getCurrentAccount()?.let {
+    accountManager.getCurrentAccount()?.let {
         path = it.getFolderPath()
     }
     return "$path/Session/$id"

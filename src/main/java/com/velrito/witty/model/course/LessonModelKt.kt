@@ -1,7 +1,7 @@
 package com.velrito.witty.model.course
 
 import com.velrito.witty.common.ext.getTrueTime
-import com.velrito.witty.manager.account.getAccountManager
+import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.media.IDMediaModel
 import com.velrito.witty.manager.media.IDNetMediaModel
 import com.velrito.witty.model.account.getFolderPath
@@ -12,7 +12,7 @@ import java.util.Date
  * id "abc".
  */
 fun LessonModel.getFolderPath(): String {
-    val accountFolderPath = getAccountManager().getCurrentAccount()?.getFolderPath()?:"/error"
+    val accountFolderPath = accountManager.getCurrentAccount()?.getFolderPath()?:"/error"
     return accountFolderPath + "/Lesson/" + this.id
 }
 

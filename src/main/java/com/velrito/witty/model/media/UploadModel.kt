@@ -2,7 +2,7 @@ package com.velrito.witty.model.media
 
 import com.velrito.witty.common.ext.getDigest
 import com.velrito.witty.common.ext.toJson
-import com.velrito.witty.manager.account.getAccountManager
+import com.velrito.witty.manager.account.accountManager
 import java.io.File
 import java.util.UUID
 
@@ -55,7 +55,7 @@ class UploadModel {
         this.fileLength = file.length()
         this.blockSize = blockSize
         this.successBlocks = ArrayList()
-        val user = getAccountManager().currentAccount
+        val user = accountManager.currentAccount
         this.userId = user?.id ?: "19999999999"
 
         // One empty entry per block. isAllBlockSuccess treats any empty entry as a block not yet

@@ -2,7 +2,7 @@
 
 package com.velrito.witty.model.moment
 
-import com.velrito.witty.manager.account.getAccountManager
+import com.velrito.witty.manager.account.accountManager
 
 val CommentModel.likeCount: Int
 get() = likes.size
@@ -11,4 +11,4 @@ get() = likes.size
  * False when no account is signed in; otherwise checks whether the account id appears in likes.
  */
 val CommentModel.liked: Boolean
-get() = getAccountManager().currentAccount?.let { likes.contains(it.id) } ?: false
+get() = accountManager.currentAccount?.let { likes.contains(it.id) } ?: false

@@ -2,8 +2,8 @@
 
 package com.velrito.witty.model.moment
 
-import com.velrito.witty.manager.account.getAccountManager
-import com.velrito.witty.manager.account.getFamilyManager
+import com.velrito.witty.manager.account.accountManager
+import com.velrito.witty.manager.account.familyManager
 import com.velrito.witty.model.family.isManager
 
 /**
@@ -39,11 +39,11 @@ get() = info.likeInfo.likeId != null
 val MomentModel.canDelete: Boolean
 get() {
     // With no signed-in account, nothing is deletable.
-    return getAccountManager().currentAccount?.let { account ->
+    return accountManager.currentAccount?.let { account ->
         when (category) {
             MomentModel.Category.TEACHER -> account.id == user
             else -> child?.let {
-                val manager = getFamilyManager()
+                val manager = familyManager
                 val family = manager.getFamily(it)
                 // No family found for the child denies deletion.
                 family?.isManager(account.id) ?: false

@@ -1,6 +1,6 @@
 package com.velrito.witty.net.http
 
-import com.velrito.witty.manager.account.getAccountManager
+import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.media.NetMediaModel
 import com.velrito.witty.model.account.AccountModel
 import com.velrito.witty.model.course.CourseContainer
@@ -46,7 +46,7 @@ inline fun ApiHelper.getCourses(
     )
     // The key depends on login state at call time. Logged-out callers send "un-login", so a course
     // list fetched before login is not refreshed when the state changes.
-    val key = if (getAccountManager().hasAccount) "" else "un-login"
+    val key = if (accountManager.hasAccount) "" else "un-login"
     request(scope, service.getCourses(key, request), completion)
 }
 

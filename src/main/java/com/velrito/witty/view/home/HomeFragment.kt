@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velrito.witty.R
 import com.velrito.witty.common.Event
-import com.velrito.witty.manager.account.getAccountManager
+import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.model.course.CourseContainer
 import com.velrito.witty.model.course.CourseGroup
 import com.velrito.witty.model.course.CoursePackage
@@ -203,7 +203,7 @@ class HomeFragment: BaseFragment(R.layout.fragment_home) {
     private fun loadMore() {
 
         // More moments load only for a signed-in account.
-        if (!loadingMore && hasMore && getAccountManager().getCurrentAccount() != null) {
+        if (!loadingMore && hasMore && accountManager.getCurrentAccount() != null) {
 
             loadingMore = true
             ApiHelper.INSTANCE.getMoments(lifecycleScope, pageIndex+1, PAGE_SIZE) { newResult ->

@@ -16,7 +16,7 @@ import com.velrito.witty.common.ext.toTime
 import com.velrito.witty.common.ext.toast
 import com.velrito.witty.common.ext.toastBehavior
 import com.velrito.witty.common.impl.SimpleTextWatcher
-import com.velrito.witty.manager.account.getCourseManager
+import com.velrito.witty.manager.account.courseManager
 import com.velrito.witty.model.course.LessonModel
 import com.velrito.witty.net.http.request.ScoreModel
 import com.velrito.witty.view.base.BaseActivity
@@ -210,7 +210,7 @@ class CommentTeacherActivity: BaseActivity() {
         lessonModel?.let {
             showLoading()
             if (type == Type.COMMENT_TEACHER_CHANGE) {
-                getCourseManager().updateEvaluate(lifecycleScope, it, score, comment) { result, msg ->
+                courseManager.updateEvaluate(lifecycleScope, it, score, comment) { result, msg ->
                     dismissLoading()
                     if (result) {
                         toast("更改成功")
@@ -220,7 +220,7 @@ class CommentTeacherActivity: BaseActivity() {
                     }
                 }
             } else {
-                getCourseManager().evaluate(lifecycleScope, it, score, comment) { result, reward, msg ->
+                courseManager.evaluate(lifecycleScope, it, score, comment) { result, reward, msg ->
                     dismissLoading()
                     if (result) {
                         // The reward is mentioned only when some coins were actually granted.

@@ -11,7 +11,7 @@ import com.velrito.witty.R
 import com.velrito.witty.common.Event
 import com.velrito.witty.common.ext.doWithPosition
 import com.velrito.witty.common.ext.inflate
-import com.velrito.witty.manager.account.getWalletManager
+import com.velrito.witty.manager.account.walletManager
 import com.velrito.witty.model.wallet.getYuan
 import com.velrito.witty.view.base.BaseActivity
 import com.velrito.witty.view.base.BaseAdapter
@@ -37,7 +37,7 @@ class MyAccountActivity : BaseActivity() {
     }
 
     private fun initView() {
-        tv_balance.text = getYuan(getWalletManager().getWallet().balance)
+        tv_balance.text = getYuan(walletManager.getWallet().balance)
         // The observer on check fires only on a change from its initial 0, so the disabled
         // starting state has to be set here.
         btn_commit.isEnabled = false
@@ -69,7 +69,7 @@ class MyAccountActivity : BaseActivity() {
     fun onEventBus(event: Event) {
         when (event.action) {
             "event_wallet_changed" -> {
-                tv_balance.text = getYuan(getWalletManager().getWallet().balance)
+                tv_balance.text = getYuan(walletManager.getWallet().balance)
             }
         }
     }

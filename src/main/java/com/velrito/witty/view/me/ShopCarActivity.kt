@@ -15,8 +15,8 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.velrito.witty.R
 import com.velrito.witty.common.Event
 import com.velrito.witty.manager.account.checkAccount
-import com.velrito.witty.manager.account.getAccountManager
-import com.velrito.witty.manager.account.getShoppingCart
+import com.velrito.witty.manager.account.accountManager
+import com.velrito.witty.manager.account.shoppingCart
 import com.velrito.witty.view.base.BaseActivity
 import com.velrito.witty.view.curriculum.SubmitOrderActivity
 import com.velrito.witty.view.me.adapter.ShopCarAdapter
@@ -33,7 +33,7 @@ class ShopCarActivity : BaseActivity() {
          */
         fun launch(context: Context) {
             //校验是否登录
-            if (!getAccountManager().checkAccount(context)) return
+            if (!accountManager.checkAccount(context)) return
             context.startActivity(Intent(context, ShopCarActivity::class.java))
         }
     }
@@ -70,7 +70,7 @@ class ShopCarActivity : BaseActivity() {
      * 更新UI信息
      */
     private fun refreshUI() {
-        if (getShoppingCart().isSelectAll()) {
+        if (shoppingCart.isSelectAll()) {
             val drawable =
                 ContextCompat.getDrawable(this, R.drawable.svg_radio_selected)
             findViewById<TextView>(R.id.tv_all_select).setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -89,15 +89,15 @@ class ShopCarActivity : BaseActivity() {
             )
         }
         findViewById<TextView>(R.id.original).text =
-            "已优惠：￥" + getShoppingCart().price().originalPriceYuan()
-        findViewById<TextView>(R.id.real).text = "￥" + getShoppingCart().price().realPriceYuan()
+            "已优惠：￥" + shoppingCart.price().originalPriceYuan()
+        findViewById<TextView>(R.id.real).text = "￥" + shoppingCart.price().realPriceYuan()
         findViewById<WittyButton>(R.id.btn_apply).isEnabled =
-            getShoppingCart().selectedGoods().isNotEmpty()
+            shoppingCart.selectedGoods().isNotEmpty()
 
     }
 
     private fun loadRefresh() {
-        adapter.setList(getShoppingCart().getGoods())
+        adapter.setList(shoppingCart.getGoods())
         val data = adapter.data
         if (data.isNullOrEmpty()) {
             findViewById<TextView>(R.id.tv_manager).visibility = View.GONE
@@ -134,10 +134,10 @@ class ShopCarActivity : BaseActivity() {
         // This handler does not call refreshUI. The icon and totals change only when onEventBus or
         // the adapter's select listener runs.
         findViewById<TextView>(R.id.tv_all_select).setOnClickListener {
-            if (getShoppingCart().isSelectAll()) {
-                getShoppingCart().unselectAll()
+            if (shoppingCart.isSelectAll()) {
+                shoppingCart.unselectAll()
             } else {
-                getShoppingCart().selectAll()
+                shoppingCart.selectAll()
             }
         }
         findViewById<WittyButton>(R.id.btn_apply).setOnClickListener {
@@ -146,7 +146,7 @@ class ShopCarActivity : BaseActivity() {
         findViewById<WittyButton>(R.id.btn_del).setOnClickListener {
             // Like select-all, this relies on onEventBus or the select listener to redraw the list
             // and totals.
-            getShoppingCart().deleteSelected()
+            shoppingCart.deleteSelected()
         }
         findViewById<TextView>(R.id.tv_manager).setOnClickListener {
             if (isManager) {
@@ -169,7 +169,7 @@ class ShopCarActivity : BaseActivity() {
         }
         adapter.setRemoveListener { model, item, itemTouchListener ->
             itemTouchListener.performCollapse()
-            getShoppingCart().delete(model, item)
+            shoppingCart.delete(model, item)
         }
     }
 

@@ -16,7 +16,7 @@ import com.velrito.witty.common.ext.getTempDir
 import com.velrito.witty.common.ext.runGlobalIO
 import com.velrito.witty.common.ext.runMain
 import com.velrito.witty.common.ext.toast
-import com.velrito.witty.manager.account.getAccountManager
+import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.view.base.BaseActivity
 import com.velrito.witty.view.common.WebViewActivity
 import com.velrito.witty.view.dialog.CustomDialog
@@ -63,7 +63,7 @@ class SettingActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_address).setOnClickListener {
             // 获取用户地址
             val url = "https://www.shop.example/static/vue-mall/#/address?user=%s"
-            val accountManager = getAccountManager()
+            val accountManager = accountManager
             // With no signed-in account the user parameter is left blank.
             WebViewActivity.launch(this,
                 String.format(url, accountManager.currentAccount?.id ?: ""))
@@ -93,7 +93,7 @@ class SettingActivity : BaseActivity() {
                     showLoading()
                     // Tied to lifecycleScope, so the logout work is cancelled if this activity is
                     // destroyed first.
-                    getAccountManager().logout(lifecycleScope) { result, msg ->
+                    accountManager.logout(lifecycleScope) { result, msg ->
                         dismissLoading()
                         if (result) {
                             toast("退出成功")

@@ -1,6 +1,6 @@
 package com.velrito.witty.view.room.vm
 
-import com.velrito.witty.manager.account.getAccountManager
+import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.janus.Janus
 import com.velrito.witty.manager.janus.getJInt
 import com.velrito.witty.manager.janus.plugin.videoroom.JanusVideoRoom
@@ -24,7 +24,7 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
         // Construction fails fast with NullPointerException if the lesson has no appointment or no
         // account is logged in, so every later member can assume both exist.
         appointment = l.appointment ?: throw NullPointerException("课程还没有被预约")
-        this.account = getAccountManager().currentAccount ?: throw NullPointerException("未登录")
+        this.account = accountManager.currentAccount ?: throw NullPointerException("未登录")
         lesson = l
     }
 

@@ -1,0 +1,31 @@
+package com.velrito.witty.common.impl
+
+import android.app.Activity
+import android.app.Application
+import android.os.Bundle
+
+/**
+ * ActivityLifecycleCallbacks whose callbacks do nothing, so a caller overrides only the ones it needs.
+ */
+open class SimpleActivityLifecycleCallbacks : Application.ActivityLifecycleCallbacks {
+    override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
+    }
+
+    override fun onActivityStarted(activity: Activity) {
+    }
+
+    override fun onActivityResumed(activity: Activity) {
+    }
+
+    override fun onActivityPaused(activity: Activity) {
+    }
+
+    override fun onActivityStopped(activity: Activity) {
+    }
+
+    override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {
+    }
+
+    override fun onActivityDestroyed(activity: Activity) {
+    }
+}
