@@ -104,7 +104,7 @@ final class AccountApi {
         String account = call.account();
         String device = call.pathParams.get("deviceId");
         store.signOut(account, device);
-        server.socket.signedOut(account, null);
+        server.socket.close(account, device);
         return new JsonObject();
     }
 
@@ -160,7 +160,7 @@ final class AccountApi {
         JsonArray out = new JsonArray();
         for (JsonObject invite : store.invites.values()) {
             String to = Store.str(invite, "acceptor");
-            if (invite.get("status").getAsInt() == 0 && to != null && (to.equals(phone) || to.equals(id))) out.add(invite);
+            if ("0".equals(Store.str(invite, "status")) && to != null && (to.equals(phone) || to.equals(id))) out.add(invite);
         }
         return out;
     }

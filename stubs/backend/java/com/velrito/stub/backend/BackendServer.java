@@ -49,8 +49,22 @@ public final class BackendServer {
     private BackendServer(Options options) throws Exception {
         this.options = options;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", options.port), 0);
-        store = new Store(options.seed, options.dataDir, baseUrl());
-        tls = new Tls(options.dataDir != null ? options.dataDir : Files.createTempDirectory("witty-backend"));
+        try {
+            store = new Store(options.seed, options.dataDir, baseUrl());
+            if (options.dataDir != null) {
+                tls = new Tls(options.dataDir);
+            } else {
+                Path temp = Files.createTempDirectory("witty-backend");
+                tls = new Tls(temp);
+                try (var files = Files.list(temp)) {
+                    for (Path file : (Iterable<Path>) files::iterator) Files.delete(file);
+                }
+                Files.delete(temp);
+            }
+        } catch (Exception e) {
+            http.stop(0);
+            throw e;
+        }
         socket = new SocketServer(options.wsPort, store, tls);
         Router router = new Router(store);
         new AccountApi(this).routes(router);

@@ -158,6 +158,16 @@ final class SocketServer extends WebSocketServer {
         });
     }
 
+    /** Closes the device's sockets without a message (the device signed out). */
+    void close(String account, String device) {
+        peers.forEach((conn, peer) -> {
+            if (peer.account().equals(account) && peer.device().equals(device)) {
+                peers.remove(conn);
+                conn.close(1000);
+            }
+        });
+    }
+
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         Peer peer = peers.remove(conn);
