@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 fun ApiHelper.createFamily(
     scope: CoroutineScope,
     parameter: CreateFamilyParameter,
-    completion: suspend ApiResult<CreateFamilyResultModel>.() -> Unit
+    completion: suspend (ApiResult<CreateFamilyResultModel>) -> Unit
 ) = request(
     scope, service.createFamily(parameter), completion
 )
@@ -27,7 +27,7 @@ fun ApiHelper.createFamily(
 fun ApiHelper.getFamily(
     scope: CoroutineScope,
     familyId: String,
-    completion: suspend ApiResult<FamilyModel>.() -> Unit
+    completion: suspend (ApiResult<FamilyModel>) -> Unit
 ) {
     request(
         scope, service.getFamily(hashMapOf<String, Any>("familyId" to familyId)), completion
@@ -36,7 +36,7 @@ fun ApiHelper.getFamily(
 
 fun ApiHelper.getAllFamilies(
     scope: CoroutineScope,
-    completion: suspend ApiResult<List<FamilyModel>>.() -> Unit
+    completion: suspend (ApiResult<List<FamilyModel>>) -> Unit
 ) = request(
     scope, service.getAllFamilies(), completion
 )
@@ -44,7 +44,7 @@ fun ApiHelper.getAllFamilies(
 fun ApiHelper.addChild(
     scope: CoroutineScope,
     parameter: AddChildParameter,
-    completion: suspend ApiResult<FamilyModel>.() -> Unit
+    completion: suspend (ApiResult<FamilyModel>) -> Unit
 ) = request(
     scope, service.addChild(parameter), completion
 )
@@ -53,7 +53,7 @@ fun ApiHelper.switchChild(
     scope: CoroutineScope,
     familyId: String,
     childId: String,
-    completion: suspend ApiResult<BlankModel>.() -> Unit
+    completion: suspend (ApiResult<BlankModel>) -> Unit
 ) {
     val parameter = SwitchChildParameter(familyId, childId)
     request(
@@ -64,7 +64,7 @@ fun ApiHelper.switchChild(
 fun ApiHelper.updateAvatar(
     scope: CoroutineScope,
     url: String,
-    completion: suspend ApiResult<BlankModel>.() -> Unit
+    completion: suspend (ApiResult<BlankModel>) -> Unit
 ) {
     request(
         scope, service.updateAvatar(hashMapOf<String, Any>("url" to url)), completion
@@ -74,7 +74,7 @@ fun ApiHelper.updateAvatar(
 fun ApiHelper.adornAvatar(
     scope: CoroutineScope,
     frameId: String,
-    completion: suspend ApiResult<BlankModel>.() -> Unit
+    completion: suspend (ApiResult<BlankModel>) -> Unit
 ) {
     // The body key is "widgetId", not "frameId", so the value goes out under the name the service
     // call receives here.
@@ -88,7 +88,7 @@ fun ApiHelper.addManager(
     scope: CoroutineScope,
     familyId: String,
     target: String,
-    completion: suspend ApiResult<FamilyModel>.() -> Unit
+    completion: suspend (ApiResult<FamilyModel>) -> Unit
 ) {
     // Map keys are the request field names, so renaming a key changes what is sent. addManager and
     // deleteManager build the same two-key body.
@@ -104,7 +104,7 @@ fun ApiHelper.deleteManager(
     scope: CoroutineScope,
     familyId: String,
     target: String,
-    completion: suspend ApiResult<FamilyModel>.() -> Unit
+    completion: suspend (ApiResult<FamilyModel>) -> Unit
 ) {
     val data = hashMapOf<String, Any>(
         "familyId" to familyId, "target" to target
@@ -118,7 +118,7 @@ fun ApiHelper.deleteMember(
     scope: CoroutineScope,
     familyId: String,
     member: String,
-    completion: suspend ApiResult<FamilyModel>.() -> Unit
+    completion: suspend (ApiResult<FamilyModel>) -> Unit
 ) {
     // This body uses "member" where the manager calls use "target".
     val data = hashMapOf<String, Any>(
@@ -132,7 +132,7 @@ fun ApiHelper.deleteMember(
 fun ApiHelper.quitFamily(
     scope: CoroutineScope,
     familyId: String,
-    completion: suspend ApiResult<FamilyModel>.() -> Unit
+    completion: suspend (ApiResult<FamilyModel>) -> Unit
 ) {
     request(
         scope, service.quitFamily(hashMapOf<String, Any>("familyId" to familyId)), completion
@@ -146,7 +146,7 @@ fun ApiHelper.invite(
     roleType: Int,
     roleName: String,
     target: String,
-    completion: suspend ApiResult<InviteModel>.() -> Unit
+    completion: suspend (ApiResult<InviteModel>) -> Unit
 ) {
     // Arguments are positional and in a different order from this function's parameters. Four of
     // them are Strings, so a swap still compiles and sends the wrong fields.
@@ -166,7 +166,7 @@ fun ApiHelper.replyInvite(
     scope: CoroutineScope,
     invite: InviteModel,
     action: Int,
-    completion: suspend ApiResult<FamilyModel>.() -> Unit
+    completion: suspend (ApiResult<FamilyModel>) -> Unit
 ) {
     // Only the invite's id and the action are sent; the rest of the InviteModel is not part of the
     // request.

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 //创建订单
 fun ApiHelper.createOrder(scope: CoroutineScope, goodsList: List<PlaceOrderModel>, couponIdList: List<String>,
-    activity: Int? = null, useCredit : Boolean = true, force : Boolean = false, completion: suspend ApiResult<OrderModel>.() -> Unit) {
+    activity: Int? = null, useCredit : Boolean = true, force : Boolean = false, completion: suspend (ApiResult<OrderModel>) -> Unit) {
     // Keys are the request field names. The map holds non-null values only, so optional fields are
     // left out instead of being sent as null.
     val map = hashMapOf<String, Any>()
@@ -30,7 +30,7 @@ fun ApiHelper.createOrder(scope: CoroutineScope, goodsList: List<PlaceOrderModel
  * 下单提前看看费用
  */
 fun ApiHelper.advanceOrder(scope: CoroutineScope, goodsList: List<PlaceOrderModel>, couponIdList: List<String>,
-    activity: Int? = null, useCredit : Boolean = true, tryFindMaxCoupon: Boolean = true, completion: suspend ApiResult<AdvanceOrderModel>.() -> Unit) {
+    activity: Int? = null, useCredit : Boolean = true, tryFindMaxCoupon: Boolean = true, completion: suspend (ApiResult<AdvanceOrderModel>) -> Unit) {
     val map = hashMapOf<String, Any>()
     map["goodsList"] = goodsList
     map["couponIdList"] = couponIdList
@@ -47,7 +47,7 @@ fun ApiHelper.advanceOrder(scope: CoroutineScope, goodsList: List<PlaceOrderMode
 /**
  * 准备支付
  */
-fun ApiHelper.prepareOrder(scope: CoroutineScope, orderId: String, payMethod: Int, completion: suspend ApiResult<PayModel>.() -> Unit) {
+fun ApiHelper.prepareOrder(scope: CoroutineScope, orderId: String, payMethod: Int, completion: suspend (ApiResult<PayModel>) -> Unit) {
     val map = hashMapOf<String, Any>()
     map["orderId"] = orderId
     map["payMethod"] = payMethod
@@ -57,7 +57,7 @@ fun ApiHelper.prepareOrder(scope: CoroutineScope, orderId: String, payMethod: In
 /**
  * 准备支付
  */
-fun ApiHelper.prepareFreeOrder(scope: CoroutineScope, orderId: String, completion: suspend ApiResult<PayModel>.() -> Unit) {
+fun ApiHelper.prepareFreeOrder(scope: CoroutineScope, orderId: String, completion: suspend (ApiResult<PayModel>) -> Unit) {
     // Unlike prepareOrder, this request sends no payMethod.
     val map = hashMapOf<String, Any>()
     map["orderId"] = orderId
@@ -66,7 +66,7 @@ fun ApiHelper.prepareFreeOrder(scope: CoroutineScope, orderId: String, completio
 
 //完成订单
 fun ApiHelper.finishOrder(scope: CoroutineScope, orderId: String,
-    completion: suspend ApiResult<BlankModel>.() -> Unit) {
+    completion: suspend (ApiResult<BlankModel>) -> Unit) {
     val map = hashMapOf<String, Any>()
     map["orderId"] = orderId
     request(scope, service.finishOrder(map), completion)
@@ -76,14 +76,14 @@ fun ApiHelper.finishOrder(scope: CoroutineScope, orderId: String,
 fun ApiHelper.getOrders(
     scope: CoroutineScope,
     parameter: GetOrdersParameter,
-    completion: suspend ApiResult<List<OrderModel>>.() -> Unit
+    completion: suspend (ApiResult<List<OrderModel>>) -> Unit
 ) {
     request(scope, service.getOrders(parameter), completion)
 }
 
 //退款
 fun ApiHelper.refundOrder(scope: CoroutineScope, orderId: String, content: String,
-    completion: suspend ApiResult<BlankModel>.() -> Unit) {
+    completion: suspend (ApiResult<BlankModel>) -> Unit) {
     val map = hashMapOf<String, Any>()
     map["orderId"] = orderId
     // A refund always sends the fixed type list [3]. complaintOrder takes its type list from the
@@ -102,7 +102,7 @@ fun ApiHelper.createCoinOrder(scope: CoroutineScope, price: Int, completion: sus
     request(scope, service.createCoinOrder(map), completion)
 }
 
-fun ApiHelper.complaintOrder(scope: CoroutineScope, orderId: String, typeList: List<Int>, content: String, completion: suspend ApiResult<BlankModel>.() -> Unit) {
+fun ApiHelper.complaintOrder(scope: CoroutineScope, orderId: String, typeList: List<Int>, content: String, completion: suspend (ApiResult<BlankModel>) -> Unit) {
     val map = hashMapOf<String, Any?>()
     map["orderId"] = orderId
     map["typeList"] = typeList

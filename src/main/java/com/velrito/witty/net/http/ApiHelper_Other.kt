@@ -14,14 +14,14 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * 获取上传地址
  */
-fun ApiHelper.getUploadUrl(scope: CoroutineScope, completion: suspend ApiResult<String>.() -> Unit) {
+fun ApiHelper.getUploadUrl(scope: CoroutineScope, completion: suspend (ApiResult<String>) -> Unit) {
     request(scope, service.getUploadUrl(), completion)
 }
 
 /**
  * 同步
  */
-fun ApiHelper.sync(scope: CoroutineScope, location: Location? = null, completion: suspend ApiResult<URIResultModel>.() -> Unit) {
+fun ApiHelper.sync(scope: CoroutineScope, location: Location? = null, completion: suspend (ApiResult<URIResultModel>) -> Unit) {
     // With no location, an empty coordinate list is sent.
     val latitudes = location?.toCoordinates() ?: listOf()
     val parameter = SyncParameter(latitudes)
@@ -31,7 +31,7 @@ fun ApiHelper.sync(scope: CoroutineScope, location: Location? = null, completion
 /**
  * 更新版本
  */
-fun ApiHelper.updateVersion(scope: CoroutineScope, completion: suspend ApiResult<BlankModel>.() -> Unit) {
+fun ApiHelper.updateVersion(scope: CoroutineScope, completion: suspend (ApiResult<BlankModel>) -> Unit) {
     // The sync parameter is reused here with no coordinates.
     val parameter = SyncParameter(listOf())
     request(scope, service.updateVersion(parameter), completion)
@@ -40,14 +40,14 @@ fun ApiHelper.updateVersion(scope: CoroutineScope, completion: suspend ApiResult
 /**
  * 反馈
  */
-fun ApiHelper.feedback(scope: CoroutineScope, feedback: FeedbackParameter, completion: suspend ApiResult<BlankModel>.() -> Unit) {
+fun ApiHelper.feedback(scope: CoroutineScope, feedback: FeedbackParameter, completion: suspend (ApiResult<BlankModel>) -> Unit) {
     request(scope, service.feedback(feedback), completion)
 }
 
 /**
  * 发送在线
  */
-fun ApiHelper.sendActive(scope: CoroutineScope, completion: suspend ApiResult<BlankModel>.() -> Unit) {
+fun ApiHelper.sendActive(scope: CoroutineScope, completion: suspend (ApiResult<BlankModel>) -> Unit) {
     request(scope, service.sendActive(), completion)
 }
 

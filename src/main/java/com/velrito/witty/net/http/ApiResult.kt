@@ -14,30 +14,26 @@ class ApiResult<out T>(val value: Any) {
         fun <T> failure(error: ApiError) = ApiResult<T>(error)
     }
 
-    fun getResult(): HttpResult {
-        return if (value is ApiError) {
+    val result: HttpResult
+        get() = if (value is ApiError) {
             // Codes below 1000 mean NOT_REACHED; 1000 and above mean FAILED.
             if (value.code < 1000) HttpResult.NOT_REACHED else HttpResult.FAILED
         } else {
             value as ApiResponse<*>
             if (value.success) HttpResult.SUCCESSFUL else HttpResult.FAILED
         }
-    }
 
-    fun isSuccess(): Boolean {
-        return getResult() == HttpResult.SUCCESSFUL
-    }
+    val isSuccess: Boolean
+        get() = result == HttpResult.SUCCESSFUL
 
     @Suppress("UNCHECKED_CAST")
-    fun getSuccess(): T? {
-        return value.run {
+    val success: T?
+        get() = value.run {
             // Returns data even when the response's success flag is false.
             if(this is ApiResponse<*>) (this.data ?: null) as? T
             else null
         }
-    }
 
-    fun getFailure(): ApiError? {
-        return if(value is ApiError) value else null
-    }
+    val failure: ApiError?
+        get() = if(value is ApiError) value else null
 }

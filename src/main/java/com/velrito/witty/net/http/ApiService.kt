@@ -424,7 +424,7 @@ interface ApiService {
      * Coin orders return the same OrderModel as createOrder, but they use a separate path.
      */
     @POST("/order/coin")
-    fun createCoinOrder(@Body param: Map<String, Any>): Call<ApiResponse<OrderModel>>
+    fun createCoinOrder(@Body param: Map<String, Any?>): Call<ApiResponse<OrderModel>>
 
     @POST("/invite-popular/query/history")
     fun getSpreadInvites(@Body param: PageParameter): Call<ApiResponse<List<SpreadInviteRecord>>>
@@ -457,7 +457,7 @@ interface ApiService {
     fun getTeachLessons(@Body param: Map<String, Any>): Call<ApiResponse<List<LessonModel>>>
 
     @POST("/complaint/coursera/order")
-    fun complaintOrder(@Body param: Map<String, Any>): Call<ApiResponse<BlankModel>>
+    fun complaintOrder(@Body param: Map<String, Any?>): Call<ApiResponse<BlankModel>>
 
     /**
      * Posts to the same path as complaintOrder. The map contents are the only difference between a

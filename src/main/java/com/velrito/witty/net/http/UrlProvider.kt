@@ -13,9 +13,9 @@ import org.greenrobot.eventbus.EventBus
 class UrlProvider(private val id: String) {
     private val mmkv = MMKV.mmkvWithID(id)
 
-    var socketUriChanged: ((String) -> Unit)? = null
+    private var socketUriChanged: ((String) -> Unit)? = null
 
-    private var uploadUri: String? = null;
+    private var uploadUrl: String? = null;
 
     private var socketUri: String? = mmkv.decodeString("socketUri")
 
@@ -29,13 +29,17 @@ class UrlProvider(private val id: String) {
         }
     }
 
+    fun setSocketUriChanged(changed: (String) -> Unit) {
+        socketUriChanged = changed
+    }
+
     // Blocks the calling thread until the upload URL request has finished.
-    fun getUploadUri(): String? {
+    val uploadUri: String? get() {
         // Refetches when nothing is cached or the cached value lacks an "http" prefix.
-        if(uploadUri == null || uploadUri?.startsWith("http") != true) {
+        if(uploadUrl == null || uploadUrl?.startsWith("http") != true) {
             val countDownLatch = CountDownLatch(1)
             ApiHelper.INSTANCE.getUploadUrl(GlobalScope) {
-                uploadUri = it.getSuccess()
+                uploadUrl = it.success
                 countDownLatch.countDown()
             }
             try {
@@ -46,7 +50,7 @@ class UrlProvider(private val id: String) {
 
             }
         }
-        return uploadUri?.http;
+        return uploadUrl?.http;
     }
 
     fun sync(retry: Boolean = false, completion: (String) -> Unit) {
@@ -60,7 +64,7 @@ class UrlProvider(private val id: String) {
 
     private fun syncInternal(retry: Boolean, completion: (String) -> Unit) {
         ApiHelper.INSTANCE.sync(GlobalScope, LocationManager.INSTANCE.location) {
-            val uriResultModel = it.getSuccess()
+            val uriResultModel = it.success
             uriResultModel?.WSS?.let { wss ->
                 setSocketUriCache(wss)
                 completion(wss)
@@ -72,9 +76,9 @@ class UrlProvider(private val id: String) {
                 }
             }
 
-            if(it.getFailure()?.code == ApiError.VERSION_INVALID.code) {
+            if(it.failure?.code == ApiError.VERSION_INVALID.code) {
                 EventBus.getDefault()
-                        .post(Event("event_current_version_invalid", it.getFailure()?.localizedDescription))
+                        .post(Event("event_current_version_invalid", it.failure?.localizedDescription))
             }
         }
     }

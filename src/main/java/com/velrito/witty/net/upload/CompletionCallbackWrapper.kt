@@ -3,7 +3,7 @@ package com.velrito.witty.net.upload
 import java.util.concurrent.CountDownLatch
 
 class CompletionCallbackWrapper(
-    var calback: ((String, String) -> Unit)?,
+    var calback: ((String?, String?) -> Unit)?,
     var threadLock: CountDownLatch?
 ) {
 

@@ -16,7 +16,7 @@ import okio.BufferedSink
 class ProgressRequestBody(
     private val data: RandomAccessFile,
     private val start: Long,
-    private val size: Long,
+    private val size: Int,
     private val requestProgress: (Long, Long) -> Unit
 ) : RequestBody() {
 
@@ -45,7 +45,7 @@ class ProgressRequestBody(
 
     override fun contentLength(): Long {
         // Shrinks when the file ends early, e.g. length 100, start 80 and size 50 give 20.
-        return min(data.length() - start, size)
+        return min(data.length() - start, size.toLong())
     }
 
     companion object {

@@ -9,8 +9,8 @@ class WSBodyContent<T>(
     intent: Int,
     @SerializedName("package") var pkg: T?,
     var chatType: Int = 0,
-    pushID: String,
-    pushType: Int = 0,
+    id: String,
+    isGoingToShowNotification: Int = 0,
     pushTitle: String? = null,
     pushPrefix: String? = null
 ) {
@@ -28,8 +28,8 @@ class WSBodyContent<T>(
 
     init {
         this.intent = intent
-        this.pushID = pushID
-        this.pushType = pushType
+        this.pushID = id
+        this.pushType = isGoingToShowNotification
         this.pushTitle = pushTitle
         this.pushPrefix = pushPrefix
         // Whenever the constructor runs, this replaces the "android" default with the push agent's

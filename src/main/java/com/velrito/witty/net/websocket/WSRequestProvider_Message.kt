@@ -60,8 +60,8 @@ fun WSRequestProvider<*>.read(message: MessageModel, session: SessionModel, time
 
 fun WSRequestProvider<*>.screenshot(session: SessionModel, completion: (Boolean) -> Unit) {
     val receiver = sessionManager.getReceiver(session)
-    // getId() is sent as the sender of the screenshot notice.
-    val request = WSRequestFactory.createRequestForScreenshot(session, getId(), receiver)
+    // id is sent as the sender of the screenshot notice.
+    val request = WSRequestFactory.createRequestForScreenshot(session, id, receiver)
     send(request) {
         val success = it.header?.code == 200
         completion(success)

@@ -5,7 +5,7 @@ import com.velrito.witty.net.websocket.core.WSRequestProvider
 
 fun WSRequestProvider<*>.receivePackages(completion: (List<WSIntentPackage>, Int) -> Unit) {
     // readArray goes out with the request.
-    val request = WSRequestFactory.createRequestForReceive(getId(), readArray)
+    val request = WSRequestFactory.createRequestForReceive(id, getReadArray())
     send(request) { packageRespond ->
         var hashMap = HashMap<Int, WSIntentPackage>()
         if (packageRespond.data != null) {

@@ -44,7 +44,7 @@ class WSResponseHandler : WSResponseHandle {
         return WSResponseFactory.createResponse(data)
     }
 
-    override fun handle(error: Int, request: WSRequest): WSResponse? {
+    override fun handle(error: Int, request: WSRequest): WSResponse {
         return WSResponseFactory.createResponse(request, error)
     }
 

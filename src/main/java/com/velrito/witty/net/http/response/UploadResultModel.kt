@@ -8,7 +8,8 @@ class UploadResultModel {
     /**
      * Null when original is missing.
      */
-    fun getDownloadUrl() = original?.downloadUrl
+    val downloadUrl: String?
+        get() = original?.downloadUrl
 
     companion object {
         /**

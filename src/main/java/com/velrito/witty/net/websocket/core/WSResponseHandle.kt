@@ -31,11 +31,11 @@ interface WSResponseHandle {
      * @param error 返回的code, 具体在WSResponseCode中: UNKNOWN_ERROR-未知错误  JSON_ERROR-JSON字符串解析错误 TIMEOUT-请求超时
      * @param request 请求
      */
-    fun handle(error: Int, request: WSRequest?): WSResponse?
+    fun handle(error: Int, request: WSRequest): WSResponse
 
     /**
      * Socket处理返回数据之后调用
      * @param response 服务器返回结构体
      */
-    fun handle(response: WSResponse?)
+    fun handle(response: WSResponse)
 }
