@@ -72,7 +72,7 @@ def unpack_aars():
                     if os.path.exists(jar):
                         with zipfile.ZipFile(jar) as z:
                             for member in z.namelist():
-                                if member.endswith('.class') or not member.endswith('/') and not member.startswith('META-INF/'):
+                                if not member.endswith('/') and (not member.startswith('META-INF/') or member.endswith('.kotlin_module')):
                                     z.extract(member, classes)
                 open(stamp, 'w').close()
             if kind == 'main' and os.path.isdir(os.path.join(out, 'res')):
