@@ -26,6 +26,12 @@ class ApiResult<out T>(val value: Any) {
     val isSuccess: Boolean
         get() = result == HttpResult.SUCCESSFUL
 
+    /**
+     * The same as isSuccess, for the callers that call it.
+     */
+    @JvmName("isSuccessful")
+    fun isSuccess(): Boolean = isSuccess
+
     @Suppress("UNCHECKED_CAST")
     val success: T?
         get() = value.run {
