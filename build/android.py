@@ -73,12 +73,48 @@ def unpack_aars():
                         with zipfile.ZipFile(jar) as z:
                             for member in z.namelist():
                                 if not member.endswith('/') and (not member.startswith('META-INF/') or member.endswith('.kotlin_module')):
-                                    z.extract(member, classes)
+                                    data = z.read(member)
+                                    if member.endswith('.class') and b'android/support/' in data:
+                                        data = jetify(data)
+                                    path = os.path.join(classes, member)
+                                    os.makedirs(os.path.dirname(path), exist_ok=True)
+                                    open(path, 'wb').write(data)
                 open(stamp, 'w').close()
             if kind == 'main' and os.path.isdir(os.path.join(out, 'res')):
                 package = ET.parse(os.path.join(out, 'AndroidManifest.xml')).getroot().get('package')
                 libs.append((package, rewrite_res(name, os.path.join(out, 'res')), os.path.join(out, 'R.txt')))
     return libs
+
+
+# vlayout 1.3.0 is built on the old support library: its class files are pointed at the AndroidX classes
+SUPPORT_TO_ANDROIDX = [(b'android/support/annotation/', b'androidx/annotation/'),
+                       (b'android/support/v4/util/', b'androidx/collection/'),
+                       (b'android/support/v4/view/ViewCompat', b'androidx/core/view/ViewCompat'),
+                       (b'android/support/v4/view/', b'androidx/viewpager/widget/'),
+                       (b'android/support/v7/widget/', b'androidx/recyclerview/widget/')]
+
+
+def jetify(data):
+    """Rewrites the support-library names in a class file's constant pool (its UTF-8 entries)."""
+    out, pos = bytearray(data[:10]), 10
+    count = int.from_bytes(data[8:10], 'big')
+    i = 1
+    while i < count:
+        tag = data[pos]
+        if tag == 1:
+            length = int.from_bytes(data[pos + 1:pos + 3], 'big')
+            text = data[pos + 3:pos + 3 + length]
+            for old, new in SUPPORT_TO_ANDROIDX:
+                text = text.replace(old, new)
+            out += bytes([1]) + len(text).to_bytes(2, 'big') + text
+            pos += 3 + length
+        else:
+            size = {3: 4, 4: 4, 5: 8, 6: 8, 7: 2, 8: 2, 9: 4, 10: 4, 11: 4, 12: 4, 15: 3, 16: 2, 17: 4, 18: 4, 19: 2, 20: 2}[tag]
+            out += data[pos:pos + 1 + size]
+            pos += 1 + size
+            i += 1 if tag in (5, 6) else 0
+        i += 1
+    return bytes(out + data[pos:])
 
 
 def rewrite_res(name, res):

@@ -145,7 +145,7 @@ class MainActivity : BaseActivity(), NavigationBar.OnNavIndexChangedListener, Na
      * @param event 是否需要发送eventbus事件
      */
     fun clickNav(index: Int, event: Event? = null) {
-        findViewById<NavigationBar>(R.id.nav_bar).setIndex(index)
+        findViewById<NavigationBar>(R.id.nav_bar).index = index
         if (event != null) {
             // Posted sticky so a subscriber registering after this call still receives the latest
             // Event.

@@ -32,7 +32,7 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
     private var clickNavBarInterceptor: OnClickNavBarInterceptor? = null
 
     /**
-     * The listener fires only on a real change. The initial setIndex(0) in init never fires it,
+     * The listener fires only on a real change. The initial index = 0 in init never fires it,
      * and no listener is set yet at that point.
      */
     private var currentIndex: Int by Delegates.observable(0) { _, old, new ->
@@ -52,7 +52,7 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
         }
         // Sets the dot once from the current count; later changes arrive through the event bus.
         refreshDot2()
-        setIndex(currentIndex)
+        index = currentIndex
     }
 
     override fun onAttachedToWindow() {
@@ -66,22 +66,20 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
         EventBus.getDefault().unregister(this)
     }
 
-    fun setIndex(index: Int) {
-        for (i in 0 until texts.size) {
-            // The highlight wraps with modulo, so 5 highlights item 1 while currentIndex keeps 5.
-            // A negative index highlights nothing.
-            if (i == index % texts.size) {
-                icons[i].setImageResource(ICON_SELECTED_ARRAY[i])
-            } else {
-                icons[i].setImageResource(ICON_ARRAY[i])
+    var index: Int
+        get() = currentIndex
+        set(index) {
+            for (i in 0 until texts.size) {
+                // The highlight wraps with modulo, so 5 highlights item 1 while currentIndex keeps 5.
+                // A negative index highlights nothing.
+                if (i == index % texts.size) {
+                    icons[i].setImageResource(ICON_SELECTED_ARRAY[i])
+                } else {
+                    icons[i].setImageResource(ICON_ARRAY[i])
+                }
             }
+            currentIndex = index
         }
-        currentIndex = index
-    }
-
-    fun getIndex(): Int {
-        return currentIndex
-    }
 
     fun setOnNavIndexChangedListener(listener: OnNavIndexChangedListener) {
         indexChangedListener = listener
@@ -102,7 +100,7 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
         index?.let {
             // An interceptor returning true consumes the click and leaves the index unchanged.
             if (clickNavBarInterceptor == null || !clickNavBarInterceptor!!.onClickNavBarIntercept(it)) {
-                setIndex(it)
+                index = it
             }
         }
     }
