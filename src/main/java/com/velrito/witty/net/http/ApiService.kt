@@ -68,6 +68,10 @@ import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
+/**
+ * Without @JvmSuppressWildcards Retrofit rejects the Map<String, Any> bodies (Kotlin writes them as Map<String, ?>).
+ */
+@JvmSuppressWildcards
 interface ApiService {
     //------------------公用接口------------------
 
