@@ -68,7 +68,7 @@ object ApiHelper {
         val request = Request.Builder()
                 .url(url)
                 .apply { headers?.forEach { (k, v) -> header(k, v) } }
-                .header(EncryptInterceptor.DISABLE_ENCRYPT, (!encrypt).toString())
+                .apply { if (!encrypt) header(EncryptInterceptor.DISABLE_ENCRYPT, "true") }
                 .post(apiGson.toJson(param).toRequestBody("application/json; charset=UTF-8".toMediaTypeOrNull()))
                 .build()
         OkHttpFactory.apiClient.newCall(request).enqueue(object : Callback {

@@ -41,9 +41,9 @@ fun ApiHelper.fillChildMedal(scope: CoroutineScope, completion: suspend (ApiResu
     request(scope, service.fillChildMedal(), completion)
 }
 
-fun ApiHelper.getFishRecords(scope: CoroutineScope, time: Long, after: Boolean, count: Int, completion: suspend (ApiResult<List<RecordResult>>) -> Unit) {
+fun ApiHelper.getFishRecords(scope: CoroutineScope, startTime: Long, reverse: Boolean, count: Int, completion: suspend (ApiResult<List<RecordResult>>) -> Unit) {
     // Paging works as in getCoinRecords, and only the endpoint differs.
-    val parameter = PageParameter(count, if (after) 1 else 0, time)
+    val parameter = PageParameter(count, if (reverse) 1 else 0, startTime)
     request(scope, service.getFishRecords(parameter), completion)
 }
 
