@@ -23,7 +23,7 @@ import java.io.File
 class CommonDatabase {
     private val boxStore: BoxStore = MyObjectBox.builder()
         .androidContext(getAppContext())
-        .baseDirectory(getDbDir(getAppContext()))
+        .baseDirectory(getAppContext().getDbDir())
         .name("Common")
         .build()
     private val accountBox: Box<Account> by lazy { boxStore.boxFor(Account::class.java) }

@@ -97,6 +97,10 @@ class SplashActivity : BaseActivity() {
         }
     }
 
+    internal fun checkPermissions() {
+        requestPermissions(arrayOf(Manifest.permission.READ_PHONE_STATE)) { _, _ -> launch() }
+    }
+
     // Back is ignored on the splash screen
     override fun onBackPressed() {
     }

@@ -306,8 +306,10 @@ val Context.navigationBarHeight: Int
 val Context.dbDir: File
     get() = getDbDir()
 
+@JvmName("getAppVersionNameOf")
 fun getAppVersionName(context: Context): String = context.getAppVersionName()
 
+@JvmName("isUnavailableOf")
 fun isUnavailable(context: Context?): Boolean = context?.isUnavailable() ?: true
 
 /**

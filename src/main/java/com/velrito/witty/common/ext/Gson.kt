@@ -24,8 +24,10 @@ private val gson =
 
 fun Any.toJson(): String = gson.toJson(this)
 
+@JvmName("toJsonOf")
 fun toJson(any: Any): String = any.toJson()
 
+@JvmName("fromJsonOf")
 fun <T> fromJson(json: String, classOfT: Class<T>): T? = json.fromJson(classOfT)
 
 fun Any.toJsonTree(): JsonElement = gson.toJsonTree(this)

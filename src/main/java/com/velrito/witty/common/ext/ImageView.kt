@@ -170,7 +170,7 @@ fun ImageView.loadImageWithoutPlaceHolder(
             override fun onResourceReady(
                 resource: Drawable,
                 model: Any,
-                target: Target<Drawable?>?,
+                target: Target<Drawable>?,
                 dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {
@@ -200,7 +200,7 @@ fun ImageView.loadImageWithoutPlaceHolderAndThumb(
                     override fun onLoadFailed(
                         e: GlideException?,
                         model: Any?,
-                        target: Target<Drawable?>?,
+                        target: Target<Drawable>,
                         isFirstResource: Boolean
                     ): Boolean {
                         fail.invoke()
@@ -210,7 +210,7 @@ fun ImageView.loadImageWithoutPlaceHolderAndThumb(
                     override fun onResourceReady(
                         resource: Drawable,
                         model: Any,
-                        target: Target<Drawable?>?,
+                        target: Target<Drawable>?,
                         dataSource: DataSource,
                         isFirstResource: Boolean
                     ): Boolean {
@@ -223,7 +223,7 @@ fun ImageView.loadImageWithoutPlaceHolderAndThumb(
             override fun onLoadFailed(
                 e: GlideException?,
                 model: Any?,
-                target: Target<Drawable?>?,
+                target: Target<Drawable>,
                 isFirstResource: Boolean
             ): Boolean {
                 fail.invoke()
@@ -233,7 +233,7 @@ fun ImageView.loadImageWithoutPlaceHolderAndThumb(
             override fun onResourceReady(
                 resource: Drawable,
                 model: Any,
-                target: Target<Drawable?>?,
+                target: Target<Drawable>?,
                 dataSource: DataSource,
                 isFirstResource: Boolean
             ): Boolean {

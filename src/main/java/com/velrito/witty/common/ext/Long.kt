@@ -20,6 +20,8 @@ fun Long.getYuan(): String = yuan
 
 fun Long.getPointYuan(): String = pointYuan
 
+@JvmName("getYuanOf")
 fun getYuan(value: Long): String = value.yuan
 
+@JvmName("getPointYuanOf")
 fun getPointYuan(value: Long): String = value.pointYuan

@@ -120,7 +120,7 @@ fun Long.toDuration2(): String {
     } else {
         "$s"
     }
-    return (if (h > 0) "$hour小时" else "") + minute + '分' + seconds + '秒'
+    return (if (h > 0) "${hour}小时" else "") + minute + '分' + seconds + '秒'
 }
 
 fun Long.toDuration3(): String {
@@ -155,7 +155,7 @@ fun Long.toDuration3(): String {
     } else {
         "$s"
     }
-    return (if (h > 0) "$hour小时" else "") + minute + '分' + ""
+    return (if (h > 0) "${hour}小时" else "") + minute + '分' + ""
 }
 
 fun Date.getTrueTime(): Long {
@@ -305,4 +305,5 @@ fun Long.toTimePeriod(): String {
     }
 }
 
+@JvmName("getTrueTimeOf")
 fun getTrueTime(date: Date): Long = date.getTrueTime()

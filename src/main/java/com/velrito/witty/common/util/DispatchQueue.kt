@@ -17,7 +17,9 @@ class DispatchQueue(name: String) {
 
     private val handler = Handler(HandlerThread(name).apply { start() }.looper)
 
-    fun postRunnable(runnable: Runnable, delay: Long = 0) {
+    fun postRunnable(runnable: Runnable) = postRunnable(runnable, 0)
+
+    fun postRunnable(runnable: Runnable, delay: Long) {
         handler.postDelayed(runnable, delay)
     }
 

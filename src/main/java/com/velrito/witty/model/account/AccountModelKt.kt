@@ -9,6 +9,8 @@ import com.velrito.witty.common.ext.getAccountDir
 val AccountModel.folderPath: String
     get() = appContext.getAccountDir(id).absolutePath
 
+fun AccountModel.getFolderPath(): String = folderPath
+
 /**
  * Copies role, status and profile state from info. id, phone, token, dbId, createdTime and
  * finishedLessonCnt keep their current values, and nested info objects are shared, not duplicated.

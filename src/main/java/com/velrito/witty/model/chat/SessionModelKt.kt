@@ -6,7 +6,7 @@ import com.velrito.witty.model.account.getFolderPath
 fun SessionModel.getFolderPath(): String {
     // With no current account, the path starts at "/error" instead of an account folder.
     var path = "/error"
-    accountManager.getCurrentAccount()?.let {
+    accountManager.currentAccount?.let {
         path = it.getFolderPath()
     }
     return "$path/Session/$id"

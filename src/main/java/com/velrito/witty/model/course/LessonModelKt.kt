@@ -12,7 +12,7 @@ import java.util.Date
  * id "abc".
  */
 fun LessonModel.getFolderPath(): String {
-    val accountFolderPath = accountManager.getCurrentAccount()?.getFolderPath()?:"/error"
+    val accountFolderPath = accountManager.currentAccount?.getFolderPath()?:"/error"
     return accountFolderPath + "/Lesson/" + this.id
 }
 

@@ -61,7 +61,7 @@ object WSRequestFactory {
             time: Long? = null,
             receivers: List<String>
     ): WSRequest {
-        val account = accountManager.getCurrentAccount()
+        val account = accountManager.currentAccount
         // With no current account, both the operation owner and the sender become an empty string
         // instead of failing.
         val owner = account?.id ?: ""

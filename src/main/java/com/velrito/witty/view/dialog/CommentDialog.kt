@@ -485,7 +485,7 @@ class CommentDialog : BottomSheetDialogFragment() {
     private fun longClickComment(commentModel: CommentModel): Boolean {
         // Only the author of the comment gets the delete prompt. Returning false leaves the long
         // press unconsumed for anyone else.
-        if (commentModel.user == accountManager.getCurrentAccount()?.id) {
+        if (commentModel.user == accountManager.currentAccount?.id) {
             CustomDialog(requireContext()).setMessage("确定要删除该条评论吗").setConfirmListener("确定", false) {
                 deleteComment(commentModel)
             }.setCancelListener("取消").show()

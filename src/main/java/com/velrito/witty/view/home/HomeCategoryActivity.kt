@@ -90,7 +90,7 @@ class HomeCategoryActivity : BaseActivity() {
         val fragmentList = arrayListOf<ArrayList<String>?>(null)
         // The child-fit tab is only added for a signed-in account. Otherwise there is one tab and
         // one page.
-        if (accountManager.getCurrentAccount() != null) {
+        if (accountManager.currentAccount != null) {
             titles.add("适合${familyManager.getCurrentChild()?.getChildInfo()?.name ?: "孩子"}的课程")
             fragmentList.add(getChildFitStage())
         }

@@ -203,7 +203,7 @@ class HomeFragment: BaseFragment(R.layout.fragment_home) {
     private fun loadMore() {
 
         // More moments load only for a signed-in account.
-        if (!loadingMore && hasMore && accountManager.getCurrentAccount() != null) {
+        if (!loadingMore && hasMore && accountManager.currentAccount != null) {
 
             loadingMore = true
             ApiHelper.INSTANCE.getMoments(lifecycleScope, pageIndex+1, PAGE_SIZE) { newResult ->
