@@ -41,6 +41,21 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
         }
     }
 
+    var index: Int
+        get() = currentIndex
+        set(index) {
+            for (i in 0 until texts.size) {
+                // The highlight wraps with modulo, so 5 highlights item 1 while currentIndex keeps 5.
+                // A negative index highlights nothing.
+                if (i == index % texts.size) {
+                    icons[i].setImageResource(ICON_SELECTED_ARRAY[i])
+                } else {
+                    icons[i].setImageResource(ICON_ARRAY[i])
+                }
+            }
+            currentIndex = index
+        }
+
     init {
         View.inflate(context, R.layout.widget_navigation_bar, this)
         // Throws if the layout lacks any of these ids.
@@ -66,21 +81,6 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
         EventBus.getDefault().unregister(this)
     }
 
-    var index: Int
-        get() = currentIndex
-        set(index) {
-            for (i in 0 until texts.size) {
-                // The highlight wraps with modulo, so 5 highlights item 1 while currentIndex keeps 5.
-                // A negative index highlights nothing.
-                if (i == index % texts.size) {
-                    icons[i].setImageResource(ICON_SELECTED_ARRAY[i])
-                } else {
-                    icons[i].setImageResource(ICON_ARRAY[i])
-                }
-            }
-            currentIndex = index
-        }
-
     fun setOnNavIndexChangedListener(listener: OnNavIndexChangedListener) {
         indexChangedListener = listener
     }
@@ -100,7 +100,7 @@ class NavigationBar @JvmOverloads constructor(context: Context, attrs: Attribute
         index?.let {
             // An interceptor returning true consumes the click and leaves the index unchanged.
             if (clickNavBarInterceptor == null || !clickNavBarInterceptor!!.onClickNavBarIntercept(it)) {
-                index = it
+                this.index = it
             }
         }
     }
