@@ -38,7 +38,7 @@ fun String.fileId(): String? = Uri.parse(this).lastPathSegment?.substringBeforeL
 /**
  * Trims the text and folds runs of blank lines; null when nothing is left.
  */
-fun String?.clean(): String? = this?.trim()?.replace(Regex("\\n\\s*\\n+"), "\n").takeIf { it.isNotEmpty() }
+fun String?.clean(): String? = this?.trim()?.replace(Regex("\\n\\s*\\n+"), "\n")?.takeIf { it.isNotEmpty() }
 
 /**
  * Length counting a character outside ASCII as two.

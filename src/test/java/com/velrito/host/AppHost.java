@@ -1,0 +1,309 @@
+package com.velrito.host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's host here, as a phone would be: Robolectric runs the Application and the launcher activity of the
+ * manifest, then each activity the app starts, and carries out the steps of the system property host.steps
+ * (separated by newlines or ';;'):
+ * tap:ID, type:ID=TEXT, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
+ * screen and any toast or dialog. The app's data folder is host.data (see HostApplication). Run by ./start.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class, qualifiers = "w360dp-h640dp-xhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+public class AppHost {
+
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+
+    private Application app;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String steps = System.getProperty("host.steps", "");
+        try {
+            settle(300);
+            launch(launcherIntent());
+            settle(500);
+            report("start");
+            for (String step : steps.split("\n|;;")) {
+                step = step.trim();
+                if (step.isEmpty()) {
+                    continue;
+                }
+                perform(step);
+                report(step);
+            }
+        } finally {
+            HostApplication.saveData(app);
+        }
+    }
+
+    private Intent launcherIntent() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(intent, 0);
+        ResolveInfo info = found.get(0);
+        return intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    }
+
+    private void perform(String step) throws Exception {
+        int colon = step.indexOf(':');
+        String verb = colon < 0 ? step : step.substring(0, colon);
+        String arg = colon < 0 ? "" : step.substring(colon + 1);
+        switch (verb) {
+            case "tap":
+                find(arg).performClick();
+                settle(300);
+                break;
+            case "type": {
+                int eq = arg.indexOf('=');
+                View view = find(arg.substring(0, eq));
+                ((EditText) view).setText(arg.substring(eq + 1));
+                settle(100);
+                break;
+            }
+            case "back": {
+                View top = roots().get(roots().size() - 1);
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                settle(300);
+                break;
+            }
+            case "wait":
+                settle(Long.parseLong(arg));
+                break;
+            case "shot":
+                shot(new File(arg));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + step);
+        }
+    }
+
+    /** Runs the main looper for about ms milliseconds, starting and finishing activities as the app asks. */
+    private void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            startedActivities();
+            finishedActivities();
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void startedActivities() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            launch(intent);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void launch(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                ActivityController<? extends Activity> controller = stack.get(i);
+                boolean same = controller.get().getClass().getName().equals(name);
+                if (same && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
+                    shadowOf(controller.get()).callOnNewIntent(intent);
+                    controller.restart().resume();
+                    return;
+                }
+                if (!controller.get().isFinishing()) {
+                    controller.get().finish();
+                }
+                destroy(controller);
+                stack.remove(i);
+            }
+        }
+        if (!stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            if (!top.get().isFinishing()) {
+                top.pause().stop();
+            }
+        }
+        try {
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+            stack.add(controller);
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            System.out.println("!! no activity " + name);
+        }
+    }
+
+    private void finishedActivities() {
+        boolean changed = false;
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> controller = stack.get(i);
+            if (controller.get().isFinishing()) {
+                destroy(controller);
+                stack.remove(i);
+                changed = true;
+            }
+        }
+        if (changed && !stack.isEmpty()) {
+            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+            top.restart().resume();
+        }
+    }
+
+    private void destroy(ActivityController<? extends Activity> controller) {
+        try {
+            controller.pause().stop().destroy();
+        } catch (RuntimeException e) {
+            // already past that state
+            try {
+                controller.destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+    }
+
+    /** The root views of every window on screen, bottom first. */
+    @SuppressWarnings("unchecked")
+    private List<View> roots() {
+        List<View> out = new ArrayList<>();
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            for (View view : (List<View>) views.get(instance)) {
+                if (view.isShown()) {
+                    out.add(view);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        return out;
+    }
+
+    private View find(String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        List<View> roots = roots();
+        for (int i = roots.size() - 1; i >= 0; i--) {
+            View view = roots.get(i).findViewById(id);
+            if (view != null && view.isShown()) {
+                return view;
+            }
+        }
+        throw new IllegalStateException("no view with id " + idName + " on screen");
+    }
+
+    private void report(String step) {
+        System.out.println("== " + step);
+        if (stack.isEmpty()) {
+            System.out.println("activity: (none: the app has left)");
+        } else {
+            System.out.println("activity: " + stack.get(stack.size() - 1).get().getClass().getName());
+        }
+        List<View> roots = roots();
+        for (int i = 0; i < roots.size(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(roots.get(i), texts);
+            String kind = i == 0 ? "screen" : "window " + i + " (dialog or popup)";
+            System.out.println(kind + ": " + String.join(" | ", texts));
+        }
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast != null) {
+            List<String> texts = new ArrayList<>();
+            if (toast.getView() != null) {
+                texts(toast.getView(), texts);
+            } else {
+                texts.add(ShadowToast.getTextOfLatestToast());
+            }
+            System.out.println("toast: " + String.join(" | ", texts));
+            ShadowToast.reset();
+        }
+    }
+
+    private void texts(View view, List<String> out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                out.add(text.toString().replace('\n', ' '));
+            } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+                out.add("[" + ((EditText) view).getHint() + "]");
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                texts(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    private void shot(File file) throws IOException {
+        List<View> roots = roots();
+        View base = roots.get(0);
+        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (View root : roots) {
+            int[] at = new int[2];
+            root.getLocationOnScreen(at);
+            if (root != base && at[0] == 0 && at[1] == 0) {
+                // a dialog window that was not placed: centre it as the window manager would
+                at[0] = (base.getWidth() - root.getWidth()) / 2;
+                at[1] = (base.getHeight() - root.getHeight()) / 2;
+                canvas.drawColor(0x66000000);
+            }
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            root.draw(canvas);
+            canvas.restore();
+        }
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file.getAbsolutePath());
+    }
+}

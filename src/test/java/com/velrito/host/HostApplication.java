@@ -1,0 +1,77 @@
+package com.velrito.host;
+
+import android.app.Application;
+
+import androidx.startup.InitializationProvider;
+
+import com.velrito.witty.WittyApplication;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+/**
+ * The app's Application as the host starts it: Robolectric creates no content provider of the manifest, so the
+ * androidx-startup provider (ProcessLifecycleOwner) is set up first; with host.data set, the app's data folder is
+ * restored from there before the app starts, as a phone keeps it between starts, and saved back by saveData.
+ */
+public class HostApplication extends WittyApplication {
+
+    @Override
+    public void onCreate() {
+        String data = System.getProperty("host.data");
+        if (data != null) {
+            copy(new File(data, "data").toPath(), getDataDir().toPath());
+            copy(new File(data, "external").toPath(), external(this).toPath());
+        }
+        Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
+        super.onCreate();
+    }
+
+    static void saveData(Application app) {
+        String data = System.getProperty("host.data");
+        if (data != null) {
+            delete(new File(data));
+            copy(app.getDataDir().toPath(), new File(data, "data").toPath());
+            copy(external(app).toPath(), new File(data, "external").toPath());
+        }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    private static File external(Application app) {
+        File files = app.getExternalFilesDir(null);
+        return files == null ? new File(app.getDataDir(), "external") : files.getParentFile();
+    }
+
+    private static void copy(Path from, Path to) {
+        if (!Files.isDirectory(from)) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
