@@ -13,11 +13,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.security.Security;
 import java.util.stream.Stream;
 
 /**
  * The app's Application as the host starts it: Robolectric creates no content provider of the manifest, so the
- * androidx-startup provider (ProcessLifecycleOwner) is set up first; with host.data set, the app's data folder is
+ * androidx-startup provider (ProcessLifecycleOwner) is set up first and the key store stand-in is registered; with host.data set, the app's data folder is
  * restored from there before the app starts, as a phone keeps it between starts, and saved back by saveData.
  */
 public class HostApplication extends WittyApplication {
@@ -28,6 +29,9 @@ public class HostApplication extends WittyApplication {
         if (data != null) {
             copy(new File(data, "data").toPath(), getDataDir().toPath());
             copy(new File(data, "external").toPath(), external(this).toPath());
+        }
+        if (Security.getProvider("AndroidKeyStore") == null) {
+            Security.addProvider(new AndroidKeyStoreProvider());
         }
         Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
         super.onCreate();
