@@ -68,20 +68,21 @@ class CommonDatabase {
         requestBox.put(request.toEntity())
     }
 
-    fun getAllRequests(): List<WSRequest> {
-        val result = arrayListOf<WSRequest>()
-        // A closed store yields an empty list instead of being queried.
-        if (boxStore.isClosed) return result
-        requestBox.query { order(Request_.id) }
-            .find().forEach {
-                val p = it.toModel()
-                // Stored requests that cannot be converted back to a model are skipped.
-                if (p != null) {
-                    result.add(p)
+    val allRequests: MutableList<WSRequest>
+        get() {
+            val result = arrayListOf<WSRequest>()
+            // A closed store yields an empty list instead of being queried.
+            if (boxStore.isClosed) return result
+            requestBox.query { order(Request_.id) }
+                .find().forEach {
+                    val p = it.toModel()
+                    // Stored requests that cannot be converted back to a model are skipped.
+                    if (p != null) {
+                        result.add(p)
+                    }
                 }
-            }
-        return result
-    }
+            return result
+        }
 
     fun delete(request: WSRequest) {
         // Removes every stored request with this header id, not just one.

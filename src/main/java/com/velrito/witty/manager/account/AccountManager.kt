@@ -334,7 +334,7 @@ class AccountManager private constructor() {
                 currentSocket?.connect("$it?id=${currentId}&deviceId=${deviceId}&os=ANDROID&version=${appVersion}")
             }
         }
-        currentUrlProvider?.socketUriChanged = {
+        currentUrlProvider?.setSocketUriChanged {
             DispatchQueue.global.postRunnable {
                 currentSocket?.update("$it?id=${currentId}&deviceId=${deviceId}&os=ANDROID&version=${appVersion}")
             }

@@ -72,12 +72,13 @@ class UploadModel {
         for (i in 0 until blockCount) this.successBlocks.add("")
     }
 
-    fun isAllBlockSuccess(): Boolean {
-        // An empty list, as with a zero-length file that has zero blocks, never counts as
-        // complete.
-        if (successBlocks.size == 0) return false
-        return successBlocks.all { it.isNotEmpty() }
-    }
+    val isAllBlockSuccess: Boolean
+        get() {
+            // An empty list, as with a zero-length file that has zero blocks, never counts as
+            // complete.
+            if (successBlocks.size == 0) return false
+            return successBlocks.all { it.isNotEmpty() }
+        }
 
     fun toEntity(): Upload {
         return Upload(dbId, userId, uuid, path, ext, digest, uploadServer, blockCount, currentBlock, url, fileLength, blockSize, successBlocks.toJson())
