@@ -5,8 +5,10 @@ class RomChecker {
      * Decided once at construction in this order; the first match wins, so a device reporting
      * several of these properties maps to the earliest.
      */
-    val rom = if(isEMUI()) Rom.EMUI else if(isMIUI()) Rom.MIUI else if (isColorOS()) Rom.ColorOS
+    private val rom = if(isEMUI()) Rom.EMUI else if(isMIUI()) Rom.MIUI else if (isColorOS()) Rom.ColorOS
     else if(isFuntouchOS()) Rom.FuntouchOS else Rom.OTHER
+
+    fun getRom() = rom
 
     private fun isEMUI(): Boolean {
         // A missing, non-numeric or non-positive API level counts as not EMUI.

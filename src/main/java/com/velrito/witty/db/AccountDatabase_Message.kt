@@ -175,21 +175,21 @@ fun AccountDatabase.getMessages(
     count: Int?,
     messageTypes: List<Int>? = null,
     soonerThanTime: Long? = null,
-    laterThanTime: Long? = null
-): List<MessageModel> {
+    startTime: Long? = null
+): MutableList<MessageModel> {
 
     val builder = messageBox.query().equal(Message_.sessionId, sessionId)
     if (soonerThanTime != null) builder.less(Message_.sendTime, soonerThanTime)
 
 
-    // With a lower bound the page runs upward from laterThanTime (inclusive). Otherwise it is
+    // With a lower bound the page runs upward from startTime (inclusive). Otherwise it is
     // taken newest first, so count keeps the latest messages, then reversed: count 20 returns the
     // latest 20, oldest first.
     var isOrderDesc = true
-    if (laterThanTime != null) {
+    if (startTime != null) {
         builder
-            .greater(Message_.sendTime, laterThanTime).or()
-            .equal(Message_.sendTime, laterThanTime)
+            .greater(Message_.sendTime, startTime).or()
+            .equal(Message_.sendTime, startTime)
         isOrderDesc = false
     }
 
@@ -226,7 +226,7 @@ fun AccountDatabase.getNormalMessages(
     messageTypes: List<Int>? = null,
     soonerThanTime: Long? = null,
     laterThanTime: Long? = null
-): List<MessageModel> {
+): MutableList<MessageModel> {
 
     val builder = messageBox.query().equal(Message_.sessionId, sessionId)
     if (soonerThanTime != null) builder.less(Message_.sendTime, soonerThanTime)

@@ -4,7 +4,7 @@ import com.velrito.witty.manager.other.model.RefreshModel
 import com.velrito.witty.manager.other.model.Refresh_
 import io.objectbox.kotlin.query
 
-fun AccountDatabase.getAllRefresh(): List<RefreshModel> = refreshBox.query { }.find().map { it.toModel() }
+fun AccountDatabase.getAllRefresh(): MutableList<RefreshModel> = refreshBox.query { }.find().mapTo(mutableListOf()) { it.toModel() }
 
 /**
  * Upsert keyed by id, as for notices. A closed store or an empty list is a no-op.

@@ -84,7 +84,7 @@ object MessageFactory {
         if (media.coverPath.isNotEmpty()) {
             try {
                 val cover = File(media.coverPath)
-                cover.copyTo(File(message.getCoverPath()))
+                cover.copyTo(File(getCoverPath(message)))
                 cover.delete()
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -93,7 +93,7 @@ object MessageFactory {
         // Failures are only printed, so the message is returned even if its file was never moved.
         try {
             val file = File(media.filePath)
-            file.copyTo(File(message.getOriginPath()))
+            file.copyTo(File(getOriginPath(message)))
             file.delete()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -92,5 +92,5 @@ class PushCenter {
 
 
     private val pushToken
-        get() = PushAgent.INSTANCE.getToken()
+        get() = PushAgent.INSTANCE.token
 }

@@ -91,7 +91,7 @@ class MessageModel {
      * Destroyed once destroy seconds have passed since readTime. For example, readTime 1000 ms and
      * destroy 5 means destroyed from 6000 ms onward.
      */
-    val isDestroyed get() = readTime != 0.toLong() && destroy != 0 && Date().getTrueTime() >= readTime + destroy * 1000
+    fun isDestroyed() = readTime != 0.toLong() && destroy != 0 && Date().getTrueTime() >= readTime + destroy * 1000
 
     @Transient
     var callback = MessageCallback()

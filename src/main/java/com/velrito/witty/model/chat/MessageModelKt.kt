@@ -40,6 +40,12 @@ val MessageModel.coverPath: String
         return folderPath + File.separator + "${id}_thumb".asFileName()
     }
 
+@JvmName("originPathOf")
+fun getOriginPath(message: MessageModel) = message.originPath
+
+@JvmName("coverPathOf")
+fun getCoverPath(message: MessageModel) = message.coverPath
+
 val MessageModel.haveOrigin: Boolean
     get() = originPath.hasFile()
 
@@ -73,6 +79,6 @@ fun MessageModel.refreshUUID() {
 /**
  * IMAGE through IMAGE_GROUP need uploading until url is set.
  */
-fun MessageModel.needUpload(): Boolean = type in 1..5 && url == null
+fun needUpload(message: MessageModel): Boolean = message.type in 1..5 && message.url == null
 
 fun MessageModel.toEntity(): Message = Message(dbId, id, version, sendTime, readTime, content, url, sessionId, sessionType, sender, senderName, senderAvatar, source, status, type, destroy, anonymous, urgent, describe1, describe2, describe3, describe4, describe5, describe6)

@@ -66,12 +66,12 @@ fun ApiHelper.register(scope: CoroutineScope, phone: String, info: AccountInfo, 
 }
 
 /**
- * The phone is not part of the parameter object but goes to the service as a separate argument. A
+ * mmid is not part of the parameter object but goes to the service as a separate argument. A
  * null token is passed through unchanged.
  */
-fun ApiHelper.registerToken(scope: CoroutineScope, phone: String, token: String?, version: String, device: String, completion: suspend (ApiResult<BlankModel>) -> Unit) {
-    val parameter = RegisterTokenParameter(token, version, device)
-    request(scope, service.registerToken(phone, parameter), completion)
+fun ApiHelper.registerToken(scope: CoroutineScope, mmid: String, token: String?, version: String, platform: String, completion: suspend (ApiResult<BlankModel>) -> Unit) {
+    val parameter = RegisterTokenParameter(token, version, platform)
+    request(scope, service.registerToken(mmid, parameter), completion)
 }
 
 fun ApiHelper.getAccount(scope: CoroutineScope, byId: String, completion: suspend (ApiResult<AccountModel>) -> Unit) {

@@ -43,7 +43,7 @@ object WSRequestFactory {
     }
 
     fun createRequestForMessage(message: MessageModel, session: SessionModel, receivers: List<String>): WSRequest {
-        val senderName = message.getSenderName()
+        val senderName = message.senderName
         // session type 4 gets no notification
         val showNotification = if (session.type != 4) 1 else 0
         val body = WSBodyContent(0, message, session.type, message.id, showNotification, senderName, null)
