@@ -5,7 +5,7 @@ import com.velrito.witty.model.chat.MessageModel
 import com.velrito.witty.model.chat.SessionModel
 import com.velrito.witty.net.websocket.core.WSRequestProvider
 
-fun send(provider: WSRequestProvider<*>, message: MessageModel, session: SessionModel, completion: (Boolean) -> Unit) = with(provider) {
+fun WSRequestProvider<*>.send(message: MessageModel, session: SessionModel, completion: (Boolean) -> Unit) {
     // Receivers come from the session, while burn and read go only to the message's sender.
     val receiver = sessionManager.getReceiver(session)
     send(WSRequestFactory.createRequestForMessage(message, session, receiver)) {
@@ -15,11 +15,11 @@ fun send(provider: WSRequestProvider<*>, message: MessageModel, session: Session
     }
 }
 
-fun send(provider: WSRequestProvider<*>, atYou: SessionModel, receivers: List<String>, completion: (Boolean) -> Unit) {
+fun WSRequestProvider<*>.send(atYou: SessionModel, receivers: List<String>, completion: (Boolean) -> Unit) {
 
 }
 
-fun revoke(provider: WSRequestProvider<*>, message: MessageModel, session: SessionModel, completion: (Boolean) -> Unit) = with(provider) {
+fun WSRequestProvider<*>.revoke(message: MessageModel, session: SessionModel, completion: (Boolean) -> Unit) {
     val receiver = sessionManager.getReceiver(session)
     val request = WSRequestFactory.createRequestForRemoteOperation(1, message, session, receivers = receiver)
     send(request) {
@@ -28,7 +28,7 @@ fun revoke(provider: WSRequestProvider<*>, message: MessageModel, session: Sessi
     }
 }
 
-fun revokeAllMessage(provider: WSRequestProvider<*>, session: SessionModel, completion: (Boolean) -> Unit) = with(provider) {
+fun WSRequestProvider<*>.revokeAllMessage(session: SessionModel, completion: (Boolean) -> Unit) {
     val receiver = sessionManager.getReceiver(session)
     // No single message is targeted, so a new MessageModel is passed, and its default id becomes
     // the body and request id.
@@ -39,7 +39,7 @@ fun revokeAllMessage(provider: WSRequestProvider<*>, session: SessionModel, comp
     }
 }
 
-fun burn(provider: WSRequestProvider<*>, message: MessageModel, session: SessionModel, completion: (Boolean) -> Unit) = with(provider) {
+fun WSRequestProvider<*>.burn(message: MessageModel, session: SessionModel, completion: (Boolean) -> Unit) {
     val receiver = listOf(message.sender)
     val request = WSRequestFactory.createRequestForRemoteOperation(3, message, session, receivers = receiver)
     send(request) {
@@ -48,7 +48,7 @@ fun burn(provider: WSRequestProvider<*>, message: MessageModel, session: Session
     }
 }
 
-fun read(provider: WSRequestProvider<*>, message: MessageModel, session: SessionModel, time: Long, completion: (Boolean) -> Unit) = with(provider) {
+fun WSRequestProvider<*>.read(message: MessageModel, session: SessionModel, time: Long, completion: (Boolean) -> Unit) {
     val receiver = listOf(message.sender)
     // Here time is passed positionally, so receiver must follow it.
     val request = WSRequestFactory.createRequestForRemoteOperation(4, message, session, time, receiver)
