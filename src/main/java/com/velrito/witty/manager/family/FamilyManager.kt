@@ -10,6 +10,9 @@ import com.velrito.witty.db.Database
 import com.velrito.witty.db.deleteAllFamilies
 import com.velrito.witty.db.getAllFamilies
 import com.velrito.witty.db.insertFamilies
+import com.velrito.witty.manager.account.refreshCenter
+import com.velrito.witty.manager.account.socketProvider
+import com.velrito.witty.manager.other.RefreshAction
 import com.velrito.witty.model.account.AccountModel
 import com.velrito.witty.model.account.ChildInfo
 import com.velrito.witty.model.family.FamilyModel
@@ -37,6 +40,7 @@ import com.velrito.witty.net.http.request.ChildParameter
 import com.velrito.witty.net.http.request.CreateFamilyParameter
 import com.velrito.witty.net.http.response.AvatarFrame
 import com.velrito.witty.net.http.response.OwnedGoods
+import com.velrito.witty.net.websocket.sendInvite
 import com.tencent.mmkv.MMKV
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -103,7 +107,7 @@ class FamilyManager(val id: String) {
         }
 
     init {
-        families = db.getAllFamilies()
+        families = db.getAllFamilies().toMutableList()
         // associateBy builds a LinkedHashMap, a HashMap subclass, so the cast holds; if ids
         // repeat, the last family wins.
         familyDic = families.associateBy { it.id } as HashMap<String, FamilyModel>
@@ -217,10 +221,12 @@ class FamilyManager(val id: String) {
         // both.
         if (roleType == 1 || roleType == 2) {
             val roleName = MemberInfo.Role.name(roleType)!!
-            val parameter = CreateFamilyParameter(id, roleType, roleName, ChildParameter(child = child))
+            val parameter = CreateFamilyParameter(id, roleType, roleName, ChildParameter(childInfo = child))
             ApiHelper.INSTANCE.createFamily(scope, parameter) { result ->
-                val family = result.success
+                val family = result.success?.family
                 if (family != null) {
+                    // The new family's first child becomes the current child.
+                    family.children.firstOrNull()?.let { select(it) }
                     synchronized(locker) {
                         families.add(family)
                         familyDic[family.id] = family
@@ -232,7 +238,7 @@ class FamilyManager(val id: String) {
                 // Completion is sent to Main whether or not creation succeeded, with the server
                 // message.
                 scope.launch(Dispatchers.Main) {
-                    completion(family != null, family, result.result.message)
+                    completion(family != null, family, result.failure?.localizedDescription)
                 }
             }
         } else {
@@ -265,9 +271,10 @@ class FamilyManager(val id: String) {
                 remaining.removeAll { it.id == family.id }
                 // The current child is cleared only when it belongs to the family just left.
                 sync(remaining, if (currentChildInfo?.familyId == family.id) null else currentChild)
+                refreshCenter.sendRefresh(family, RefreshAction.UPDATE)
             }
             withContext(Dispatchers.Main) {
-                completion(success, result.result.message)
+                completion(success, result.failure?.localizedDescription)
             }
         }
     }
@@ -306,16 +313,17 @@ class FamilyManager(val id: String) {
             completion(false, null, "只有父母才能添加孩子")
             return
         }
-        val parameter = AddChildParameter(family.id, ChildParameter(child = child))
+        val parameter = AddChildParameter(family.id, ChildParameter(childInfo = child))
         ApiHelper.INSTANCE.addChild(scope, parameter) { result ->
             val success = result.success != null
             if (success) {
                 // The refresh runs on its own; completion gets the family object that was passed
                 // in, not the refreshed one.
                 updateFamilyFromService(family.id) {}
+                refreshCenter.sendRefresh(family, RefreshAction.UPDATE)
             }
             withContext(Dispatchers.Main) {
-                completion(success, if (success) family else null, result.result.message)
+                completion(success, if (success) family else null, result.failure?.localizedDescription)
             }
         }
     }
@@ -341,7 +349,7 @@ class FamilyManager(val id: String) {
                 select(currentChild)
             }
             withContext(Dispatchers.Main) {
-                completion(success, result.result.message)
+                completion(success, result.failure?.localizedDescription)
             }
         }
     }
@@ -361,7 +369,7 @@ class FamilyManager(val id: String) {
         // result is just reported.
         ApiHelper.INSTANCE.adornAvatar(scope, frame.id) { result ->
             withContext(Dispatchers.Main) {
-                completion(result.success != null, result.result.message)
+                completion(result.success != null, result.failure?.localizedDescription)
             }
         }
     }
@@ -387,7 +395,7 @@ class FamilyManager(val id: String) {
                 select(child)
             }
             withContext(Dispatchers.Main) {
-                completion(success, result.result.message)
+                completion(success, result.failure?.localizedDescription)
             }
         }
     }
@@ -404,9 +412,10 @@ class FamilyManager(val id: String) {
             val success = result.success != null
             if (success) {
                 updateFamilyFromService(family.id) {}
+                refreshCenter.sendRefresh(family, RefreshAction.UPDATE)
             }
             withContext(Dispatchers.Main) {
-                completion(success, result.result.message)
+                completion(success, result.failure?.localizedDescription)
             }
         }
     }
@@ -423,9 +432,10 @@ class FamilyManager(val id: String) {
             val success = result.success != null
             if (success) {
                 updateFamilyFromService(family.id) {}
+                refreshCenter.sendRefresh(family, RefreshAction.UPDATE)
             }
             withContext(Dispatchers.Main) {
-                completion(success, result.result.message)
+                completion(success, result.failure?.localizedDescription)
             }
         }
     }
@@ -442,9 +452,10 @@ class FamilyManager(val id: String) {
             val success = result.success != null
             if (success) {
                 updateFamilyFromService(family.id) {}
+                refreshCenter.sendRefresh(family, RefreshAction.UPDATE)
             }
             withContext(Dispatchers.Main) {
-                completion(success, result.result.message)
+                completion(success, result.failure?.localizedDescription)
             }
         }
     }
@@ -488,8 +499,12 @@ class FamilyManager(val id: String) {
         }
         val description = "“${childInfo.name}”的${family.member(id)?.roleName}"
         ApiHelper.INSTANCE.invite(scope, family.id, description, roleType, roleName, target) { result ->
+            val invite = result.success
+            if (invite != null && invite.acceptor.isNotEmpty()) {
+                socketProvider.sendInvite(invite) { _, _ -> }
+            }
             withContext(Dispatchers.Main) {
-                completion(result.success != null, result.success, result.result.message)
+                completion(result.success != null, result.success, result.failure?.localizedDescription)
             }
         }
     }
@@ -499,9 +514,13 @@ class FamilyManager(val id: String) {
             val family = result.success
             if (family != null) {
                 update(family)
+                if (currentChild == null) {
+                    family.children.firstOrNull()?.let { select(it) }
+                }
+                refreshCenter.sendRefresh(family, RefreshAction.UPDATE)
             }
             withContext(Dispatchers.Main) {
-                completion(family != null, result.result.message)
+                completion(family != null, result.failure?.localizedDescription)
             }
         }
     }
@@ -539,7 +558,7 @@ class FamilyManager(val id: String) {
                 update(family)
             }
             withContext(Dispatchers.Main) {
-                completion(family != null, result.result.message)
+                completion(family != null, result.failure?.localizedDescription)
             }
         }
     }
@@ -573,15 +592,14 @@ class FamilyManager(val id: String) {
         }
     }
 
-    fun getMyFamily(): FamilyModel? {
-        return synchronized(locker) {
+    val myFamily: FamilyModel?
+        get() = synchronized(locker) {
             families.firstOrNull {
                 val role = it.member(id)?.role
                 // Roles 1 and 2, the same set createFamily accepts.
                 role == 1 || role == 2
             }
         }
-    }
 
     fun getFamily(byChild: AccountModel): FamilyModel? {
         return byChild.childInfo?.let {
@@ -640,7 +658,7 @@ class FamilyManager(val id: String) {
         } else {
             synchronized(locker) {
                 // Remove then append, so the updated family moves to the end of the list;
-                // allChildren and getMyFamily follow this order.
+                // allChildren and myFamily follow this order.
                 families.removeAll { it.id == family.id }
                 families.add(family)
                 familyDic[family.id] = family

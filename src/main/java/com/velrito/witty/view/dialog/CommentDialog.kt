@@ -38,9 +38,9 @@ import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.account.momentManager
 import com.velrito.witty.model.moment.CommentModel
 import com.velrito.witty.model.moment.MomentModel
-import com.velrito.witty.model.moment.getCommentCount
-import com.velrito.witty.model.moment.getLikeCount
-import com.velrito.witty.model.moment.getLiked
+import com.velrito.witty.model.moment.commentCount
+import com.velrito.witty.model.moment.likeCount
+import com.velrito.witty.model.moment.liked
 import com.velrito.witty.net.http.ApiError
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.getMomentComments
@@ -120,13 +120,10 @@ class CommentDialog : BottomSheetDialogFragment() {
         return getScreenHeight() - getScreenHeight() / 4
     }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        EventBus.getDefault().register(this)
-    }
-
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.dialog_comment, container, false)
+        // Paired with the unregister in onDestroyView.
+        EventBus.getDefault().register(this)
         initView(view)
         initListener()
         loadRefresh()
@@ -217,12 +214,12 @@ class CommentDialog : BottomSheetDialogFragment() {
     private fun refreshUI() {
         // With top comments the title counts them. Otherwise it shows the total comment count, and
         // 0 when there is no moment.
-        tvCommentTitle.text = if (topCount > 0) "精彩评论（${topCount.toSimplicityNumber()}）" else "评论（${momentModel?.getCommentCount()?.toSimplicityNumber() ?: 0}）"
+        tvCommentTitle.text = if (topCount > 0) "精彩评论（${topCount.toSimplicityNumber()}）" else "评论（${momentModel?.commentCount?.toSimplicityNumber() ?: 0}）"
 
-        tvCommentNum.text = "${momentModel?.getCommentCount()?.toSimplicityNumber() ?: 0}"
-        tvLikeNum.text = "${momentModel?.getLikeCount()?.toSimplicityNumber() ?: 0}"
+        tvCommentNum.text = "${momentModel?.commentCount?.toSimplicityNumber() ?: 0}"
+        tvLikeNum.text = "${momentModel?.likeCount?.toSimplicityNumber() ?: 0}"
 
-        tvLikeNum.setCompoundDrawablesRelativeWithIntrinsicBounds(if (momentModel?.getLiked() == true) R.drawable.svg_liked else R.drawable.svg_like, 0, 0, 0)
+        tvLikeNum.setCompoundDrawablesRelativeWithIntrinsicBounds(if (momentModel?.liked == true) R.drawable.svg_liked else R.drawable.svg_like, 0, 0, 0)
     }
 
     // ======================   评论列表-adapter相关逻辑   ======================
@@ -272,7 +269,7 @@ class CommentDialog : BottomSheetDialogFragment() {
             tvTime.text = commentModel.createdTime.toTimePeriod() + commentModel.createdTime.toTime("HH:mm")
             // With zero likes, the label text is shown in place of the number.
             tvLikeNum.text = if (commentModel.likes.size > 0) commentModel.likes.size.toString() else "点赞"
-            tvLikeNum.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, if (commentModel.getLiked()) R.drawable.svg_liked else R.drawable.svg_like, 0)
+            tvLikeNum.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, if (commentModel.liked) R.drawable.svg_liked else R.drawable.svg_like, 0)
 
             tvContent.text = commentModel.info.content
             fillReplies(context, commentModel)
@@ -466,7 +463,7 @@ class CommentDialog : BottomSheetDialogFragment() {
     private fun clickCommentLike(position: Int) {
         val commentModel = adapter.getItem(position)
         // Toggles the like state: a liked comment is unliked and the other way round.
-        val commentFun = if (commentModel.getLiked()) momentVM::unlikeComment else momentVM::likeComment
+        val commentFun = if (commentModel.liked) momentVM::unlikeComment else momentVM::likeComment
         if (activity is BaseActivity) {
             (activity as BaseActivity?)?.showLoading()
         }
@@ -485,7 +482,7 @@ class CommentDialog : BottomSheetDialogFragment() {
     private fun longClickComment(commentModel: CommentModel): Boolean {
         // Only the author of the comment gets the delete prompt. Returning false leaves the long
         // press unconsumed for anyone else.
-        if (commentModel.user == accountManager.getCurrentAccount()?.id) {
+        if (commentModel.user == accountManager.currentAccount?.id) {
             CustomDialog(requireContext()).setMessage("确定要删除该条评论吗").setConfirmListener("确定", false) {
                 deleteComment(commentModel)
             }.setCancelListener("取消").show()

@@ -101,7 +101,7 @@ class CommentTeacherActivity: BaseActivity() {
             // above.
             onMoreRatingChange()
             // The edit mode opens expanded, so the total stays read-only like any expanded state.
-            findViewById<WittyRatingBar>(R.id.wrb_score_total).changeable = false
+            findViewById<WittyRatingBar>(R.id.wrb_score_total).setChangeable(false)
             findViewById<EditText>(R.id.et_content).setText(evaluation?.content)
             // Puts the cursor after the restored comment text.
             findViewById<EditText>(R.id.et_content).setSelection(findViewById<EditText>(R.id.et_content).length())
@@ -134,22 +134,22 @@ class CommentTeacherActivity: BaseActivity() {
             commit()
         }
 
-        findViewById<WittyRatingBar>(R.id.wrb_score_total).setOnRatingChange { rating ->
+        findViewById<WittyRatingBar>(R.id.wrb_score_total).onRatingChange = { rating ->
             if (!findViewById<ExpandableLayout>(R.id.layout_more).isExpanded) {
                 findViewById<TextView>(R.id.tv_score).text = "%.1f".format(rating.toFloat())
             }
         }
 
-        findViewById<WittyRatingBar>(R.id.wrb_score_more_1).setOnRatingChange {
+        findViewById<WittyRatingBar>(R.id.wrb_score_more_1).onRatingChange = {
             onMoreRatingChange()
         }
-        findViewById<WittyRatingBar>(R.id.wrb_score_more_2).setOnRatingChange {
+        findViewById<WittyRatingBar>(R.id.wrb_score_more_2).onRatingChange = {
             onMoreRatingChange()
         }
-        findViewById<WittyRatingBar>(R.id.wrb_score_more_3).setOnRatingChange {
+        findViewById<WittyRatingBar>(R.id.wrb_score_more_3).onRatingChange = {
             onMoreRatingChange()
         }
-        findViewById<WittyRatingBar>(R.id.wrb_score_more_4).setOnRatingChange {
+        findViewById<WittyRatingBar>(R.id.wrb_score_more_4).onRatingChange = {
             onMoreRatingChange()
         }
     }
@@ -174,7 +174,7 @@ class CommentTeacherActivity: BaseActivity() {
                     .rotation(-90f).setDuration(300)
             // Collapsing hands control back to the total bar, and the label switches from the
             // average to the bar's own rating.
-            findViewById<WittyRatingBar>(R.id.wrb_score_total).changeable = true
+            findViewById<WittyRatingBar>(R.id.wrb_score_total).setChangeable(true)
             findViewById<TextView>(R.id.tv_score).text = "%.1f".format(
                     findViewById<WittyRatingBar>(R.id.wrb_score_total).rating)
         } else {
@@ -182,7 +182,7 @@ class CommentTeacherActivity: BaseActivity() {
                     .rotation(90f).setDuration(300)
             // While expanded the total is derived from the sub-scores, so it is locked and
             // recomputed from them.
-            findViewById<WittyRatingBar>(R.id.wrb_score_total).changeable = false
+            findViewById<WittyRatingBar>(R.id.wrb_score_total).setChangeable(false)
             onMoreRatingChange()
         }
         findViewById<ExpandableLayout>(R.id.layout_more).toggle()

@@ -87,7 +87,7 @@ class Invite2Activity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.tv_left -> {
+            R.id.tb_left -> {
                 finish()
             }
             R.id.btn_phone_invite -> {

@@ -68,7 +68,7 @@ class InviteActivity : BaseActivity(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         when (v?.id) {
-            R.id.tv_left -> {
+            R.id.tb_left -> {
                 finish()
             }
             R.id.btn_wechat_invite -> {

@@ -57,14 +57,11 @@ class MeFragment : BaseFragment(R.layout.fragment_me) {
     private val exchangeMallAdapter: ExchangeMallAdapter by lazy { ExchangeMallAdapter() }
     private val textButtonAdapter: TextButtonAdapter by lazy { TextButtonAdapter() }
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        // Registering here lets onEventBus receive the posted Event actions handled below.
-        EventBus.getDefault().register(this)
-    }
-
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Registered with each view and unregistered in onDestroyView, so onEventBus only runs
+        // while there is a view to update.
+        EventBus.getDefault().register(this)
         // Pads the top bar by the status bar height so its content sits below the status bar.
         requireView().findViewById<ConstraintLayout>(R.id.layout_top).padding(
             top = view.context.statusBarHeight

@@ -148,7 +148,7 @@ class RelativeActivity : BaseActivity() {
 
         // Managers are set before setList so rows bind with the current manager state and canSwipe
         // sees it.
-        relativeAdapter.setManagers(familyModel.managers)
+        relativeAdapter.managers = familyModel.managers
 
         var fatherMemberInfo: MemberInfo? = null
         var motherMemberInfo: MemberInfo? = null
@@ -166,13 +166,13 @@ class RelativeActivity : BaseActivity() {
                     if (it.user == accountManager.currentAccount?.id) {
                         // This flag is only ever set to true here, never back to false, so it
                         // stays true across later setupFamily calls.
-                        relativeAdapter.setMeIsParent(true)
+                        relativeAdapter.meIsParent = true
                     }
                 }
                 2 -> {
                     motherMemberInfo = it
                     if (it.user == accountManager.currentAccount?.id) {
-                        relativeAdapter.setMeIsParent(true)
+                        relativeAdapter.meIsParent = true
                     }
                 }
                 else -> {
@@ -209,7 +209,7 @@ class RelativeActivity : BaseActivity() {
     private fun initParents(father: MemberInfo?, mother: MemberInfo?) {
         if (father != null) {
             findViewById<ShapeableImageView>(R.id.avatar_father).loadImageForAvatar(father.avatar)
-            findViewById<TextView>(R.id.tv_name_father).text = father.getRoleName()
+            findViewById<TextView>(R.id.tv_name_father).text = father.roleName
             if (father.user == accountManager.currentAccount?.id) {
                 findViewById<WittyTextView>(R.id.tv_me_tag_father).visible()
             } else {
@@ -236,7 +236,7 @@ class RelativeActivity : BaseActivity() {
 
         if (mother != null) {
             findViewById<ShapeableImageView>(R.id.avatar_mother).loadImageForAvatar(mother.avatar)
-            findViewById<TextView>(R.id.tv_name_mother).text = mother.getRoleName()
+            findViewById<TextView>(R.id.tv_name_mother).text = mother.roleName
             if (mother.user == accountManager.currentAccount?.id) {
                 findViewById<WittyTextView>(R.id.tv_me_tag_mother).visible()
             } else {
@@ -265,7 +265,7 @@ class RelativeActivity : BaseActivity() {
         val familyModel = familyManager.currentFamily ?: return
         CustomDialog(this)
             .setTitle("提示")
-            .setMessage("确定要移除${memberInfo.getRoleName()}？")
+            .setMessage("确定要移除${memberInfo.roleName}？")
             .setCancelListener("取消")
             .setConfirmListener("确定") {
                 showLoading()

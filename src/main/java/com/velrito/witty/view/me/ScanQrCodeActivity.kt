@@ -119,7 +119,7 @@ class ScanQrCodeActivity : BaseActivity() {
                 width: Int,
                 height: Int,
                 rotation: Int,
-                cameraPlane: Array<CameraPlane?>
+                cameraPlane: Array<CameraPlane>
             ) {
                 manager.decodeQrCodeWithYuv(cameraPlane, width, height) { isSuccess, content ->
                     if (isSuccess) {

@@ -45,7 +45,7 @@ class RelativeAdapter(
             visitTv.append(" 最近：${item.lastAccessTime.toTime("M-dd HH:mm")}")
         }
         // Tags the signed-in account's own row. With no current account, no row is tagged.
-        if (item.user == accountManager.getCurrentAccount()?.id) {
+        if (item.user == accountManager.currentAccount?.id) {
             meTv.visible()
         } else {
             meTv.gone()

@@ -34,7 +34,7 @@ class SwitchChildAdapter(
      * Starts from the family manager's current child; each change redraws the old and new rows so
      * their radio icons update.
      */
-    var selectChild: AccountModel? by Delegates.observable(familyManager.getCurrentChild()) { _, old, new ->
+    var selectChild: AccountModel? by Delegates.observable(familyManager.currentChild) { _, old, new ->
         if (old != new) {
             // -1 marks an absent child or one no longer in the list; such rows are not redrawn.
             val oldIndex = if (old == null) -1 else indexOf(old)

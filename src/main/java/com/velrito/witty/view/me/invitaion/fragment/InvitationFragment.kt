@@ -141,7 +141,7 @@ class InvitationFragment : BaseFragment(R.layout.fragment_invitation) {
         val bitmap = qrCodeBitmap
         if (bitmap == null) {
             runGlobalIO {
-                val uid = accountManager.getCurrentAccount()?.id
+                val uid = accountManager.currentAccount?.id
                 val qrText = String.format(
                     "https://www.share-site.example/static/vue-invite/#/new?inviter=%s",
                     uid
@@ -240,7 +240,7 @@ class InvitationFragment : BaseFragment(R.layout.fragment_invitation) {
                     ShareDialog.ShareType.WX_TIMELINE,
                     -> {
                         // Without a signed-in account, nothing is shared.
-                        accountManager.getCurrentAccount()?.id?.let { uid ->
+                        accountManager.currentAccount?.id?.let { uid ->
                             val qrText = String.format(
                                 "https://www.share-site.example/static/vue-invite/#/new?inviter=%s",
                                 uid
