@@ -80,7 +80,7 @@ class Beauty2Picker(context: Context) : BottomSheetDialog(context, R.style.Botto
         // still sets the start value and the default marker.
         findViewById<DefPosSeekBar>(R.id.seek_bar)?.post {
             findViewById<DefPosSeekBar>(R.id.seek_bar).progress = seekBarDefaultProgress
-            findViewById<DefPosSeekBar>(R.id.seek_bar).defaultPosition = findViewById<DefPosSeekBar>(R.id.seek_bar).progress
+            findViewById<DefPosSeekBar>(R.id.seek_bar).setDefaultPosition(findViewById<DefPosSeekBar>(R.id.seek_bar).progress)
         }
         // Runs at the end of init, so the item models take seekBarDefaultProgress as it is at
         // construction (50).

@@ -62,7 +62,7 @@ class BeautyDialog(context: Context, selectBeautyType: BeautyType) : BottomSheet
         // The content view's parent is the sheet's FrameLayout. Skipping the collapsed state makes
         // the sheet go straight from expanded to hidden.
         mBehavior = BottomSheetBehavior.from(view.parent as FrameLayout)
-        mBehavior.isSkipCollapsed = true
+        mBehavior.skipCollapsed = true
 
         // Tags tie each icon to its type; the click handler and the selection highlight both read
         // them back.

@@ -54,7 +54,7 @@ class PickerTextAdapter(val itemClick: ((index : Int) -> Unit)? = null):
 
         init {
             itemView.setOnClickListener {
-                doWithPosition(this) {
+                doWithPosition {
                     // The index is updated before itemClick runs, so the callback already sees the
                     // new selectedIndex.
                     selectedIndex = it

@@ -114,7 +114,7 @@ class ScanQrCodeActivity : BaseActivity() {
     private fun initCamera() {
         supportFragmentManager.beginTransaction()
             .add(R.id.fragment_container, fragment).show(fragment).commit()
-        fragment.setCallback(object : CameraPlaneCallback {
+        fragment.callback = object : CameraPlaneCallback {
             override fun onFrame(
                 width: Int,
                 height: Int,
@@ -138,7 +138,7 @@ class ScanQrCodeActivity : BaseActivity() {
                     }
                 }
             }
-        })
+        }
     }
 
     companion object {

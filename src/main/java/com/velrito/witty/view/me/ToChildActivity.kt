@@ -62,14 +62,14 @@ class ToChildActivity : BaseActivity() {
         findViewById<ConstraintLayout>(R.id.rootView).setOnClickListener {
             findViewById<WittyNumberKeyboard>(R.id.number_keyboard).changeShowHide()
         }
-        findViewById<WittyNumberKeyboard>(R.id.number_keyboard).setInputChangeListener {
+        findViewById<WittyNumberKeyboard>(R.id.number_keyboard).inputChangeListener = {
             // Input is capped at four digits; further key presses are ignored.
             if (inputNumber.length < 4) {
                 inputNumber+=it.toString()
                 updateText()
             }
         }
-        findViewById<WittyNumberKeyboard>(R.id.number_keyboard).setInputBackspaceListener {
+        findViewById<WittyNumberKeyboard>(R.id.number_keyboard).inputBackspaceListener = {
             // Backspace on empty input does nothing.
             if (inputNumber.isNotEmpty()) {
                 inputNumber=inputNumber.substring(0, inputNumber.length - 1)

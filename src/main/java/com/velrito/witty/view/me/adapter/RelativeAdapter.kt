@@ -54,7 +54,7 @@ class RelativeAdapter(
         // hidden.
         if (meIsParent) {
             slide.visible()
-            slide.isChecked = managers.contains(item.user)
+            slide.setChecked(managers.contains(item.user))
         } else {
             slide.gone()
         }

@@ -259,6 +259,8 @@ class InvitationFragment : BaseFragment(R.layout.fragment_invitation) {
 
                         }
                     }
+                    // The dialog offers only the two WeChat targets here.
+                    else -> {}
                 }
             }.show()
     }
