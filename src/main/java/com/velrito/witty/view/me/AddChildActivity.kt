@@ -79,7 +79,7 @@ class AddChildActivity : BaseActivity() {
         }
         findViewById<TextView>(R.id.tv_birthday).setOnClickListener {
             val edit = findViewById<EditText>(R.id.et_nickname)
-            hideKeyboard(edit)
+            edit.hideKeyboard()
             if (dateSelectPopupWindow != null) {
                 dateSelectPopupWindow?.showAsDropDown(
                     findViewById<ImageView>(R.id.iv_select_expand),
@@ -145,7 +145,7 @@ class AddChildActivity : BaseActivity() {
     }
 
     private fun confirm(family: FamilyModel?) {
-        val name = clean(findViewById<EditText>(R.id.et_nickname).text?.toString())
+        val name = findViewById<EditText>(R.id.et_nickname).text?.toString()?.clean()
         if (name.isNullOrEmpty()) {
             toast("请输入昵称")
             return

@@ -159,7 +159,7 @@ class AvatarActivity : BaseActivity() {
     fun takePicture() {
         // On denial, confirming either opens app settings when the permission can no longer be
         // requested, or asks again by calling this method.
-        requestPermissions(Manifest.permission.CAMERA) { granted, neverAgain ->
+        requestPermissions(arrayOf(Manifest.permission.CAMERA)) { granted, neverAgain ->
             if (granted) {
                 val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                 intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri)
@@ -190,7 +190,7 @@ class AvatarActivity : BaseActivity() {
     fun choosePicture() {
         // PictureSelector crops the image itself at 1:1, so its cutPath goes straight to
         // doWithAvatar without clipImage.
-        requestPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE) { granted, neverAgain ->
+        requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) { granted, neverAgain ->
             if (granted) {
                 PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofImage())

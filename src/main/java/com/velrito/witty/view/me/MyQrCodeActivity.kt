@@ -125,8 +125,8 @@ class MyQrCodeActivity : BaseActivity() {
 
     fun checkPermissions(callBack: (() -> Unit)? = null) {
         requestPermissions(
-            Manifest.permission.READ_EXTERNAL_STORAGE,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
+            arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE)
         ) { granted, neverAgain ->
             if (granted) {
                 callBack?.invoke()

@@ -219,7 +219,7 @@ class RelativeActivity : BaseActivity() {
             findViewById<TextView>(R.id.tv_visit_num_father).visible()
             // With no visits, lastAccessTime is not formatted and the line is left blank while
             // staying visible.
-            findViewById<TextView>(R.id.tv_recent_father).text = if (father.accessNum > 0) "最近：${toTime(father.lastAccessTime, "M月dd日 HH:mm")}" else ""
+            findViewById<TextView>(R.id.tv_recent_father).text = if (father.accessNum > 0) "最近：${father.lastAccessTime.toTime("M月dd日 HH:mm")}" else ""
             findViewById<TextView>(R.id.tv_recent_father).visible()
             findViewById<TextView>(R.id.tv_invite_father).gone()
         } else {
@@ -244,7 +244,7 @@ class RelativeActivity : BaseActivity() {
             }
             findViewById<TextView>(R.id.tv_visit_num_mother).text = "来过${mother.accessNum}次"
             findViewById<TextView>(R.id.tv_visit_num_mother).visible()
-            findViewById<TextView>(R.id.tv_recent_mother).text = if (mother.accessNum > 0) "最近：${toTime(mother.lastAccessTime, "M月dd日 HH:mm")}" else ""
+            findViewById<TextView>(R.id.tv_recent_mother).text = if (mother.accessNum > 0) "最近：${mother.lastAccessTime.toTime("M月dd日 HH:mm")}" else ""
             findViewById<TextView>(R.id.tv_recent_mother).visible()
             findViewById<TextView>(R.id.tv_invite_mother).gone()
         } else {

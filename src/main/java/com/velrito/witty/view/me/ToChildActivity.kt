@@ -110,7 +110,7 @@ class ToChildActivity : BaseActivity() {
                 if (result.isSuccess) {
                     // The PIN is stored only after the server confirms the switch, so a failed
                     // request leaves the saved password unchanged.
-                    accountManager.setChildPassword(inputNumber)
+                    accountManager.childPassword = inputNumber
                     val intent = Intent(this@ToChildActivity, ChildActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)

@@ -46,7 +46,7 @@ class SettingActivity : BaseActivity() {
             // The deletes run off the main thread, since clearing large cache folders could stall
             // the UI.
             runGlobalIO {
-                getTempDir(this).deleteRecursively()
+                getTempDir().deleteRecursively()
                 // externalCacheDir is null when shared storage is unavailable, so those deletes
                 // are skipped then.
                 cacheDir?.deleteRecursively()
@@ -113,7 +113,7 @@ class SettingActivity : BaseActivity() {
 
     private fun getCacheSize(): String {
         var size: Long = 0
-        size += getTempDir(this).getFolderSize()
+        size += getTempDir().getFolderSize()
         size += cacheDir.getFolderSize()
         // A missing external cache counts as zero bytes.
         size += externalCacheDir?.getFolderSize() ?: 0L
