@@ -178,7 +178,11 @@ class NoticeModel {
      * Called after [isRead] changed
      */
     @Transient
-    var readChanged: ((isRead: Boolean) -> Unit)? = null
+    private var readChanged: ((isRead: Boolean) -> Unit)? = null
+
+    fun setReadChanged(listener: (isRead: Boolean) -> Unit) {
+        readChanged = listener
+    }
 
     /**
      * Suppresses [readChanged] while converting from/to the entity

@@ -112,6 +112,8 @@ class CurriculumFragment : BaseFragment(R.layout.fragment_curriculum) {
         refreshNoticeDot()
     }
 
+    internal fun changeIndicator(position: Int) = magic_indicator.onPageSelected(position)
+
     private fun refreshNoticeDot() {
         dot_tab_4.visibility = if (noticeManager.getUnreadCount() > 0) View.VISIBLE else View.GONE
     }

@@ -491,7 +491,7 @@ class SelectTeacherActivity : BaseActivity() {
       notifyDataSetChanged()
     }
 
-    override fun convert(holder: BaseViewHolder, item: String?) {
+    override fun convert(holder: BaseViewHolder, item: String) {
       item?.let { s ->
         val tvName = holder.getView<TextView>(R.id.tv_name)
         val ivIcon = holder.getView<ImageView>(R.id.iv_icon)
@@ -518,7 +518,7 @@ class SelectTeacherActivity : BaseActivity() {
       notifyDataSetChanged()
     }
 
-    override fun convert(holder: BaseViewHolder, item: String?) {
+    override fun convert(holder: BaseViewHolder, item: String) {
       item?.let { s ->
         val tvName = holder.getView<TextView>(R.id.tv_name)
         tvName.text = s

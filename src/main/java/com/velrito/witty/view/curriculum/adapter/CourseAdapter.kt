@@ -36,7 +36,7 @@ class CourseAdapter(
      * bind reads this flag, so after changing it the rows must be rebound before labels and
      * buttons follow the new value.
      */
-    var isManager = false
+    var manager = false
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CourseViewHolder =
         CourseViewHolder(parent.inflate(R.layout.item_course))
@@ -71,7 +71,7 @@ class CourseAdapter(
 
             layoutTeacher.setOnClickListener {
                 // 只有管理者才能点击
-                if (!isManager) return@setOnClickListener
+                if (!manager) return@setOnClickListener
                 doWithPosition {
                     // The position handed in is in the combined DelegateAdapter's numbering.
                     // findOffsetPosition maps it into this adapter's own list, and the range check
@@ -86,7 +86,7 @@ class CourseAdapter(
 
             layoutDate.setOnClickListener {
                 // 只有管理者才能点击
-                if (!isManager) return@setOnClickListener
+                if (!manager) return@setOnClickListener
                 doWithPosition {
                     delegate.findOffsetPosition(it).let { position ->
                         if (position in 0 until itemCount) {
@@ -162,7 +162,7 @@ class CourseAdapter(
                     tvStatus.set(textColor = colorTheme)
 
                     // 更换老师、更换时间
-                    if (isManager) {
+                    if (manager) {
                         tvChangeTeacher.visible()
                         tvChangeDate.visible()
                     }
@@ -176,7 +176,7 @@ class CourseAdapter(
                     // 已完成
                     tvStatus.text = "已完成"
                     tvStatus.set(textColor = Color.parseColor("#DEDEDE"))
-                    if (isManager) {
+                    if (manager) {
                         val evaluation = lessonModel.evaluation
                         if (evaluation != null) {
                             val updatedTime = evaluation.updatedTime

@@ -29,9 +29,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class CourseListAdapter(private val scope: CoroutineScope,
-                        val clickItem:((CourseGroup)->Unit)? =null,//点击课程项
-                        val clickCollect:((CourseGroup)->Unit)? =null,//点击收藏
-                        val clickDetail:((CourseGroup)->Unit)? =null//点击查看详情
+                        val onClickPackage:((CourseGroup)->Unit)? =null,//点击课程项
+                        val onClickCollectCourse:((CourseGroup)->Unit)? =null,//点击收藏
+                        val onCoursePack:((CourseGroup)->Unit)? =null//点击查看详情
 ):BaseDelegateMultiAdapter<Any,BaseViewHolder>(),LoadMoreModule {
     companion object{
         const val VIEW_TYPE_PACKAGE = 0 // 套餐
@@ -184,13 +184,13 @@ class CourseListAdapter(private val scope: CoroutineScope,
      */
     private fun initGroupListener(course:CourseGroup){
         itemView.setOnClickListener {
-            clickItem?.invoke(course)
+            onClickPackage?.invoke(course)
         }
         tvCollect.setOnClickListener {
-            clickCollect?.invoke(course)
+            onClickCollectCourse?.invoke(course)
         }
         btnDetail.setOnClickListener {
-            clickDetail?.invoke(course)
+            onCoursePack?.invoke(course)
         }
     }
 

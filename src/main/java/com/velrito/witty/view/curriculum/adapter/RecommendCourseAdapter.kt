@@ -15,7 +15,7 @@ import com.velrito.witty.common.ext.inflate
 import com.velrito.witty.common.ext.loadImage
 import com.velrito.witty.common.ext.visible
 import com.velrito.witty.model.course.CourseGroup
-import com.velrito.witty.model.course.getDisplayStage
+import com.velrito.witty.model.course.displayStage
 import com.velrito.witty.view.base.BaseDelegateAdapter
 import com.velrito.witty.widget.WittyButton
 
@@ -80,12 +80,12 @@ class RecommendCourseAdapter(
         fun bind(courseGroup: CourseGroup) {
             image.loadImage(courseGroup.cover)
             tvTitle.text = courseGroup.name
-            val displayStage = courseGroup.getDisplayStage()
+            val displayStage = courseGroup.displayStage
             // The tag is hidden when the display stage is null or empty.
             if (displayStage.isNullOrEmpty()) {
                 tvTag.gone()
             } else {
-                tvTag.text = courseGroup.getDisplayStage()
+                tvTag.text = courseGroup.displayStage
             }
             tvDesc.text = courseGroup.intro
             // The price is shown in yuan without a currency sign. Only the original price gets the

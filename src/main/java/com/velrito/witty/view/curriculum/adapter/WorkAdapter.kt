@@ -39,7 +39,11 @@ class WorkAdapter : BaseQuickAdapter<WorkModel, BaseViewHolder>(R.layout.item_co
     /**
      * Read on every bind. A change shows only on rows bound after it.
      */
-    var isManager: Boolean = false
+    private var isManager: Boolean = false
+
+    fun setManager(manager: Boolean) {
+        isManager = manager
+    }
     private lateinit var btnPublish: WittyButton
 
     override fun convert(holder: BaseViewHolder, item: WorkModel) {

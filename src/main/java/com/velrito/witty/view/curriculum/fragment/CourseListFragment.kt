@@ -123,8 +123,8 @@ class CourseListFragment : BaseFragment(R.layout.fragment_course_list) {
             ApiHelper.INSTANCE.getCoursePackages(
                 lifecycleScope,
                 0L,
-                isGetPast = true,
-                limit = 10
+                true,
+                10
             ) { apiResult ->
                 withContext(Dispatchers.Main) {
                     // Packages are inserted only when the first row is already a course, so they
@@ -155,10 +155,10 @@ class CourseListFragment : BaseFragment(R.layout.fragment_course_list) {
 
         ApiHelper.INSTANCE.getCourses(
             lifecycleScope,
-            courseType = level,
-            shopId = null,
-            subjectId = null,
-            beforeCreatedAt = createTime ?: 0,
+            level,
+            null,
+            null,
+            createTime ?: 0,
             true,
             10
         ) { apiResult ->
@@ -199,10 +199,10 @@ class CourseListFragment : BaseFragment(R.layout.fragment_course_list) {
 
         ApiHelper.INSTANCE.getCourses(
             lifecycleScope,
-            courseType = level,
-            shopId = null,
-            subjectId = null,
-            beforeCreatedAt = createTime ?: 0,
+            level,
+            null,
+            null,
+            createTime ?: 0,
             false,
             10
         ) { apiResult ->

@@ -70,6 +70,11 @@ class VisitClassFragment : BaseFragment(R.layout.fragment_visit_class) {
         }
     }
 
+    @JvmName("changeFVisible")
+    fun setFVisible(visible: Boolean) {
+        fVisible = visible
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
