@@ -216,7 +216,17 @@ VIEW_PACKAGES = {'View': 'android.view', 'ViewStub': 'android.view', 'SurfaceVie
                  'TextureView': 'android.view', 'WebView': 'android.webkit'}
 
 
-def write_synthetics(symbols):
+def source_exists(cls, excluded):
+    """A view class of the app's own or of stubs/: whether its source is in the build."""
+    rel = cls.replace('.', '/')
+    for root in ('src/main/java', 'stubs/android/java'):
+        for ext in ('.kt', '.java'):
+            if os.path.exists(os.path.join(ROOT, root, rel + ext)):
+                return root != 'src/main/java' or not any(fnmatch.fnmatch(rel + ext, g) for g in excluded)
+    return cls.startswith('android.') or os.path.exists(os.path.join(T, 'classes', rel + '.class'))
+
+
+def write_synthetics(symbols, excluded):
     """kotlinx.android.synthetic.main.<layout>: one property per id, for Activity, Fragment and View."""
     ids = {name for (typ, name) in symbols if typ == 'id'}
     for layout in sorted(glob.glob(os.path.join(ROOT, 'src/main/res/layout*/*.xml'))):
@@ -231,6 +241,8 @@ def write_synthetics(symbols):
                 tag = 'android.view.View' if tag != 'androidx.fragment.app.FragmentContainerView' else tag
             elif '.' not in tag:
                 tag = VIEW_PACKAGES.get(tag, 'android.widget') + '.' + tag
+            elif not source_exists(tag, excluded):
+                tag = 'android.view.View'  # its class is not in the build yet
             if name in ids and name not in views:
                 views[name] = tag
         layout_name = os.path.basename(layout)[:-4]
@@ -260,7 +272,7 @@ def main():
             continue
         done.add(package)
         write_r(package, symbols, set(read_symbols(rtxt)))
-    write_synthetics(symbols)
+    write_synthetics(symbols, excludes())
     lay_out_sources(excludes())
     config = os.path.join(T, 'aar-test-classes/com/android/tools/test_config.properties')
     os.makedirs(os.path.dirname(config), exist_ok=True)

@@ -19,8 +19,8 @@ class Database private constructor() {
     }
 
     // Falls back to the shared "error" store when no account store is set
-    fun getAccountStore() =
-        account ?: error
+    val accountStore
+        get() = account ?: error
 
     companion object {
         val INSTANCE = Singleton.value

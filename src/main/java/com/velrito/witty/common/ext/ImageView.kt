@@ -58,7 +58,8 @@ fun ImageView.loadImageForSize(
 fun ImageView.loadImageForAvatar(
     data: String?,
     placeholderId: Int = R.mipmap.ic_default_avatar,
-    _2x: Boolean = true
+    _2x: Boolean = true,
+    isCircle: Boolean = false
 ) {
     if (isUnavailable(context)) {
         return
@@ -70,6 +71,7 @@ fun ImageView.loadImageForAvatar(
     val thumb = if (!data.isNullOrEmpty() && _2x) "${data}_2x" else data
     Glide.with(this.context).asBitmap().load(thumb).placeholder(placeholderId)
         .override(size, size)
+        .apply { if (isCircle) circleCrop() }
         .into(this)
 }
 

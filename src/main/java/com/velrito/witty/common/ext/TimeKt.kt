@@ -307,3 +307,6 @@ fun Long.toTimePeriod(): String {
 
 @JvmName("getTrueTimeOf")
 fun getTrueTime(date: Date): Long = date.getTrueTime()
+
+@JvmName("toSimpleTimeOf")
+fun toSimpleTime(time: Long): String = time.toSimpleTime()

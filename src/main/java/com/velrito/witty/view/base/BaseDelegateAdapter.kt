@@ -15,7 +15,7 @@ abstract class BaseDelegateAdapter<T, VH : RecyclerView.ViewHolder> : DelegateAd
      * out after the lock is released.
      */
     private val locker = Object()
-    private val items = mutableListOf<T>()
+    val items = mutableListOf<T>()
 
     init {
         // Ids come from each item's hashCode, with 0 for null, so they stay tied to the item

@@ -69,8 +69,8 @@ class WorkAdapter : BaseQuickAdapter<WorkModel, BaseViewHolder>(R.layout.item_co
         // Every row shows the current child's avatar, not data from workModel. Gender falls back
         // to 0 when no child is selected.
         avatar.loadChildAvatar(
-            familyManager.getCurrentChildInfo()?.avatar,
-            familyManager.getCurrentChildInfo()?.gender ?: 0
+            familyManager.currentChildInfo?.avatar,
+            familyManager.currentChildInfo?.gender ?: 0
         )
         tvTitle.text = workModel.lesson.courseName
         tvSubTitle.text = workModel.lesson.lessonName

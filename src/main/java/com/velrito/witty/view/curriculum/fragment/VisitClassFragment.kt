@@ -167,7 +167,7 @@ class VisitClassFragment : BaseFragment(R.layout.fragment_visit_class) {
         if (loadingBystander) {
             return
         }
-        val child = familyManager.getCurrentChild()
+        val child = familyManager.currentChild
         if (child != null) {
             loadingBystander = true
             ApiHelper.INSTANCE.getRunningLesson(
