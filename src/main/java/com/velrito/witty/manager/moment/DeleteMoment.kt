@@ -2,6 +2,7 @@ package com.velrito.witty.manager.moment
 
 import com.velrito.witty.common.Event
 import com.velrito.witty.net.http.ApiResult
+import com.velrito.witty.net.http.response.BlankModel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.greenrobot.eventbus.EventBus
@@ -11,11 +12,10 @@ import org.greenrobot.eventbus.EventBus
  * deleted-moment event on success and invokes [completion] on the main
  * thread. Call from a coroutine.
  */
-internal suspend fun deleteMoment(
+internal fun deleteMomentBlock(
     momentId: String,
-    completion: (Boolean, String?) -> Unit,
-    result: ApiResult<Unit>,
-) {
+    completion: (Boolean?, String?) -> Unit,
+): suspend (ApiResult<BlankModel>) -> Unit = { result ->
     val success = result.isSuccess
     // The event carries only the id and is posted on the caller's thread, before completion runs
     // on the main thread.

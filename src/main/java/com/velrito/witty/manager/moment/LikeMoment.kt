@@ -4,6 +4,8 @@ import com.velrito.witty.common.Event
 import com.velrito.witty.model.moment.MomentModel
 import com.velrito.witty.net.http.ApiError
 import com.velrito.witty.net.http.ApiResult
+import com.velrito.witty.model.moment.LikeModel
+import com.velrito.witty.net.http.response.BehaviorReward
 import com.velrito.witty.net.http.response.UpdateMomentResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -13,10 +15,9 @@ import org.greenrobot.eventbus.EventBus
  * Handles the result of `MomentManager.likeMoment`. Call from a coroutine
  * to complete its side effects.
  */
-internal suspend fun likeMoment(
-    result: ApiResult<UpdateMomentResult>,
-    completion: (MomentModel?, Any?, Any?, ApiError?) -> Unit,
-) {
+internal fun likeMomentBlock(
+    completion: (MomentModel?, LikeModel?, BehaviorReward?, ApiError?) -> Unit,
+): suspend (ApiResult<UpdateMomentResult>) -> Unit = { result ->
     val updated = result.success?.moment
     // Both the moment and the like must be present; if either is missing, completion gets only
     // result.failure, even when a moment came back.

@@ -110,7 +110,7 @@ class MomentManager(val id: String) {
 
         // Uploads run one at a time on uploadQueue. This method returns before the upload
         // finishes, and the runnable calls the completion later.
-        uploadQueue.postRunnable(SendMomentRunnable(video, cover, moment, scope, completion))
+        uploadQueue.postRunnable(SendMomentTask(video, cover, moment, scope, completion))
     }
 
     /**

@@ -5,18 +5,24 @@ import com.velrito.witty.manager.account.familyManager
 import com.velrito.witty.manager.other.LocationInfo
 import com.velrito.witty.manager.other.LocationManager
 import com.velrito.witty.model.moment.MomentModel
+import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.searchStudentMoments
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.withContext
 
 /**
  * Builds an ALL-mode search over categories 0 and 1, with no value.
  */
-fun MomentManager.getAllMoments(time: Long, after: Boolean, count: Int, completion: Completion2<Boolean, List<MomentModel>?>) {
+fun MomentManager.getAllMoments(time: Long, after: Boolean, count: Int, completion: (Boolean, List<MomentModel>?) -> Unit) {
     val search = MomentSearch().apply {
         this.category = listOf(0, 1)
         this.mode = MomentSearch.Mode.ALL
     }
+    search(search, time, after, count, completion)
 }
 
-fun MomentManager.getSameAgeMoments(time: Long, after: Boolean, count: Int, completion: Completion2<Boolean, List<MomentModel>?>) {
+fun MomentManager.getSameAgeMoments(time: Long, after: Boolean, count: Int, completion: (Boolean, List<MomentModel>?) -> Unit) {
     val currentChildInfo = familyManager.currentChildInfo
     // With no current child, completion gets false and null on the main queue, and no search is
     // built.
@@ -32,10 +38,11 @@ fun MomentManager.getSameAgeMoments(time: Long, after: Boolean, count: Int, comp
         // The child's birthday is the AGE filter value.
         this.value = currentChildInfo.birthday
     }
+    search(search, time, after, count, completion)
 }
 
-fun MomentManager.getSameCityMoments(time: Long, after: Boolean, count: Int, completion: Completion2<Boolean, List<MomentModel>?>) {
-    val location = LocationManager.INSTANCE.getLocation()
+fun MomentManager.getSameCityMoments(time: Long, after: Boolean, count: Int, completion: (Boolean, List<MomentModel>?) -> Unit) {
+    val location = LocationManager.INSTANCE.location
     // Without a location, completion gets false and null on the main queue.
     if (location == null) {
         DispatchQueue.main.post {
@@ -49,9 +56,10 @@ fun MomentManager.getSameCityMoments(time: Long, after: Boolean, count: Int, com
         this.mode = MomentSearch.Mode.CITY
         this.value = locationInfo
     }
+    search(search, time, after, count, completion)
 }
 
-fun MomentManager.getSameCourseMoments(time: Long, after: Boolean, count: Int, completion: Completion2<Boolean, List<MomentModel>?>) {
+fun MomentManager.getSameCourseMoments(time: Long, after: Boolean, count: Int, completion: (Boolean, List<MomentModel>?) -> Unit) {
     val classInfo = listOf("", "")
     if (classInfo.isEmpty()) {
         DispatchQueue.main.post {
@@ -64,5 +72,22 @@ fun MomentManager.getSameCourseMoments(time: Long, after: Boolean, count: Int, c
         this.category = listOf(1)
         this.mode = MomentSearch.Mode.COURSE
         this.value = classInfo
+    }
+    search(search, time, after, count, completion)
+}
+
+/**
+ * Sends the search to the child-moment search by time cursor; the value of the search is the
+ * keyword (a list or coordinates joined by commas, ALL sends none). The completion runs on Main.
+ */
+private fun search(search: MomentSearch, time: Long, after: Boolean, count: Int, completion: (Boolean, List<MomentModel>?) -> Unit) {
+    val keyword = when (val value = search.value) {
+        null -> ""
+        is LocationInfo -> value.coordinates.joinToString(",")
+        is List<*> -> value.joinToString(",")
+        else -> value.toString()
+    }
+    ApiHelper.INSTANCE.searchStudentMoments(GlobalScope, keyword, time, after, count) { result ->
+        withContext(Dispatchers.Main) { completion(result.isSuccess, result.success) }
     }
 }

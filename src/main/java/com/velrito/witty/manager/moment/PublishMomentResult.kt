@@ -5,6 +5,7 @@ import com.velrito.witty.manager.account.walletManager
 import com.velrito.witty.model.moment.MomentModel
 import com.velrito.witty.net.http.ApiError
 import com.velrito.witty.net.http.ApiResult
+import com.velrito.witty.net.http.response.BehaviorReward
 import com.velrito.witty.net.http.response.UpdateMomentResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -15,9 +16,8 @@ import org.greenrobot.eventbus.EventBus
  * Success needs only a moment, and the reward may be null; the completion always runs on the main
  * thread.
  */
-internal suspend fun publishMomentResult(result: ApiResult, completion: (MomentModel?, TransactionModel?, ApiError?) -> Unit) {
-    // A null success gives null here; a success of another type throws ClassCastException.
-    val res = result.success as UpdateMomentResult?
+internal suspend fun publishMomentResult(result: ApiResult<UpdateMomentResult>, completion: (MomentModel?, BehaviorReward?, ApiError?) -> Unit) {
+    val res = result.success
     if (res?.moment != null) {
         walletManager.updateWallet(GlobalScope, sendMomentWalletCallback)
         EventBus.getDefault().post(Event("event_moment_added", res.moment))

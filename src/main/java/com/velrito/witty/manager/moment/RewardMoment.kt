@@ -5,6 +5,7 @@ import com.velrito.witty.manager.account.walletManager
 import com.velrito.witty.model.moment.MomentModel
 import com.velrito.witty.net.http.ApiError
 import com.velrito.witty.net.http.ApiResult
+import com.velrito.witty.net.http.response.BehaviorReward
 import com.velrito.witty.net.http.response.UpdateMomentResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -16,10 +17,9 @@ import org.greenrobot.eventbus.EventBus
  * wallet, posts the moment-changed event, and invokes [completion] on the
  * main thread. Call from a coroutine.
  */
-internal suspend fun rewardMoment(
-    result: ApiResult<UpdateMomentResult>,
-    completion: (MomentModel?, Any?, ApiError?) -> Unit,
-) {
+internal fun rewardMomentBlock(
+    completion: (MomentModel?, BehaviorReward?, ApiError?) -> Unit,
+): suspend (ApiResult<UpdateMomentResult>) -> Unit = { result ->
     val updated = result.success?.moment
     if (updated != null) {
         // The refresh is given GlobalScope and an empty callback, so it outlives the caller's

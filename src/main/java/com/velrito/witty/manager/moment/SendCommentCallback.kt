@@ -3,4 +3,4 @@ package com.velrito.witty.manager.moment
 /**
  * No-op (Boolean, String?) callback used by the send-comment flow.
  */
-internal val sendCommentCallback: (Boolean, String?) -> Unit = { _, _ -> }
+internal val sendCommentWalletCallback: (Boolean, String?) -> Unit = { _, _ -> }

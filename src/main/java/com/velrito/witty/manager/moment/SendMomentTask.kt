@@ -7,6 +7,7 @@ import com.velrito.witty.model.moment.MomentModel
 import com.velrito.witty.net.http.ApiError
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.publish
+import com.velrito.witty.net.http.response.BehaviorReward
 import java.io.File
 import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.CoroutineScope
@@ -20,7 +21,7 @@ internal class SendMomentTask(private val video: MediaModel,
                      private val cover: MediaModel,
                      private val send: MomentModel,
                      private val scope: CoroutineScope,
-                     private val completion: (MomentModel?, TransactionModel?, ApiError?) -> Unit): Runnable {
+                     private val completion: (MomentModel?, BehaviorReward?, ApiError?) -> Unit): Runnable {
 
     override fun run() {
         //上传视频

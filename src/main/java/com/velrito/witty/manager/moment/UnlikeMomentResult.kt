@@ -2,7 +2,9 @@ package com.velrito.witty.manager.moment
 
 import com.velrito.witty.common.Event
 import com.velrito.witty.model.moment.MomentModel
+import com.velrito.witty.net.http.ApiError
 import com.velrito.witty.net.http.ApiResult
+import com.velrito.witty.net.http.response.BehaviorReward
 import com.velrito.witty.net.http.response.UpdateMomentResult
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -12,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
  * A non-null moment counts as success and is broadcast before completion runs; no wallet refresh
  * follows.
  */
-suspend fun MomentManager.handleUnlikeMomentResult(result: ApiResult<UpdateMomentResult>, completion: Completion3<MomentModel?, MomentReward?, Failure?>) {
+internal fun unlikeMomentBlock(completion: (MomentModel?, BehaviorReward?, ApiError?) -> Unit): suspend (ApiResult<UpdateMomentResult>) -> Unit = { result ->
     val momentModel = result.success?.moment
     if (momentModel != null) {
         EventBus.getDefault().post(Event("event_moment_info_changed", momentModel))
