@@ -10,7 +10,7 @@ class CheckPermissionsSettingsListener(private val outer: CheckPermissionsResult
         // After "never ask again" the system prompt cannot reappear, so only app settings can
         // grant it.
         if (neverAgain) {
-            launchAppSettings(outer.activity)
+            outer.activity.launchAppSettings()
         } else {
             // Asks again with the same callBack, so success resumes the original action.
             outer.activity.checkPermissions(outer.callBack)

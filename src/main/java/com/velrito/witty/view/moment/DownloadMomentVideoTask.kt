@@ -9,8 +9,8 @@ import java.io.File
 
 internal class DownloadMomentVideoTask(
         private val videoUrl: String,
-        private val downloadDialog: DownloadProgressBarDialog,
-        private val activity: MomentDetailsActivity
+        val downloadDialog: DownloadProgressBarDialog,
+        val activity: MomentDetailsActivity
 ) : () -> Unit {
 
     override fun invoke() {

@@ -43,10 +43,10 @@ import com.velrito.witty.manager.account.checkAccount
 import com.velrito.witty.manager.account.momentManager
 import com.velrito.witty.manager.account.walletManager
 import com.velrito.witty.model.moment.MomentModel
-import com.velrito.witty.model.moment.getCommentCount
-import com.velrito.witty.model.moment.getLikeCount
-import com.velrito.witty.model.moment.getLiked
-import com.velrito.witty.model.moment.getSenderName
+import com.velrito.witty.model.moment.commentCount
+import com.velrito.witty.model.moment.likeCount
+import com.velrito.witty.model.moment.liked
+import com.velrito.witty.model.moment.senderName
 import com.velrito.witty.view.base.BaseActivity
 import com.velrito.witty.view.child.HorizontalIconList
 import com.velrito.witty.view.common.LongClickTouchListener
@@ -60,7 +60,7 @@ import com.velrito.witty.widget.CustomPopupMenu
 import com.velrito.witty.widget.PopMenu
 import com.velrito.witty.widget.TitleBar
 import com.velrito.witty.widget.video.ExoVideoPlayer
-import com.velrito.witty.widget.video.MediaPlayListener
+import com.velrito.witty.widget.video.MediaPlayListenerAdapter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.greenrobot.eventbus.EventBus
@@ -104,7 +104,7 @@ class MomentDetailsActivity : BaseActivity() {
     private var openComment = false
     private var commentId: String? = null
 
-    private val sharedTools by lazy { ShareTools(this) }
+    internal val sharedTools by lazy { ShareTools(this) }
     private val commentDialog: CommentDialog by lazy { CommentDialog() }
     private val momentVM by lazy { MomentVM(this, lifecycleScope) }
 
@@ -179,7 +179,7 @@ class MomentDetailsActivity : BaseActivity() {
         when (momentModel?.category ?: 0) {
             0 -> {
                 findViewById<LinearLayout>(R.id.course_layout).gone()
-                findViewById<TextView>(R.id.tv_name).text = "@${momentModel?.getSenderName()}"
+                findViewById<TextView>(R.id.tv_name).text = "@${momentModel?.senderName}"
                 findViewById<TextView>(R.id.tv_publish_time).text =
                     "${momentModel?.role}发布于${momentModel?.createdTime?.toTime("HH:mm")}"
                 momentModel?.child?.childInfo?.medals?.let {
@@ -195,7 +195,7 @@ class MomentDetailsActivity : BaseActivity() {
                     .text = momentModel?.lesson?.courseName ?: ""
                 findViewById<TextView>(R.id.tv_sub_title)
                     .text = momentModel?.lesson?.lessonName ?: ""
-                findViewById<TextView>(R.id.tv_name).text = "@${momentModel?.getSenderName()}"
+                findViewById<TextView>(R.id.tv_name).text = "@${momentModel?.senderName}"
                 findViewById<TextView>(R.id.tv_publish_time).text =
                     "${momentModel?.role}发布于${momentModel?.createdTime?.toTime("HH:mm")}"
                 momentModel?.child?.childInfo?.medals?.let {
@@ -209,7 +209,7 @@ class MomentDetailsActivity : BaseActivity() {
                 findViewById<LinearLayout>(R.id.course_layout).gone()
                 findViewById<TextView>(R.id.tv_publish_time).gone()
                 findViewById<TextView>(R.id.tv_reward).gone()
-                findViewById<TextView>(R.id.tv_name).text = "@${momentModel?.getSenderName()}"
+                findViewById<TextView>(R.id.tv_name).text = "@${momentModel?.senderName}"
             }
         }
         refreshUI()
@@ -225,7 +225,7 @@ class MomentDetailsActivity : BaseActivity() {
                     findViewById<ImageView>(R.id.iv_cover).loadImage(
                         per.image, R.color.black
                     )
-                    per.getVideo()?.let { url ->
+                    per.video?.let { url ->
                         findViewById<ExoVideoPlayer>(R.id.video_player).tag = url
                     }
                 }
@@ -298,7 +298,7 @@ class MomentDetailsActivity : BaseActivity() {
                     findViewById<ExoVideoPlayer>(R.id.video_player).seekTo(
                         findViewById<SeekBar>(
                             R.id.seek_bar
-                        ).progress
+                        ).progress.toLong()
                     )
                     trackingSeek = false
                 }
@@ -307,12 +307,12 @@ class MomentDetailsActivity : BaseActivity() {
         findViewById<ExoVideoPlayer>(R.id.video_player).setOnClickListener {
             handleVideo()
         }
-        findViewById<ExoVideoPlayer>(R.id.video_player).setListener(object : MediaPlayListener() {
-            override fun onLoading() {
+        findViewById<ExoVideoPlayer>(R.id.video_player).listener = object : MediaPlayListenerAdapter() {
+            override fun onBuffering() {
                 findViewById<ProgressBar>(R.id.progress_bar).visible()
             }
 
-            override fun onReady() {
+            override fun onPrepared() {
                 findViewById<LinearLayout>(R.id.bottom_layout).visible()
                 findViewById<ProgressBar>(R.id.progress_bar).gone()
 
@@ -349,22 +349,22 @@ class MomentDetailsActivity : BaseActivity() {
 
             // The refresh timer keeps running after the end, and the play icon returns so a tap
             // can restart through handleVideo.
-            override fun onEnded() {
+            override fun onCompletion() {
                 findViewById<ProgressBar>(R.id.progress_bar).gone()
                 findViewById<ImageView>(R.id.iv_play).visible()
             }
-        })
+        }
     }
 
     /**
      * ui初始化和刷新
      */
     private fun refreshUI() {
-        val likeCount = momentModel?.getLikeCount() ?: 0
+        val likeCount = momentModel?.likeCount ?: 0
         // A zero count shows the label text ("点赞", "评论", "转发", "投喂") instead of a number.
         findViewById<TextView>(R.id.tv_like).text =
             if (likeCount > 0) likeCount.toSimplicityNumber() else "点赞"
-        if (momentModel?.getLiked() == true) {
+        if (momentModel?.liked == true) {
             findViewById<TextView>(R.id.tv_like).setCompoundDrawablesRelativeWithIntrinsicBounds(
                 0, R.drawable.svg_liked_details, 0, 0
             )
@@ -374,7 +374,7 @@ class MomentDetailsActivity : BaseActivity() {
             )
         }
 
-        val commentCount = momentModel?.getCommentCount() ?: 0
+        val commentCount = momentModel?.commentCount ?: 0
         findViewById<TextView>(R.id.tv_comment).text =
             if (commentCount > 0) commentCount.toSimplicityNumber() else "评论"
 
@@ -404,7 +404,7 @@ class MomentDetailsActivity : BaseActivity() {
     private fun startVideo() {
         val videoUrl = findViewById<ExoVideoPlayer>(R.id.video_player).tag as? String
         videoUrl?.let {
-            findViewById<ExoVideoPlayer>(R.id.video_player).setDataSource(it.toUri())
+            findViewById<ExoVideoPlayer>(R.id.video_player).dataSource = it.toUri()
             findViewById<ExoVideoPlayer>(R.id.video_player).start()
         }
     }
@@ -442,7 +442,7 @@ class MomentDetailsActivity : BaseActivity() {
      * Toggles playback. Playing pauses and shows the play icon, paused resumes, and any other
      * state loads the URL from the tag and starts.
      */
-    private fun handleVideo() {
+    internal fun handleVideo() {
         when {
             findViewById<ExoVideoPlayer>(R.id.video_player).isPlaying -> {
                 findViewById<ImageView>(R.id.iv_play).visible()
@@ -462,7 +462,7 @@ class MomentDetailsActivity : BaseActivity() {
     /**
      * 删除动态
      */
-    private fun deleteMoment() {
+    internal fun deleteMoment() {
         momentModel?.run {
             showLoading()
             momentManager.deleteMoment(lifecycleScope, id) { success, message ->
@@ -480,7 +480,7 @@ class MomentDetailsActivity : BaseActivity() {
         momentModel?.run {
             // The action is picked from the current liked state. Counts and the icon are not
             // refreshed here; refreshUI runs when a matching moment-changed event arrives.
-            val method = if (getLiked()) momentVM::unLikeMoment else momentVM::likeMoment
+            val method = if (liked) momentVM::unlikeMoment else momentVM::likeMoment
             showLoading()
             method(this) { dismissLoading() }
         }
@@ -565,7 +565,7 @@ class MomentDetailsActivity : BaseActivity() {
                                         category,
                                         lifecycleScope,
                                         "",
-                                        "${getSenderName()} 来自自己的小纸条",
+                                        "${senderName} 来自自己的小纸条",
                                         text,
                                         "",
                                         "",
@@ -577,20 +577,20 @@ class MomentDetailsActivity : BaseActivity() {
                                         category,
                                         lifecycleScope,
                                         "",
-                                        "${getSenderName()} 来自自己的小纸条",
+                                        "${senderName} 来自自己的小纸条",
                                         text,
-                                        contents.first().getVideo() ?: "",
+                                        contents.first().video ?: "",
                                         "",
                                         shareType
                                     )
                                 }
                                 else -> {
-                                    val imageList = contents.map { it.getImage() }
+                                    val imageList = contents.map { it.image }
                                     sharedTools.shareToMoment(
                                         category,
                                         lifecycleScope,
                                         "",
-                                        "${getSenderName()} 来自自己的小纸条",
+                                        "${senderName} 来自自己的小纸条",
                                         text,
                                         null,
                                         imageList,
@@ -604,7 +604,7 @@ class MomentDetailsActivity : BaseActivity() {
                                 if (it.isNotEmpty()) {
                                     if (it.first().type == 3) {
                                         downloadMomentVideo()
-                                    } else getBitmapByImageUrl(it.first().getImage(), 400, 400) { bmp: Bitmap? ->
+                                    } else getBitmapByImageUrl(it.first().image, 400, 400) { bmp: Bitmap? ->
                                         if (bmp != null) {
                                             bmp.saveToSystemGallery(
                                                 this@MomentDetailsActivity,
@@ -625,7 +625,7 @@ class MomentDetailsActivity : BaseActivity() {
     /**
      * 通过url获取图片bitmap
      */
-    private fun getBitmapByImageUrl(
+    internal fun getBitmapByImageUrl(
         imageUrl: String?,
         width: Int,
         height: Int,
@@ -649,7 +649,7 @@ class MomentDetailsActivity : BaseActivity() {
     }
 
     /***下载并保存视频*/
-    private fun downloadMomentVideo() {
+    internal fun downloadMomentVideo() {
         val videoUrl = findViewById<ExoVideoPlayer>(R.id.video_player).tag as? String
         if (videoUrl != null) {
             val winContext = this
@@ -662,7 +662,7 @@ class MomentDetailsActivity : BaseActivity() {
             runGlobalIO {
                 val result = winDownload(videoUrl) { progress ->
                     (winContext as? FragmentActivity)?.runOnUiThread {
-                        (progressDialog as? DownloadProgressBarDialog)?.updateProgressBar(progress)
+                        (progressDialog as? DownloadProgressBarDialog)?.setProgress(progress.toLong())
                     }
 
                 }
@@ -676,7 +676,7 @@ class MomentDetailsActivity : BaseActivity() {
     }
 
     /** 申请存储读写权限*/
-    private fun checkPermissions(callBack: (() -> Unit)? = null) {
+    internal fun checkPermissions(callBack: (() -> Unit)? = null) {
         requestPermissions(
             arrayOf(
                 Manifest.permission.READ_EXTERNAL_STORAGE,

@@ -20,7 +20,7 @@ internal class MomentDetailsSeekBarListener(
     override fun onStopTrackingTouch(seekBar: SeekBar?) {
         // Seeks once on release instead of on every progress change, then clears the drag flag.
         activity.findViewById<ExoVideoPlayer>(R.id.video_player)
-            .seekTo(activity.findViewById<SeekBar>(R.id.seek_bar).progress)
+            .seekTo(activity.findViewById<SeekBar>(R.id.seek_bar).progress.toLong())
         activity.trackingSeek = false
     }
 

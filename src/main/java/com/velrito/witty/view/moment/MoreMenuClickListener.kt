@@ -23,7 +23,7 @@ internal class MoreMenuClickListener(private val activity: MomentDetailsActivity
             arrayOf("举报")
         }
 
-        SimplePickerDialog(activity, *items) { position ->
+        SimplePickerDialog(activity, items) { position ->
             if (canDelete) {
                 when (position) {
                     0 -> activity.deleteMoment()

@@ -14,7 +14,7 @@ internal class ProgressTimerTask10(private val listener: VideoPlayClickListener)
         activity.runMain {
             val player = activity.findViewById<ExoVideoPlayer>(R.id.video_player)
             // Skipped while paused or while the user drags the thumb.
-            if (player != null && player.isPlaying() && !activity.trackingSeek) {
+            if (player != null && player.isPlaying && !activity.trackingSeek) {
                 activity.refreshSeekBar()
             }
         }

@@ -13,7 +13,7 @@ internal class ProgressTimerTask11(private val listener: VideoPlayerListener) : 
         activity.runMain {
             val player = activity.findViewById<ExoVideoPlayer>(R.id.video_player)
             // No refresh while paused or while the user is dragging the thumb.
-            if (player != null && player.isPlaying() && !activity.trackingSeek) {
+            if (player != null && player.isPlaying && !activity.trackingSeek) {
                 activity.refreshSeekBar()
             }
         }

@@ -10,7 +10,7 @@ import com.velrito.witty.view.dialog.CustomDialog
 class CheckPermissionsResultHandler(
     private val fragment: ChildMomentFragment,
     private val callBack: (() -> Unit)?,
-) : (granted: Boolean, rationale: Boolean) -> Unit {
+) : (Boolean, Boolean) -> Unit {
     override fun invoke(granted: Boolean, rationale: Boolean) {
         if (granted) {
             callBack?.invoke()
@@ -24,7 +24,7 @@ class CheckPermissionsResultHandler(
                 )
                 .setConfirmListener(
                     text = "设置权限",
-                    onConfirmAction = OpenSettingsListener(this, rationale)
+                    confirm = PermissionDialogClick(fragment, callBack, rationale)
                 )
                 .setCancelListener(
                     text = "取消"

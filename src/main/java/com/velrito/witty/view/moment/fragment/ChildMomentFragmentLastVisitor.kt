@@ -10,11 +10,11 @@ import com.velrito.witty.widget.WittyLayout
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal suspend fun ChildMomentFragment.showLastVisitor(apiResult: ApiResult) {
+internal suspend fun ChildMomentFragment.showLastVisitor(apiResult: ApiResult<BabyVisitor>) {
     withContext(Dispatchers.Main) {
         if (!apiResult.isSuccess) return@withContext
         // A failed call or null payload returns early and leaves the visitor layout as it was.
-        val data = apiResult.success as BabyVisitor? ?: return@withContext
+        val data = apiResult.success ?: return@withContext
 
         // view!! throws if the fragment's view is already destroyed when this runs.
         val layoutVisit = view!!.findViewById<WittyLayout>(R.id.layout_visitor)

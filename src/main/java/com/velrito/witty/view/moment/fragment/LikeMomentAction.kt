@@ -8,10 +8,10 @@ import com.velrito.witty.view.moment.MomentVM
  */
 class LikeMomentAction(
     private val vm: MomentVM,
-) : (momentModel: MomentModel, callBack: ((MomentModel) -> Unit)) -> Unit {
+) : (MomentModel, ((MomentModel?) -> Unit)) -> Unit {
     override fun invoke(
         momentModel: MomentModel,
-        callBack: (MomentModel) -> Unit
+        callBack: (MomentModel?) -> Unit
     ) {
         vm.likeMoment(momentModel, callBack)
     }

@@ -8,10 +8,10 @@ import com.velrito.witty.view.moment.MomentVM
  */
 class UnlikeMomentAction(
     private val vm: MomentVM,
-) : (momentModel: MomentModel, callBack: ((MomentModel) -> Unit)) -> Unit {
+) : (MomentModel, ((MomentModel?) -> Unit)) -> Unit {
     override fun invoke(
         momentModel: MomentModel,
-        callBack: (MomentModel) -> Unit
+        callBack: (MomentModel?) -> Unit
     ) {
         vm.unlikeMoment(momentModel, callBack)
     }

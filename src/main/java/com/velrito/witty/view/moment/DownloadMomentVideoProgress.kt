@@ -2,12 +2,12 @@ package com.velrito.witty.view.moment
 
 import com.velrito.witty.common.ext.runMain
 
-class DownloadProgressListener(private val outer: DownloadMomentVideoLambda) : (Int) -> Unit {
+class DownloadMomentVideoProgress(private val outer: DownloadMomentVideoTask) : (Int) -> Unit {
 
     override fun invoke(progress: Int) {
         // Android views must be updated on the main thread, so the update goes through runMain.
-        runMain(outer.activity) {
-            outer.downloadDialog.setProgress(progress)
+        outer.activity.runMain {
+            outer.downloadDialog.setProgress(progress.toLong())
         }
     }
 
