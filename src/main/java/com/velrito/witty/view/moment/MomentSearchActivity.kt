@@ -127,7 +127,7 @@ class MomentSearchActivity : BaseActivity() {
         adapter.loadMoreModule.setOnLoadMoreListener {
             loadMore()
         }
-        adapter.addChildClickViewIds(R.id.image, R.id.btn_like)
+        adapter.addChildClickViewIds(R.id.image, R.id.containerLike, R.id.cl_like)
         adapter.setOnItemChildClickListener { _, view, position ->
             view.repeatClickLock()
             when (view.id) {
@@ -137,12 +137,12 @@ class MomentSearchActivity : BaseActivity() {
                         adapter.getItem(position) as MomentModel
                     )
                 }
-                R.id.btn_like -> {
+                R.id.containerLike, R.id.cl_like -> {
                     clickLike(position)
                 }
             }
         }
-        findViewById<WittySearchBar>(R.id.searchBar).setOnClickSearchCallback { text ->
+        findViewById<WittySearchBar>(R.id.searchBar).onClickSearchCallback = { text ->
             loadRefresh(text)
         }
     }
