@@ -38,13 +38,12 @@ open class NetMediaModel(): Serializable {
      * Priority is audio, then video, then image, then text. An empty string counts as absent, so
      * video plus image yields VIDEO.
      */
-    fun getType(): Int {
-        return when {
+    val type: Int
+        get() = when {
             !audio.isNullOrEmpty() -> MediaType.AUDIO
             !video.isNullOrEmpty() -> MediaType.VIDEO
             !image.isNullOrEmpty() -> MediaType.IMAGE
             !text.isNullOrEmpty() -> MediaType.TEXT
             else -> MediaType.INVALID
         }
-    }
 }

@@ -14,7 +14,7 @@ import org.greenrobot.eventbus.EventBus
  */
 internal fun deleteMomentBlock(
     momentId: String,
-    completion: (Boolean?, String?) -> Unit,
+    completion: (Boolean, String?) -> Unit,
 ): suspend (ApiResult<BlankModel>) -> Unit = { result ->
     val success = result.isSuccess
     // The event carries only the id and is posted on the caller's thread, before completion runs

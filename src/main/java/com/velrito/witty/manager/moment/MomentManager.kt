@@ -74,7 +74,7 @@ class MomentManager(val id: String) {
         }
 
         // 内容, 30字限制
-        val content = text.clean()
+        val content = text?.clean()
         // A null cleaned text counts as length 0. The limit applies to the text after clean(),
         // counted in Kotlin chars.
         if ( (content?.length ?: 0) > 30) {
@@ -116,7 +116,7 @@ class MomentManager(val id: String) {
     /**
      * 删除风采
      */
-    fun deleteMoment(scope: CoroutineScope, momentId: String, completion: (Boolean?, String?) -> Unit) {
+    fun deleteMoment(scope: CoroutineScope, momentId: String, completion: (Boolean, String?) -> Unit) {
         ApiHelper.INSTANCE.deleteMoment(scope, momentId, deleteMomentBlock(momentId, completion))
     }
 

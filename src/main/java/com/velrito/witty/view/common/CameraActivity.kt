@@ -37,6 +37,7 @@ import com.velrito.witty.common.ext.invisible
 import com.velrito.witty.common.ext.launchAppSettings
 import com.velrito.witty.common.ext.padding
 import com.velrito.witty.common.ext.runMain
+import com.velrito.witty.common.ext.statusBarHeight
 import com.velrito.witty.common.ext.tempPathForExt
 import com.velrito.witty.common.ext.toast
 import com.velrito.witty.common.ext.visible
@@ -52,7 +53,6 @@ import java.io.File
 import java.util.Timer
 import java.util.TimerTask
 
-import kotlin.concurrent.timer
 import kotlin.math.ceil
 import kotlin.properties.Delegates
 
@@ -157,7 +157,7 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
      */
     private val videoCapture by lazy {
         val videoCapture = BeautyRecorder(this, this, defaultFilterFactory, 0.5f, null)
-        videoCapture.setCallback(this)
+        videoCapture.callback = this
         videoCapture
     }
 
@@ -220,7 +220,7 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
 
     internal fun checkPermissions(callBack: (() -> Unit)? = null) {
         requestPermissions(
-            *arrayOf(
+            arrayOf(
                 Manifest.permission.CAMERA,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -292,7 +292,7 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
             .setOnClickListener {
                 // Leaves preview and returns the controls to the recording state.
                 if (isPreviewVideo) {
-                    if (findViewById<ExoVideoPlayer>(R.id.video_player).isPlaying()) {
+                    if (findViewById<ExoVideoPlayer>(R.id.video_player).isPlaying) {
                         findViewById<ExoVideoPlayer>(R.id.video_player).stop()
                     }
                     findViewById<ExoVideoPlayer>(R.id.video_player).gone()
@@ -345,7 +345,7 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
             beauty2Picker = Beauty2Picker(this)
             // One listener serves all tabs. It reads selectedIndex when the seek bar moves, so the
             // current tab picks the effect. Position 50 gives a level of 0.5.
-            beauty2Picker.setSeekPositionChangeListener { position ->
+            beauty2Picker.seekPositionChangeListener = { position ->
                 val progress = position.toFloat() / 100
                 when (beauty2Picker.textAdapter.selectedIndex) {
                     0 -> videoCapture.setBufferingLevel(progress)
@@ -394,7 +394,7 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
             // Ticks every 100 ms from no delay. Each tick shows the value before adding 100, so
             // the first reads 0.0秒. At the default 300000 ms the limit is hit after 3000 ticks,
             // and stopRecording runs from the tick itself.
-            timer = timer().apply {
+            timer = Timer().apply {
                 schedule(object : TimerTask() {
                     override fun run() {
                         // Timer threads are not the UI thread, so the view update, the duration
@@ -434,16 +434,16 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
         findViewById<ImageView>(R.id.iv_close).visible()
         findViewById<ImageView>(R.id.iv_ok).visible()
 
-        findViewById<ExoVideoPlayer>(R.id.video_player).setDataSource(Uri.parse(file.path))
+        findViewById<ExoVideoPlayer>(R.id.video_player).dataSource = Uri.parse(file.path)
         findViewById<ExoVideoPlayer>(R.id.video_player).start()
-        findViewById<ExoVideoPlayer>(R.id.video_player).setListener(object :
+        findViewById<ExoVideoPlayer>(R.id.video_player).listener = object :
             MediaPlayListenerAdapter() {
             // Playback loops by reloading the same file when it ends.
             override fun onCompletion() {
-                findViewById<ExoVideoPlayer>(R.id.video_player).setDataSource(Uri.parse(file.path))
+                findViewById<ExoVideoPlayer>(R.id.video_player).dataSource = Uri.parse(file.path)
                 findViewById<ExoVideoPlayer>(R.id.video_player).start()
             }
-        })
+        }
     }
 
     private fun chooseVideo() {
@@ -491,7 +491,7 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
         super.onResume()
         // Resumes the preview only if onPause paused it.
         if (isPreviewVideo) {
-            if (findViewById<ExoVideoPlayer>(R.id.video_player).isPausing()) {
+            if (findViewById<ExoVideoPlayer>(R.id.video_player).isPausing) {
                 findViewById<ExoVideoPlayer>(R.id.video_player).start()
             }
         }
@@ -501,7 +501,7 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
         super.onPause()
         // Only the preview player is paused here; recording is stopped in onStop.
         if (isPreviewVideo) {
-            if (findViewById<ExoVideoPlayer>(R.id.video_player).isPlaying()) {
+            if (findViewById<ExoVideoPlayer>(R.id.video_player).isPlaying) {
                 findViewById<ExoVideoPlayer>(R.id.video_player).pause()
             }
         }
@@ -514,7 +514,7 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
 
     override fun onDestroy() {
         super.onDestroy()
-        if (findViewById<ExoVideoPlayer>(R.id.video_player).isPlaying()) {
+        if (findViewById<ExoVideoPlayer>(R.id.video_player).isPlaying) {
             findViewById<ExoVideoPlayer>(R.id.video_player).stop()
         }
         findViewById<ExoVideoPlayer>(R.id.video_player).release()

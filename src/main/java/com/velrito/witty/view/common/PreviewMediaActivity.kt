@@ -38,7 +38,7 @@ class PreviewMediaActivity : BaseActivity() {
             Type.PREVIEW_IMAGE -> imagePath?.let {
                 // Tapping the picture closes the preview, like tapping the container.
                 showFragment(PreviewPictureFragment.newInstance(it).also { picFragment ->
-                    picFragment.setOnClickImageCallBack { finish() }
+                    picFragment.onClickImageCallBack = { finish() }
                 })
             }
 

@@ -80,7 +80,7 @@ class TrimmerActivity : BaseActivity() {
         // Keeps the trimmer's progress marker in step with playback
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                val currentPosition = findViewById<ExoVideoPlayer>(R.id.video_player).getCurrentPosition()
+                val currentPosition = findViewById<ExoVideoPlayer>(R.id.video_player).currentPosition
                 // A position of 0 or less posts nothing, so the marker stays put until playback
                 // has moved forward.
                 if (currentPosition > 0) {
@@ -177,7 +177,7 @@ class TrimmerActivity : BaseActivity() {
                 // Plays whatever VideoTrimmerUtil.file holds; a null file passes a null data
                 // source.
                 findViewById<ExoVideoPlayer>(R.id.video_player)
-                    .setDataSource(VideoTrimmerView.VideoTrimmerUtil.file?.let { Uri.fromFile(it) })
+                    .dataSource = (VideoTrimmerView.VideoTrimmerUtil.file?.let { Uri.fromFile(it) })
                 findViewById<ExoVideoPlayer>(R.id.video_player).start()
                 findViewById<ImageView>(R.id.iv_play).gone()
             }
@@ -222,7 +222,7 @@ class TrimmerActivity : BaseActivity() {
 
             override fun start(startPosition: Long) {
                 findViewById<ExoVideoPlayer>(R.id.video_player)
-                    .setDataSource(VideoTrimmerView.VideoTrimmerUtil.file?.let { Uri.fromFile(it) })
+                    .dataSource = (VideoTrimmerView.VideoTrimmerUtil.file?.let { Uri.fromFile(it) })
                 findViewById<ExoVideoPlayer>(R.id.video_player).start()
                 // The seek follows start() so playback begins at the chosen trim start.
                 findViewById<ExoVideoPlayer>(R.id.video_player).seekTo(startPosition)
@@ -249,17 +249,17 @@ class TrimmerActivity : BaseActivity() {
      * its tag, used only when it is a String URI.
      */
     internal fun handleVideo() {
-        if (findViewById<ExoVideoPlayer>(R.id.video_player).isPlaying()) {
+        if (findViewById<ExoVideoPlayer>(R.id.video_player).isPlaying) {
             findViewById<ImageView>(R.id.iv_play).visible()
             findViewById<ExoVideoPlayer>(R.id.video_player).pause()
-        } else if (findViewById<ExoVideoPlayer>(R.id.video_player).isPausing()) {
+        } else if (findViewById<ExoVideoPlayer>(R.id.video_player).isPausing) {
             findViewById<ImageView>(R.id.iv_play).gone()
             findViewById<ExoVideoPlayer>(R.id.video_player).start()
         } else {
             findViewById<ImageView>(R.id.iv_play).gone()
             findViewById<ExoVideoPlayer>(R.id.video_player).tag?.let { tag ->
                 (tag as? String)?.let {
-                    findViewById<ExoVideoPlayer>(R.id.video_player).setDataSource(Uri.parse(it))
+                    findViewById<ExoVideoPlayer>(R.id.video_player).dataSource = Uri.parse(it)
                     findViewById<ExoVideoPlayer>(R.id.video_player).start()
                 }
             }

@@ -2,7 +2,7 @@ package com.velrito.witty.view.moment
 
 import com.velrito.witty.common.ext.runMain
 
-class DownloadMomentVideoProgress(private val outer: DownloadMomentVideoTask) : (Int) -> Unit {
+internal class DownloadMomentVideoProgress(private val outer: DownloadMomentVideoTask) : (Int) -> Unit {
 
     override fun invoke(progress: Int) {
         // Android views must be updated on the main thread, so the update goes through runMain.

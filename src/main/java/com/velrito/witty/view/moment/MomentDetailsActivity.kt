@@ -267,10 +267,10 @@ class MomentDetailsActivity : BaseActivity() {
             clickTrans()
         }
         findViewById<TextView>(R.id.tv_reward).setOnTouchListener(LongClickTouchListener(
-            action = {
+            onClick = {
                 clickReward()
             },
-            longClickAction = { longClickReward() }
+            onLongClick = { longClickReward() }
         ))
         // The sender name opens that user's profile only for category 2.
         if (momentModel?.category == 2) {
@@ -490,7 +490,7 @@ class MomentDetailsActivity : BaseActivity() {
      * 点击评论动态
      */
     private fun clickComment() {
-        if (!checkAccount(accountManager, this)) return
+        if (!accountManager.checkAccount(this)) return
         momentModel?.run {
             commentDialog.setMomentModel(this).show(supportFragmentManager, "MomentComment")
         }
@@ -539,7 +539,7 @@ class MomentDetailsActivity : BaseActivity() {
      * 转发
      */
     private fun clickTrans() {
-        if (!checkAccount(accountManager, this)) return
+        if (!accountManager.checkAccount(this)) return
 
         ShareDialog(this)
             .setShareTypeList(

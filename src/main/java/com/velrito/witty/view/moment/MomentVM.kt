@@ -53,7 +53,7 @@ class MomentVM(val context: Context, val scope: CoroutineScope) {
         lastTime = trueTime
 
         //如果无猫饼
-        if (walletManager.getWallet().coin <= 0) {
+        if (walletManager.wallet.coin <= 0) {
             handle(ApiError.COIN_POOR)
             completion(null)
             return

@@ -1,7 +1,7 @@
 package com.velrito.witty.view.moment
 
 import com.velrito.witty.common.share.SharePlatform
-import com.velrito.witty.model.moment.getSenderName
+import com.velrito.witty.model.moment.senderName
 import com.velrito.witty.view.dialog.ShareDialog.ShareType
 
 class ShareTypeListener(val activity: MomentDetailsActivity) : (ShareType) -> Unit {
@@ -18,11 +18,11 @@ class ShareTypeListener(val activity: MomentDetailsActivity) : (ShareType) -> Un
                     // Category 2 shares the moment text with an @sender topic; others use fixed
                     // text and topic.
                     val content = if (activity.momentModel?.category == 2) {
-                        topic = "@${activity.momentModel?.getSenderName() ?: ""}"
+                        topic = "@${activity.momentModel?.senderName ?: ""}"
                         activity.momentModel?.text ?: ""
                     } else {
                         topic = "点击这里领取语言能力测评课程 >"
-                        "${activity.momentModel?.getSenderName() ?: ""}宝贝在示例应用发布作品啦，快来给TA点赞加油吧！"
+                        "${activity.momentModel?.senderName ?: ""}宝贝在示例应用发布作品啦，快来给TA点赞加油吧！"
                     }
 
                     val platform = when (shareType) {

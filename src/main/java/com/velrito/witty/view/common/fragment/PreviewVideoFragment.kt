@@ -83,14 +83,14 @@ class PreviewVideoFragment : BaseFragment(R.layout.fragment_preview_video) {
 
     private fun initView() {
         if (!showController) {
-            gone(controller)
+            controller.gone()
         }
         // Stays disabled until the first frame gives a duration for the bar's max.
         seekBar.isEnabled = false
     }
 
     private fun initListener() {
-        player.setListener(object : MediaPlayListenerAdapter() {
+        player.listener = object : MediaPlayListenerAdapter() {
             override fun onRenderedFirstFrame() {
                 val currentPosition = player.currentPosition
                 val duration = player.duration
@@ -141,7 +141,7 @@ class PreviewVideoFragment : BaseFragment(R.layout.fragment_preview_video) {
             override fun onSeekProcessed() {
                 onStateChangeCallBack?.invoke("seek", player.currentPosition)
             }
-        })
+        }
         if (operable) {
             player.setOnClickListener { onClickPlayer() }
             if (showController) {
@@ -176,9 +176,9 @@ class PreviewVideoFragment : BaseFragment(R.layout.fragment_preview_video) {
     private fun onClickPlayer() {
         if (showController) {
             if (controller.visibility == View.GONE) {
-                visible(controller)
+                controller.visible()
             } else {
-                gone(controller)
+                controller.gone()
             }
         } else {
             handleVideo()

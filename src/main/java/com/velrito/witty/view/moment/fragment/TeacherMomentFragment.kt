@@ -32,8 +32,8 @@ class TeacherMomentFragment : BaseFragment(R.layout.fragment_teacher_moment) {
      */
     private val commonNavigator by lazy {
         CommonNavigator(requireContext()).apply {
-            leftPadding = dip(requireContext(), 16).toInt()
-            rightPadding = dip(requireContext(), 16).toInt()
+            leftPadding = requireContext().dip(16)
+            rightPadding = requireContext().dip(16)
         }
     }
 
@@ -73,7 +73,7 @@ class TeacherMomentFragment : BaseFragment(R.layout.fragment_teacher_moment) {
                     )
                 )
                 colorTransitionPagerTitleView.setClipColor(Color.WHITE)
-                colorTransitionPagerTitleView.textSize = sp(context, 16)
+                colorTransitionPagerTitleView.textSize = context.sp(16)
                 colorTransitionPagerTitleView.setOnClickListener {
                     // This works only because tab index equals page index.
                     view!!.findViewById<ViewPager2>(R.id.viewpager).currentItem = index
@@ -83,10 +83,10 @@ class TeacherMomentFragment : BaseFragment(R.layout.fragment_teacher_moment) {
 
             override fun getIndicator(context: Context): IPagerIndicator {
                 return WrapPagerIndicator(context).apply {
-                    setRoundRadius(dip(context, 20))
+                    setRoundRadius(context.dip(20))
                     fillColor = ContextCompat.getColor(context, R.color.colorTheme)
-                    verticalPadding = dip(context, 4)
-                    horizontalPadding = dip(context, 12)
+                    verticalPadding = context.dip(4)
+                    horizontalPadding = context.dip(12)
                 }
             }
         }
@@ -174,7 +174,7 @@ class TeacherMomentFragment : BaseFragment(R.layout.fragment_teacher_moment) {
     /**
      * Pages are hosted by this fragment's childFragmentManager and lifecycle.
      */
-    inner class MyPagerAdapter : BaseFragmentAdapter<TeacherRank>(
+    inner class MyPagerAdapter : BaseFragmentAdapter<TeacherRank?>(
         childFragmentManager,
         lifecycle
     ) {

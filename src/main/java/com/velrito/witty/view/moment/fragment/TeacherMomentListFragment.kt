@@ -12,7 +12,7 @@ import com.velrito.witty.common.Event
 import com.velrito.witty.common.ext.fromJson
 import com.velrito.witty.common.ext.toJson
 import com.velrito.witty.model.moment.MomentModel
-import com.velrito.witty.model.moment.getLiked
+import com.velrito.witty.model.moment.liked
 import com.velrito.witty.net.http.ApiError
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.getTeacherMoments
@@ -212,7 +212,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
         val moment = adapter.getItem(position)
         // The action toggles the current like state.
         val likeAction =
-            if (moment.getLiked()) momentVM::unlikeMoment else momentVM::likeMoment
+            if (moment.liked) momentVM::unlikeMoment else momentVM::likeMoment
         (activity as? BaseActivity)?.showLoading()
         // The loading indicator is dismissed on every callback. A null result leaves the item as
         // it was.
