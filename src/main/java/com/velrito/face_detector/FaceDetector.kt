@@ -78,7 +78,7 @@ class FaceDetector {
             return strUUID
         }
 
-        fun detect(pictureByteArray: ByteArray, width: Int, height: Int, rotation: Int): FloatArray? {
+        fun detect(pictureByteArray: ByteArray, width: Int, height: Int, rotation: Int): FloatArray {
             return result
         }
 
@@ -87,7 +87,7 @@ class FaceDetector {
          * bytes. faceData is reused until that size changes. ByteBuffer.get throws
          * BufferUnderflowException if fewer bytes are present.
          */
-        fun detect(picture: ByteBuffer, width: Int, height: Int, rotation: Int): FloatArray? {
+        fun detect(picture: ByteBuffer, width: Int, height: Int, rotation: Int): FloatArray {
             picture.position(0)
             val bufferSize = width * height
             if (faceData == null || faceData!!.size != bufferSize) {

@@ -10,7 +10,7 @@ import java.util.concurrent.FutureTask
 /**
  * Input side: an OES texture that a SurfaceTexture fills with the producer's frames.
  */
-class OesSurface(handler: Handler, surface: Surface?, runnable: Runnable? = null) : FlySurface(handler, surface,runnable) {
+internal class OesSurface(handler: Handler, surface: Surface?, runnable: Runnable? = null) : FlySurface(handler, surface,runnable) {
     private var oesId: Int = 0
     private var surfaceTexture: SurfaceTexture? = null
     private var textureWidth = 0

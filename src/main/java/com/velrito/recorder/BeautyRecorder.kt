@@ -8,13 +8,11 @@ import android.os.HandlerThread
 import android.util.Size
 import android.view.Surface
 import android.view.WindowManager
-import androidx.camera.core.CameraInfo
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.core.SurfaceRequest
-import androidx.camera.core.UseCase
 import androidx.camera.core.impl.CameraInternal
 import androidx.camera.core.impl.Observable
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -51,7 +49,6 @@ class BeautyRecorder(
     internal val resolutionComputer: RecordResolutionComputer? = null
 ) :
     Preview.SurfaceProvider,
-    UseCase.EventCallback,
     CollectorCallback,
     EventCallback,
     Consumer<SurfaceRequest.Result>,
@@ -171,13 +168,14 @@ class BeautyRecorder(
             cameraOutputHeight = 0
             cameraOutputRotation = 0
             rationCheckFlag = 0
-            recordUseCase = Preview.Builder().setTargetResolution(getRotatedResolution(width, height)).setUseCaseEventCallback(this).build()
+            recordUseCase = Preview.Builder().setTargetResolution(getRotatedResolution(width, height)).build()
             // Analysis runs at one eighth of the requested size, e.g. 1080x1920 becomes 135x240.
             // KEEP_ONLY_LATEST drops frames while the analyzer is busy.
             imageAnalysis = ImageAnalysis.Builder().setTargetResolution(getRotatedResolution(width / 8, height / 8))
                 .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST).build()
             // Unbinding first keeps a repeated setup from leaving the previous use case bound.
             cameraProvider.unbindAll()
+            onAttach()
             cameraProvider.bindToLifecycle(lifecycleOwner, cameraSelector, recordUseCase!!)
         } catch (exc: Exception) {
             L.e(
@@ -272,7 +270,7 @@ class BeautyRecorder(
      * Each attach gets a new single-thread analyzer executor, and the previous one is shut down.
      * The analyzer and surface provider are attached only from here.
      */
-    override fun onAttach(cameraInfo: CameraInfo) {
+    private fun onAttach() {
         if (executor != null && !executor!!.isShutdown) {
             executor?.shutdown()
         }
@@ -281,7 +279,7 @@ class BeautyRecorder(
         recordUseCase?.setSurfaceProvider(this)
     }
 
-    override fun onDetach() {
+    private fun onDetach() {
         executor?.shutdown()
     }
 
@@ -599,6 +597,7 @@ class BeautyRecorder(
             surfaceRequest?.camera?.cameraState?.removeObserver(this)
         }
         stopRecord()
+        onDetach()
         audioCollector?.release()
         filter?.release()
         filterEncoderThread.quit()

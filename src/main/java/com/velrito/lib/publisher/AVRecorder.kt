@@ -87,7 +87,7 @@ class AVRecorder(
     }
 
     private fun buildSoft(): StreamPublish {
-        val builder = StreamPublish.soft<BaseBuilder>().also {
+        val builder = StreamPublish.soft().also {
             it.pixelFormat(PixelFormat.PIX_FMT_NV12)
         }
         val size = resolutionComputer.computeResolution(ResolutionComputer.Codec.SOFTWARE)
@@ -141,13 +141,11 @@ class AVRecorder(
         callback.onEvent(module, level, code, desc, event_data)
     }
 
-    fun getVideoProvider(): IProvider? {
-        return publish?.videoProvider
-    }
+    val videoProvider: IProvider?
+        get() = publish?.videoProvider
 
-    fun getAudioProvider(): IProvider? {
-        return publish?.audioProvider
-    }
+    val audioProvider: IProvider?
+        get() = publish?.audioProvider
 
     /**
      * complete() runs before release(); clearing the field makes the providers return null and a
