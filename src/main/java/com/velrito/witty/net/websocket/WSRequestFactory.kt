@@ -43,7 +43,7 @@ object WSRequestFactory {
     }
 
     fun createRequestForMessage(message: MessageModel, session: SessionModel, receivers: List<String>): WSRequest {
-        val senderName = message.getSenderName()
+        val senderName = message.senderName
         // session type 4 gets no notification
         val showNotification = if (session.type != 4) 1 else 0
         val body = WSBodyContent(0, message, session.type, message.id, showNotification, senderName, null)
@@ -61,7 +61,7 @@ object WSRequestFactory {
             time: Long? = null,
             receivers: List<String>
     ): WSRequest {
-        val account = accountManager.getCurrentAccount()
+        val account = accountManager.currentAccount
         // With no current account, both the operation owner and the sender become an empty string
         // instead of failing.
         val owner = account?.id ?: ""
