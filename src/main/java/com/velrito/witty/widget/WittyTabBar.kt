@@ -48,10 +48,10 @@ class WittyTabBar @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
     // 风格默认设置
     // 参数可通过 Xml 修改
-    private var tabDistance = context.dip(21)
+    private var tabDistance = context.dip(21).toFloat()
     private var textColor = ContextCompat.getColor(context, R.color.colorTitle)
     private var textSelectColor = ContextCompat.getColor(context, R.color.colorTheme)
-    private var textSize = context.sp(16)
+    private var textSize = context.sp(16).toFloat()
     private var showDivider = true
     /**
      * A value of 1 centres the tab row. Any other value starts it at the left edge.

@@ -12,16 +12,14 @@ class PayResult(rawResult: Map<String, String>?) {
      * A null map leaves all three fields null, so errorMsg reports a null status.
      */
     init {
-        if (rawResult == null) {
-            return
-        }
-
-        // Keys other than these three are ignored.
-        for (key in rawResult.keys) {
-            when {
-                TextUtils.equals(key, "resultStatus") -> resultStatus = rawResult[key]
-                TextUtils.equals(key, "result") -> result = rawResult[key]
-                TextUtils.equals(key, "memo") -> memo = rawResult[key]
+        if (rawResult != null) {
+            // Keys other than these three are ignored.
+            for (key in rawResult.keys) {
+                when {
+                    TextUtils.equals(key, "resultStatus") -> resultStatus = rawResult[key]
+                    TextUtils.equals(key, "result") -> result = rawResult[key]
+                    TextUtils.equals(key, "memo") -> memo = rawResult[key]
+                }
             }
         }
     }

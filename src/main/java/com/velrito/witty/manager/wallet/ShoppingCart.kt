@@ -131,7 +131,7 @@ class ShoppingCart(val id: String) {
         // Fully selected items are removed; partly selected ones lose only their selected courses,
         // in place.
         goods.forEach { item ->
-            if (item.isSelectAll()) {
+            if (item.isSelectAll) {
                 temp.removeAll { it.id == item.id }
             } else {
                 item.deleteSelected()
@@ -172,7 +172,7 @@ class ShoppingCart(val id: String) {
 
         var result = true
         for (item in temp) {
-            result = result && item.isSelectAll()
+            result = result && item.isSelectAll
             if (!result)
                 break
         }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 
 class WeChatPayImpl : ThirdPay() {
 
-    override fun pay(scope: CoroutineScope, order: PayModel, callback: (success: Boolean, errorMsg: String?) -> Unit) {
+    override fun pay(scope: CoroutineScope, order: PayModel, callback: (Boolean, String) -> Unit) {
         // Throws if the order has no WeChat pay info.
         val wxpayInfo = order.wxpayInfo!!
         val api = WXAPIFactory.createWXAPI(WittyApplication.appContext, wxpayInfo.appid)
@@ -39,7 +39,7 @@ class WeChatPayImpl : ThirdPay() {
                 checkResult(scope, order, callback)
             } else {
                 scope.launch(Dispatchers.Main) {
-                    callback(isSuccess, msg)
+                    callback(isSuccess, msg.orEmpty())
                 }
             }
 

@@ -41,11 +41,11 @@ class BuyCourseResultActivity : BaseActivity() {
         /**
          * A null description is stored as an empty string when read back.
          */
-        fun launch(context: Context, buySuccess: Boolean, description: String? = null) {
-            val intent = Intent(context, BuyCourseResultActivity::class.java)
-            intent.putExtra(EXTRA_BUY_SUCCESS, buySuccess)
+        fun launch(activity: Context, result: Boolean, description: String? = null) {
+            val intent = Intent(activity, BuyCourseResultActivity::class.java)
+            intent.putExtra(EXTRA_BUY_SUCCESS, result)
             intent.putExtra(EXTRA_DESCRIPTION, description)
-            context.startActivity(intent)
+            activity.startActivity(intent)
         }
     }
 

@@ -85,7 +85,7 @@ class ConfirmOrderVM {
         goods = g
     }
 
-    fun createOrder(scope: CoroutineScope, success: (OrderModel) -> Unit, failure: (ApiError) -> Unit) {
+    fun createOrder(scope: CoroutineScope, successCallback: (OrderModel) -> Unit, failCallback: (ApiError) -> Unit) {
         val items = mutableListOf<PlaceOrderModel>()
         goods.forEach {
             items.addAll(it.placeOrder())
@@ -103,11 +103,11 @@ class ConfirmOrderVM {
                         shoppingCart.clean()
                     }
                     force = false
-                    success(it.success!!)
+                    successCallback(it.success!!)
                 } else if (it.failure != null) {
-                    failure(it.failure!!)
+                    failCallback(it.failure!!)
                 } else {
-                    failure(ApiError.UNKNOWN)
+                    failCallback(ApiError.UNKNOWN)
                 }
             }
         }
@@ -117,15 +117,15 @@ class ConfirmOrderVM {
         scope: CoroutineScope,
         activity: Activity,
         order: OrderModel,
-        method: Int,
-        success: () -> Unit,
-        failure: (String) -> Unit
+        payType: Int,
+        successCallback: () -> Unit,
+        failCallback: (String) -> Unit
     ) {
         // Any real price of zero or less takes the free path, which needs no payment SDK.
         if (order.price.real > 0) {
-            payOrder(scope, activity, order.id, method, success, failure)
+            payOrder(scope, activity, order.id, payType, successCallback, failCallback)
         } else {
-            payFreeOrder(scope, order.id, success, failure)
+            payFreeOrder(scope, order.id, successCallback, failCallback)
         }
     }
 
@@ -202,7 +202,7 @@ class ConfirmOrderVM {
         }
     }
 
-    fun advanceOrder(scope: CoroutineScope, success: (AdvanceOrderModel) -> Unit, failure: (String) -> Unit) {
+    fun advanceOrder(scope: CoroutineScope, successCallback: (AdvanceOrderModel) -> Unit, failCallback: (String) -> Unit) {
         val items = mutableListOf<PlaceOrderModel>()
         goods.forEach {
             items.addAll(it.placeOrder())
@@ -215,7 +215,7 @@ class ConfirmOrderVM {
         ApiHelper.INSTANCE.advanceOrder(scope, items, coupons, activity, useCredit, coupons.size == 0) {
             withContext(Dispatchers.Main) {
                 if (it.failure != null) {
-                    failure(it.failure!!.localizedDescription)
+                    failCallback(it.failure!!.localizedDescription)
                 } else {
                     // A reply with neither failure nor success still yields an empty model, so the
                     // event and the success callback always fire.
@@ -228,7 +228,7 @@ class ConfirmOrderVM {
                         couponReduction = v.couponPrice
                     }
                     setAdvanceOrder(v)
-                    success(v)
+                    successCallback(v)
                 }
             }
         }
@@ -238,7 +238,7 @@ class ConfirmOrderVM {
      * Prices a single coupon without touching coupon, couponReduction or the advance order. A
      * reply with no success reports 0.
      */
-    fun check(scope: CoroutineScope, coupon: CouponModel, success: (Int) -> Unit, failure: (String) -> Unit) {
+    fun check(scope: CoroutineScope, coupon: CouponModel, success: (Int) -> Unit, fail: (String) -> Unit) {
         val items = mutableListOf<PlaceOrderModel>()
         goods.forEach {
             items.addAll(it.placeOrder())
@@ -246,7 +246,7 @@ class ConfirmOrderVM {
         ApiHelper.INSTANCE.advanceOrder(scope, items, listOf(coupon.id), activity, useCredit, false) {
             withContext(Dispatchers.Main) {
                 if (it.failure != null) {
-                    failure(it.failure!!.localizedDescription)
+                    fail(it.failure!!.localizedDescription)
                 } else {
                     success(it.success?.couponPrice ?: 0)
                 }
@@ -254,7 +254,7 @@ class ConfirmOrderVM {
         }
     }
 
-    fun loadCoupons(scope: CoroutineScope, completion: (List<MutableList<CouponModel>>) -> Unit) {
+    fun loadCoupons(scope: CoroutineScope, success: (List<MutableList<CouponModel>>) -> Unit) {
         // The update's result is ignored; whatever the wallet holds afterwards is sorted.
         walletManager.updateWallet(scope) { _, _ ->
             val enables = mutableListOf<CouponModel>()
@@ -281,7 +281,7 @@ class ConfirmOrderVM {
             // Index 0 holds usable coupons and index 1 unusable ones, delivered on the main
             // thread.
             scope.launch(Dispatchers.Main) {
-                completion(listOf(enables, disables))
+                success(listOf(enables, disables))
             }
         }
     }

@@ -153,7 +153,7 @@ class CourseDetailActivity : BaseActivity() {
             type = getSerializable(EXTRA_TYPE) as? Type ?: Type.SINGLE_COURSE
             limitTime = getBoolean(EXTRA_LIMIT_TIME, false)
         } ?: intent?.apply {
-            type = getSerializableExtra(EXTRA_TYPE) as? Type ?: Type.SINGLE_COURSE
+            this@CourseDetailActivity.type = getSerializableExtra(EXTRA_TYPE) as? Type ?: Type.SINGLE_COURSE
             limitTime = getBooleanExtra(EXTRA_LIMIT_TIME, false)
         }
     }

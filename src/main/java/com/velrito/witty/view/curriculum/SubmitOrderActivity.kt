@@ -138,7 +138,7 @@ class SubmitOrderActivity : BaseActivity() {
         // only by the advanceOrder callbacks.
         confirmOrderVM.loadCoupons(
             scope = lifecycleScope,
-            unusedCouponsCallback = { couponsList ->
+            success = { couponsList ->
                 val list = ArrayList<CouponModel>()
                 if (couponsList.isNotEmpty()) {
                     // Only the first coupon group is counted. An empty result leaves couponCount

@@ -15,7 +15,7 @@ import com.velrito.witty.widget.WittyImageView
  * Bottom sheet for choosing whether to use a discount. OK reports the choice together with the
  * price given here.
  */
-class DiscountDialog(context: Context, private val price: Int, isUse: Boolean) : BottomSheetDialog(context) {
+class DiscountDialog(context: Context, private val activity: Int, checked: Boolean) : BottomSheetDialog(context) {
 
 
 
@@ -41,7 +41,7 @@ class DiscountDialog(context: Context, private val price: Int, isUse: Boolean) :
         val siteText = findViewById<WittyButton>(R.id.btn_ok)
         siteText!!.setOnClickListener {
             callBack?.run {
-                this.invoke(uses?:false, price)
+                this.invoke(uses?:false, activity)
             }
             dismiss()
         }
@@ -74,12 +74,12 @@ class DiscountDialog(context: Context, private val price: Int, isUse: Boolean) :
         mBehavior = BottomSheetBehavior.from(view.parent as FrameLayout)
         mBehavior.skipCollapsed = true
 
-        changeRadio(isUse)
+        changeRadio(checked)
 
         findViewById<TextView>(R.id.tv_use)!!.setOnClickListener { changeRadio(true) }
         findViewById<TextView>(R.id.tv_not_use)!!.setOnClickListener { changeRadio(false) }
 
 
-        findViewById<TextView>(R.id.tv_price)!!.also { it.text = "￥" + getYuan(price) }
+        findViewById<TextView>(R.id.tv_price)!!.also { it.text = "￥" + getYuan(activity) }
     }
 }

@@ -30,9 +30,9 @@ class SelectCouponActivity : BaseActivity() {
          */
         internal var confirmOrderVM: ConfirmOrderVM? = null
 
-        fun launch(activity: Activity, orderVM: ConfirmOrderVM, requestCode: Int) {
+        fun launch(activity: Activity, vm: ConfirmOrderVM, requestCode: Int) {
             val intent = Intent(activity, SelectCouponActivity::class.java)
-            confirmOrderVM = orderVM
+            confirmOrderVM = vm
             activity.startActivityForResult(intent, requestCode)
         }
 
