@@ -43,8 +43,16 @@ class WittyWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                              defStyleAttr: Int = Resources.getSystem().getIdentifier("webViewStyle", "attr", "android")
 ) : WebView(context, attrs, defStyleAttr) {
     private val scope = MainScope()
-    var wittyWebClient: WittyWebClient? = null
-    var wittyJSAction: WittyJSAction? = null
+    private var wittyWebClient: WittyWebClient? = null
+    private var wittyJSAction: WittyJSAction? = null
+
+    fun setWittyWebClient(client: WittyWebClient) {
+        wittyWebClient = client
+    }
+
+    fun setWittyJSAction(action: WittyJSAction) {
+        wittyJSAction = action
+    }
 
     init {
         setLayerType(View.LAYER_TYPE_HARDWARE, null)
@@ -133,12 +141,15 @@ class WittyWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
         scope.cancel()
     }
 
-    override fun loadUrl(url: String) {
+    override fun loadUrl(url: String?) {
         if (certKey == null || certChain == null) {
             val countDownLatch = CountDownLatch(1)
-            // Load the client certificate off the main thread and wait until it is ready
+            // Load the client certificate off the main thread and wait until it is ready, or until
+            // the attempt fails: a certificate that cannot be read must not hold the main thread
             DispatchQueue.global.postRunnable(Runnable {
-                initCert {
+                try {
+                    initCert {}
+                } finally {
                     countDownLatch.countDown()
                 }
             })

@@ -17,7 +17,7 @@ class ShoppingCart(val id: String) {
      * Each cart id gets its own MMKV store, so carts of different ids never share items.
      */
     private val mmkv: MMKV
-    var goods: MutableList<ShoppingCartModel>
+    private var goods: MutableList<ShoppingCartModel>
 
     init {
         //uid不能在初始化之后改变
@@ -31,6 +31,8 @@ class ShoppingCart(val id: String) {
     fun deinit() {
         writeCache()
     }
+
+    fun getGoods(): List<ShoppingCartModel> = goods
 
     //获取选中的总价
     fun price(): Price {

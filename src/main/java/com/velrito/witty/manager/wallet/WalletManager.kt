@@ -35,7 +35,7 @@ class WalletManager(private val id: String) {
     }
 
     var wallet: WalletModel
-        get() {
+        @JvmName("wallet") get() {
             // Decoded again on every read. With nothing stored this yields an empty WalletModel,
             // never null.
             return mmkv.decodeString("wallet")?.fromJson<WalletModel>() ?: WalletModel()
@@ -43,6 +43,8 @@ class WalletManager(private val id: String) {
         private set(value) {
             mmkv.encode("wallet", value.toJson())
         }
+
+    fun getWallet(): WalletModel = wallet
 
     fun updateWallet(scope: CoroutineScope, completion: (success: Boolean, errorMsg: String?) -> Unit) {
         ApiHelper.INSTANCE.getMyWallet(scope) {

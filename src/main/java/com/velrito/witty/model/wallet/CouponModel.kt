@@ -60,8 +60,8 @@ class CouponModel {
         const val ENABLE = 1
     }
 
-    fun getTypeDesc(): String {
-        return when (type) {
+    val typeDesc: String
+        get() = when (type) {
             Type.INSTANT_REDUCTION->"无门槛"
             Type.FULL_REDUCTION -> {
                 // The threshold goes through getYuan() for display. Without a condition the label
@@ -70,5 +70,4 @@ class CouponModel {
             }
             else -> "折扣"
         }
-    }
 }

@@ -10,8 +10,10 @@ import java.util.Date
 /**
  * This checks only endTime. A RELATIVE coupon with endTime 0 never counts as expired here.
  */
-val CouponModel.isExpired: Boolean
-    get() = endTime != 0L && Date().getTrueTime() > endTime
+fun isExpired(coupon: CouponModel): Boolean = coupon.endTime != 0L && Date().getTrueTime() > coupon.endTime
+
+@JvmName("isExpiredExt")
+fun CouponModel.isExpired(): Boolean = isExpired(this)
 
 fun CouponModel.expireTime(): Long =
     if (mode == CouponModel.Mode.RELATIVE) receivedTime + validDuration else endTime
@@ -20,8 +22,8 @@ fun CouponModel.expireTime(): Long =
  * True when expireTime() is now or up to 30 days past. For example, expiry 10 days ago gives
  * elapsed 864000000, which is true. A future expiry is negative, which is false.
  */
-fun CouponModel.willExpired(): Boolean {
-    val elapsed = Date().getTrueTime() - expireTime()
+fun willExpired(coupon: CouponModel): Boolean {
+    val elapsed = Date().getTrueTime() - coupon.expireTime()
     // 2592000000 ms = 30 days
     return elapsed >= 0 && elapsed < 2592000000
 }
@@ -30,7 +32,7 @@ fun CouponModel.willExpired(): Boolean {
  * Every course must pass. An empty group passes unless the coupon is expired.
  */
 fun CouponModel.canUse(group: CourseGroup): Boolean {
-    if (isExpired) return false
+    if (isExpired(this)) return false
     for (model in group.courses) {
         if (!canUse(model)) return false
     }

@@ -60,7 +60,7 @@ class OrderModel {
         /**
          * Null unless type is COURSE and target is present.
          */
-        fun getCourse(): CourseModel? = when (type) {
+        val course: CourseModel? get() = when (type) {
             GoodsType.COURSE -> if (target != null) target!!.fromJson(CourseModel::class.java) else null
             else -> null
         }

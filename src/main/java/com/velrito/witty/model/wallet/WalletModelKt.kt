@@ -23,3 +23,11 @@ val Int.pointYuan: String
     get() {
         return String.format("%.2f", BigDecimal.valueOf(this.toLong()).divide(BigDecimal.valueOf(100)).toDouble())
     }
+
+fun Int.getYuan(): String = yuan
+
+fun Int.getPointYuan(): String = pointYuan
+
+fun getYuan(value: Int): String = value.yuan
+
+fun getPointYuan(value: Int): String = value.pointYuan

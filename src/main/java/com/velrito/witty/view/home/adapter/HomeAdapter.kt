@@ -423,10 +423,10 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
                 tvOriginalPrice.gone()
             }
 
-            // 先判断是否有限时特惠模块，再判断是否有精品推荐模块
-            val index = items.indexOf("限时特惠")
+            // 先判断是否有特惠专区模块，再判断是否有精品推荐模块
+            val index = items.indexOf("特惠专区")
             val index2 = items.indexOf("精品推荐")
-            // With no "限时特惠" section every course says "立即购买". With that section but no "精品推荐",
+            // With no "特惠专区" section every course says "立即购买". With that section but no "精品推荐",
             // every course says "限时抢购". With both, rows after the "精品推荐" header say "立即购买" and
             // earlier rows say "限时抢购". For example, with the headers at 3 and 8, position 5 gets
             // "限时抢购" and position 10 gets "立即购买".

@@ -17,9 +17,17 @@ import com.velrito.witty.widget.WittyButton
 
 class ShopCarAdapter : BaseQuickAdapter<ShoppingCartModel, BaseViewHolder>(R.layout.item_shop_car, null) {
 
-    var selectChangeListener: (() -> Unit)? = null
+    private var selectChangeListener: (() -> Unit)? = null
 
-    var removeListener: ((SampleCourseModel, ShoppingCartModel, SwipeItemTouchListener) -> Unit)? = null
+    private var removeListener: ((SampleCourseModel, ShoppingCartModel, SwipeItemTouchListener) -> Unit)? = null
+
+    fun setSelectChangeListener(listener: () -> Unit) {
+        selectChangeListener = listener
+    }
+
+    fun setRemoveListener(listener: (SampleCourseModel, ShoppingCartModel, SwipeItemTouchListener) -> Unit) {
+        removeListener = listener
+    }
 
     /**
      * A single swipe listener is shared by every nested stage list, and the same instance goes to

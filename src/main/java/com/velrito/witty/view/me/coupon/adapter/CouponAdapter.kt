@@ -74,8 +74,8 @@ class CouponAdapter : BaseQuickAdapter<CouponModel, BaseViewHolder>(
             ivTag.setImageResource(R.drawable.svg_coupon_available_item)
             btnUses.text = "立即使用"
             btnUses.set(
-                    tvTxtColor = ContextCompat.getColor(context, R.color.colorTheme),
-                    mBorderColor = ContextCompat.getColor(context, R.color.colorTheme)
+                    textColor = ContextCompat.getColor(context, R.color.colorTheme),
+                    borderColor = ContextCompat.getColor(context, R.color.colorTheme)
             )
             // The extra status label appears only on usable coupons that will expire soon.
             tvStatus.visibility = if (willExpired(item)) View.VISIBLE else View.GONE
@@ -84,8 +84,8 @@ class CouponAdapter : BaseQuickAdapter<CouponModel, BaseViewHolder>(
             ivTag.setImageResource(R.drawable.svg_coupon_unavailable_item)
             btnUses.text = "已失效"
             btnUses.set(
-                    tvTxtColor = ContextCompat.getColor(context, R.color.red),
-                    mBorderColor = ContextCompat.getColor(context, R.color.red)
+                    textColor = ContextCompat.getColor(context, R.color.red),
+                    borderColor = ContextCompat.getColor(context, R.color.red)
             )
             tvStatus.gone()
         }

@@ -12,7 +12,7 @@ import com.velrito.witty.common.ext.gone
 import com.velrito.witty.common.ext.loadImage
 import com.velrito.witty.common.ext.visible
 import com.velrito.witty.model.course.CourseGroup
-import com.velrito.witty.model.course.getDisplayStage
+import com.velrito.witty.model.course.displayStage
 
 /**
  * LoadMoreModule lets the list page in more courses as the user scrolls.
@@ -33,11 +33,11 @@ class CouponCourseAdapter : BaseQuickAdapter<CourseGroup, BaseViewHolder>(
         ivImage.loadImage(item.cover)
         tvName.text = item.name
         // An empty or null stage hides the label entirely instead of showing blank text.
-        getDisplayStage(item).apply {
+        item.displayStage.apply {
             if (isNullOrEmpty()) {
                 tvLabel.gone()
             } else {
-                tvLabel.text = getDisplayStage(item)
+                tvLabel.text = item.displayStage
             }
         }
         tvDesc.text = item.intro
