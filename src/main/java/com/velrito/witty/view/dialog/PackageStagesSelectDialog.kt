@@ -85,7 +85,7 @@ class PackageStagesSelectDialog(context: Context, coursePackage: CoursePackage?)
         mBehavior.state = BottomSheetBehavior.STATE_EXPANDED
     }
 
-    fun setOkListener(callBack: ((List<CourseGroup.SampleCourseModel>?) -> Unit)? = null): PackageStagesSelectDialog {
+    fun setOkListener(callBack: ((List<CourseGroup.SampleCourseModel>) -> Unit)? = null): PackageStagesSelectDialog {
         btn_ok.setOnClickListener {
             callBack?.invoke(adapter.getSelectModel())
             dismiss()

@@ -51,7 +51,7 @@ class HomeTeacherAdapter :
             } else {
                 itemView.context.dip(16)
             }
-            itemView.margin(end = margin)
+            itemView.margin(right = margin)
             // Shows the first content image, or null when contents are missing or empty.
             image.loadImage(moment.contents?.firstOrNull()?.image)
             name.text = moment.senderName
