@@ -246,7 +246,7 @@ def write_synthetics(symbols, excluded):
             if name in ids and name not in views:
                 views[name] = tag
         layout_name = os.path.basename(layout)[:-4]
-        for variant, receivers in (('', ('android.app.Activity', 'androidx.fragment.app.Fragment')), ('.view', ('android.view.View',))):
+        for variant, receivers in (('', ('android.app.Activity', 'android.app.Dialog', 'androidx.fragment.app.Fragment')), ('.view', ('android.view.View',))):
             lines = ['@file:Suppress("UNCHECKED_CAST", "USELESS_CAST")',
                      'package kotlinx.android.synthetic.main.%s%s' % (layout_name, variant), '',
                      'import %s.R' % APP_PACKAGE, '']

@@ -47,6 +47,11 @@ fun Any.toMap(): HashMap<String, Any>? {
 /**
  * Errors are swallowed, so null means either a parse failure or JSON null.
  */
+@JvmName("fromJsonOf")
+fun <T> fromJson(json: String, typeOfT: TypeToken<T>): T? = json.fromJson(typeOfT)
+
+inline fun <reified T> String.fromJson(): T? = fromJson(object : TypeToken<T>() {})
+
 fun <T> String.fromJson(typeOfT: TypeToken<T>): T? = try {
     gson.fromJson(this, typeOfT.type)
 } catch (e: Exception) {

@@ -21,7 +21,7 @@ import org.greenrobot.eventbus.EventBus
  * With a current child that has info, shows the child's name plus the relation's role name;
  * otherwise the account phone. "未登录" only when no account is current.
  */
-fun AccountManager.getDisplayName(): String = currentAccount?.let {
+val AccountManager.displayName: String get() = currentAccount?.let {
     val account = it
     val currentChild = currentFamilyManager?.currentChild
     val childInfo = currentChild?.childInfo

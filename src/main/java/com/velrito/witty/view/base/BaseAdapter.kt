@@ -14,7 +14,7 @@ abstract class BaseAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapt
      * using indices captured while it was held.
      */
     private val locker = Object()
-    private val items = mutableListOf<T>()
+    val items = mutableListOf<T>()
 
     init {
         // Stable ids come from each item's hashCode, and a null item gets id 0.
