@@ -41,7 +41,7 @@ class ApiError(val code: Int = DEFAULT_CODE, desc: String = DEFAULT_DESC) : Thro
         val APPOINTMENT = ApiError(1015,"你的其他宝贝已预约该时段")
 
         /**
-         * Only these codes map to shared instances, and any other code gets a new error.
+         * Only these codes map to shared instances, and any other code gets a new error with that code.
          */
         private val DEFAULT_ERRORS = hashMapOf<Int, ApiError>(POOR.code to POOR,
                 COIN_POOR.code to COIN_POOR,
@@ -57,7 +57,7 @@ class ApiError(val code: Int = DEFAULT_CODE, desc: String = DEFAULT_DESC) : Thro
                 return null
             }
 
-            val error = DEFAULT_ERRORS[code] ?: other(desc)
+            val error = DEFAULT_ERRORS[code] ?: ApiError(code, desc)
 
             // A non-empty server message overwrites the shared instance's text, so later users of
             // that constant see the last message.
