@@ -3,7 +3,7 @@ package com.velrito.witty.net.websocket
 import com.velrito.witty.model.family.InviteModel
 import com.velrito.witty.net.websocket.core.WSRequestProvider
 
-fun sendInvite(provider: WSRequestProvider<*>, invite: InviteModel, completion: (Boolean, String?) -> Unit) = with(provider) {
+fun WSRequestProvider<*>.sendInvite(invite: InviteModel, completion: (Boolean, String?) -> Unit) {
     // The originator sends the invite to the acceptor alone.
     val request = WSRequestFactory.createRequestForInvite(invite, invite.originator, listOf(invite.acceptor))
     send(request) {
