@@ -28,7 +28,7 @@ class Beauty2Picker(context: Context) : BottomSheetDialog(context, R.style.Botto
     var seekBarDefaultProgress: Int = 50
 
     private fun setupItems() {
-        findViewById<RecyclerView>(R.id.picker_list).let {
+        findViewById<RecyclerView>(R.id.picker_list)!!.let {
             it.layoutManager = GridLayoutManager(context, 2)
             it.adapter = textAdapter
             val smoothModel = PickerTextAdapter.ItemModel("磨皮", R.drawable.svg_beauty_filter, seekBarDefaultProgress)
@@ -50,21 +50,21 @@ class Beauty2Picker(context: Context) : BottomSheetDialog(context, R.style.Botto
         // Clears the sheet container's default background so only the layout's own background
         // shows.
         window?.findViewById<ViewGroup>(R.id.design_bottom_sheet)?.setBackgroundResource(android.R.color.transparent)
-        findViewById<RecyclerView>(R.id.picker_list).let {
+        findViewById<RecyclerView>(R.id.picker_list)!!.let {
             it.itemAnimator = null
         }
         // On each show, the seek bar reloads the value stored on the currently selected item.
         setOnShowListener {
-            findViewById<DefPosSeekBar>(R.id.seek_bar).let {
+            findViewById<DefPosSeekBar>(R.id.seek_bar)!!.let {
                 it.progress = textAdapter.getItem(textAdapter.selectedIndex).progress
             }
         }
-        findViewById<DefPosSeekBar>(R.id.seek_bar).setOnSeekBarChangeListener(object :
+        findViewById<DefPosSeekBar>(R.id.seek_bar)!!.setOnSeekBarChangeListener(object :
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
-                findViewById<TextView>(R.id.tv_position).text = progress.toString()
+                findViewById<TextView>(R.id.tv_position)!!.text = progress.toString()
                 val p = (seekBar?.width ?: 1) / (seekBar?.max ?: 0) * progress
-                findViewById<TextView>(R.id.tv_position).translationX = p.toFloat()
+                findViewById<TextView>(R.id.tv_position)!!.translationX = p.toFloat()
 
                 // Writing back to the selected item keeps each option's value separate;
                 // selectedPositionChange loads it again on switch.
@@ -79,8 +79,8 @@ class Beauty2Picker(context: Context) : BottomSheetDialog(context, R.style.Botto
         // Runs later through post, so a seekBarDefaultProgress assigned right after construction
         // still sets the start value and the default marker.
         findViewById<DefPosSeekBar>(R.id.seek_bar)?.post {
-            findViewById<DefPosSeekBar>(R.id.seek_bar).progress = seekBarDefaultProgress
-            findViewById<DefPosSeekBar>(R.id.seek_bar).setDefaultPosition(findViewById<DefPosSeekBar>(R.id.seek_bar).progress)
+            findViewById<DefPosSeekBar>(R.id.seek_bar)!!.progress = seekBarDefaultProgress
+            findViewById<DefPosSeekBar>(R.id.seek_bar)!!.setDefaultPosition(findViewById<DefPosSeekBar>(R.id.seek_bar)!!.progress)
         }
         // Runs at the end of init, so the item models take seekBarDefaultProgress as it is at
         // construction (50).
@@ -93,7 +93,7 @@ class Beauty2Picker(context: Context) : BottomSheetDialog(context, R.style.Botto
      * seekPositionChangeListener.
      */
     internal fun selectedPositionChange(position: Int) {
-        findViewById<DefPosSeekBar>(R.id.seek_bar).let {
+        findViewById<DefPosSeekBar>(R.id.seek_bar)!!.let {
             it.progress = textAdapter.getItem(textAdapter.selectedIndex).progress
         }
         selectedPositionChangeListener?.invoke(position)

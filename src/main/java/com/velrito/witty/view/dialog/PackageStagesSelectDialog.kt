@@ -45,7 +45,7 @@ class PackageStagesSelectDialog(context: Context, coursePackage: CoursePackage?)
         val parent = view.parent as FrameLayout
         mBehavior = BottomSheetBehavior.from(parent)
         mBehavior.skipCollapsed = true
-        findViewById<ImageView>(R.id.iv_close).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_close)!!.setOnClickListener {
             dismiss()
         }
         recyclerView.layoutManager = LinearLayoutManager(context)

@@ -32,18 +32,18 @@ class PaymentDialog(context: Context) : BottomSheetDialog(context) {
         val parent = view.parent as FrameLayout
         mBehavior = BottomSheetBehavior.from(parent)
         mBehavior.skipCollapsed = true
-        findViewById<ImageView>(R.id.iv_close).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_close)!!.setOnClickListener {
             this.dismiss()
         }
 
         // These initial selections must match the default payment value, since changeRadio returns
         // early when the choice is unchanged.
-        findViewById<WittyImageView>(R.id.radio_wechat_pay).isSelected = true
-        findViewById<WittyImageView>(R.id.radio_ali_pay).isSelected = false
-        findViewById<TextView>(R.id.tv_wechat_pay).setOnClickListener {
+        findViewById<WittyImageView>(R.id.radio_wechat_pay)!!.isSelected = true
+        findViewById<WittyImageView>(R.id.radio_ali_pay)!!.isSelected = false
+        findViewById<TextView>(R.id.tv_wechat_pay)!!.setOnClickListener {
             changeRadio(Payment.WECHAT)
         }
-        findViewById<TextView>(R.id.tv_ali_pay).setOnClickListener {
+        findViewById<TextView>(R.id.tv_ali_pay)!!.setOnClickListener {
             changeRadio(Payment.ALIPAY)
         }
     }
@@ -56,14 +56,14 @@ class PaymentDialog(context: Context) : BottomSheetDialog(context) {
     }
 
     fun setTitle(title : String): PaymentDialog{
-        findViewById<TextView>(R.id.tv_title).text = title
+        findViewById<TextView>(R.id.tv_title)!!.text = title
         return this
     }
 
     fun setPayListener(callBack : ((payment : Payment) -> Unit)? = null): PaymentDialog{
         // Each call replaces the previous listener. With a null callback, the button only
         // dismisses the dialog.
-        findViewById<WittyButton>(R.id.btn_pay).setOnClickListener {
+        findViewById<WittyButton>(R.id.btn_pay)!!.setOnClickListener {
             // The callback receives the choice before dismiss runs.
             callBack?.invoke(payment)
             this.dismiss()
@@ -75,12 +75,12 @@ class PaymentDialog(context: Context) : BottomSheetDialog(context) {
         if (payment == pay) return
         when(pay){
             Payment.WECHAT -> {
-                findViewById<WittyImageView>(R.id.radio_wechat_pay).isSelected = true
-                findViewById<WittyImageView>(R.id.radio_ali_pay).isSelected = false
+                findViewById<WittyImageView>(R.id.radio_wechat_pay)!!.isSelected = true
+                findViewById<WittyImageView>(R.id.radio_ali_pay)!!.isSelected = false
             }
             Payment.ALIPAY -> {
-                findViewById<WittyImageView>(R.id.radio_wechat_pay).isSelected = false
-                findViewById<WittyImageView>(R.id.radio_ali_pay).isSelected = true
+                findViewById<WittyImageView>(R.id.radio_wechat_pay)!!.isSelected = false
+                findViewById<WittyImageView>(R.id.radio_ali_pay)!!.isSelected = true
             }
         }
         payment = pay

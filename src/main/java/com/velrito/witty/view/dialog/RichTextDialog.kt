@@ -25,7 +25,7 @@ class RichTextDialog(context: Context) : BottomSheetDialog(context) {
         val parent = view.parent as FrameLayout
         mBehavior = BottomSheetBehavior.from(parent)
         mBehavior.skipCollapsed = true
-        findViewById<ImageView>(R.id.iv_close).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_close)!!.setOnClickListener {
             this.dismiss()
         }
         // Any drag is pushed straight back to expanded, so the sheet cannot be swiped down; the
@@ -52,7 +52,7 @@ class RichTextDialog(context: Context) : BottomSheetDialog(context) {
         // callbacks fires.
         progressBar.visibility = View.VISIBLE
         // Each call installs a new client, replacing the one from any earlier call.
-        findViewById<WittyWebView>(R.id.webview).webViewClient = object : WebViewClient() {
+        findViewById<WittyWebView>(R.id.webview)!!.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
                 val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
@@ -70,7 +70,7 @@ class RichTextDialog(context: Context) : BottomSheetDialog(context) {
                 progressBar.visibility = View.GONE
             }
         }
-        findViewById<WittyWebView>(R.id.webview).loadUrl(url)
+        findViewById<WittyWebView>(R.id.webview)!!.loadUrl(url)
         return this
     }
 

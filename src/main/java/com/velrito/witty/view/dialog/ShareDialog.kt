@@ -24,20 +24,20 @@ class ShareDialog(context: Context) : BottomSheetDialog(context) {
         mBehavior = BottomSheetBehavior.from(view.parent as FrameLayout)
         // Dragging the sheet down hides it directly instead of stopping at a collapsed height.
         mBehavior.skipCollapsed = true
-        findViewById<TextView>(R.id.tv_wechat).setOnClickListener {
+        findViewById<TextView>(R.id.tv_wechat)!!.setOnClickListener {
             // The callback runs before the dialog closes.
             onSelectCallBack?.invoke(ShareType.WX_IM)
             dismiss()
         }
-        findViewById<TextView>(R.id.tv_wechat_moment).setOnClickListener {
+        findViewById<TextView>(R.id.tv_wechat_moment)!!.setOnClickListener {
             onSelectCallBack?.invoke(ShareType.WX_TIMELINE)
             dismiss()
         }
-        findViewById<TextView>(R.id.tv_download).setOnClickListener {
+        findViewById<TextView>(R.id.tv_download)!!.setOnClickListener {
             onSelectCallBack?.invoke(ShareType.DOWNLOAD)
             dismiss()
         }
-        findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
+        findViewById<TextView>(R.id.tv_cancel)!!.setOnClickListener {
             dismiss()
         }
     }
@@ -49,9 +49,9 @@ class ShareDialog(context: Context) : BottomSheetDialog(context) {
     fun setShareTypeList(typeList: List<ShareType>): ShareDialog {
         typeList.forEach {
             when (it) {
-                ShareType.WX_IM -> findViewById<TextView>(R.id.tv_wechat).visible()
-                ShareType.WX_TIMELINE -> findViewById<TextView>(R.id.tv_wechat_moment).visible()
-                ShareType.DOWNLOAD -> findViewById<TextView>(R.id.tv_download).visible()
+                ShareType.WX_IM -> findViewById<TextView>(R.id.tv_wechat)!!.visible()
+                ShareType.WX_TIMELINE -> findViewById<TextView>(R.id.tv_wechat_moment)!!.visible()
+                ShareType.DOWNLOAD -> findViewById<TextView>(R.id.tv_download)!!.visible()
             }
         }
         return this

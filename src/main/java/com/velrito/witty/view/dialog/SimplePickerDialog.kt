@@ -31,17 +31,17 @@ class SimplePickerDialog(
 
         // The divider and the cancel button are shown or hidden together.
         if (showCancel) {
-            findViewById<View>(R.id.divider).visibility = View.VISIBLE
-            findViewById<TextView>(R.id.cancel).visibility = View.VISIBLE
+            findViewById<View>(R.id.divider)!!.visibility = View.VISIBLE
+            findViewById<TextView>(R.id.cancel)!!.visibility = View.VISIBLE
         } else {
-            findViewById<View>(R.id.divider).visibility = View.GONE
-            findViewById<TextView>(R.id.cancel).visibility = View.GONE
+            findViewById<View>(R.id.divider)!!.visibility = View.GONE
+            findViewById<TextView>(R.id.cancel)!!.visibility = View.GONE
         }
-        findViewById<TextView>(R.id.cancel).setOnClickListener {
+        findViewById<TextView>(R.id.cancel)!!.setOnClickListener {
             dismiss()
         }
 
-        findViewById<RecyclerView>(R.id.item_list).apply {
+        findViewById<RecyclerView>(R.id.item_list)!!.apply {
             layoutManager = LinearLayoutManager(context)
         }.adapter = adapter
 

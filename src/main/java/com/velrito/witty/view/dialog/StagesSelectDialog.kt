@@ -42,14 +42,14 @@ class StagesSelectDialog(context: Context) : BottomSheetDialog(context) {
         // height.
         mBehavior.skipCollapsed = true
 
-        findViewById<ImageView>(R.id.iv_close).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_close)!!.setOnClickListener {
             dismiss()
         }
 
-        findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
-        findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
+        findViewById<RecyclerView>(R.id.recyclerView)!!.layoutManager = LinearLayoutManager(context)
+        findViewById<RecyclerView>(R.id.recyclerView)!!.adapter = adapter
         // With no animator, notifyItemChanged on a tap redraws the check state without a fade.
-        findViewById<RecyclerView>(R.id.recyclerView).itemAnimator = null
+        findViewById<RecyclerView>(R.id.recyclerView)!!.itemAnimator = null
 
         adapter.setOnItemClickListener { _, view, position ->
             val item = adapter.getItem(position)
@@ -63,7 +63,7 @@ class StagesSelectDialog(context: Context) : BottomSheetDialog(context) {
                 totalPrice += item.price.real
             }
             adapter.notifyItemChanged(position)
-            findViewById<TextView>(R.id.tv_total_price).text = "小计：￥${totalPrice.getPointYuan()}"
+            findViewById<TextView>(R.id.tv_total_price)!!.text = "小计：￥${totalPrice.getPointYuan()}"
             // Unlike totalPrice, the discount is summed afresh over all selected positions on each
             // tap, e.g. reductions of 500 and 300 give 800.
             var discount = 0L
@@ -73,12 +73,12 @@ class StagesSelectDialog(context: Context) : BottomSheetDialog(context) {
                 }
             }
             if (discount > 0) {
-                findViewById<TextView>(R.id.tv_discount).visible()
-                findViewById<TextView>(R.id.tv_discount).text = "已优惠￥${discount.getPointYuan()}"
+                findViewById<TextView>(R.id.tv_discount)!!.visible()
+                findViewById<TextView>(R.id.tv_discount)!!.text = "已优惠￥${discount.getPointYuan()}"
             } else {
-                findViewById<TextView>(R.id.tv_discount).gone()
+                findViewById<TextView>(R.id.tv_discount)!!.gone()
             }
-            findViewById<WittyButton>(R.id.btn_ok).isEnabled = selectPositionList.isNotEmpty()
+            findViewById<WittyButton>(R.id.btn_ok)!!.isEnabled = selectPositionList.isNotEmpty()
         }
     }
 
@@ -89,7 +89,7 @@ class StagesSelectDialog(context: Context) : BottomSheetDialog(context) {
     }
 
     fun setTitle(title: String) = apply {
-        findViewById<TextView>(R.id.tv_title).text = title
+        findViewById<TextView>(R.id.tv_title)!!.text = title
     }
 
     /**
@@ -99,9 +99,9 @@ class StagesSelectDialog(context: Context) : BottomSheetDialog(context) {
     fun setStageList(sampleCourseList: List<SampleCourseModel>?) = apply {
         if (sampleCourseList != null) {
             totalPrice = 0L
-            findViewById<TextView>(R.id.tv_total_price).text = "小计：￥${totalPrice.getPointYuan()}"
-            findViewById<TextView>(R.id.tv_discount).gone()
-            findViewById<WittyButton>(R.id.btn_ok).isEnabled = false
+            findViewById<TextView>(R.id.tv_total_price)!!.text = "小计：￥${totalPrice.getPointYuan()}"
+            findViewById<TextView>(R.id.tv_discount)!!.gone()
+            findViewById<WittyButton>(R.id.btn_ok)!!.isEnabled = false
             this.sampleCourseList.clear()
             selectPositionList.clear()
             this.sampleCourseList.addAll(sampleCourseList)
@@ -110,7 +110,7 @@ class StagesSelectDialog(context: Context) : BottomSheetDialog(context) {
     }
 
     fun setOkListener(callBack: ((data: List<SampleCourseModel>) -> Unit)? = null) = apply {
-        findViewById<WittyButton>(R.id.btn_ok).setOnClickListener {
+        findViewById<WittyButton>(R.id.btn_ok)!!.setOnClickListener {
             val courseModels = arrayListOf<SampleCourseModel>()
             if (selectPositionList.isNotEmpty()) {
                 // Sorting returns items in list order rather than tap order.

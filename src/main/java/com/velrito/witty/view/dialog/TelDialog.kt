@@ -25,16 +25,16 @@ class TelDialog(
         mBehavior = BottomSheetBehavior.from(parent)
         mBehavior.skipCollapsed = true
 
-        findViewById<FrameLayout>(R.id.btn_call).setOnClickListener {
+        findViewById<FrameLayout>(R.id.btn_call)!!.setOnClickListener {
             // The sheet closes before the dialer screen opens.
             dismiss()
             call()
         }
-        findViewById<FrameLayout>(R.id.btn_dismiss).setOnClickListener {
+        findViewById<FrameLayout>(R.id.btn_dismiss)!!.setOnClickListener {
             dismiss()
         }
 
-        findViewById<TextView>(R.id.tv_phone).text = phoneNumber
+        findViewById<TextView>(R.id.tv_phone)!!.text = phoneNumber
     }
 
     private fun call() {

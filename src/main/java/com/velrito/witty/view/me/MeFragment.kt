@@ -199,7 +199,7 @@ class MeFragment : BaseFragment(R.layout.fragment_me) {
         requireView().findViewById<TextView>(R.id.tv_cat).text = wallet.coin.toString()
         requireView().findViewById<TextView>(R.id.tv_coupon).text =
             wallet.coupons?.count {
-                if (it.isExpired || it.status != 1) false else true
+                if (it.isExpired() || it.status != 1) false else true
             }?.toString() ?: "0"
     }
 

@@ -148,7 +148,7 @@ class InvitationFragment : BaseFragment(R.layout.fragment_invitation) {
                 )
                 // The QR code's side is 40% of the screen width; a 1080 px screen gives 432 px.
                 val qrCodeBitmap =
-                    QRCodeEncoder.syncEncodeQRCode(qrText, (screenWidth * 0.4).toInt(), Color.BLACK)
+                    QRCodeEncoder.syncEncodeQRCode(qrText, (screenWidth * 0.4).toInt(), Color.BLACK) ?: return@runGlobalIO
                 runMain {
                     this.qrCodeBitmap = qrCodeBitmap
                     callBack(qrCodeBitmap)
