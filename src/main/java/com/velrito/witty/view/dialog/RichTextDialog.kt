@@ -47,7 +47,7 @@ class RichTextDialog(context: Context) : BottomSheetDialog(context) {
     }
 
     fun setContentUrl(url : String): RichTextDialog{
-        val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+        val progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
         // The bar is shown before loading starts and is hidden by whichever of the finish or error
         // callbacks fires.
         progressBar.visibility = View.VISIBLE
@@ -55,7 +55,7 @@ class RichTextDialog(context: Context) : BottomSheetDialog(context) {
         findViewById<WittyWebView>(R.id.webview)!!.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+                val progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
                 progressBar.visibility = View.GONE
             }
             // This callback also fires for failed subresources, so the bar can hide before the
@@ -66,7 +66,7 @@ class RichTextDialog(context: Context) : BottomSheetDialog(context) {
                     error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+                val progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
                 progressBar.visibility = View.GONE
             }
         }
