@@ -247,10 +247,10 @@ class InvitationFragment : BaseFragment(R.layout.fragment_invitation) {
                             )
                             sharedTools.share(
                                 qrText,
-                                title = "全国选老师，全程在家学，真的很简单",
-                                content = "孩子学得很开心，戳这里测评 >",
-                                shareIcon = null,
-                                platform = if (shareType == ShareDialog.ShareType.WX_IM) {
+                                "全国选老师，全程在家学，真的很简单",
+                                "孩子学得很开心，戳这里测评 >",
+                                null,
+                                if (shareType == ShareDialog.ShareType.WX_IM) {
                                     SharePlatform.WECHAT
                                 } else {
                                     SharePlatform.TIMELINE
