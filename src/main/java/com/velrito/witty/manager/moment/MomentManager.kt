@@ -74,7 +74,7 @@ class MomentManager(val id: String) {
         }
 
         // 内容, 30字限制
-        val content = text.clean()
+        val content = text?.clean()
         // A null cleaned text counts as length 0. The limit applies to the text after clean(),
         // counted in Kotlin chars.
         if ( (content?.length ?: 0) > 30) {
@@ -110,13 +110,13 @@ class MomentManager(val id: String) {
 
         // Uploads run one at a time on uploadQueue. This method returns before the upload
         // finishes, and the runnable calls the completion later.
-        uploadQueue.postRunnable(SendMomentRunnable(video, cover, moment, scope, completion))
+        uploadQueue.postRunnable(SendMomentTask(video, cover, moment, scope, completion))
     }
 
     /**
      * 删除风采
      */
-    fun deleteMoment(scope: CoroutineScope, momentId: String, completion: (Boolean?, String?) -> Unit) {
+    fun deleteMoment(scope: CoroutineScope, momentId: String, completion: (Boolean, String?) -> Unit) {
         ApiHelper.INSTANCE.deleteMoment(scope, momentId, deleteMomentBlock(momentId, completion))
     }
 
