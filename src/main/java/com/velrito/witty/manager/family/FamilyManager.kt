@@ -151,15 +151,6 @@ class FamilyManager(val id: String) {
         get() = currentChild?.childInfo
 
     /**
-     * The same as currentChild and currentChildInfo, for the callers that call them.
-     */
-    @JvmName("currentChildOrNull")
-    fun getCurrentChild(): AccountModel? = currentChild
-
-    @JvmName("currentChildInfoOrNull")
-    fun getCurrentChildInfo(): ChildInfo? = currentChildInfo
-
-    /**
      * A null families list leaves memory and the database untouched, but currentChild is always
      * overwritten, so passing null clears the selection. Invites are merged by id, and a later
      * invite replaces an earlier one.
