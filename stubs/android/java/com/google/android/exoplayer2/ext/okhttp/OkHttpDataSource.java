@@ -33,7 +33,6 @@ public class OkHttpDataSource extends BaseDataSource {
     }
 
     private final Call.Factory callFactory;
-    private DataSpec dataSpec;
     private Response response;
     private InputStream stream;
     private long bytesRemaining;
@@ -45,7 +44,6 @@ public class OkHttpDataSource extends BaseDataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws IOException {
-        this.dataSpec = dataSpec;
         transferInitializing(dataSpec);
         Request.Builder request = new Request.Builder().url(dataSpec.uri.toString());
         for (Map.Entry<String, String> header : dataSpec.httpRequestHeaders.entrySet()) {
