@@ -94,8 +94,8 @@ inline fun ApiHelper.getScopeCourses(
     scope: CoroutineScope,
     model: CouponScope?,
     time: Long,
-    after: Boolean,
-    count: Int,
+    desc: Boolean,
+    size: Int,
     noinline completion: suspend (ApiResult<List<CourseGroup>>) -> Unit
 ) {
     val request = HashMap<String, Any>()
@@ -106,8 +106,8 @@ inline fun ApiHelper.getScopeCourses(
     }
     // These are the same three paging fields PageParameter takes, written by hand under the keys
     // limit, mode and timestamp.
-    request["limit"] = count
-    request["mode"] = if (after) 1 else 0
+    request["limit"] = size
+    request["mode"] = if (desc) 1 else 0
     request["timestamp"] = time
     request(scope, service.getScopeCourses(request), completion)
 }

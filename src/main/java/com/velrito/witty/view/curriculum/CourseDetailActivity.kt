@@ -239,14 +239,14 @@ class CourseDetailActivity : BaseActivity() {
         }
         btn_to_shop_car.setOnClickListener {
             // Adding to cart, buying and collecting all stop here when checkAccount fails.
-            if (!checkAccount(accountManager, this)) {
+            if (!accountManager.checkAccount(this)) {
                 return@setOnClickListener
             }
             if (type == Type.SINGLE_COURSE) {
                 courseGroup?.let {
                     // An empty course list is treated as bad data, so no dialog opens.
                     if (it.courses.isEmpty()) {
-                        toast(this, "课程信息错误")
+                        toast("课程信息错误")
                     } else {
                         StagesSelectDialog(this)
                             .setTitle(it.name)
@@ -260,7 +260,7 @@ class CourseDetailActivity : BaseActivity() {
             } else { // Type.PACKAGE_COURSE
                 coursePackage?.let {
                     if (it.courses.isEmpty()) {
-                        toast(this, "课程信息错误")
+                        toast("课程信息错误")
                     } else {
                         PackageStagesSelectDialog(this, it)
                             .setOkListener { sampleCourseList ->
@@ -272,7 +272,7 @@ class CourseDetailActivity : BaseActivity() {
             }
         }
         btn_buy.setOnClickListener {
-            if (!checkAccount(accountManager, this)) {
+            if (!accountManager.checkAccount(this)) {
                 return@setOnClickListener
             }
             if (type == Type.SINGLE_COURSE) {
@@ -280,7 +280,7 @@ class CourseDetailActivity : BaseActivity() {
                     group.courses.let {
                         when {
                             it.isEmpty() -> {
-                                toast(this, "课程信息错误")
+                                toast("课程信息错误")
                             }
                             // With several stages the user picks which ones to buy.
                             it.size > 1 -> { // 可以选择阶段
@@ -318,7 +318,7 @@ class CourseDetailActivity : BaseActivity() {
             } else { // Type.PACKAGE_COURSE
                 coursePackage?.let {
                     if (it.courses.isEmpty()) {
-                        toast(this, "课程信息错误")
+                        toast("课程信息错误")
                     } else {
                         // Packages always go through the stage dialog, even with one course.
                         PackageStagesSelectDialog(this, it)
@@ -431,7 +431,7 @@ class CourseDetailActivity : BaseActivity() {
     }
 
     private fun clickCollect() {
-        if (!checkAccount(accountManager, this)) {
+        if (!accountManager.checkAccount(this)) {
             return
         }
         if (type == CourseDetailActivity.Type.SINGLE_COURSE) {
@@ -445,11 +445,11 @@ class CourseDetailActivity : BaseActivity() {
                             // refreshCollected derives the label from isCollected.
                             group.collectId = null
                             refreshCollected()
-                            toast(this, "取消收藏成功")
+                            toast("取消收藏成功")
                         } else {
                             // The server message is preferred, with a generic retry text as
                             // fallback.
-                            toast(this, message ?: "取消收藏失败，请重试")
+                            toast(message ?: "取消收藏失败，请重试")
                         }
                     }
                 } else {
@@ -458,7 +458,7 @@ class CourseDetailActivity : BaseActivity() {
                         if (success) {
                             refreshCollected()
                         } else {
-                            toast(this, message ?: "收藏失败，请重试")
+                            toast(message ?: "收藏失败，请重试")
                         }
                     }
                 }
@@ -472,9 +472,9 @@ class CourseDetailActivity : BaseActivity() {
                         if (success) {
                             cp.collectId = null
                             refreshCollected()
-                            toast(this, "取消收藏成功")
+                            toast("取消收藏成功")
                         } else {
-                            toast(this, message ?: "取消收藏失败，请重试")
+                            toast(message ?: "取消收藏失败，请重试")
                         }
                     }
                 } else {
@@ -483,7 +483,7 @@ class CourseDetailActivity : BaseActivity() {
                         if (success) {
                             refreshCollected()
                         } else {
-                            toast(this, message ?: "收藏失败，请重试")
+                            toast(message ?: "收藏失败，请重试")
                         }
                     }
                 }
@@ -508,7 +508,7 @@ class CourseDetailActivity : BaseActivity() {
                 // The check runs before showLoading, so an empty link only toasts and leaves no
                 // spinner.
                 if (shareUrl.isNullOrEmpty()) {
-                    toast(this, "未获取到课程详情地址，无法分享")
+                    toast("未获取到课程详情地址，无法分享")
                     return@setOnSelectListener
                 }
                 when (it) {

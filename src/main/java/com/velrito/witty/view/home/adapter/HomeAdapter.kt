@@ -157,9 +157,9 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
         val pager: ViewPager = vi.findViewById(R.id.pager)
         private val indicatorLayout: LinearLayout = vi.findViewById(R.id.indicator_layout)
 
-        private val dp14 = dip(itemView.context, 14)
-        private val dp1 = dip(itemView.context, 1)
-        private val dp4 = dip(itemView.context, 4)
+        private val dp14 = itemView.context.dip(14)
+        private val dp1 = itemView.context.dip(1)
+        private val dp4 = itemView.context.dip(4)
 
         var bannerIndex = 0
         var bannerDragging = false
@@ -168,7 +168,7 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
 
         init {
             // banner顶部间距是状态栏高度加16dp
-            pager.margin(top = pager.context.statusBarHeight + dip(pager.context, 16))
+            pager.margin(top = pager.context.statusBarHeight + pager.context.dip(16))
 
             this.pager.setPageTransformer(true) { view, position ->
                 if (position >= -1 && position <= 0) { // [-1,0]
@@ -342,8 +342,8 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
         fun bind(banner: BannerModel, position: Int) {
             // 求内容部分的index
             val contentIndex = (items.indexOfFirst { it is BannerModel } - position) % 2
-            val leftMargin = if (contentIndex == 0) dip(itemView.context, 16) else dip(itemView.context, 8)
-            val rightMargin = if (contentIndex == 0) dip(itemView.context, 8) else dip(itemView.context, 16)
+            val leftMargin = if (contentIndex == 0) itemView.context.dip(16) else itemView.context.dip(8)
+            val rightMargin = if (contentIndex == 0) itemView.context.dip(8) else itemView.context.dip(16)
             itemView.margin(left = leftMargin, right = rightMargin)
 
             image.loadImage(banner.image)
@@ -496,8 +496,8 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
             // Same parity rule as the content cards: 0 puts the card in the left column and -1 in
             // the right. For example, with the first MomentModel at 10, position 11 gives -1.
             val childIndex = (aPosition - position) % 2
-            val leftMargin = if (childIndex == 0) dip(itemView.context, 16) else dip(itemView.context, 8)
-            val rightMargin = if (childIndex == 0) dip(itemView.context, 8) else dip(itemView.context, 16)
+            val leftMargin = if (childIndex == 0) itemView.context.dip(16) else itemView.context.dip(8)
+            val rightMargin = if (childIndex == 0) itemView.context.dip(8) else itemView.context.dip(16)
             itemView.margin(left = leftMargin, right = rightMargin)
 
             val url = child.contents?.firstOrNull()?.image

@@ -66,7 +66,7 @@ class CouponAdapter : BaseQuickAdapter<CouponModel, BaseViewHolder>(
         // An endTime of 0 means the coupon never expires.
         tvValidPeriod.text = if (item.endTime == 0L) {
             "永久"
-        } else "有效期至 ${toTime(item.endTime, "yyyy.MM.dd")}"
+        } else "有效期至 ${item.endTime.toTime("yyyy.MM.dd")}"
 
         //可用
         if (item.status == 1 && !isExpired(item)) {

@@ -72,7 +72,7 @@ class SelectCouponAdapter(private val available: Boolean) : BaseQuickAdapter<Cou
             }
         }
 
-        tvValidPeriod.text = "有效期至${toTime(item.endTime, "yyyy.MM.dd")}"
+        tvValidPeriod.text = "有效期至${item.endTime.toTime("yyyy.MM.dd")}"
 
         // The status label is shown only in the available list.
         if (available) {
