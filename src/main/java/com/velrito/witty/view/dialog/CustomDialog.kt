@@ -15,7 +15,7 @@ import com.velrito.witty.common.ext.screenWidth
 
 class CustomDialog(
         context: Context,
-        cancelable: Boolean = true
+        cancelAble: Boolean = true
 ) : AlertDialog(context, R.style.CustomDialog) {
 
     private val title: TextView
@@ -34,7 +34,7 @@ class CustomDialog(
         btnCancel.setOnClickListener { dismiss() }
 
         setView(dialogView)
-        setCancelable(cancelable)
+        setCancelable(cancelAble)
     }
 
     /**
