@@ -91,7 +91,7 @@ class HomeCategoryActivity : BaseActivity() {
         // The child-fit tab is only added for a signed-in account. Otherwise there is one tab and
         // one page.
         if (accountManager.currentAccount != null) {
-            titles.add("适合${familyManager.currentChild?.getChildInfo()?.name ?: "孩子"}的课程")
+            titles.add("适合${familyManager.currentChild?.childInfo?.name ?: "孩子"}的课程")
             fragmentList.add(getChildFitStage())
         }
         commonNavigator.adapter = object : CommonNavigatorAdapter() {
@@ -153,7 +153,7 @@ class HomeCategoryActivity : BaseActivity() {
         courseCategory?.let {
             // Without a current child or birthday, 0L is passed to fitAgeStages. With no category,
             // the list stays empty.
-            stages.addAll(it.fitAgeStages(familyManager.currentChild?.getChildInfo()?.birthday ?: 0L))
+            stages.addAll(it.fitAgeStages(familyManager.currentChild?.childInfo?.birthday ?: 0L))
         }
         return stages
     }
