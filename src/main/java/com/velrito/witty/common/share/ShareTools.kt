@@ -9,6 +9,11 @@ import androidx.core.content.ContextCompat
 
 import com.velrito.witty.R
 
+import com.velrito.witty.common.ext.save
+import com.velrito.witty.common.ext.tempPathForExt
+import com.velrito.witty.model.moment.MomentModel
+import com.velrito.witty.view.dialog.ShareDialog
+import kotlinx.coroutines.CoroutineScope
 import java.io.File
 
 class ShareTools {
@@ -82,6 +87,41 @@ class ShareTools {
             }
             else -> {
             }
+        }
+    }
+
+    fun sharedFriends(bitmap: Bitmap) = share(bitmap, SharePlatform.WECHAT)
+
+    fun sharedFriendsCircle(bitmap: Bitmap) = share(bitmap, SharePlatform.TIMELINE)
+
+    private fun share(bitmap: Bitmap, to: SharePlatform) {
+        val file = File(tempPathForExt("jpg"))
+        if (bitmap.save(file.absolutePath, recycle = false)) {
+            share(file, to)
+        }
+    }
+
+    /**
+     * Shares the moment to a WeChat chat as a link to its first video or image, or as its text.
+     */
+    fun shareToMomentToMiniProgram(moment: MomentModel, shareType: ShareDialog.ShareType) {
+        val first = moment.contents?.firstOrNull()
+        shareToMoment(moment.category, null, "", "${moment.senderName} 来自自己的小纸条", moment.text,
+            if (first?.type == 3) first.video else null, moment.contents?.map { it.image }, shareType)
+    }
+
+    /**
+     * Shares a moment: as a web page when there is a link (the url, else the video, else the first image),
+     * otherwise as its text; [images] is a list of image URLs or empty.
+     */
+    fun shareToMoment(category: Int, scope: CoroutineScope?, url: String, title: String, text: String, video: String?,
+                      images: Any?, shareType: ShareDialog.ShareType) {
+        val to = if (shareType == ShareDialog.ShareType.WX_TIMELINE) SharePlatform.TIMELINE else SharePlatform.WECHAT
+        val link = url.ifEmpty { video.orEmpty() }.ifEmpty { (images as? List<*>)?.firstOrNull()?.toString().orEmpty() }
+        if (link.isEmpty()) {
+            share(text.ifEmpty { title }, to)
+        } else {
+            share(link, title, text, null, to)
         }
     }
 

@@ -28,7 +28,7 @@ object L {
         if (enabled) Log.w(tag, msg)
     }
 
-    fun e(tag: String = DEFAULT_TAG, msg: String) {
-        if (enabled) Log.e(tag, msg)
+    fun e(tag: String = DEFAULT_TAG, msg: String, tr: Throwable? = null) {
+        if (enabled) Log.e(tag, msg, tr)
     }
 }

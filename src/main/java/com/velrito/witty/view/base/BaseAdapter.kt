@@ -14,6 +14,7 @@ abstract class BaseAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapt
      * using indices captured while it was held.
      */
     private val locker = Object()
+    @get:JvmName("itemList")
     val items = mutableListOf<T>()
 
     init {

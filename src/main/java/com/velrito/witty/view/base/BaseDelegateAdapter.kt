@@ -15,6 +15,7 @@ abstract class BaseDelegateAdapter<T, VH : RecyclerView.ViewHolder> : DelegateAd
      * out after the lock is released.
      */
     private val locker = Object()
+    @get:JvmName("itemList")
     val items = mutableListOf<T>()
 
     init {
