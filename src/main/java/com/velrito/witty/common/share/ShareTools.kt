@@ -12,6 +12,7 @@ import com.velrito.witty.R
 import com.velrito.witty.common.ext.save
 import com.velrito.witty.common.ext.tempPathForExt
 import com.velrito.witty.model.moment.MomentModel
+import com.velrito.witty.model.moment.senderName
 import com.velrito.witty.view.dialog.ShareDialog
 import kotlinx.coroutines.CoroutineScope
 import java.io.File

@@ -501,7 +501,7 @@ class FamilyManager(val id: String) {
         ApiHelper.INSTANCE.invite(scope, family.id, description, roleType, roleName, target) { result ->
             val invite = result.success
             if (invite != null && invite.acceptor.isNotEmpty()) {
-                sendInvite(socketProvider, invite) { _, _ -> }
+                socketProvider.sendInvite(invite) { _, _ -> }
             }
             withContext(Dispatchers.Main) {
                 completion(result.success != null, result.success, result.failure?.localizedDescription)
