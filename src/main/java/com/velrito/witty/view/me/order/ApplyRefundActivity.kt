@@ -138,7 +138,7 @@ class ApplyRefundActivity : BaseActivity() {
                     if (it.isSuccess) {
                         this@ApplyRefundActivity.toast("提交成功")
                         this@ApplyRefundActivity.finish()
-                        EventBus.getDefault().post(Event("event_index_changed", 4))
+                        EventBus.getDefault().post(Event("event_index_changed", "4"))
                         EventBus.getDefault().post(Event("event_order_apply_refund_success"))
                     } else {
                         this@ApplyRefundActivity.toast(it.failure?.localizedDescription ?: "提交失败")
