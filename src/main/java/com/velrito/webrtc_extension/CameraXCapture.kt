@@ -71,25 +71,25 @@ class CameraXCapture(
     private var recordCallback: RecorderCallback? = null
 
     var whiteningLevel: Float
-        get() = recorder.whiteningLevel
+        get() = recorder.getWhiteningLevel()
         set(level) {
-            recorder.whiteningLevel = level
+            recorder.setWhiteningLevel(level)
         }
 
     var faceLiftLevel: Float
-        get() = recorder.faceLiftLevel
+        get() = recorder.getFaceLiftLevel()
         set(level) {
-            recorder.faceLiftLevel = level
+            recorder.setFaceLiftLevel(level)
         }
     var eyeEnlargeLevel: Float
-        get() = recorder.eyeEnlargeLevel
+        get() = recorder.getEyeEnlargeLevel()
         set(level) {
-            recorder.eyeEnlargeLevel = level
+            recorder.setEyeEnlargeLevel(level)
         }
     var bufferingLevel: Float
-        get() = recorder.bufferingLevel
+        get() = recorder.getBufferingLevel()
         set(level) {
-            recorder.bufferingLevel = level
+            recorder.setBufferingLevel(level)
         }
 
     private fun isFrontCamera(cameraId: String): Boolean {
@@ -216,9 +216,8 @@ class CameraXCapture(
         startCapture(width, height, fps)
     }
 
-    override fun getLifecycle(): Lifecycle {
-        return lifecycleRegistry
-    }
+    override val lifecycle: Lifecycle
+        get() = lifecycleRegistry
 
     fun startRecord(url: String) {
         isErrorOccur = false

@@ -9,7 +9,7 @@ import java.util.concurrent.Semaphore
 interface JanusHandler {
     var handleId: String?
     val plugin: JanusPlugin
-    var handleLocker: Semaphore?
+    var handleLocker: Semaphore
 
     fun handleEvent(response: JanusResponse)
     fun handleReset()

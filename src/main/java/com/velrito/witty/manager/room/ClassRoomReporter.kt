@@ -37,7 +37,7 @@ class ClassRoomReporter(val lesson: LessonModel, val target : Int) {
         get() {
             val value = mmkv.decodeString("ClassRoomReporter.online.${lesson.id}")
             if(value != null){
-                val tmp = fromJson<ArrayList<Long>>(value,object : TypeToken<ArrayList<Long>>(){})
+                val tmp = value.fromJson(object : TypeToken<ArrayList<Long>>(){})
                 if(tmp != null){
                     return tmp
                 }

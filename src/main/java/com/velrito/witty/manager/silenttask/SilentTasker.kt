@@ -42,7 +42,7 @@ class SilentTasker(private val id: String){
     @Subscribe(threadMode = ThreadMode.POSTING)
     fun onEventBus(event: Event) {
         when (event.action) {
-            "event_connection_changed" -> {
+            "event_socket_connection_changed" -> {
                 doTask()
             }
             else -> {}

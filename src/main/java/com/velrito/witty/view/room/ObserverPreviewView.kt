@@ -35,7 +35,7 @@ class ObserverPreviewView @JvmOverloads constructor(context: Context, attrs: Att
         btn_join.setOnClickListener {
             // Stop and deinit the preview engine before opening the full room for the same lesson.
             stopPreview()
-            RoomHelper.INSTANCE.setObserverLesson(lesson)
+            RoomHelper.INSTANCE.observerLesson = lesson
             ObserverRoomActivity.launch(context)
         }
     }
@@ -80,7 +80,7 @@ class ObserverPreviewView @JvmOverloads constructor(context: Context, attrs: Att
             // The engine gets the same EglBase the renderer was initialised with.
             rtcEngine = ObserverRoomEngine(lesson!!, egl!!)
             // The engine holds this view only weakly.
-            rtcEngine!!.setDelegate(WeakReference(this@ObserverPreviewView))
+            rtcEngine!!.delegate = WeakReference(this@ObserverPreviewView)
             rtcEngine?.teacher?.run {
                 // The teacher's stream is drawn into the preview renderer.
                 setup(previewView!!)

@@ -11,12 +11,12 @@ class JanusError() : Throwable() {
     var code: Int = 999
     var reason: String = "unknown"
 
-    constructor(code: Int, reason: String?) : this() {
+    constructor(code: Int, description: String?) : this() {
         this.code = code
         // A null reason falls back to UNKNOWN's full description, so reason becomes
         // "JanusError:999 unknown error" and localizedDescription gives "JanusError:<code>
         // JanusError:999 unknown error".
-        this.reason = reason ?: UNKNOWN.localizedDescription
+        this.reason = description ?: UNKNOWN.localizedDescription
     }
 
     constructor(throwable: Throwable) : this()

@@ -25,7 +25,7 @@ class JanusRequestProvider(u: String) {
     private var aliveTimer: Timer? = null
     private val socket by lazy {
         WSClient(url, listOf("janus-protocol"), false).apply {
-            setStateChanged { state ->
+            stateChanged = { state ->
                 statusChanged?.invoke(state)
             }
         }

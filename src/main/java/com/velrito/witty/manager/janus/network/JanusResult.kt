@@ -11,7 +11,7 @@ class JanusResult(val value: Any) {
     }
 
     fun getSuccess(): JanusResponse? = value as? JanusResponse
-    fun getFailure(): JanusError? = value as? JanusError
+    val failure: JanusError? get() = value as? JanusError
 
     fun isSuccess(): Boolean {
         // Only a response whose janus field is "success" counts; any other reply type or a

@@ -59,7 +59,7 @@ class AgainstMouse :
 
     private var courses: List<CourseDirModel>? by Delegates.observable<List<CourseDirModel>?>(null) { _, _, newValue ->
         indicator.post {
-            popupWindow.setLessons(newValue)
+            popupWindow.lessons = newValue
             if (newValue.isNullOrEmpty()) {
                 adapter.setList(null, false)
                 empty_layout.visible()
@@ -216,10 +216,10 @@ class AgainstMouse :
                 checkToJoin(lessonId)
             } else {
                 val dialog = ChildDialog()
-                dialog.setTitleStr("提示")
-                dialog.setContentStr("进入教室需要拍照、录音和存储权限")
-                dialog.setConfirmStr("确定")
-                dialog.setOnConfirm {
+                dialog.titleStr = "提示"
+                dialog.contentStr = "进入教室需要拍照、录音和存储权限"
+                dialog.confirmStr = "确定"
+                dialog.onConfirm = {
                     //可能由于被拒绝次数过多而被系统拒绝弹出权限申请窗口。只能从手机设置中打开。
                     if (neverAskAgain) {
                         dialog.requireContext().launchAppSettings()
@@ -253,9 +253,9 @@ class AgainstMouse :
                             RoomHelper.INSTANCE.classRoomVM = ClassRoomVM(lesson)
                         } else {
                             val dialog = ChildDialog()
-                            dialog.setTitleStr("提示")
-                            dialog.setContentStr(message)
-                            dialog.setConfirmStr("我知道啦")
+                            dialog.titleStr = "提示"
+                            dialog.contentStr = message
+                            dialog.confirmStr = "我知道啦"
                             dialog.show(childFragmentManager, "no_book")
                         }
                     }

@@ -119,11 +119,11 @@ class ChildAvatarActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
                 // empty view and a blank title.
                 val frames = it.success?.filter { goods -> !goods.isExpired() }?.takeIf { goods -> goods.isNotEmpty() }
                 if (frames != null) {
-                    findViewById<ChildDecorator>(R.id.decorator).setTitle("${frames.size}个头像框")
+                    findViewById<ChildDecorator>(R.id.decorator).title = "${frames.size}个头像框"
                     adapter.setList(frames)
                 } else {
                     adapter.setEmptyView(emptyLayout)
-                    findViewById<ChildDecorator>(R.id.decorator).setTitle("")
+                    findViewById<ChildDecorator>(R.id.decorator).title = ""
                 }
             }
         }

@@ -74,7 +74,7 @@ class ToParentActivity: BaseActivity() {
         findViewById<ConstraintLayout>(R.id.rootView).setOnClickListener {
             findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).changeShowHide()
         }
-        findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).setInputChangeListener {
+        findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).inputChangeListener = {
             // Caps the entry at four digits, so inputNumber always holds 0 to 4 characters and
             // extra key presses are dropped.
             if (inputNumber.length < 4) {
@@ -82,7 +82,7 @@ class ToParentActivity: BaseActivity() {
                 updateUI()
             }
         }
-        findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).setInputBackspaceListener {
+        findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).inputBackspaceListener = {
             if (inputNumber.isNotEmpty()) {
                 inputNumber = inputNumber.substring(0, inputNumber.length - 1)
                 updateUI()

@@ -5,7 +5,7 @@ import com.velrito.witty.common.util.DispatchQueue
 import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.account.familyManager
 import com.velrito.witty.manager.janus.Janus
-import com.velrito.witty.manager.janus.getJInt
+import com.velrito.witty.manager.janus.jInt
 import com.velrito.witty.manager.janus.plugin.videoroom.JanusVideoRoom
 import com.velrito.witty.manager.janus.plugin.videoroom.JanusVideoRoomDelegate
 import com.velrito.witty.manager.janus.plugin.videoroom.VideoRoomParticipant
@@ -25,14 +25,14 @@ class ClassRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate
     val room by lazy {
         val ret = JanusVideoRoom(janus, this)
         // A room value that is missing or not an integer falls back to room 0.
-        ret.setRoom(appointment.room.getJInt() ?: 0)
+        ret.room = appointment.room.jInt ?: 0
         ret
     }
 
     val publisher by lazy {
         val ret = VideoRoomPublisher(lesson.receiver.child.phone, room, egl)
         ret.userId = account.id
-        ret.setStatusChanged { status ->
+        ret.statusChanged = { status ->
             publisherStatusChanged(status)
         }
         ret
@@ -41,7 +41,7 @@ class ClassRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate
     val subscriber by lazy {
         val ret = VideoRoomSubscriber(appointment.teacher.phone, room, egl)
         ret.userId = appointment.teacher.id
-        ret.setStatusChanged { status ->
+        ret.statusChanged = { status ->
             subscriberStatusChanged(status)
         }
         ret
@@ -50,7 +50,7 @@ class ClassRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate
     val synchronizer by lazy {
         val ret = RoomSynchronizer(account.id, appointment)
         // Targets are read from `room.online` on each call, not captured once.
-        ret.setTargets {
+        ret.targets = {
             room.online.map { it.userId }
         }
         ret
@@ -85,6 +85,7 @@ class ClassRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate
         room.deinit()
         publisher.deinit()
         subscriber.deinit()
+        synchronizer.deinit()
         delegate?.clear()
     }
 
@@ -155,7 +156,7 @@ class ClassRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate
             subscriber.userId?.let { uid ->
                 val _status = JoinStatus.status(status)
                 // 如果老师在线才需要同步
-                synchronizer.setEnabled(_status == JoinStatus.ONLINE)
+                synchronizer.isEnabled = _status == JoinStatus.ONLINE
                 delegate?.get()?.onPublisherStatusChanged(this, uid, _status)
             }
         }

@@ -2,7 +2,7 @@ package com.velrito.witty.view.room.vm
 
 import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.janus.Janus
-import com.velrito.witty.manager.janus.getJInt
+import com.velrito.witty.manager.janus.jInt
 import com.velrito.witty.manager.janus.plugin.videoroom.JanusVideoRoom
 import com.velrito.witty.manager.janus.plugin.videoroom.JanusVideoRoomDelegate
 import com.velrito.witty.manager.janus.plugin.videoroom.VideoRoomParticipant
@@ -41,7 +41,7 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
     val room: JanusVideoRoom by lazy {
         val videoRoom = JanusVideoRoom(janus, this)
         // A room value that getJInt cannot read falls back to room 0.
-        videoRoom.setRoom(getJInt(appointment.room) ?: 0L)
+        videoRoom.room = appointment.room.jInt ?: 0L
         videoRoom
     }
 
@@ -49,7 +49,7 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
     val observer: VideoRoomPublisher by lazy {
         val publisher = VideoRoomPublisher(account.phone, room, egl)
         publisher.userId = account.id
-        publisher.setStatusChanged {
+        publisher.statusChanged = {
             this.publisherOnlineStatusChanged(it == VideoRoomPublisher.Status.PUBLISHING)
         }
         publisher
@@ -59,7 +59,7 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
     val teacher: VideoRoomSubscriber by lazy {
         val subscriber = VideoRoomSubscriber(appointment.teacher.phone, room, egl)
         subscriber.userId = appointment.teacher.id
-        subscriber.setStatusChanged {
+        subscriber.statusChanged = {
             this.subscriberOnlineStatusChanged(
                 online = it == VideoRoomSubscriber.Status.SUBSCRIBING,
                 userId = subscriber.userId)
@@ -72,7 +72,7 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
         val subscriber = VideoRoomSubscriber(lesson.receiver.child.phone, room, egl)
         // Unlike the teacher, no userId is set here; until onJoined fills it in, status changes
         // pass a null userId and the delegate is not told.
-        subscriber.setStatusChanged {
+        subscriber.statusChanged = {
             this.subscriberOnlineStatusChanged(
                 online = it == VideoRoomSubscriber.Status.SUBSCRIBING,
                 userId = subscriber.userId)
@@ -83,7 +83,7 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
     val synchronizer by lazy {
         val syn = RoomSynchronizer(account.id, appointment)
         // Targets are read from the room's online list on each call, not captured once.
-        syn.setTargets { room.online.map { it.userId } }
+        syn.targets = { room.online.map { it.userId } }
         syn
     }
 
@@ -99,6 +99,7 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
         observer.deinit()
         teacher.deinit()
         student.deinit()
+        synchronizer.deinit()
         delegate?.clear()
     }
 

@@ -6,7 +6,7 @@ import com.velrito.witty.common.ext.toMap
 import com.velrito.witty.common.util.DispatchQueue
 import com.velrito.witty.manager.janus.JanusHandler
 import com.velrito.witty.manager.janus.JanusPlugin
-import com.velrito.witty.manager.janus.getJInt
+import com.velrito.witty.manager.janus.jInt
 import com.velrito.witty.manager.janus.network.JanusError
 import com.velrito.witty.manager.janus.network.JanusResponse
 import com.velrito.witty.manager.janus.network.PluginResponse
@@ -28,7 +28,7 @@ class VideoRoomManager(videoRoom: JanusVideoRoom) : JanusHandler {
     /**
      * Falls back to a fresh JanusVideoRoom when the room is gone.
      */
-    override fun getPlugin(): JanusPlugin = (room?.get() ?: JanusVideoRoom())
+    override val plugin: JanusPlugin get() = (room?.get() ?: JanusVideoRoom())
 
     override fun handleReset() = Unit
 
@@ -52,7 +52,7 @@ class VideoRoomManager(videoRoom: JanusVideoRoom) : JanusHandler {
         }
         // If the room is gone or toMap yields null, completion is never called.
         room?.get()?.let {
-            toMap(it)?.let { transaction ->
+            it.toMap()?.let { transaction ->
                 transaction["request"] = "create"
                 room?.get()?.send(transaction, null, this, {
                     val json = it.plugindata?.toJson()
@@ -123,7 +123,7 @@ class VideoRoomManager(videoRoom: JanusVideoRoom) : JanusHandler {
         transaction["request"] = "kick"
         transaction["room"] = room?.get()?.let { it.room } ?: ""
         // A joinId that getJInt cannot parse is sent as 0.
-        transaction["id"] = joinId.getJInt() ?: 0L
+        transaction["id"] = joinId.jInt ?: 0L
 
         room?.get()?.send2(transaction, null, this, {
             val errorCode = it.errorCode

@@ -162,7 +162,7 @@ class VideoRoomPublisher(i: String, v: JanusVideoRoom, e: EglBase) : VideoRoomRo
         stream?.let { connection?.addStream(it) }
     }
 
-    override fun leave(completion: (error: JanusError) -> Unit) {
+    override fun leave(completion: (error: JanusError?) -> Unit) {
         // LEAVE is set before leaving so the connection closing does not trigger a republish.
         setStatus(Status.LEAVE)
         super.leave(completion)

@@ -14,7 +14,7 @@ import org.webrtc.MediaStream
 import org.webrtc.PeerConnection
 import java.util.Date
 
-internal class VideoRoomSubscriber(
+class VideoRoomSubscriber(
     id: String,
     room: JanusVideoRoom,
     eglBase: EglBase
@@ -114,7 +114,7 @@ internal class VideoRoomSubscriber(
         if (response.janus == "hangup") {
             setStatus(Status.UN_PUBLISH)
             // 从房间列表中删除
-            room?.get()?.janus?.reset(janusRole = this)
+            room?.get()?.janus?.reset(this)
             // 假的插件回复
             res.plugindata = hashMapOf(
                 "data" to hashMapOf(
@@ -157,7 +157,7 @@ internal class VideoRoomSubscriber(
     /**
      * 离开房间
      */
-    override fun leave(completion: (JanusError) -> Unit) {
+    override fun leave(completion: (JanusError?) -> Unit) {
         // LEAVE is set before the connection closes, so the close callback does not report it as
         // DISCONNECT.
         setStatus(Status.LEAVE)
@@ -203,9 +203,9 @@ internal class VideoRoomSubscriber(
             clean()
         }
         room?.get()?.join(
-            joinMode = JanusVideoRoom.JoinRole.subscriber(id),
-            janusRole = this,
-            completion = { response ->
+            role = JanusVideoRoom.JoinRole.subscriber(id),
+            handler = this,
+            success = { response ->
                 response.jsep?.let { it.toJson()?.fromJson(JSEP::class.java) }?.let { jsep ->
                     this.handle(jsep, { jsep ->
                         this.subscribe(jsep, {
@@ -240,9 +240,9 @@ internal class VideoRoomSubscriber(
             object : TypeToken<HashMap<String, Any>>() {}
         )
         room?.get()?.send(
-            body = body,
+            message = body,
             jsep = jsepMap,
-            janusRole = this,
+            handler = this,
             success = {
                 success.invoke()
             },
@@ -258,7 +258,7 @@ internal class VideoRoomSubscriber(
     internal fun resubscribe() {
         setStatus(Status.RECONNECTING)
         // 清空透传
-        room?.get()?.janus?.reset(janusRole = this)
+        room?.get()?.janus?.reset(this)
         this.subscribe {
             // 如果发生错误，继续重连
             if (it != null) {

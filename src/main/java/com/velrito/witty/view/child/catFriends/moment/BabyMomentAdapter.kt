@@ -14,7 +14,7 @@ class BabyMomentAdapter(private val data:MutableList<MomentModel>,
     /**
      * The rebuild runs only when the flag actually changes, not on every assignment.
      */
-    var isLoop by Delegates.observable(false){ _,oldValue,newValue->
+    var loop by Delegates.observable(false){ _,oldValue,newValue->
         if (oldValue != newValue) {
             notifyDataSetChanged()
         }
@@ -27,7 +27,7 @@ class BabyMomentAdapter(private val data:MutableList<MomentModel>,
      * In loop mode the count is Int.MAX_VALUE, so paging can go on almost without end. Positions
      * wrap onto data through the modulo.
      */
-    override fun getItemCount() = if (isLoop) Int.MAX_VALUE else data.size
+    override fun getItemCount() = if (loop) Int.MAX_VALUE else data.size
 
     override fun createFragment(position: Int): Fragment {
         // An empty list returns a blank fragment so that position % data.size never divides by

@@ -1,1 +1,0 @@
-package com.velrito.witty.manager.janus.network
