@@ -27,7 +27,7 @@ class ChildAvatarView @JvmOverloads constructor(context: Context, attrs: Attribu
      */
     fun load(info: ChildInfo?) {
         info?.frame?.takeIf {
-            !it.isExpired
+            !it.isExpired()
         }?.target?.img?.let {
             avatarDecorator.alpha = 1f
             avatarDecorator.loadImage(it, R.color.transparent)

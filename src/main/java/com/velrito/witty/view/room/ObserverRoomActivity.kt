@@ -236,7 +236,7 @@ class ObserverRoomActivity : BaseActivity(), ObserverRoomEngineDelegate {
         }
 
         val id = event.obj2 as? String
-        val model = getLocalWareMedias(roomVM.lesson).firstOrNull { it.id == id }
+        val model = roomVM.lesson.getLocalWareMedias().firstOrNull { it.id == id }
         if (model == null) {
             showToast("无相关课件")
             return
@@ -288,7 +288,7 @@ class ObserverRoomActivity : BaseActivity(), ObserverRoomEngineDelegate {
         }
 
         val id = event.obj2 as? String
-        val model = getLocalWareMedias(roomVM.lesson).firstOrNull { it.id == id }
+        val model = roomVM.lesson.getLocalWareMedias().firstOrNull { it.id == id }
         if (model == null) {
             showToast("无相关课件")
             return
@@ -299,7 +299,7 @@ class ObserverRoomActivity : BaseActivity(), ObserverRoomEngineDelegate {
         }
 
         if (mode == 1) {
-            wareFragment = PreviewVideoFragment.newInstance(model.filePath, false, loop = false)
+            wareFragment = PreviewVideoFragment.newInstance(model.filePath, false, isRepeat = false)
             showFragment(wareFragment!!)
             showRemoteRenderer()
             findViewById<FrameLayout>(R.id.small_renderer2).visibility = View.VISIBLE

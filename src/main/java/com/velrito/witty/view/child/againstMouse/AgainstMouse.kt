@@ -203,7 +203,7 @@ class AgainstMouse :
         }
     }
 
-    private fun checkPermissions(lessonId: String?) {
+    private fun checkPermissions(lessonId: String) {
         requestPermissions(
             arrayOf(
                 Manifest.permission.CAMERA,
@@ -232,7 +232,7 @@ class AgainstMouse :
         }
     }
 
-    private fun checkToJoin(lessonId: String?) {
+    private fun checkToJoin(lessonId: String) {
         activity?.run {
             (this as? BaseActivity)?.showLoading()
             ClassRoomVM.load(
@@ -240,7 +240,7 @@ class AgainstMouse :
                 lessonId,
                 { lesson ->
                     (this as? BaseActivity)?.dismissLoading()
-                    joinCheck(lesson).let { message ->
+                    lesson.joinCheck().let { message ->
                         if (message == null) {
                             this@AgainstMouse.startActivityForResult(
                                 Intent(

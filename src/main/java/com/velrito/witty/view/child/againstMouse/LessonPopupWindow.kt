@@ -11,7 +11,7 @@ import com.velrito.witty.R
 import com.velrito.witty.net.http.response.CourseDirModel
 import kotlin.properties.Delegates
 
-class LessonPopupWindow(context: Context, width: Int, height: Int,val onItemSelected: ((CourseDirModel) -> Unit)? = null) : PopupWindow(context) {
+class LessonPopupWindow(context: Context, width: Int, height: Int,val onItemSelected: ((CourseDirModel?) -> Unit)? = null) : PopupWindow(context) {
 
     private val list by lazy { contentView.findViewById<RecyclerView>(R.id.list) }
 

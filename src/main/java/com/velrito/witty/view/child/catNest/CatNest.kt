@@ -48,6 +48,6 @@ class CatNest : BaseFragment(R.layout.fragment_cat_nest) {
         view.findViewById<ChildAvatarView>(R.id.avatar).load(info)
         view.findViewById<TextView>(R.id.tv_name).text = info?.name ?: ""
         view.findViewById<TextView>(R.id.tv_fish).text = walletManager.wallet.feed.toString()
-        view.findViewById<TextView>(R.id.tv_medal).text = (info?.medals?.count { !it.isExpired } ?: 0).toString()
+        view.findViewById<TextView>(R.id.tv_medal).text = (info?.medals?.count { !it.isExpired() } ?: 0).toString()
     }
 }

@@ -18,6 +18,7 @@ import com.velrito.witty.common.util.L
 import com.velrito.witty.manager.account.familyManager
 import com.velrito.witty.net.http.fillChildAvatarFrame
 import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.response.AvatarFrame
 import com.velrito.witty.net.http.response.OwnedGoods
 import com.velrito.witty.view.base.BaseActivity
 import com.velrito.witty.widget.ChildDecorator
@@ -58,7 +59,8 @@ class ChildAvatarActivity : BaseActivity(), SwipeRefreshLayout.OnRefreshListener
         adapter.setOnItemChildClickListener { adapter, view, position ->
             if (view.id == R.id.btn) {
                 // A tap on a row that is not OwnedGoods is ignored.
-                val item = adapter.getItem(position) as? OwnedGoods<*> ?: return@setOnItemChildClickListener
+                @Suppress("UNCHECKED_CAST")
+                val item = adapter.getItem(position) as? OwnedGoods<AvatarFrame> ?: return@setOnItemChildClickListener
                 // position of the frame currently worn, so it can be refreshed as well
                 val index = adapter.data.indexOfFirst {
                     (it as? OwnedGoods<*>)?.id == familyManager.currentChild?.childInfo?.frame?.id

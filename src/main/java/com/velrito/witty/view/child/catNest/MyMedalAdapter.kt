@@ -37,7 +37,7 @@ class MyMedalAdapter : BaseDelegateMultiAdapter<Any, BaseViewHolder>() {
                         is MedalModel -> {
                             item
                         }
-                        is OwnedGoods -> {
+                        is OwnedGoods<*> -> {
                             // The target must be a MedalModel, or this cast throws.
                             item.target as MedalModel
                         }

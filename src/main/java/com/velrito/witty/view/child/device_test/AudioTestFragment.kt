@@ -93,12 +93,12 @@ class AudioTestFragment : BaseFragment(R.layout.fragment_audio_test), View.OnCli
     }
 
     fun checkPermissions(callBack: (() -> Unit)? = null) {
-        requestPermissions(
+        requestPermissions(arrayOf(
             Manifest.permission.CAMERA,
             Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
-        ) { permissionsGranted, neverAgain ->
+        )) { permissionsGranted, neverAgain ->
             if (permissionsGranted) {
                 callBack?.invoke()
             } else {

@@ -147,7 +147,7 @@ class ClassRoomVM(val lesson: LessonModel) {
     }
 
     fun recordPath(): String {
-        val path = getFolderPath(lesson)
+        val path = lesson.getFolderPath()
         val file = File(path)
         if (!file.exists()) {
             file.mkdirs()

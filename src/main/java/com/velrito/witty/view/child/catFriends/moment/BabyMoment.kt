@@ -83,7 +83,7 @@ class BabyMoment() : Fragment(R.layout.item_baby_moment), View.OnClickListener {
         ?.load(model?.child?.childInfo)
       // An unexpired frame with a non-empty image drops the default background and narrows the
       // avatar to two thirds of the width. Every other case uses the default background at 80%.
-      if ((model?.child?.childInfo?.frame?.isExpired == false) && (model?.child?.childInfo?.frame?.target != null) &&
+      if ((model?.child?.childInfo?.frame?.isExpired() == false) && (model?.child?.childInfo?.frame?.target != null) &&
         model?.child?.childInfo?.frame?.target!!.img.isNotEmpty()
       ) {
         requireView().findViewById<FrameLayout>(R.id.avatar_default_decorator).setBackgroundResource(0)
@@ -136,7 +136,7 @@ class BabyMoment() : Fragment(R.layout.item_baby_moment), View.OnClickListener {
     requireView().findViewById<HorizontalIconList>(R.id.medal_list)
       .setIconUrlList(
         model?.child?.childInfo?.medals?.filter {
-          !it.isExpired && it.target != null
+          !it.isExpired() && it.target != null
         }?.take(5)?.map { it.target!!.img }
       )
 
@@ -144,7 +144,7 @@ class BabyMoment() : Fragment(R.layout.item_baby_moment), View.OnClickListener {
       .apply {
         player = this@BabyMoment.player.player
       }
-    this.player.setListener(object : MediaPlayListenerAdapter() {
+    this.player.listener = object : MediaPlayListenerAdapter() {
       override fun onRenderedFirstFrame() {
         super.onRenderedFirstFrame()
         requireView().findViewById<ImageView>(R.id.cover)
@@ -169,7 +169,7 @@ class BabyMoment() : Fragment(R.layout.item_baby_moment), View.OnClickListener {
         requireView().findViewById<ImageView>(R.id.pause).visible()
       }
 
-      override fun onError(error: Exception?) {
+      override fun onError(error: Exception) {
         super.onError(error)
         // retry a few times before giving up on the video
         if (errorCount++ < 5) {
@@ -184,7 +184,7 @@ class BabyMoment() : Fragment(R.layout.item_baby_moment), View.OnClickListener {
           }
 
           requireView().findViewById<AVLoadingIndicatorView>(R.id.av_loading).visible()
-          player.setDataSource(model?.contents?.firstOrNull()?.video?.let { Uri.parse(it) })
+          player.dataSource = model?.contents?.firstOrNull()?.video?.let { Uri.parse(it) }
         } else {
           requireView().findViewById<AVLoadingIndicatorView>(R.id.av_loading).gone()
           requireView().findViewById<ImageView>(R.id.cover).visible()
@@ -199,8 +199,8 @@ class BabyMoment() : Fragment(R.layout.item_baby_moment), View.OnClickListener {
         super.onCompletion()
         player.seekTo(0)
       }
-    })
-    player.setDataSource(model?.contents?.firstOrNull()?.video?.let { Uri.parse(it) })
+    }
+    player.dataSource = model?.contents?.firstOrNull()?.video?.let { Uri.parse(it) }
     view.setOnClickListener(this)
     model?.child?.childInfo?.gender
   }
@@ -260,7 +260,7 @@ class BabyMoment() : Fragment(R.layout.item_baby_moment), View.OnClickListener {
     when (this.player.state) {
       1 -> {
         errorCount = 0
-        player.setDataSource(model?.contents?.firstOrNull()?.video?.let { Uri.parse(it) })
+        player.dataSource = model?.contents?.firstOrNull()?.video?.let { Uri.parse(it) }
         player.start()
       }
       2, 3 -> {
