@@ -62,14 +62,14 @@ class ToChildActivity : BaseActivity() {
         findViewById<ConstraintLayout>(R.id.rootView).setOnClickListener {
             findViewById<WittyNumberKeyboard>(R.id.number_keyboard).changeShowHide()
         }
-        findViewById<WittyNumberKeyboard>(R.id.number_keyboard).setInputChangeListener {
+        findViewById<WittyNumberKeyboard>(R.id.number_keyboard).inputChangeListener = {
             // Input is capped at four digits; further key presses are ignored.
             if (inputNumber.length < 4) {
                 inputNumber+=it.toString()
                 updateText()
             }
         }
-        findViewById<WittyNumberKeyboard>(R.id.number_keyboard).setInputBackspaceListener {
+        findViewById<WittyNumberKeyboard>(R.id.number_keyboard).inputBackspaceListener = {
             // Backspace on empty input does nothing.
             if (inputNumber.isNotEmpty()) {
                 inputNumber=inputNumber.substring(0, inputNumber.length - 1)
@@ -110,7 +110,7 @@ class ToChildActivity : BaseActivity() {
                 if (result.isSuccess) {
                     // The PIN is stored only after the server confirms the switch, so a failed
                     // request leaves the saved password unchanged.
-                    accountManager.setChildPassword(inputNumber)
+                    accountManager.childPassword = inputNumber
                     val intent = Intent(this@ToChildActivity, ChildActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
