@@ -27,7 +27,7 @@ class SilentTasker(private val id: String){
     private val taskQueue by lazy { DispatchQueue("SilentTasker/taskQueue") }
     private val workQueue by lazy { DispatchQueue("SilentTasker/workQueue") }
     private val locker = Object()
-    private var tasks = getAllTasks(db)
+    private var tasks = db.getAllTasks().toMutableList()
     private var isWorking = false
     private var taskDic: MutableMap<String, SilentTask> = tasks.associateBy { it.id } as HashMap<String, SilentTask>
 
@@ -95,7 +95,7 @@ class SilentTasker(private val id: String){
         synchronized(locker) {
             tasks.removeAll{ it.id == task.id }
             taskDic.remove(task.id)
-            deleteTask(db, task.id)
+            db.deleteTask(task.id)
         }
     }
 
@@ -103,7 +103,7 @@ class SilentTasker(private val id: String){
         synchronized(locker) {
             tasks.add(task)
             taskDic[task.id] = task
-            updateTask(db, task)
+            db.updateTask(task)
         }
         doTask()
     }
@@ -135,7 +135,7 @@ class SilentTasker(private val id: String){
                                 task.uploaded = ArrayList()
                             task.uploaded?.add(netModel)
                             task.uploading?.removeAll{ it.identifer == media.identifer }
-                            updateTask(db, task)
+                            db.updateTask(task)
                         }
                         done.countDown()
                     }
@@ -145,7 +145,7 @@ class SilentTasker(private val id: String){
                 }else{
                     // A file that no longer exists is dropped and the change is saved.
                     task.uploading?.removeAll{ it.identifer == model.identifer }
-                    updateTask(db, task)
+                    db.updateTask(task)
                 }
             }
             completion(task)
@@ -153,7 +153,7 @@ class SilentTasker(private val id: String){
     }
 
     private fun doUpdateAccount(task: SilentTask, completion: (Boolean)->Unit){
-        updateMyInfo(accountManager, GlobalScope){
+        accountManager.updateMyInfo(GlobalScope){
             // Any result except NOT_REACHED counts as done, so the task is removed.
             if (it != HttpResult.NOT_REACHED){
                 completion(true)
