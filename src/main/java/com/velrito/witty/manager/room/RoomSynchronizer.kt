@@ -82,7 +82,7 @@ class RoomSynchronizer(id: String, appointment: LessonModel.Appointment) {
         rsp.action = action
         rsp.mid = mid
         rsp.desc = desc
-        targets?.invoke()?.let { socketProvider.sendRoomSync(rsp, it) { _, _ -> } }
+        targets?.invoke()?.let { sendRoomSync(socketProvider, rsp, it) { _, _ -> } }
         return null
     }
 

@@ -45,7 +45,7 @@ class ChildMyCourseAdapter : BaseQuickAdapter<LessonModel, BaseViewHolder>(R.lay
         tvChildName.text = item.receiver.child.childInfo?.name ?: ""
 
         // The date shown is createdTime, not the lesson's start.
-        val time = toTime(item.createdTime, "yyyy.MM.dd")
+        val time = item.createdTime.toTime("yyyy.MM.dd")
         tvDate.text = time
 
         // Elapsed milliseconds are truncated to whole minutes, so 150000 ms gives 2.

@@ -28,14 +28,14 @@ class AvatarTipItemDecoration(
 
     private val textPaint: Paint = Paint().apply {
         color = Color.WHITE
-        textSize = sp(context, 10).toFloat()
+        textSize = context.sp(10).toFloat()
     }
 
     private val tipBgPaint = Paint().apply {
         color = Color.RED
     }
 
-    private val bgPadding = dip(context, 10)
+    private val bgPadding = context.dip(10)
     private val tipsBg = BitmapFactory.decodeResource(context.resources, R.drawable.bg_medal_tips)
     private val bgRect = RectF()
 

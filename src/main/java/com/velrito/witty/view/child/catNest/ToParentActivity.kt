@@ -60,7 +60,7 @@ class ToParentActivity: BaseActivity() {
                 return@click
             }
 
-            if (inputNumber != accountManager.getChildPassword()) {
+            if (inputNumber != accountManager.childPassword) {
                 toast("密码错误")
                 // A wrong password wipes the entry so the next attempt starts again from the first
                 // dot.
@@ -128,7 +128,7 @@ class ToParentActivity: BaseActivity() {
                 if (it.isSuccess()) {
                     // The stored child password is cleared only after the server confirms the
                     // switch, so a failed switch leaves it in place for a retry.
-                    accountManager.setChildPassword(null)
+                    accountManager.childPassword = null
 
                     val intent = Intent(this@ToParentActivity, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
