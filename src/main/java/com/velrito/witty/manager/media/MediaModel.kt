@@ -19,4 +19,6 @@ open class MediaModel : Serializable {
     var latitude: Double = 0.0
     var longitude: Double = 0.0
     var origin: Boolean = false
+    /** Tag SilentTasker gives each model queued for upload, to find it again when its upload ends. */
+    var identifer: String = ""
 }
