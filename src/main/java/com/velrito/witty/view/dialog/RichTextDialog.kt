@@ -25,7 +25,7 @@ class RichTextDialog(context: Context) : BottomSheetDialog(context) {
         val parent = view.parent as FrameLayout
         mBehavior = BottomSheetBehavior.from(parent)
         mBehavior.skipCollapsed = true
-        findViewById<ImageView>(R.id.iv_close).setOnClickListener {
+        findViewById<ImageView>(R.id.iv_close)!!.setOnClickListener {
             this.dismiss()
         }
         // Any drag is pushed straight back to expanded, so the sheet cannot be swiped down; the
@@ -47,15 +47,15 @@ class RichTextDialog(context: Context) : BottomSheetDialog(context) {
     }
 
     fun setContentUrl(url : String): RichTextDialog{
-        val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+        val progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
         // The bar is shown before loading starts and is hidden by whichever of the finish or error
         // callbacks fires.
         progressBar.visibility = View.VISIBLE
         // Each call installs a new client, replacing the one from any earlier call.
-        findViewById<WittyWebView>(R.id.webview).webViewClient = object : WebViewClient() {
+        findViewById<WittyWebView>(R.id.webview)!!.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
                 super.onPageFinished(view, url)
-                val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+                val progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
                 progressBar.visibility = View.GONE
             }
             // This callback also fires for failed subresources, so the bar can hide before the
@@ -66,11 +66,11 @@ class RichTextDialog(context: Context) : BottomSheetDialog(context) {
                     error: WebResourceError?
             ) {
                 super.onReceivedError(view, request, error)
-                val progressBar = findViewById<ProgressBar>(R.id.progress_bar)
+                val progressBar = findViewById<ProgressBar>(R.id.progress_bar)!!
                 progressBar.visibility = View.GONE
             }
         }
-        findViewById<WittyWebView>(R.id.webview).loadUrl(url)
+        findViewById<WittyWebView>(R.id.webview)!!.loadUrl(url)
         return this
     }
 

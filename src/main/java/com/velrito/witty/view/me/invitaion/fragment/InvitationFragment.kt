@@ -148,7 +148,7 @@ class InvitationFragment : BaseFragment(R.layout.fragment_invitation) {
                 )
                 // The QR code's side is 40% of the screen width; a 1080 px screen gives 432 px.
                 val qrCodeBitmap =
-                    QRCodeEncoder.syncEncodeQRCode(qrText, (screenWidth * 0.4).toInt(), Color.BLACK)
+                    QRCodeEncoder.syncEncodeQRCode(qrText, (screenWidth * 0.4).toInt(), Color.BLACK) ?: return@runGlobalIO
                 runMain {
                     this.qrCodeBitmap = qrCodeBitmap
                     callBack(qrCodeBitmap)
@@ -247,10 +247,10 @@ class InvitationFragment : BaseFragment(R.layout.fragment_invitation) {
                             )
                             sharedTools.share(
                                 qrText,
-                                title = "全国选老师，全程在家学，真的很简单",
-                                content = "孩子学得很开心，戳这里测评 >",
-                                shareIcon = null,
-                                platform = if (shareType == ShareDialog.ShareType.WX_IM) {
+                                "全国选老师，全程在家学，真的很简单",
+                                "孩子学得很开心，戳这里测评 >",
+                                null,
+                                if (shareType == ShareDialog.ShareType.WX_IM) {
                                     SharePlatform.WECHAT
                                 } else {
                                     SharePlatform.TIMELINE
