@@ -93,11 +93,7 @@ class BeautyRecorder(
     private var recorder: AVRecorder? = null
     private var audioProvider: IProvider? = null
     private var videoProvider: IProvider? = null
-    private var callback: RecorderCallback? = null
-
-    fun setCallback(callback: RecorderCallback?) {
-        this.callback = callback
-    }
+    var callback: RecorderCallback? = null
     private var sampleFormat: SampleFormat = SampleFormat.SAMPLE_FORMAT_NONE
     private var sampleRate: Int = 0
     private var channels: Int = 0

@@ -49,7 +49,7 @@ class CameraXCapture(
      */
     private val recorder by lazy {
         BeautyRecorder(context, this, defaultFilterFactory, recordProfile, RtcAudioCollectorFactory()).apply {
-            setCallback(this@CameraXCapture)
+            callback = this@CameraXCapture
         }
     }
     /**
