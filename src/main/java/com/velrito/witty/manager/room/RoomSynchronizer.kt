@@ -18,7 +18,7 @@ class RoomSynchronizer(id: String, appointment: LessonModel.Appointment) {
     var targets: (() -> List<String>?)? = null
     var isEnabled = false
 
-    private val roomId: String?
+    private val roomId: String
     private val packageQueue = DispatchQueue("RoomSynchronizer/packageQueue")
 
     init {

@@ -60,7 +60,7 @@ class ToParentActivity: BaseActivity() {
                 return@click
             }
 
-            if (inputNumber != accountManager.getChildPassword()) {
+            if (inputNumber != accountManager.childPassword) {
                 toast("密码错误")
                 // A wrong password wipes the entry so the next attempt starts again from the first
                 // dot.
@@ -74,7 +74,7 @@ class ToParentActivity: BaseActivity() {
         findViewById<ConstraintLayout>(R.id.rootView).setOnClickListener {
             findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).changeShowHide()
         }
-        findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).setInputChangeListener {
+        findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).inputChangeListener = {
             // Caps the entry at four digits, so inputNumber always holds 0 to 4 characters and
             // extra key presses are dropped.
             if (inputNumber.length < 4) {
@@ -82,7 +82,7 @@ class ToParentActivity: BaseActivity() {
                 updateUI()
             }
         }
-        findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).setInputBackspaceListener {
+        findViewById<WittyNumberKeyboardChild>(R.id.number_keyboard).inputBackspaceListener = {
             if (inputNumber.isNotEmpty()) {
                 inputNumber = inputNumber.substring(0, inputNumber.length - 1)
                 updateUI()
@@ -128,7 +128,7 @@ class ToParentActivity: BaseActivity() {
                 if (it.isSuccess()) {
                     // The stored child password is cleared only after the server confirms the
                     // switch, so a failed switch leaves it in place for a retry.
-                    accountManager.setChildPassword(null)
+                    accountManager.childPassword = null
 
                     val intent = Intent(this@ToParentActivity, MainActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
