@@ -52,6 +52,8 @@ fun <T> fromJson(json: String, typeOfT: TypeToken<T>): T? = json.fromJson(typeOf
 
 inline fun <reified T> String.fromJson(): T? = fromJson(object : TypeToken<T>() {})
 
+inline fun <reified T> fromJson(json: JsonElement): T? = json.fromJson(object : TypeToken<T>() {})
+
 fun <T> String.fromJson(typeOfT: TypeToken<T>): T? = try {
     gson.fromJson(this, typeOfT.type)
 } catch (e: Exception) {

@@ -31,6 +31,12 @@ fun LessonModel.getServerWareMedias(): List<IDNetMediaModel> {
     return mediaList
 }
 
+val LessonModel.folderPath: String
+    @JvmName("folderPathOf") get() = getFolderPath()
+
+val LessonModel.serverWareMedias: List<IDNetMediaModel>
+    @JvmName("serverWareMediasOf") get() = getServerWareMedias()
+
 fun LessonModel.getLocalWareMedias(): List<IDMediaModel> {
     val serverWareMedias = getServerWareMedias()
     val localWareMediaList = arrayListOf<IDMediaModel>()
