@@ -75,7 +75,7 @@ class CurriculumFragment : BaseFragment(R.layout.fragment_curriculum) {
     private fun initView(view: View) {
         val tabTitles = arrayListOf("课程", "旁听", "作业", "消息", "购课")
 
-        magic_indicator.margin(top = getStatusBarHeight(view.context))
+        magic_indicator.margin(top = view.context.getStatusBarHeight())
         commonNavigator.setAdjustMode(true)
         commonNavigator.adapter = object : CommonNavigatorAdapter() {
             override fun getCount(): Int = tabTitles.size

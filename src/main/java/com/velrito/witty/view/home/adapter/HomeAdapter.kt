@@ -504,7 +504,7 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
             image.loadImage(url)
             name.text = child.senderName
             // At most three medals are shown, and a medal without an image gets an empty url.
-            crownLayout.iconUrlList = child.child?.childInfo?.medals?.take(3)?.map { it.target?.img ?: "" }
+            crownLayout.setIconUrlList(child.child?.childInfo?.medals?.take(3)?.map { it.target?.img ?: "" })
             val liked = child.liked
             like.text = child.likeCount.toSimplicityNumber()
             like.setCompoundDrawablesRelativeWithIntrinsicBounds(if (liked) R.drawable.svg_liked else R.drawable.svg_like, 0, 0, 0)
