@@ -22,10 +22,10 @@ class QrMaskView @JvmOverloads constructor(context: Context,
     /**
      * Each corner bracket has two arms. Each arm is rectLength long and rectWidth thick.
      */
-    private var rectLength = dip(context, 15).toFloat() //四角勾长度
-    private var rectWidth = dip(context, 4.5f).toFloat() //四角勾宽度
+    private var rectLength = context.dip(15).toFloat() //四角勾长度
+    private var rectWidth = context.dip(4.5f).toFloat() //四角勾宽度
     private var strokeWidth = 3f  //四角线宽度
-    private var lineWidth = dip(context, 2f).toFloat() //扫描线宽
+    private var lineWidth = context.dip(2f).toFloat() //扫描线宽
 
     private var paint = Paint()
     private var progress = 0f

@@ -25,7 +25,7 @@ class WittyRatingBar @JvmOverloads constructor(
 
     private var sliding = false
 
-    private var starSize: Float = context.dip(16)
+    private var starSize: Float = context.dip(16).toFloat()
 
     private var numStars = 5
 

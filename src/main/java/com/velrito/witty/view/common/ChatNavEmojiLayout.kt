@@ -112,10 +112,10 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
     fun setDarkTheme(dark: Boolean) {
         if (dark) {
             emoji_list.setBackgroundColor(ContextCompat.getColor(context, R.color.colorDarkBackground))
-            tint(btn_delete.drawable, Color.parseColor("#707179"))
+            btn_delete.drawable.tint(Color.parseColor("#707179"))
         } else {
             emoji_list.setBackgroundColor(ContextCompat.getColor(context, R.color.colorBackground))
-            tint(btn_delete.drawable, Color.BLACK)
+            btn_delete.drawable.tint(Color.BLACK)
         }
         this.dark = dark
         // Rebinds the tab icons and redraws the page dividers in the new theme colours.
@@ -191,7 +191,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
                         } else {
                             if (position == selectedPosition) R.color.colorTitle else R.color.colorHint
                         }
-                        tint(item, ContextCompat.getColor(context, color))
+                        item.tint(ContextCompat.getColor(context, color))
                     }
                     view.setImageDrawable(item)
                     val bg = if (dark) {
@@ -199,7 +199,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
                     } else {
                         if (position == selectedPosition) R.color.colorBackground else R.color.white
                     }
-                    tint(view.background, ContextCompat.getColor(context, bg))
+                    view.background.tint(ContextCompat.getColor(context, bg))
                 }
             }
         }
@@ -274,7 +274,7 @@ class ChatNavEmojiLayout @JvmOverloads constructor(context: Context, attrs: Attr
 
     inner class EmojiPagerDecoration: RecyclerView.ItemDecoration() {
         private val paint = Paint().apply {
-            strokeWidth = dip(0.6f)
+            strokeWidth = dip(0.6f).toFloat()
         }
 
         /**

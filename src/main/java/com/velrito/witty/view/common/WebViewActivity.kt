@@ -189,7 +189,7 @@ class WebViewActivity : BaseActivity() {
                 // and the page gets no callback.
                 val orderElement = action.linkPar?.asJsonObject?.get("order")?.asJsonObject
 
-                val order = orderElement?.let { fromJson(it, OrderModel::class.java) }
+                val order = orderElement?.fromJson(OrderModel::class.java)
                 order?.let {
                     showLoading()
                     // One map per payment; the page receives {"result":true} or {"result":false}.
