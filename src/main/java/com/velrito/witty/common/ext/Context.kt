@@ -289,22 +289,22 @@ fun Context.launchAppSettings() {
 }
 
 val appContext: WittyApplication
-    get() = getAppContext()
+    @JvmName("appContext") get() = getAppContext()
 
 val screenWidth: Int
-    get() = getScreenWidth()
+    @JvmName("screenWidth") get() = getScreenWidth()
 
 val screenHeight: Int
-    get() = getScreenHeight()
+    @JvmName("screenHeight") get() = getScreenHeight()
 
 val Context.statusBarHeight: Int
-    get() = getStatusBarHeight()
+    @JvmName("statusBarHeight") get() = getStatusBarHeight()
 
 val Context.navigationBarHeight: Int
-    get() = getNavigationBarHeight()
+    @JvmName("navigationBarHeight") get() = getNavigationBarHeight()
 
 val Context.dbDir: File
-    get() = getDbDir()
+    @JvmName("dbDir") get() = getDbDir()
 
 @JvmName("getAppVersionNameOf")
 fun getAppVersionName(context: Context): String = context.getAppVersionName()

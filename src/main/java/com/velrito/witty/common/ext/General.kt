@@ -64,6 +64,7 @@ inline fun LifecycleOwner.runMain(noinline run: () -> Unit) {
     }
 }
 
+@JvmName("inflateInto")
 fun ViewGroup.inflate(layoutId: Int): View = inflate(this, layoutId)
 
 /**

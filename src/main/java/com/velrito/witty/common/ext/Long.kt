@@ -16,8 +16,10 @@ val Long.pointYuan: String
         return String.format("%.2f", BigDecimal.valueOf(this).divide(BigDecimal.valueOf(100)).toDouble())
     }
 
+@JvmName("yuanOfLong")
 fun Long.getYuan(): String = yuan
 
+@JvmName("pointYuanOfLong")
 fun Long.getPointYuan(): String = pointYuan
 
 @JvmName("getYuanOf")

@@ -9,6 +9,7 @@ import com.velrito.witty.common.ext.getAccountDir
 val AccountModel.folderPath: String
     get() = appContext.getAccountDir(id).absolutePath
 
+@JvmName("folderPathOf")
 fun AccountModel.getFolderPath(): String = folderPath
 
 /**

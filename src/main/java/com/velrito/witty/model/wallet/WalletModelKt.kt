@@ -24,10 +24,14 @@ val Int.pointYuan: String
         return String.format("%.2f", BigDecimal.valueOf(this.toLong()).divide(BigDecimal.valueOf(100)).toDouble())
     }
 
+@JvmName("yuanOfInt")
 fun Int.getYuan(): String = yuan
 
+@JvmName("pointYuanOfInt")
 fun Int.getPointYuan(): String = pointYuan
 
+@JvmName("yuanOfValue")
 fun getYuan(value: Int): String = value.yuan
 
+@JvmName("pointYuanOfValue")
 fun getPointYuan(value: Int): String = value.pointYuan
