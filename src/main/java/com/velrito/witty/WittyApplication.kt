@@ -36,7 +36,7 @@ import kotlinx.coroutines.GlobalScope
 
 import org.greenrobot.eventbus.EventBus
 
-class WittyApplication : Application(), LifecycleObserver {
+open class WittyApplication : Application(), LifecycleObserver {
 
     companion object {
         private const val TAG = "WittyApplication"

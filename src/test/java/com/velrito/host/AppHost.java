@@ -16,6 +16,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -144,8 +147,11 @@ public class AppHost {
                 ActivityController<? extends Activity> controller = stack.get(i);
                 boolean same = controller.get().getClass().getName().equals(name);
                 if (same && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
-                    shadowOf(controller.get()).callOnNewIntent(intent);
-                    controller.restart().resume();
+                    if (controller.get() instanceof LifecycleOwner && ((LifecycleOwner) controller.get()).getLifecycle()
+                            .getCurrentState() != Lifecycle.State.RESUMED) {
+                        controller.restart().resume();
+                    }
+                    controller.newIntent(intent);
                     return;
                 }
                 if (!controller.get().isFinishing()) {

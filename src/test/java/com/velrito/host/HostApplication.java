@@ -1,12 +1,14 @@
 package com.velrito.host;
 
 import android.app.Application;
+import android.content.pm.PackageManager;
 
 import androidx.startup.InitializationProvider;
 
 import com.velrito.witty.WittyApplication;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.io.IOException;
@@ -18,7 +20,8 @@ import java.util.stream.Stream;
 
 /**
  * The app's Application as the host starts it: Robolectric creates no content provider of the manifest, so the
- * androidx-startup provider (ProcessLifecycleOwner) is set up first and the key store stand-in is registered; with host.data set, the app's data folder is
+ * androidx-startup provider (ProcessLifecycleOwner) is set up first and the key store stand-in is registered; the
+ * permissions of the manifest are granted; with host.data set, the app's data folder is
  * restored from there before the app starts, as a phone keeps it between starts, and saved back by saveData.
  */
 public class HostApplication extends WittyApplication {
@@ -32,6 +35,14 @@ public class HostApplication extends WittyApplication {
         }
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
+        }
+        try {
+            // the user of this phone has allowed what the app asks for
+            String[] permissions = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS)
+                    .requestedPermissions;
+            Shadows.shadowOf(this).grantPermissions(permissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
         }
         Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
         super.onCreate();

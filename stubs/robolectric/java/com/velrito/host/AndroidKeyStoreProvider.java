@@ -48,7 +48,7 @@ public final class AndroidKeyStoreProvider extends Provider {
     }
 
     @SuppressWarnings("unchecked")
-    private static synchronized Map<String, KeyPair> keys() {
+    private static synchronized Map<String, KeyPair> stored() {
         File file = file();
         if (!file.isFile()) {
             return new HashMap<>();
@@ -126,7 +126,7 @@ public final class AndroidKeyStoreProvider extends Provider {
                 KeyPairGenerator rsa = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
                 rsa.initialize(2048);
                 KeyPair pair = rsa.generateKeyPair();
-                Map<String, KeyPair> keys = keys();
+                Map<String, KeyPair> keys = stored();
                 keys.put(alias, pair);
                 save(keys);
                 return pair;
@@ -141,23 +141,23 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineLoad(InputStream stream, char[] password) {
-            keys = keys();
+            keys = stored();
         }
 
         @Override
         public boolean engineContainsAlias(String alias) {
-            return keys().containsKey(alias);
+            return stored().containsKey(alias);
         }
 
         @Override
         public Key engineGetKey(String alias, char[] password) {
-            KeyPair pair = keys().get(alias);
+            KeyPair pair = stored().get(alias);
             return pair == null ? null : pair.getPrivate();
         }
 
         @Override
         public Certificate engineGetCertificate(String alias) {
-            KeyPair pair = keys().get(alias);
+            KeyPair pair = stored().get(alias);
             return pair == null ? null : new KeyCertificate(pair.getPublic());
         }
 
@@ -189,19 +189,19 @@ public final class AndroidKeyStoreProvider extends Provider {
 
         @Override
         public void engineDeleteEntry(String alias) {
-            Map<String, KeyPair> all = keys();
+            Map<String, KeyPair> all = stored();
             all.remove(alias);
             save(all);
         }
 
         @Override
         public Enumeration<String> engineAliases() {
-            return Collections.enumeration(keys().keySet());
+            return Collections.enumeration(stored().keySet());
         }
 
         @Override
         public int engineSize() {
-            return keys().size();
+            return stored().size();
         }
 
         @Override
