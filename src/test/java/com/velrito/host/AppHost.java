@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -147,8 +148,7 @@ public class AppHost {
                 ActivityController<? extends Activity> controller = stack.get(i);
                 boolean same = controller.get().getClass().getName().equals(name);
                 if (same && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
-                    if (controller.get() instanceof LifecycleOwner && ((LifecycleOwner) controller.get()).getLifecycle()
-                            .getCurrentState() != Lifecycle.State.RESUMED) {
+                    if (!resumed(controller)) {
                         controller.restart().resume();
                     }
                     controller.newIntent(intent);
@@ -189,8 +189,15 @@ public class AppHost {
         }
         if (changed && !stack.isEmpty()) {
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-            top.restart().resume();
+            if (!resumed(top)) {
+                top.restart().resume();
+            }
         }
+    }
+
+    private static boolean resumed(ActivityController<? extends Activity> controller) {
+        return !(controller.get() instanceof LifecycleOwner) || ((LifecycleOwner) controller.get()).getLifecycle()
+                .getCurrentState() == Lifecycle.State.RESUMED;
     }
 
     private void destroy(ActivityController<? extends Activity> controller) {
@@ -222,7 +229,15 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        // activity windows at the bottom, dialogs and popups above them in the order they were shown
+        out.sort((a, b) -> Boolean.compare(!isActivityWindow(a), !isActivityWindow(b)));
         return out;
+    }
+
+    private static boolean isActivityWindow(View root) {
+        ViewGroup.LayoutParams params = root.getLayoutParams();
+        return params instanceof WindowManager.LayoutParams
+                && ((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
     }
 
     private View find(String idName) {
