@@ -240,16 +240,34 @@ public class AppHost {
                 && ((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
     }
 
+    /** The view with that id name on screen, top window first; ID#N is the N-th (from 1) of several. */
     private View find(String idName) {
-        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        String[] parts = idName.split("#");
+        int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
+        int wanted = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
+        List<View> found = new ArrayList<>();
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View view = roots.get(i).findViewById(id);
-            if (view != null && view.isShown()) {
-                return view;
+            collect(roots.get(i), id, found);
+        }
+        if (found.size() < wanted) {
+            throw new IllegalStateException("no view with id " + idName + " on screen");
+        }
+        return found.get(wanted - 1);
+    }
+
+    private static void collect(View view, int id, List<View> out) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view.getId() == id) {
+            out.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), id, out);
             }
         }
-        throw new IllegalStateException("no view with id " + idName + " on screen");
     }
 
     private void report(String step) {

@@ -33,9 +33,9 @@ public class HostApplication extends WittyApplication {
             copy(new File(data, "data").toPath(), getDataDir().toPath());
             copy(new File(data, "external").toPath(), external(this).toPath());
         }
-        if (Security.getProvider("AndroidKeyStore") == null) {
-            Security.addProvider(new AndroidKeyStoreProvider());
-        }
+        // one provider for this sandbox: a provider of an earlier test's sandbox knows other Android classes
+        Security.removeProvider("AndroidKeyStore");
+        Security.addProvider(new AndroidKeyStoreProvider());
         try {
             // the user of this phone has allowed what the app asks for
             String[] permissions = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS)
