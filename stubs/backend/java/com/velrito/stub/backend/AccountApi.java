@@ -45,13 +45,14 @@ final class AccountApi {
 
     /** LoginParameter: phone under "user" (or "phone"), "code", "deviceInfo" (DeviceInfo or a device id). */
     private Object login(Router.Call call) throws Router.Failure {
-        String phone = phone(call);
+        String jcode = call.param("jcode");
+        String phone = jcode != null ? server.login.quickPhone(jcode) : phone(call);
         Store.SmsCode sent = store.smsCodes.get(phone);
-        if (sent == null || !sent.code().equals(call.param("code"))
-                || System.currentTimeMillis() - sent.time() > CODE_LIFETIME) {
+        if (jcode == null && (sent == null || !sent.code().equals(call.param("code"))
+                || System.currentTimeMillis() - sent.time() > CODE_LIFETIME)) {
             throw new Router.Failure(1006, "验证码错误或已过期");
         }
-        store.smsCodes.remove(phone);
+        if (jcode == null) store.smsCodes.remove(phone);
         JsonObject account = store.accountByPhone(phone);
         if (account == null) {
             store.verifiedPhones.put(phone, System.currentTimeMillis());

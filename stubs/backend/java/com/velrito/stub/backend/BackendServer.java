@@ -42,6 +42,7 @@ public final class BackendServer {
     final Store store;
     final Tls tls;
     final SocketServer socket;
+    final LoginApi login;
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -69,6 +70,7 @@ public final class BackendServer {
         Router router = new Router(store);
         new AccountApi(this).routes(router);
         new FamilyApi(this).routes(router);
+        (login = new LoginApi(this)).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);
@@ -144,6 +146,11 @@ public final class BackendServer {
             Store.SmsCode code = store.smsCodes.get(phone);
             return code == null ? null : code.code();
         }
+    }
+
+    /** A one-tap sign-in code for the phone (what the carrier gateway's SDK would give the app). */
+    public String quickCode(String phone) {
+        return login.jcode(phone);
     }
 
     /** Queues a socket package (WSBodyContent JSON with its "id") for an account and tells its sockets. */
