@@ -1,0 +1,32 @@
+package com.velrito.witty.view.home
+
+import android.os.Looper
+import com.velrito.stub.backend.BackendServer
+import com.velrito.witty.manager.account.accountManager
+import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.sendLoginCode
+import kotlinx.coroutines.GlobalScope
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until [done] holds (the app's requests answer on other threads). */
+fun waitUntil(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (done()) return
+        Thread.sleep(20)
+    }
+    assertTrue("timed out", done())
+}
+
+/** Signs in as LoginActivity does: the code the stand-in's SMS gateway made, then AccountManager.login. */
+fun signIn(server: BackendServer, phone: String = "13800000001") {
+    var sent = false
+    ApiHelper.INSTANCE.sendLoginCode(GlobalScope, phone) { sent = true }
+    waitUntil { sent }
+    var code = 0
+    accountManager.login(GlobalScope, phone, server.smsCode(phone), null) { r, _, _, _ -> code = r }
+    waitUntil { code != 0 }
+    assertTrue(accountManager.hasAccount)
+}
