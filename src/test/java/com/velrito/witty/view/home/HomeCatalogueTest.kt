@@ -35,7 +35,7 @@ class HomeCatalogueTest : BackendTest() {
         // a group's price is its cheapest stage's, a package lists its groups' stages
         assertEquals(22900L, fresh.discount[0].group!!.price.real)
         assertEquals(4, fresh.discount[1].`package`!!.courses.size)
-        assertEquals("witty://course?name=启蒙一阶&remark=A1", fresh.banners[0].url)
+        assertEquals("witty://course?name=口语小达人&remark=S1", fresh.banners[0].url)
 
         signIn(server)
         val (again, signedIn) = load()
