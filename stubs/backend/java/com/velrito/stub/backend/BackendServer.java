@@ -43,6 +43,7 @@ public final class BackendServer {
     final Tls tls;
     final SocketServer socket;
     final LoginApi login;
+    public HomeApi home;
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -71,6 +72,7 @@ public final class BackendServer {
         new AccountApi(this).routes(router);
         new FamilyApi(this).routes(router);
         (login = new LoginApi(this)).routes(router);
+        (home = new HomeApi(this)).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);
