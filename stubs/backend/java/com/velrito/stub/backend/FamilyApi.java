@@ -6,7 +6,9 @@
 package com.velrito.stub.backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 final class FamilyApi {
     private final Store store;
@@ -18,6 +20,19 @@ final class FamilyApi {
     void routes(Router r) {
         r.post("/family/new", this::createFamily);
         r.post("/family/query-by-id", this::getFamily);
+        r.post("/family/all", call -> {
+            JsonArray out = new JsonArray();
+            for (String id : store.familiesOf(call.account())) out.add(store.family(id));
+            return out;
+        });
+        r.post("/family/add-child", this::addChild);
+        r.post("/account/switcher-child", this::switchChild);
+        r.post("/family/quit", this::quit);
+        r.post("/family/grant-privilege", call -> privilege(call, true));
+        r.post("/family/cancel-privilege", call -> privilege(call, false));
+        r.post("/family/fire", this::fire);
+        r.post("/family/invite/send-invite", this::sendInvite);
+        r.post("/family/invite/finish-invite", this::finishInvite);
     }
 
     /** CreateFamilyParameter {creator, creatorRoleType, creatorRoleName, child: {type, childInfo}} */
@@ -32,24 +47,7 @@ final class FamilyApi {
         long now = System.currentTimeMillis();
         String familyId = Store.newId();
 
-        JsonObject child = new JsonObject();
-        String childId = Store.newId();
-        childInfo.addProperty("createdTime", now);
-        childInfo.addProperty("familyId", familyId);
-        JsonObject info = new JsonObject();
-        info.addProperty("name", name);
-        info.addProperty("avatar", Store.str(childInfo, "avatar") == null ? "" : Store.str(childInfo, "avatar"));
-        info.addProperty("cover", "");
-        child.addProperty("_id", childId);
-        child.addProperty("user", "");
-        child.addProperty("finishedLessonCnt", 0);
-        child.add("info", info);
-        child.add("childInfo", childInfo);
-        child.addProperty("createdTime", now);
-        child.addProperty("searchMe", true);
-        child.addProperty("type", 1);
-        child.addProperty("status", 1);
-        store.accounts.put(childId, child);
+        String childId = newChild(childInfo, familyId, now);
 
         JsonObject creator = store.accounts.get(me);
         JsonObject member = new JsonObject();
@@ -89,5 +87,173 @@ final class FamilyApi {
         if (familyId == null || !store.families.containsKey(familyId)) throw new Router.Failure(1008, "家庭不存在");
         if (!store.familiesOf(me).contains(familyId)) throw new Router.Failure(1007, "不是该家庭的成员");
         return store.family(familyId);
+    }
+
+    /** A child account of type 1 for childInfo {name, avatar, gender, birthday...} in the family. */
+    private String newChild(JsonObject childInfo, String familyId, long now) {
+        String name = Store.str(childInfo, "name");
+        JsonObject child = new JsonObject();
+        String childId = Store.newId();
+        childInfo.addProperty("createdTime", now);
+        childInfo.addProperty("familyId", familyId);
+        JsonObject info = new JsonObject();
+        info.addProperty("name", name);
+        info.addProperty("avatar", Store.str(childInfo, "avatar") == null ? "" : Store.str(childInfo, "avatar"));
+        info.addProperty("cover", "");
+        child.addProperty("_id", childId);
+        child.addProperty("user", "");
+        child.addProperty("finishedLessonCnt", 0);
+        child.add("info", info);
+        child.add("childInfo", childInfo);
+        child.addProperty("createdTime", now);
+        child.addProperty("searchMe", true);
+        child.addProperty("type", 1);
+        child.addProperty("status", 1);
+        store.accounts.put(childId, child);
+        return childId;
+    }
+
+    /** The family the caller belongs to (familyId param); parentOnly: the caller must be its father or mother. */
+    private JsonObject family(Router.Call call, boolean parentOnly) throws Router.Failure {
+        getFamily(call);
+        JsonObject family = store.families.get(call.param("familyId"));
+        if (parentOnly) {
+            JsonObject m = member(family, call.account());
+            int role = m == null ? 0 : m.get("role").getAsInt();
+            if (role != 1 && role != 2) throw new Router.Failure(1007, "只有父母才能操作");
+        }
+        return family;
+    }
+
+    private static JsonObject member(JsonObject family, String user) {
+        for (JsonElement m : family.getAsJsonArray("member")) {
+            if (user.equals(Store.str(m.getAsJsonObject(), "user"))) return m.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private static void remove(JsonArray array, String value) {
+        for (int i = array.size() - 1; i >= 0; i--) {
+            JsonElement e = array.get(i);
+            String v = e.isJsonObject() ? Store.str(e.getAsJsonObject(), "user") : e.getAsString();
+            if (value.equals(v)) array.remove(i);
+        }
+    }
+
+    /** AddChildParameter {familyId, child: {type, childInfo}}: at most 5 children. */
+    private Object addChild(Router.Call call) throws Router.Failure {
+        JsonObject family = family(call, true);
+        JsonObject child = call.params().getAsJsonObject("child");
+        JsonObject childInfo = child == null ? null : child.getAsJsonObject("childInfo");
+        String name = childInfo == null ? null : Store.str(childInfo, "name");
+        if (name == null || name.isEmpty()) throw new Router.Failure(1002, "无效的孩子信息");
+        if (family.getAsJsonArray("children").size() >= 5) throw new Router.Failure(1002, "一个家庭最多只能添加5个孩子");
+        family.getAsJsonArray("children").add(newChild(childInfo, Store.str(family, "_id"), System.currentTimeMillis()));
+        store.changed();
+        return store.family(Store.str(family, "_id"));
+    }
+
+    /** SwitchChildParameter {familyId, childId} */
+    private Object switchChild(Router.Call call) throws Router.Failure {
+        JsonObject family = family(call, false);
+        String childId = call.param("childId");
+        if (!family.getAsJsonArray("children").contains(new JsonPrimitive(childId == null ? "" : childId))) {
+            throw new Router.Failure(1008, "孩子不存在");
+        }
+        store.device(call.account()).addProperty("currentChild", childId);
+        store.changed();
+        return new JsonObject();
+    }
+
+    /** {familyId}: the caller leaves the family (parents cannot). */
+    private Object quit(Router.Call call) throws Router.Failure {
+        String me = call.account();
+        JsonObject family = family(call, false);
+        JsonObject m = member(family, me);
+        if (m != null && (m.get("role").getAsInt() == 1 || m.get("role").getAsInt() == 2)) {
+            throw new Router.Failure(1007, "父母不能解绑孩子");
+        }
+        remove(family.getAsJsonArray("member"), me);
+        remove(family.getAsJsonArray("privilege"), me);
+        store.device(me).remove("currentChild");
+        store.changed();
+        return store.family(Store.str(family, "_id"));
+    }
+
+    /** {familyId, target}: the target member becomes (or stops being) a manager. */
+    private Object privilege(Router.Call call, boolean grant) throws Router.Failure {
+        JsonObject family = family(call, true);
+        String target = call.param("target");
+        if (target == null || member(family, target) == null) throw new Router.Failure(1008, "成员不存在");
+        JsonArray managers = family.getAsJsonArray("privilege");
+        remove(managers, target);
+        if (grant) managers.add(target);
+        store.changed();
+        return store.family(Store.str(family, "_id"));
+    }
+
+    /** {familyId, member}: removes a member other than the caller. */
+    private Object fire(Router.Call call) throws Router.Failure {
+        JsonObject family = family(call, true);
+        String target = call.param("member");
+        if (target == null || target.equals(call.account()) || member(family, target) == null) {
+            throw new Router.Failure(1008, "成员不存在");
+        }
+        remove(family.getAsJsonArray("member"), target);
+        remove(family.getAsJsonArray("privilege"), target);
+        store.changed();
+        return store.family(Store.str(family, "_id"));
+    }
+
+    /** InviteParameter {inviteUser (phone), familyId, senderName, memberRoleName, memberRoleType} */
+    private Object sendInvite(Router.Call call) throws Router.Failure {
+        JsonObject family = family(call, true);
+        String phone = call.param("inviteUser");
+        if (phone == null || !phone.matches("1\\d{10}")) throw new Router.Failure(1005, "无效的手机号");
+        JsonObject invitee = store.accountByPhone(phone);
+        if (invitee != null && member(family, Store.str(invitee, "_id")) != null) throw new Router.Failure(1010, "已经是家庭成员");
+        JsonObject invite = new JsonObject();
+        invite.addProperty("_id", Store.newId());
+        invite.addProperty("createdTime", System.currentTimeMillis());
+        invite.addProperty("status", 0);
+        invite.addProperty("senderName", call.param("senderName"));
+        invite.addProperty("originator", call.account());
+        invite.addProperty("acceptor", phone);
+        invite.addProperty("familyId", Store.str(family, "_id"));
+        JsonObject role = new JsonObject();
+        role.add("memberRoleType", call.params().get("memberRoleType"));
+        role.addProperty("memberRoleName", call.param("memberRoleName"));
+        invite.add("memberInfo", role);
+        store.invites.put(Store.str(invite, "_id"), invite);
+        store.changed();
+        return invite;
+    }
+
+    /** ReplyInviteParameter {inviteId, action: 1 accept, -1 refuse}: the invited phone joins with the invite's role. */
+    private Object finishInvite(Router.Call call) throws Router.Failure {
+        String me = call.account();
+        JsonObject invite = store.invites.get(call.param("inviteId") == null ? "" : call.param("inviteId"));
+        String phone = Store.str(store.accounts.get(me), "user");
+        if (invite == null || !(me.equals(Store.str(invite, "acceptor")) || phone.equals(Store.str(invite, "acceptor")))) {
+            throw new Router.Failure(1008, "邀请不存在");
+        }
+        if (invite.get("status").getAsInt() != 0) throw new Router.Failure(1010, "邀请已处理");
+        JsonObject family = store.families.get(Store.str(invite, "familyId"));
+        if (family == null) throw new Router.Failure(1008, "家庭不存在");
+        boolean accept = "1".equals(call.param("action"));
+        invite.addProperty("status", accept ? 2 : 1);
+        if (accept && member(family, me) == null) {
+            JsonObject role = invite.getAsJsonObject("memberInfo");
+            JsonObject member = new JsonObject();
+            member.add("role", role.get("memberRoleType"));
+            member.addProperty("user", me);
+            member.addProperty("avatar", Store.str(store.accounts.get(me).getAsJsonObject("info"), "avatar"));
+            member.add("roleName", role.get("memberRoleName"));
+            member.addProperty("accessNum", 0);
+            member.addProperty("lastAccessTime", System.currentTimeMillis());
+            family.getAsJsonArray("member").add(member);
+        }
+        store.changed();
+        return store.family(Store.str(family, "_id"));
     }
 }

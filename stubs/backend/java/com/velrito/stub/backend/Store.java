@@ -43,6 +43,8 @@ final class Store {
     final Map<String, JsonObject> families = new LinkedHashMap<>();
     final Map<String, JsonObject> invites = new LinkedHashMap<>();
     final Map<String, JsonObject> wallets = new LinkedHashMap<>();
+    /** The Me tab's records (favourites, complaints, feedback, invite rewards) by _id. */
+    final Map<String, JsonObject> records = new LinkedHashMap<>();
     /** Socket packages (WSBodyContent JSON) waiting per receiver, by package id. */
     final Map<String, LinkedHashMap<String, String>> queues = new LinkedHashMap<>();
     final Map<String, StoredFile> files = new HashMap<>();
@@ -81,6 +83,7 @@ final class Store {
         readList(json, "accounts", accounts);
         readList(json, "families", families);
         readList(json, "invites", invites);
+        readList(json, "records", records);
         readMap(json, "wallets", wallets);
         readMap(json, "devices", devices);
         if (dataDir != null && Files.isDirectory(dataDir.resolve("files"))) {
@@ -120,6 +123,7 @@ final class Store {
         json.add("accounts", array(accounts.values()));
         json.add("families", array(families.values()));
         json.add("invites", array(invites.values()));
+        json.add("records", array(records.values()));
         json.add("wallets", Router.GSON.toJsonTree(wallets));
         json.add("devices", Router.GSON.toJsonTree(devices));
         json.add("sessions", Router.GSON.toJsonTree(sessions));

@@ -1,0 +1,38 @@
+package com.velrito.witty.view.me
+
+import android.os.Looper
+import com.velrito.witty.manager.account.accountManager
+import com.velrito.witty.net.BackendTest
+import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.sendLoginCode
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.Assert.assertEquals
+import org.robolectric.Shadows.shadowOf
+
+/** Signs in as LoginActivity does; seed account 13800000001 is the mother of the seed family. */
+abstract class MeTest : BackendTest() {
+
+    /** Waits for a completion, running the main looper (completions switch to Main). */
+    fun <T> await(start: (CompletableDeferred<T>) -> Unit): T = runBlocking {
+        val done = CompletableDeferred<T>()
+        start(done)
+        withTimeout(20_000) {
+            while (!done.isCompleted) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            done.await()
+        }
+    }
+
+    fun signIn(phone: String = "13800000001") {
+        await<Boolean> { d -> ApiHelper.INSTANCE.sendLoginCode(GlobalScope, phone) { d.complete(it.isSuccess) } }
+        val code = await<Int> { d ->
+            accountManager.login(GlobalScope, phone, server.smsCode(phone), null) { c, _, _, _ -> d.complete(c) }
+        }
+        assertEquals(1, code)
+    }
+}
