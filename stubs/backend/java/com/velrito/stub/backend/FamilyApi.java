@@ -32,7 +32,6 @@ final class FamilyApi {
         r.post("/family/cancel-privilege", call -> privilege(call, false));
         r.post("/family/fire", this::fire);
         r.post("/family/invite/send-invite", this::sendInvite);
-        r.post("/family/invite/finish-invite", this::finishInvite);
     }
 
     /** CreateFamilyParameter {creator, creatorRoleType, creatorRoleName, child: {type, childInfo}} */
@@ -227,33 +226,5 @@ final class FamilyApi {
         store.invites.put(Store.str(invite, "_id"), invite);
         store.changed();
         return invite;
-    }
-
-    /** ReplyInviteParameter {inviteId, action: 1 accept, -1 refuse}: the invited phone joins with the invite's role. */
-    private Object finishInvite(Router.Call call) throws Router.Failure {
-        String me = call.account();
-        JsonObject invite = store.invites.get(call.param("inviteId") == null ? "" : call.param("inviteId"));
-        String phone = Store.str(store.accounts.get(me), "user");
-        if (invite == null || !(me.equals(Store.str(invite, "acceptor")) || phone.equals(Store.str(invite, "acceptor")))) {
-            throw new Router.Failure(1008, "邀请不存在");
-        }
-        if (invite.get("status").getAsInt() != 0) throw new Router.Failure(1010, "邀请已处理");
-        JsonObject family = store.families.get(Store.str(invite, "familyId"));
-        if (family == null) throw new Router.Failure(1008, "家庭不存在");
-        boolean accept = "1".equals(call.param("action"));
-        invite.addProperty("status", accept ? 2 : 1);
-        if (accept && member(family, me) == null) {
-            JsonObject role = invite.getAsJsonObject("memberInfo");
-            JsonObject member = new JsonObject();
-            member.add("role", role.get("memberRoleType"));
-            member.addProperty("user", me);
-            member.addProperty("avatar", Store.str(store.accounts.get(me).getAsJsonObject("info"), "avatar"));
-            member.add("roleName", role.get("memberRoleName"));
-            member.addProperty("accessNum", 0);
-            member.addProperty("lastAccessTime", System.currentTimeMillis());
-            family.getAsJsonArray("member").add(member);
-        }
-        store.changed();
-        return store.family(Store.str(family, "_id"));
     }
 }

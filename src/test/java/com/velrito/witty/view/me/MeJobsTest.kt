@@ -50,9 +50,7 @@ class MeJobsTest : MeTest() {
         val activity = Robolectric.buildActivity(ToChildActivity::class.java).setup().get()
         repeat(4) { activity.findViewById<View>(R.id.tv_num7).performClick() }
         activity.findViewById<View>(R.id.btn_ok).performClick()
-        val started = await<String> { d ->
-            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.let { d.complete(it.component!!.className) }
-        }
+        val started = until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className }
         assertEquals(ChildActivity::class.java.name, started)
         assertEquals("7777", accountManager.childPassword)
     }

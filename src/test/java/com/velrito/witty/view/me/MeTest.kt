@@ -28,6 +28,17 @@ abstract class MeTest : BackendTest() {
         }
     }
 
+    /** Runs the main looper until get gives a value. */
+    fun <T> until(get: () -> T?): T {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            get()?.let { return it }
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
+
     fun signIn(phone: String = "13800000001") {
         await<Boolean> { d -> ApiHelper.INSTANCE.sendLoginCode(GlobalScope, phone) { d.complete(it.isSuccess) } }
         val code = await<Int> { d ->
