@@ -9,6 +9,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.robolectric.Shadows.shadowOf
 
@@ -37,6 +38,12 @@ abstract class MeTest : BackendTest() {
             Thread.sleep(10)
         }
         throw AssertionError("timed out")
+    }
+
+    /** The account manager outlives a test: sign out while this test's backend still runs. */
+    @After
+    fun signOut() {
+        if (accountManager.currentAccount != null) await<Boolean> { d -> accountManager.logout(GlobalScope) { ok, _ -> d.complete(ok) } }
     }
 
     fun signIn(phone: String = "13800000001") {
