@@ -73,6 +73,7 @@ public final class BackendServer {
         new FamilyApi(this).routes(router);
         (login = new LoginApi(this)).routes(router);
         (home = new HomeApi(this)).routes(router);
+        new MeApi(this).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);
