@@ -59,7 +59,7 @@ class ChildModeTest : BackendTest() {
     /** A parent signed in with a family and one child, in child mode with PIN 1234. */
     @Before
     fun setUpChild() {
-        val phone = "13800000123"
+        val phone = "1380" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0') // a new parent per test
         await<Boolean> { d -> ApiHelper.INSTANCE.sendLoginCode(GlobalScope, phone) { d.complete(it.isSuccess) } }
         await<Int> { d -> accountManager.login(GlobalScope, phone, server.smsCode(phone), null) { c, _, _, _ -> d.complete(c) } }
         assertTrue(await { d -> accountManager.register(GlobalScope, phone, AccountInfo().apply { name = "妈妈" }) { ok, _, _ -> d.complete(ok) } })
