@@ -74,6 +74,7 @@ public final class BackendServer {
         (login = new LoginApi(this)).routes(router);
         (home = new HomeApi(this)).routes(router);
         new MeApi(this).routes(router);
+        new ChildApi(this).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);
