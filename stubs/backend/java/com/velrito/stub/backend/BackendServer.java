@@ -8,7 +8,7 @@
  *        com.velrito.stub.backend.BackendServer [--port 8686] [--ws-port 8687] [--https-port N]
  *        [--ws-host localhost] [--data DIR] [--seed stubs/backend/data/seed.json]
  * In tests: BackendServer.start(options) ... BackendServer.stop().
- * Each area's endpoints are in one class (AccountApi, FamilyApi, DisplayApi, OtherApi, UploadApi).
+ * Each area's endpoints are in one class (AccountApi, FamilyApi, CurriculumApi, DisplayApi, OtherApi, UploadApi).
  */
 package com.velrito.stub.backend;
 
@@ -69,6 +69,7 @@ public final class BackendServer {
         Router router = new Router(store);
         new AccountApi(this).routes(router);
         new FamilyApi(this).routes(router);
+        new CurriculumApi(this).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);
