@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 
 import androidx.startup.InitializationProvider;
 
+import com.amap.api.location.AMapLocationClient;
 import com.velrito.witty.WittyApplication;
 
 import org.robolectric.Robolectric;
@@ -45,6 +46,9 @@ public class HostApplication extends WittyApplication {
             throw new IllegalStateException(e);
         }
         Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
+        // the served AMap location SDK starts only once the user's privacy consent is passed on (the user has agreed)
+        AMapLocationClient.updatePrivacyShow(this, true, true);
+        AMapLocationClient.updatePrivacyAgree(this, true);
         super.onCreate();
     }
 
