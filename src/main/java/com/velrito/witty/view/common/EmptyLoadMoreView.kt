@@ -11,7 +11,10 @@ import com.chad.library.adapter.base.viewholder.BaseViewHolder
  */
 class EmptyLoadMoreView : BaseLoadMoreView() {
 
-    override fun getRootView(parent: ViewGroup): View = FrameLayout(parent.context).apply { addView(View(context), 0, 0) }
+    override fun getRootView(parent: ViewGroup): View = FrameLayout(parent.context).apply {
+        layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        addView(View(context), 0, 0)
+    }
 
     private fun empty(holder: BaseViewHolder): View = (holder.itemView as ViewGroup).getChildAt(0)
 
