@@ -69,6 +69,7 @@ public final class BackendServer {
         Router router = new Router(store);
         new AccountApi(this).routes(router);
         new FamilyApi(this).routes(router);
+        new MomentApi(this).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);
