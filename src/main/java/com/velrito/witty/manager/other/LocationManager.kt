@@ -67,6 +67,9 @@ class LocationManager private constructor() : AMapLocationListener {
      */
 
     private val locationClient by lazy {
+        // The served AMap SDK (6.5.1) builds no client until told the privacy policy was shown and agreed.
+        AMapLocationClient.updatePrivacyShow(appContext, true, true)
+        AMapLocationClient.updatePrivacyAgree(appContext, true)
         AMapLocationClient(appContext).apply {
             setLocationListener(this@LocationManager)
         }

@@ -26,6 +26,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import android.media.MediaMetadataRetriever
 import java.io.File
 import java.util.Random
 
@@ -47,6 +49,8 @@ class MomentTest : BackendTest() {
     /** The seeded family manager (13800000001, child 小明) signs in as LoginActivity does. */
     private fun signIn() {
         val phone = "13800000001"
+        // the app of an earlier test in this JVM may still hold the account
+        if (accountManager.hasAccount) accountManager.releaseCurrentAccount()
         await<Boolean> { d -> ApiHelper.INSTANCE.sendLoginCode(GlobalScope, phone) { d.complete(it.isSuccess) } }
         val code = await<Int> { d -> accountManager.login(GlobalScope, phone, server.smsCode(phone), null) { c, _, _, _ -> d.complete(c) } }
         assertEquals(1, code)
@@ -56,12 +60,15 @@ class MomentTest : BackendTest() {
         val dir = RuntimeEnvironment.getApplication().cacheDir
         val video = File(dir, "clip.mp4").apply { writeBytes(ByteArray(300_000).also { Random(3).nextBytes(it) }) }
         val cover = File(dir, "cover.png").apply { outputStream().use { Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        val moment = await<MomentModel?> { d ->
+        // the device's media reader gives what the recorded file holds: 12 s and its frames
+        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000")
+        ShadowMediaMetadataRetriever.addFrame(video.path, 1, Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888))
+        val (moment, error) = await<Pair<MomentModel?, String?>> { d ->
             momentManager.sendMoment(GlobalScope, MediaFactory.createForVideo(video.path), MediaFactory.createForImage(cover.path), text) { m, _, e ->
-                assertNull(e?.localizedDescription, e)
-                d.complete(m)
+                d.complete(m to e?.localizedDescription)
             }
         }
+        assertNull(error)
         return moment!! to video.readBytes()
     }
 
