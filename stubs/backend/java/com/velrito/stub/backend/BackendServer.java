@@ -76,6 +76,7 @@ public final class BackendServer {
         new MeApi(this).routes(router);
         new ChildApi(this).routes(router);
         new CurriculumApi(this).routes(router);
+        new MomentApi(this).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);
