@@ -24,6 +24,7 @@ public abstract class MiPushClient {
     static final String ACTION_MESSAGE_ARRIVED = "com.xiaomi.mipush.MESSAGE_ARRIVED";
     static final String EXTRA_COMMAND = "mipush_command";
     static final String EXTRA_MESSAGE = "mipush_message";
+    static final String EXTRA_CLICKED = "mipush_clicked";
 
     private static final String PREFS = "mipush_client";
     private static final String KEY_REG_ID = "regId";
@@ -60,6 +61,17 @@ public abstract class MiPushClient {
     public static void deliver(Context context, MiPushMessage message) {
         String action = message.getPassThrough() == 1 ? ACTION_RECEIVE_MESSAGE : ACTION_MESSAGE_ARRIVED;
         send(context.getApplicationContext(), new Intent(action).putExtra(EXTRA_MESSAGE, message));
+    }
+
+    /**
+     * The user taps the push's notification: the app's receiver hears of it, and the push's
+     * intent_uri (extra), when it has one, is opened as the SDK opens it (notify_effect 2).
+     */
+    public static void click(Context context, MiPushMessage message) throws java.net.URISyntaxException {
+        Context app = context.getApplicationContext();
+        send(app, new Intent(ACTION_RECEIVE_MESSAGE).putExtra(EXTRA_MESSAGE, message).putExtra(EXTRA_CLICKED, true));
+        String uri = message.getExtra().get("intent_uri");
+        if (uri != null) app.startActivity(Intent.parseUri(uri, 0).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     private static void send(final Context app, final Intent intent) {

@@ -18,7 +18,9 @@ public abstract class PushMessageReceiver extends BroadcastReceiver {
             }
             onCommandResult(context, command);
         } else if (message != null) {
-            if (MiPushClient.ACTION_MESSAGE_ARRIVED.equals(intent.getAction())) {
+            if (intent.getBooleanExtra(MiPushClient.EXTRA_CLICKED, false)) {
+                onNotificationMessageClicked(context, message);
+            } else if (MiPushClient.ACTION_MESSAGE_ARRIVED.equals(intent.getAction())) {
                 onNotificationMessageArrived(context, message);
             } else {
                 onReceivePassThroughMessage(context, message);

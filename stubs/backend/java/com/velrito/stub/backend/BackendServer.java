@@ -42,6 +42,7 @@ public final class BackendServer {
     final Store store;
     final Tls tls;
     final SocketServer socket;
+    public ChatApi chat;
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -69,6 +70,7 @@ public final class BackendServer {
         Router router = new Router(store);
         new AccountApi(this).routes(router);
         new FamilyApi(this).routes(router);
+        (chat = new ChatApi(this)).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);

@@ -1,0 +1,34 @@
+package com.velrito.witty
+
+import android.os.Looper
+import com.velrito.stub.backend.BackendServer
+import com.velrito.witty.manager.account.accountManager
+import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.sendLoginCode
+import kotlinx.coroutines.GlobalScope
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until cond holds (20 s at most). */
+fun until(cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + 20_000
+    while (!cond()) {
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+/** Signs the phone in as LoginActivity does (SMS code from the stand-in); returns the account id. */
+fun signIn(server: BackendServer, phone: String): String {
+    // the app of an earlier test in this JVM may still hold its account: that phone is put away
+    if (accountManager.hasAccount) accountManager.releaseCurrentAccount()
+    var sent = false
+    ApiHelper.INSTANCE.sendLoginCode(GlobalScope, phone) { sent = true }
+    until { sent }
+    var code = 0
+    accountManager.login(GlobalScope, phone, server.smsCode(phone), null) { c, _, _, _ -> code = c }
+    until { code != 0 }
+    assertTrue(code == 1)
+    return accountManager.currentAccount!!.id
+}

@@ -1,0 +1,42 @@
+package com.velrito.witty.manager.other
+
+import android.app.Activity
+import android.content.Intent
+import com.velrito.witty.manager.account.familyManager
+import com.velrito.witty.net.BackendTest
+import com.velrito.witty.signIn
+import com.velrito.witty.until
+import com.velrito.witty.view.MainActivity
+import com.velrito.witty.view.common.WebViewActivity
+import com.velrito.witty.view.me.RelativeActivity
+import com.velrito.witty.view.me.coupon.CouponActivity
+import com.velrito.witty.view.me.invitaion.InviteRewardActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class LinkHandlerTest : BackendTest() {
+
+    @Test
+    fun eachLinkOpensItsPage() {
+        signIn(server, "13800000001")
+        until { familyManager.currentFamily != null }
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        fun open(link: String): Intent? {
+            LinkHandler.handleSchema(activity, link)
+            return shadowOf(activity).nextStartedActivity
+        }
+        fun page(link: String) = open(link)?.component?.className
+        assertEquals(CouponActivity::class.java.name, page("witty://coupon"))
+        assertEquals(InviteRewardActivity::class.java.name, page("witty://pyramid"))
+        assertEquals(RelativeActivity::class.java.name, page("witty://family?id=${familyManager.currentFamily!!.id}"))
+        assertNull(page("witty://family?id=another"))
+        assertEquals(MainActivity::class.java.name, page("witty://timetable/homework"))
+        assertEquals(WebViewActivity::class.java.name, page("https://www.app.example/static/page"))
+    }
+}
