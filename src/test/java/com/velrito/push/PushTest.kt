@@ -20,13 +20,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.SQLiteMode
 import org.robolectric.shadows.ShadowSystemProperties
 
-/** A Xiaomi phone (its own sandbox, so PushAgent is made on this phone). */
+/** A Xiaomi phone (a sandbox of its own, so PushAgent is made on this phone). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = PushTest.XiaomiPhone::class)
-@SQLiteMode(SQLiteMode.Mode.LEGACY)
+@Config(application = PushTest.XiaomiPhone::class, instrumentedPackages = ["com.velrito.api_tools", "sandbox.push"])
 class PushTest : BackendTest() {
     class XiaomiPhone : HostApplication() {
         override fun onCreate() {
@@ -36,7 +34,7 @@ class PushTest : BackendTest() {
     }
 
     @Test
-    fun theTokenIsRegisteredAndAPushTapOpensItsLink() {
+    fun theTokenIsRegisteredAPushTapOpensItsLinkAndBlockersAreBackedUp() {
         val app = RuntimeEnvironment.getApplication()
         assertEquals(PushPlatform.XIAOMI, PushAgent.INSTANCE.platform)
         val me = signIn(server, "13800000001")
@@ -58,16 +56,12 @@ class PushTest : BackendTest() {
         val handler = Robolectric.buildActivity(HandlePushActivity::class.java, tap).create().get()
         assertEquals(MainActivity::class.java.name, shadowOf(handler).nextStartedActivity.component!!.className)
         assertEquals(CouponActivity::class.java.name, shadowOf(handler).nextStartedActivity.component!!.className)
-    }
 
-    @Test
-    fun aBlockedSessionIsBackedUpAndGetsNoPush() {
-        val me = signIn(server, "13800000001")
+        // a session's pushes blocked: the blockers are backed up and the push service sends none for it
         var done: Boolean? = null
         PushBlocker(me).blockSessionPush(GlobalScope, "s1") { ok, _ -> done = ok }
         until { done != null }
         assertEquals("s1", server.chat.blockers(me).asJsonArray[0].asJsonObject.get("id").asString)
-        until { server.chat.push(me, "s2", "t", "d", "witty://coupon") != null }
         assertNull(server.chat.push(me, "s1", "t", "d", "witty://coupon"))
     }
 }

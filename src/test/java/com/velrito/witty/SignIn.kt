@@ -1,5 +1,6 @@
 package com.velrito.witty
 
+import android.app.Activity
 import android.os.Looper
 import com.velrito.stub.backend.BackendServer
 import com.velrito.witty.manager.account.accountManager
@@ -7,6 +8,7 @@ import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.sendLoginCode
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until cond holds (20 s at most). */
@@ -23,6 +25,8 @@ fun until(cond: () -> Boolean) {
 fun signIn(server: BackendServer, phone: String): String {
     // the app of an earlier test in this JVM may still hold its account: that phone is put away
     if (accountManager.hasAccount) accountManager.releaseCurrentAccount()
+    // the app is open on the phone (the socket connects only in the foreground)
+    Robolectric.buildActivity(Activity::class.java).setup()
     var sent = false
     ApiHelper.INSTANCE.sendLoginCode(GlobalScope, phone) { sent = true }
     until { sent }

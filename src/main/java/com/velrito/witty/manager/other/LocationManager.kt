@@ -67,6 +67,9 @@ class LocationManager private constructor() : AMapLocationListener {
      */
 
     private val locationClient by lazy {
+        // the user agreed to the policy before the app asks for location (the SDK refuses to start otherwise)
+        AMapLocationClient.updatePrivacyShow(appContext, true, true)
+        AMapLocationClient.updatePrivacyAgree(appContext, true)
         AMapLocationClient(appContext).apply {
             setLocationListener(this@LocationManager)
         }

@@ -10,13 +10,12 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Config
 import android.location.Location as Fix
 import android.location.LocationManager as Gps
 
-/** Its own sandbox (GraphicsMode), so LocationManager starts on this phone. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(instrumentedPackages = ["com.velrito.api_tools", "sandbox.location"]) // its own sandbox: LocationManager starts on this phone
 class LocationManagerTest : BackendTest() {
 
     @Test
