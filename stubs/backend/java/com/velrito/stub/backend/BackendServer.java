@@ -44,6 +44,7 @@ public final class BackendServer {
     final SocketServer socket;
     final LoginApi login;
     public HomeApi home;
+    public ChatApi chat;
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -77,6 +78,7 @@ public final class BackendServer {
         new ChildApi(this).routes(router);
         new CurriculumApi(this).routes(router);
         new MomentApi(this).routes(router);
+        (chat = new ChatApi(this)).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);
