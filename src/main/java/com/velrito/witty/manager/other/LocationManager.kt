@@ -68,7 +68,6 @@ class LocationManager private constructor() : AMapLocationListener {
 
     private val locationClient by lazy {
         // The served AMap SDK (6.5.1) builds no client until told the privacy policy was shown and agreed.
-        // the user agreed to the policy before the app asks for location (the SDK refuses to start otherwise)
         AMapLocationClient.updatePrivacyShow(appContext, true, true)
         AMapLocationClient.updatePrivacyAgree(appContext, true)
         AMapLocationClient(appContext).apply {
