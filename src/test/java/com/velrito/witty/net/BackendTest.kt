@@ -1,6 +1,7 @@
 package com.velrito.witty.net
 
 import com.velrito.host.HostApplication
+import com.velrito.witty.manager.account.accountManager
 import com.velrito.stub.backend.BackendServer
 import com.velrito.stub.backend.StubProtocol
 import org.junit.After
@@ -26,6 +27,10 @@ abstract class BackendTest {
 
     @After
     fun stopBackend() {
+        // the app's singletons outlive a test in Robolectric's sandbox: sign this phone out locally
+        if (accountManager.hasAccount) {
+            accountManager.destroyCurrentAccount()
+        }
         BackendServer.stop()
     }
 }
