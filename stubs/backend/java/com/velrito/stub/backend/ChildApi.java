@@ -41,7 +41,6 @@ final class ChildApi {
     }
 
     void routes(Router r) {
-        r.post("/child/switch-to-child", call -> mode(call, true));
         r.post("/child/switch-to-parent", call -> mode(call, false));
         r.post("/lesson/query/child/dir", this::courses);
         r.post("/lesson/query/child/dir/unique-id", this::courseLessons);
@@ -55,7 +54,6 @@ final class ChildApi {
         r.post("/child/query/feed", call -> page(call, kid(call).getAsJsonArray("feedRecords"), "createdTime"));
         r.post("/child/query/medal", call -> page(call, kid(call).getAsJsonArray("medalRecords"), "createdTime"));
         r.post("/child/query/roadmap/medal", this::medals);
-        r.post("/wallet/query/self", call -> store.wallet(call.account()));
     }
 
     /** The device's child mode flag; only with a current child. */

@@ -60,9 +60,7 @@ final class CurriculumApi {
         r.post("/homework/query", this::works);
         r.post("/notice/parent/query", this::notices);
         r.post("/notice/del-by-id", this::deleteNotice);
-        r.post("/coursera/open/query/popular", call -> courses(c -> c.has("popular")));
         r.post("/coursera/open/query/stage/{suffix}", this::stageCourses);
-        r.post("/coursera-pack/query", call -> page(data.getAsJsonArray("packages"), "createdTime", call.params()));
     }
 
     private synchronized void save() {

@@ -1,6 +1,6 @@
 /*
  * Part of the backend stand-in (stands in for the app's backend): the Me tab's own records, kept in
- * Store.records with a "kind" and an "owner": favourites, teaching complaints, feedback and
+ * Store.records with a "kind" and an "owner": teaching complaints, feedback and
  * invite rewards; also the profile update, the phone change and the switch to child mode.
  */
 package com.velrito.stub.backend;
@@ -28,9 +28,6 @@ final class MeApi {
     }
 
     void routes(Router r) {
-        r.post("/my/favorite/create", this::collect);
-        r.post("/my/favorite/delete", this::uncollect);
-        r.post("/my/favorite/query", call -> page(call, "favorite"));
         r.post("/complaint/lesson/teacher", this::complain);
         r.post("/complaint/lesson/teacher/query", call -> page(call, "complaint"));
         r.post("/invite-popular/query/in", call -> page(call, "credit"));
@@ -75,30 +72,6 @@ final class MeApi {
             out.add(o);
         }
         return out;
-    }
-
-    /** {type: 0 course {name, remark} | 1 package id, target}: once per target. */
-    private Object collect(Router.Call call) throws Router.Failure {
-        String me = call.account();
-        JsonObject p = call.params();
-        if (!p.has("target")) throw new Router.Failure(1002, "无效的收藏");
-        for (JsonObject o : store.records.values()) {
-            if ("favorite".equals(Store.str(o, "kind")) && me.equals(Store.str(o, "owner"))
-                    && p.get("target").equals(o.get("target"))) return o;
-        }
-        JsonObject o = record(me, "favorite");
-        o.add("type", p.get("type"));
-        o.add("target", p.get("target"));
-        return o;
-    }
-
-    /** {favoriteId} */
-    private Object uncollect(Router.Call call) throws Router.Failure {
-        JsonObject o = store.records.get(call.param("favoriteId") == null ? "" : call.param("favoriteId"));
-        if (o == null || !call.account().equals(Store.str(o, "owner"))) throw new Router.Failure(1008, "收藏不存在");
-        store.records.remove(Store.str(o, "_id"));
-        store.changed();
-        return new JsonObject();
     }
 
     /** {lessonId, content, typeList}: kept as a TeachComplaintModel with status 0 (pending). */
