@@ -35,6 +35,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -122,10 +123,15 @@ public class AppHost {
     }
 
     /** Runs the main looper for about ms milliseconds, starting and finishing activities as the app asks. */
+    private long clock = System.currentTimeMillis();
+
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the looper clock follows the real clock, so the app's delayed tasks come due
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
+            clock = now;
             startedActivities();
             finishedActivities();
             Thread.sleep(20);

@@ -3,6 +3,7 @@ package com.velrito.witty
 import android.app.Activity
 import android.os.Looper
 import com.velrito.stub.backend.BackendServer
+import java.time.Duration
 import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.sendLoginCode
@@ -11,14 +12,26 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Runs the main looper until cond holds (20 s at most). */
-fun until(cond: () -> Boolean) {
+/**
+ * Runs the main looper until value gives one (20 s at most). The looper clock follows the real
+ * clock, so the app's delayed tasks (retries, timers, countdowns) come due as on a phone.
+ */
+fun <T : Any> idleUntil(value: () -> T?): T {
     val end = System.currentTimeMillis() + 20_000
-    while (!cond()) {
-        assertTrue("timed out", System.currentTimeMillis() < end)
-        shadowOf(Looper.getMainLooper()).idle()
+    var last = System.currentTimeMillis()
+    while (true) {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+        last = now
+        value()?.let { return it }
+        assertTrue("timed out", now < end)
         Thread.sleep(20)
     }
+}
+
+/** Runs the main looper until cond holds (20 s at most). */
+fun until(cond: () -> Boolean) {
+    idleUntil { cond().takeIf { it } }
 }
 
 /** Signs the phone in as LoginActivity does (SMS code from the stand-in); returns the account id. */

@@ -16,11 +16,13 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(SZAPITool.class)
 public class ShadowSZAPITool {
-    /** registerApp(appId, appKey) gets the account id and its login token (or device id). */
+    /**
+     * registerApp(appId, appKey) gets the account id and its login token (or device id). Like the
+     * native library's state, it lasts as long as the process (no reset between tests).
+     */
     private static String appKey;
 
     @Implementation
@@ -84,11 +86,6 @@ public class ShadowSZAPITool {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    @Resetter
-    public static synchronized void reset() {
-        appKey = null;
     }
 
     private static byte[] exchange(String url, String body) throws Exception {

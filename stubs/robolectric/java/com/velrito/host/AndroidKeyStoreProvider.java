@@ -43,26 +43,37 @@ public final class AndroidKeyStoreProvider extends Provider {
         put("KeyPairGenerator.RSA", Generator.class.getName());
     }
 
+    /**
+     * The keys of this process: a phone's key store outlives the app's objects, and the app keeps the
+     * store it opened first for as long as it runs (an app of a later test in this JVM included).
+     */
+    private static Map<String, KeyPair> keys;
+
     private static File file() {
         return new File(RuntimeEnvironment.getApplication().getDataDir(), "android_keystore");
     }
 
     @SuppressWarnings("unchecked")
     private static synchronized Map<String, KeyPair> stored() {
+        if (keys != null) {
+            return new HashMap<>(keys);
+        }
         File file = file();
         if (!file.isFile()) {
             return new HashMap<>();
         }
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
-            return (Map<String, KeyPair>) in.readObject();
+            keys = (Map<String, KeyPair>) in.readObject();
+            return new HashMap<>(keys);
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static synchronized void save(Map<String, KeyPair> keys) {
+    private static synchronized void save(Map<String, KeyPair> all) {
+        keys = new HashMap<>(all);
         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file()))) {
-            out.writeObject(new HashMap<>(keys));
+            out.writeObject(new HashMap<>(all));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }

@@ -296,6 +296,7 @@ class AccountManager private constructor() {
         mmkv.removeValueForKey("AccountManager/setupClass/$currentId")
         // 删除账号的数据库
         Database.INSTANCE.account?.destroy()
+        Database.INSTANCE.account = null
         // 设备对应的目录删除
         currentAccount?.let { File(it.getFolderPath()).deleteRecursively() }
         // 释放当前账号参数
