@@ -13,10 +13,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.velrito.api_tools", "sandbox.chat"]) // a sandbox of its own: one phone signs in per sandbox
 class MessageManagerTest : BackendTest() {
     private val dad = "600000000000000000000003"
 

@@ -17,11 +17,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.velrito.api_tools", "sandbox.links"]) // a sandbox of its own: one phone signs in per sandbox
 class LinkHandlerTest : BackendTest() {
 
     @Test

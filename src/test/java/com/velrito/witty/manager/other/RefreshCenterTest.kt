@@ -9,10 +9,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.velrito.api_tools", "sandbox.refresh"]) // a sandbox of its own: one phone signs in per sandbox
 class RefreshCenterTest : BackendTest() {
     private val family = "610000000000000000000001"
     private val dad = "600000000000000000000003"

@@ -14,10 +14,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(instrumentedPackages = ["com.velrito.api_tools", "sandbox.silent"]) // a sandbox of its own: one phone signs in per sandbox
 class SilentTaskerTest : BackendTest() {
 
     @Test

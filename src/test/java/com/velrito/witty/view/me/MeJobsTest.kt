@@ -1,0 +1,102 @@
+package com.velrito.witty.view.me
+
+import android.os.Looper
+import android.view.View
+import com.velrito.witty.R
+import com.velrito.witty.manager.account.accountManager
+import com.velrito.witty.manager.account.updateAccount
+import com.velrito.witty.model.account.AccountInfo
+import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.changePhone
+import com.velrito.witty.net.http.collectCourse
+import com.velrito.witty.net.http.complaintTeach
+import com.velrito.witty.net.http.feedback
+import com.velrito.witty.net.http.getCollectedCourses
+import com.velrito.witty.net.http.getSpreadCredits
+import com.velrito.witty.net.http.getSpreadInvites
+import com.velrito.witty.net.http.getTeachComplaints
+import com.velrito.witty.net.http.request.FeedbackParameter
+import com.velrito.witty.net.http.sendChangePhoneCode
+import com.velrito.witty.net.http.uncollectCourse
+import com.velrito.witty.view.child.ChildActivity
+import kotlinx.coroutines.GlobalScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MeJobsTest : MeTest() {
+
+    @Test
+    fun theSavedAvatarIsKeptByTheBackend() {
+        signIn()
+        val info = AccountInfo().apply { name = "小明妈妈"; avatar = "http://upload2.avatars.example/filesystem/new" }
+        assertTrue(await { d -> accountManager.updateAccount(GlobalScope, info) { ok, _ -> d.complete(ok) } })
+        // settings' logout, then a new sign-in reads the account from the backend
+        assertTrue(await { d -> accountManager.logout(GlobalScope) { ok, _ -> d.complete(ok) } })
+        signIn()
+        assertEquals(info.avatar, accountManager.currentAccount!!.info.avatar)
+    }
+
+    @Test
+    fun aManagerSetsTheFourDigitPinAndEntersChildMode() {
+        signIn()
+        val activity = Robolectric.buildActivity(ToChildActivity::class.java).setup().get()
+        repeat(4) { activity.findViewById<View>(R.id.tv_num7).performClick() }
+        activity.findViewById<View>(R.id.btn_ok).performClick()
+        val started = until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className }
+        assertEquals(ChildActivity::class.java.name, started)
+        assertEquals("7777", accountManager.childPassword)
+    }
+
+    @Test
+    fun aCollectedCourseIsListedUntilDeleted() {
+        signIn()
+        val id = await { d -> ApiHelper.INSTANCE.collectCourse(GlobalScope, "启蒙一阶", "A1") { d.complete(it.success!!.id) } }
+        val listed = await { d -> ApiHelper.INSTANCE.getCollectedCourses(GlobalScope, 0, true, 10) { d.complete(it.success!!) } }
+        assertEquals(listOf(id), listed.map { it.id })
+        await<Boolean> { d -> ApiHelper.INSTANCE.uncollectCourse(GlobalScope, id) { d.complete(it.isSuccess) } }
+        assertTrue(await { d -> ApiHelper.INSTANCE.getCollectedCourses(GlobalScope, 0, true, 10) { d.complete(it.success!!.isEmpty()) } })
+    }
+
+    @Test
+    fun aTeachingComplaintShowsInTheRecordTab() {
+        signIn()
+        await<Boolean> { d -> ApiHelper.INSTANCE.complaintTeach(GlobalScope, "lesson1", "迟到", listOf(2)) { d.complete(it.isSuccess) } }
+        val records = await { d -> ApiHelper.INSTANCE.getTeachComplaints(GlobalScope, 0, true, 10) { d.complete(it.success!!) } }
+        assertEquals("lesson1", records.single().lessonId)
+        assertEquals(0, records.single().status)
+    }
+
+    @Test
+    fun inviteRewardListsComeFromTheKeptRecords() {
+        signIn()
+        val invited = await { d -> ApiHelper.INSTANCE.getSpreadInvites(GlobalScope, 0, true, 10) { d.complete(it.success!!) } }
+        val credits = await { d -> ApiHelper.INSTANCE.getSpreadCredits(GlobalScope, 0, true, 10) { d.complete(it.success!!) } }
+        assertEquals("13800000011", invited.single().acceptor)
+        assertEquals(50, credits.single().num)
+    }
+
+    @Test
+    fun settingsFeedbackIsKeptAndThePhoneChangesWithBothCodes() {
+        signIn()
+        val feedback = FeedbackParameter().apply { content = "很好用"; contact = "13800000001" }
+        assertTrue(await { d -> ApiHelper.INSTANCE.feedback(GlobalScope, feedback) { d.complete(it.isSuccess) } })
+        val old = "13800000001"
+        val new = "13800000066"
+        listOf(old, new).forEach { p -> await<Boolean> { d -> ApiHelper.INSTANCE.sendChangePhoneCode(GlobalScope, p) { d.complete(it.isSuccess) } } }
+        val wrong = await { d -> ApiHelper.INSTANCE.changePhone(GlobalScope, old, "x", new, server.smsCode(new)) { d.complete(it.failure?.code) } }
+        assertEquals(1006, wrong)
+        val ok = await { d ->
+            ApiHelper.INSTANCE.changePhone(GlobalScope, old, server.smsCode(old), new, server.smsCode(new)) { d.complete(it.failure?.code ?: 0) }
+        }
+        assertEquals(0, ok)
+        assertNull(server.smsCode(new))
+    }
+}
