@@ -93,10 +93,16 @@ public class AppHost {
         String verb = colon < 0 ? step : step.substring(0, colon);
         String arg = colon < 0 ? "" : step.substring(colon + 1);
         switch (verb) {
-            case "tap":
-                find(arg).performClick();
+            case "tap": {
+                View view = find(arg);
+                // a touch on a view that takes no clicks reaches the nearest parent that does
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                view.performClick();
                 settle(300);
                 break;
+            }
             case "type": {
                 int eq = arg.indexOf('=');
                 View view = find(arg.substring(0, eq));
