@@ -4,6 +4,8 @@ import com.velrito.host.HostApplication
 import com.velrito.witty.manager.account.accountManager
 import com.velrito.stub.backend.BackendServer
 import com.velrito.stub.backend.StubProtocol
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.HandlerPoster
 import org.junit.After
 import org.junit.Before
 import org.robolectric.annotation.Config
@@ -23,6 +25,25 @@ abstract class BackendTest {
             wsPort = 0
         })
         System.setProperty(StubProtocol.BACKEND_PROPERTY, server.baseUrl())
+        resetMainThreadPoster()
+        // the app fetched its certificate as it started, before this backend ran: it fetches this one's
+        SecurityPolicy.INSTANCE.reset()
+    }
+
+    /**
+     * Robolectric empties the main looper after each test: EventBus's main-thread poster may have lost its
+     * message there and, waiting for it, would hand no later event to the main thread. Its posts were the
+     * earlier test's: they are dropped.
+     */
+    private fun resetMainThreadPoster() {
+        val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }
+            .get(EventBus.getDefault()) as HandlerPoster
+        synchronized(poster) {
+            val queue = HandlerPoster::class.java.getDeclaredField("queue").apply { isAccessible = true }.get(poster)
+            val poll = queue.javaClass.getDeclaredMethod("poll").apply { isAccessible = true }
+            while (poll.invoke(queue) != null) Unit
+            HandlerPoster::class.java.getDeclaredField("handlerActive").apply { isAccessible = true }.setBoolean(poster, false)
+        }
     }
 
     @After
