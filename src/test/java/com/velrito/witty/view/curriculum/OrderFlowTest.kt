@@ -1,0 +1,145 @@
+package com.velrito.witty.view.curriculum
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.velrito.witty.R
+import com.velrito.witty.manager.account.shoppingCart
+import com.velrito.witty.manager.account.walletManager
+import com.velrito.witty.manager.wallet.ShoppingCartModel
+import com.velrito.witty.model.course.CourseGroup
+import com.velrito.witty.model.wallet.OrderModel
+import com.velrito.witty.net.BackendTest
+import com.velrito.witty.net.http.ApiError
+import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.createCoinOrder
+import com.velrito.witty.net.http.getCoinRecords
+import com.velrito.witty.net.http.getCourse
+import com.velrito.witty.net.http.getOrders
+import com.velrito.witty.net.http.refundOrder
+import com.velrito.witty.net.http.request.GetOrdersParameter
+import com.velrito.witty.view.home.signIn
+import com.velrito.witty.view.home.waitUntil
+import com.velrito.witty.view.me.order.MyOrderActivity
+import kotlinx.coroutines.GlobalScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class OrderFlowTest : BackendTest() {
+
+    @Before
+    fun signedIn() = signIn(server)
+
+    private fun group(name: String, remark: String): CourseGroup {
+        var group: CourseGroup? = null
+        ApiHelper.INSTANCE.getCourse(GlobalScope, name, remark) { group = it.success }
+        waitUntil { group != null }
+        return group!!
+    }
+
+    private fun orders(statuses: List<Int>?): List<OrderModel> {
+        var list: List<OrderModel>? = null
+        ApiHelper.INSTANCE.getOrders(GlobalScope, GetOrdersParameter(statuses, 20, 0, 0)) { list = it.success }
+        waitUntil { list != null }
+        return list!!
+    }
+
+    /** The cart's settlement screen, priced, then paid with the given way; returns the result screen's intent. */
+    private fun checkOut(expectedSum: String, alipay: Boolean): Intent {
+        val intent = Intent(RuntimeEnvironment.getApplication(), SubmitOrderActivity::class.java)
+            .putExtra("extra_type", SubmitOrderActivity.Type.SHOPPING_CART_SETTLEMENT)
+        val submit = Robolectric.buildActivity(SubmitOrderActivity::class.java, intent).setup().get()
+        waitUntil { submit.findViewById<TextView>(R.id.tv_sum_price).text == expectedSum }
+        submit.findViewById<View>(R.id.btn_submit).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        if (alipay) dialog.findViewById<View>(R.id.tv_ali_pay).performClick()
+        dialog.findViewById<View>(R.id.btn_pay).performClick()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        var next: Intent? = null
+        waitUntil { app.nextStartedActivity?.also { next = it } != null }
+        assertEquals(BuyCourseResultActivity::class.java.name, next!!.component!!.className)
+        return next!!
+    }
+
+    @Test
+    fun aPaidCourseTakesTheBestCouponAndCreditsAndAlipayLeavesItUnpaid() {
+        val g = group("启蒙一阶", "A1")
+        shoppingCart.add(listOf(g.courses[0]), g)
+        // 99.00 - 20.00 (best coupon) - 20 credits
+        val result = checkOut("59.00", alipay = true)
+        assertFalse(result.getBooleanExtra("extra_buy_success", true))
+        assertTrue(result.getStringExtra("extra_description")!!.contains("用户已取消付款"))
+        val unpaid = orders(listOf(OrderModel.Status.CREATED)).single()
+        assertEquals(5900L, unpaid.price.real)
+        // coupon and credits were taken by the order
+        var left = -1
+        walletManager.updateWallet(GlobalScope) { _, _ -> left = walletManager.wallet.coupons!!.size }
+        waitUntil { left >= 0 }
+        assertEquals(1, left)
+    }
+
+    @Test
+    fun aFreeCourseTakesZeroPayAndClearsTheCartThenRebuyAsks() {
+        val g = group("口语体验课", "S0")
+        shoppingCart.add(g.courses, g)
+        val result = checkOut("0.00", alipay = false)
+        assertTrue(result.getBooleanExtra("extra_buy_success", false))
+        assertTrue(shoppingCart.getGoods().isEmpty())
+        assertEquals(OrderModel.Status.FINISHED, orders(null).single().status)
+
+        // buying it again answers 1013 until forced
+        val vm = ConfirmOrderVM(listOf(ShoppingCartModel(g.courses, g)))
+        var error: ApiError? = null
+        vm.createOrder(GlobalScope, {}, { error = it })
+        waitUntil { error != null }
+        assertEquals(ApiError.REBUY.code, error!!.code)
+        vm.force = true
+        var order: OrderModel? = null
+        vm.createOrder(GlobalScope, { order = it }, {})
+        waitUntil { order != null }
+    }
+
+    @Test
+    fun aPaidOrderCanBeRefundedAndShowsInTheOrdersList() {
+        val g = group("拼读入门", "P1")
+        var order: OrderModel? = null
+        ConfirmOrderVM(listOf(ShoppingCartModel(g.courses.take(1), g))).createOrder(GlobalScope, { order = it }, {})
+        waitUntil { order != null }
+        server.home.markPaid(order!!.id) // the test's own call: no billing stand-in pays
+        var refunded = false
+        ApiHelper.INSTANCE.refundOrder(GlobalScope, order!!.id, "不想上了") { refunded = it.isSuccess }
+        waitUntil { refunded }
+        assertEquals(OrderModel.Status.APPLY_REFUND, orders(listOf(5, 6, 7, 9)).single().status)
+
+        val screen = Robolectric.buildActivity(MyOrderActivity::class.java).setup().get()
+        waitUntil { (screen.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount ?: 0) > 0 }
+    }
+
+    @Test
+    fun aPaidCoinOrderAddsItsCoinsAndARecord() {
+        var order: OrderModel? = null
+        ApiHelper.INSTANCE.createCoinOrder(GlobalScope, 10) { order = success }
+        waitUntil { order != null }
+        assertEquals(1000L, order!!.price.real)
+        server.home.markPaid(order!!.id)
+        var coins = -1
+        walletManager.updateWallet(GlobalScope) { _, _ -> coins = walletManager.wallet.coin }
+        waitUntil { coins >= 0 }
+        assertEquals(110, coins)
+        var records = 0
+        ApiHelper.INSTANCE.getCoinRecords(GlobalScope, 0, false, 20) { records = it.success?.size ?: 0 }
+        waitUntil { records == 1 }
+    }
+}
