@@ -171,17 +171,6 @@ def dedupe_styleable(m):
     return '\n'.join(out)
 
 
-def merge_assets():
-    """src/main/assets and the stand-ins' assets (stubs/android/assets) in one folder: target/assets."""
-    out = os.path.join(T, 'assets')
-    shutil.rmtree(out, ignore_errors=True)
-    os.makedirs(out)
-    for src in (os.path.join(ROOT, 'src/main/assets'), os.path.join(ROOT, 'stubs/android/assets')):
-        if os.path.isdir(src):
-            shutil.copytree(src, out, dirs_exist_ok=True, ignore=shutil.ignore_patterns('README.md', 'LICENSE*'))
-    return out
-
-
 def run_aapt(libs):
     gen = os.path.join(T, 'aapt')
     os.makedirs(gen, exist_ok=True)
@@ -189,7 +178,8 @@ def run_aapt(libs):
            '-S', os.path.join(ROOT, 'src/main/res')]
     for _, res, _ in libs:
         cmd += ['-S', res]
-    cmd += ['-A', merge_assets()]
+    if os.path.isdir(os.path.join(ROOT, 'src/main/assets')):
+        cmd += ['-A', os.path.join(ROOT, 'src/main/assets')]
     cmd += ['-I', FRAMEWORK, '-m', '-J', gen, '--output-text-symbols', gen, '-F', os.path.join(T, 'resources.ap_')]
     r = subprocess.run(cmd, capture_output=True, text=True)
     if r.returncode:
@@ -289,7 +279,7 @@ def main():
     open(config, 'w').write('\n'.join([
         'android_merged_manifest=' + os.path.join(ROOT, 'src/main/AndroidManifest.xml'),
         'android_resource_apk=' + os.path.join(T, 'resources.ap_'),
-        'android_merged_assets=' + os.path.join(T, 'assets'),
+        'android_merged_assets=' + os.path.join(ROOT, 'src/main/assets'),
         'android_custom_package=' + APP_PACKAGE, '']))
 
 
