@@ -173,17 +173,20 @@ public class AppHost {
                 stack.remove(i);
             }
         }
-        if (!stack.isEmpty()) {
-            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-            if (!top.get().isFinishing()) {
-                top.pause().stop();
-            }
+        // as on a phone, the activity in front is paused before the next one resumes (finishing or not), and
+        // stopped after it
+        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (top != null && resumed(top)) {
+            top.pause();
         }
         try {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
             controller.setup();
+            if (top != null && !top.get().isFinishing()) {
+                top.stop();
+            }
         } catch (ClassNotFoundException e) {
             System.out.println("!! no activity " + name);
         }
@@ -214,6 +217,17 @@ public class AppHost {
 
     private void destroy(ActivityController<? extends Activity> controller) {
         try {
+            if (controller.get() instanceof LifecycleOwner) {
+                Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
+                if (state == Lifecycle.State.RESUMED) {
+                    controller.pause();
+                }
+                if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                    controller.stop();
+                }
+                controller.destroy();
+                return;
+            }
             controller.pause().stop().destroy();
         } catch (RuntimeException e) {
             // already past that state
