@@ -60,7 +60,6 @@ final class CurriculumApi {
         r.post("/homework/query", this::works);
         r.post("/notice/parent/query", this::notices);
         r.post("/notice/del-by-id", this::deleteNotice);
-        r.post("/coursera/open/query/stage/{suffix}", this::stageCourses);
     }
 
     private synchronized void save() {
@@ -344,27 +343,5 @@ final class CurriculumApi {
             }
         }
         throw new Router.Failure(1008, "通知不存在");
-    }
-
-    private JsonArray courses(java.util.function.Predicate<JsonObject> filter) {
-        JsonArray result = new JsonArray();
-        for (JsonObject c : list("courses")) if (filter.test(c)) result.add(c);
-        return result;
-    }
-
-    /** GetCourseParameter: courses of a level, categories and stages, paged by createdTime. */
-    private synchronized Object stageCourses(Router.Call call) {
-        JsonObject p = call.params();
-        List<JsonObject> courses = new ArrayList<>();
-        for (JsonElement e : courses(c -> (!p.has("level") || p.get("level").isJsonNull() || num(c, "level") == num(p, "level"))
-                && (!p.has("typeList") || p.get("typeList").isJsonNull() || p.getAsJsonArray("typeList").contains(c.getAsJsonObject("categoryInfo").get("value"))))) {
-            JsonObject c = e.getAsJsonObject();
-            boolean stage = !p.has("childValue") || p.get("childValue").isJsonNull();
-            for (JsonElement s : c.getAsJsonArray("stageList")) {
-                stage |= !stage && p.getAsJsonArray("childValue").contains(s.getAsJsonObject().getAsJsonObject("categoryInfo").get("value"));
-            }
-            if (stage) courses.add(c);
-        }
-        return page(courses, "createdTime", p);
     }
 }

@@ -59,15 +59,15 @@ final class Router implements HttpHandler {
     }
 
     void get(String pattern, Handler handler) {
-        routes.add(new Route("GET", pattern.substring(1).split("/"), handler));
+        routes.add(new Route("GET", pattern.substring(1).split("/", -1), handler));
     }
 
     void post(String pattern, Handler handler) {
-        routes.add(new Route("POST", pattern.substring(1).split("/"), handler));
+        routes.add(new Route("POST", pattern.substring(1).split("/", -1), handler));
     }
 
     void put(String pattern, Handler handler) {
-        routes.add(new Route("PUT", pattern.substring(1).split("/"), handler));
+        routes.add(new Route("PUT", pattern.substring(1).split("/", -1), handler));
     }
 
     /** One request: its path parameters, query, unpacked parameters and the caller's token. */
