@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -108,6 +109,18 @@ public class AppHost {
                 View view = find(arg.substring(0, eq));
                 ((EditText) view).setText(arg.substring(eq + 1));
                 settle(100);
+                break;
+            }
+            case "scroll": {
+                // a swipe to the end of the list (or one screen down in any other scrolling view)
+                View view = find(arg);
+                if (view instanceof RecyclerView) {
+                    RecyclerView list = (RecyclerView) view;
+                    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                } else {
+                    view.scrollBy(0, view.getHeight());
+                }
+                settle(300);
                 break;
             }
             case "back": {
