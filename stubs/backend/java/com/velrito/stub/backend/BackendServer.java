@@ -45,6 +45,7 @@ public final class BackendServer {
     final LoginApi login;
     public HomeApi home;
     public ChatApi chat;
+    MomentApi moment;
     private final HttpServer http;
     private final HttpsServer https;
     private final ExecutorService executor = Executors.newCachedThreadPool();
@@ -77,7 +78,7 @@ public final class BackendServer {
         new MeApi(this).routes(router);
         new ChildApi(this).routes(router);
         new CurriculumApi(this).routes(router);
-        new MomentApi(this).routes(router);
+        (moment = new MomentApi(this)).routes(router);
         (chat = new ChatApi(this)).routes(router);
         new DisplayApi(this).routes(router);
         new OtherApi(this).routes(router);

@@ -18,6 +18,7 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.function.Predicate;
 
 final class MomentApi {
@@ -93,9 +94,19 @@ final class MomentApi {
 
     /** {index (from 1), limit} -> PageResult */
     private Object page(Router.Call c, Predicate<JsonObject> filter, Comparator<JsonObject> order) throws Router.Failure {
-        String me = c.account();
+        return page(c.account(), filter, order, Math.max(1, c.params().get("index").getAsInt()), c.params().get("limit").getAsInt());
+    }
+
+    /** The home feed's first pages: {child, teacher} as /moment/query and /moment/query/teacher/all give them. */
+    synchronized JsonObject homePages(String me, int limit) {
+        JsonObject pages = new JsonObject();
+        pages.add("child", page(me, m -> category(m) != 2, hot(), 1, limit));
+        pages.add("teacher", page(me, m -> category(m) == 2, newest(), 1, limit));
+        return pages;
+    }
+
+    private JsonObject page(String me, Predicate<JsonObject> filter, Comparator<JsonObject> order, int index, int limit) {
         List<JsonObject> all = select(filter, order);
-        int index = Math.max(1, c.params().get("index").getAsInt()), limit = c.params().get("limit").getAsInt();
         JsonArray data = new JsonArray();
         for (int i = (index - 1) * limit; i < Math.min(all.size(), index * limit); i++) data.add(view(me, all.get(i)));
         JsonObject page = new JsonObject();
@@ -151,7 +162,7 @@ final class MomentApi {
         JsonObject likeInfo = new JsonObject();
         Map<String, JsonObject> ls = likes.getOrDefault(id, Map.of());
         likeInfo.addProperty("count", ls.size());
-        for (JsonObject l : ls.values()) if (me.equals(Store.str(l, "user"))) likeInfo.addProperty("likeId", Store.str(l, "_id"));
+        for (JsonObject l : ls.values()) if (Objects.equals(me, Store.str(l, "user"))) likeInfo.addProperty("likeId", Store.str(l, "_id"));
         JsonObject commentInfo = new JsonObject();
         List<JsonObject> cs = commentsOf(id);
         commentInfo.addProperty("count", cs.size());
