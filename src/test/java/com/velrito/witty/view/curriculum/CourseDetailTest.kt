@@ -8,8 +8,8 @@ import com.velrito.witty.R
 import com.velrito.witty.manager.account.shoppingCart
 import com.velrito.witty.manager.other.LinkHandler
 import com.velrito.witty.net.BackendTest
-import com.velrito.witty.view.home.signIn
-import com.velrito.witty.view.home.waitUntil
+import com.velrito.witty.signIn
+import com.velrito.witty.until
 import com.velrito.witty.widget.WittyWebView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -30,14 +30,14 @@ class CourseDetailTest : BackendTest() {
         LinkHandler.handleSchema(from, link)
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var next: Intent? = null
-        waitUntil { app.nextStartedActivity?.also { next = it } != null }
+        until { app.nextStartedActivity?.also { next = it } != null }
         assertEquals(CourseDetailActivity::class.java.name, next!!.component!!.className)
         return Robolectric.buildActivity(CourseDetailActivity::class.java, next).setup().get()
     }
 
     @Test
     fun aCourseLinkOpensItsPageWhichGetsTheGroupAndCollectsAndFillsTheCart() {
-        signIn(server)
+        signIn(server, "13800000001")
         val detail = open("witty://course?name=启蒙一阶&remark=A1")
         val web = detail.findViewById<WittyWebView>(R.id.webview)
         assertEquals("https://www.courses.example/static/vue-lessondetails", shadowOf(web).lastLoadedUrl)
@@ -45,15 +45,15 @@ class CourseDetailTest : BackendTest() {
 
         // the page asks for its data as its script does (action 9) and gets the group back
         web.handleAction("{\"action\":9,\"sender\":\"detail\",\"callback\":\"renderCourse\"}")
-        waitUntil { shadowOf(web).lastEvaluatedJavascript != null }
+        until { shadowOf(web).lastEvaluatedJavascript != null }
         assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("renderCourse({"))
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("启蒙一阶"))
 
         val collect = detail.findViewById<TextView>(R.id.tv_collect)
         collect.performClick()
-        waitUntil { collect.text == "已收藏" }
+        until { collect.text == "已收藏" }
         collect.performClick()
-        waitUntil { collect.text == "未收藏" }
+        until { collect.text == "未收藏" }
 
         detail.findViewById<View>(R.id.btn_to_shop_car).performClick()
         val dialog = ShadowDialog.getLatestDialog()
@@ -61,7 +61,7 @@ class CourseDetailTest : BackendTest() {
         stages.measure(0, 0); stages.layout(0, 0, 720, 1000)
         stages.getChildAt(1).performClick()
         dialog.findViewById<View>(R.id.btn_ok).performClick()
-        waitUntil { detail.findViewById<TextView>(R.id.tv_shop_car_count).text == "1" }
+        until { detail.findViewById<TextView>(R.id.tv_shop_car_count).text == "1" }
         assertEquals(1, shoppingCart.getGoods()[0].group!!.courses.size)
     }
 

@@ -20,8 +20,8 @@ import com.velrito.witty.net.http.getCourse
 import com.velrito.witty.net.http.getOrders
 import com.velrito.witty.net.http.refundOrder
 import com.velrito.witty.net.http.request.GetOrdersParameter
-import com.velrito.witty.view.home.signIn
-import com.velrito.witty.view.home.waitUntil
+import com.velrito.witty.signIn
+import com.velrito.witty.until
 import com.velrito.witty.view.me.order.MyOrderActivity
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
@@ -40,19 +40,21 @@ import org.robolectric.shadows.ShadowDialog
 class OrderFlowTest : BackendTest() {
 
     @Before
-    fun signedIn() = signIn(server)
+    fun signedIn() {
+        signIn(server, "13800000001")
+    }
 
     private fun group(name: String, remark: String): CourseGroup {
         var group: CourseGroup? = null
         ApiHelper.INSTANCE.getCourse(GlobalScope, name, remark) { group = it.success }
-        waitUntil { group != null }
+        until { group != null }
         return group!!
     }
 
     private fun orders(statuses: List<Int>?): List<OrderModel> {
         var list: List<OrderModel>? = null
         ApiHelper.INSTANCE.getOrders(GlobalScope, GetOrdersParameter(statuses, 20, 0, 0)) { list = it.success }
-        waitUntil { list != null }
+        until { list != null }
         return list!!
     }
 
@@ -61,14 +63,14 @@ class OrderFlowTest : BackendTest() {
         val intent = Intent(RuntimeEnvironment.getApplication(), SubmitOrderActivity::class.java)
             .putExtra("extra_type", SubmitOrderActivity.Type.SHOPPING_CART_SETTLEMENT)
         val submit = Robolectric.buildActivity(SubmitOrderActivity::class.java, intent).setup().get()
-        waitUntil { submit.findViewById<TextView>(R.id.tv_sum_price).text == expectedSum }
+        until { submit.findViewById<TextView>(R.id.tv_sum_price).text == expectedSum }
         submit.findViewById<View>(R.id.btn_submit).performClick()
         val dialog = ShadowDialog.getLatestDialog()
         if (alipay) dialog.findViewById<View>(R.id.tv_ali_pay).performClick()
         dialog.findViewById<View>(R.id.btn_pay).performClick()
         val app = shadowOf(RuntimeEnvironment.getApplication())
         var next: Intent? = null
-        waitUntil { app.nextStartedActivity?.also { next = it } != null }
+        until { app.nextStartedActivity?.also { next = it } != null }
         assertEquals(BuyCourseResultActivity::class.java.name, next!!.component!!.className)
         return next!!
     }
@@ -86,7 +88,7 @@ class OrderFlowTest : BackendTest() {
         // coupon and credits were taken by the order
         var left = -1
         walletManager.updateWallet(GlobalScope) { _, _ -> left = walletManager.wallet.coupons!!.size }
-        waitUntil { left >= 0 }
+        until { left >= 0 }
         assertEquals(1, left)
     }
 
@@ -103,12 +105,12 @@ class OrderFlowTest : BackendTest() {
         val vm = ConfirmOrderVM(listOf(ShoppingCartModel(g.courses, g)))
         var error: ApiError? = null
         vm.createOrder(GlobalScope, {}, { error = it })
-        waitUntil { error != null }
+        until { error != null }
         assertEquals(ApiError.REBUY.code, error!!.code)
         vm.force = true
         var order: OrderModel? = null
         vm.createOrder(GlobalScope, { order = it }, {})
-        waitUntil { order != null }
+        until { order != null }
     }
 
     @Test
@@ -116,30 +118,30 @@ class OrderFlowTest : BackendTest() {
         val g = group("拼读入门", "P1")
         var order: OrderModel? = null
         ConfirmOrderVM(listOf(ShoppingCartModel(g.courses.take(1), g))).createOrder(GlobalScope, { order = it }, {})
-        waitUntil { order != null }
+        until { order != null }
         server.home.markPaid(order!!.id) // the test's own call: no billing stand-in pays
         var refunded = false
         ApiHelper.INSTANCE.refundOrder(GlobalScope, order!!.id, "不想上了") { refunded = it.isSuccess }
-        waitUntil { refunded }
+        until { refunded }
         assertEquals(OrderModel.Status.APPLY_REFUND, orders(listOf(5, 6, 7, 9)).single().status)
 
         val screen = Robolectric.buildActivity(MyOrderActivity::class.java).setup().get()
-        waitUntil { (screen.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount ?: 0) > 0 }
+        until { (screen.findViewById<RecyclerView>(R.id.recyclerView)?.adapter?.itemCount ?: 0) > 0 }
     }
 
     @Test
     fun aPaidCoinOrderAddsItsCoinsAndARecord() {
         var order: OrderModel? = null
         ApiHelper.INSTANCE.createCoinOrder(GlobalScope, 10) { order = success }
-        waitUntil { order != null }
+        until { order != null }
         assertEquals(1000L, order!!.price.real)
         server.home.markPaid(order!!.id)
         var coins = -1
         walletManager.updateWallet(GlobalScope) { _, _ -> coins = walletManager.wallet.coin }
-        waitUntil { coins >= 0 }
+        until { coins >= 0 }
         assertEquals(110, coins)
         var records = 0
         ApiHelper.INSTANCE.getCoinRecords(GlobalScope, 0, false, 20) { records = it.success?.size ?: 0 }
-        waitUntil { records == 1 }
+        until { records == 1 }
     }
 }

@@ -7,6 +7,8 @@ import com.velrito.witty.common.ext.toJson
 import com.velrito.witty.net.BackendTest
 import com.velrito.witty.net.http.response.CourseCategory
 import com.velrito.witty.net.http.response.HomeModel
+import com.velrito.witty.signIn
+import com.velrito.witty.until
 import com.velrito.witty.view.home.adapter.HomeCategoryAdapter
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
@@ -23,7 +25,7 @@ class HomeCatalogueTest : BackendTest() {
     private fun load(): List<HomeModel?> {
         val got = mutableListOf<HomeModel?>()
         HomeVM().loadHome(GlobalScope) { got.add(it) }
-        waitUntil { got.size == 2 }
+        until { got.size == 2 }
         return got
     }
 
@@ -37,7 +39,7 @@ class HomeCatalogueTest : BackendTest() {
         assertEquals(4, fresh.discount[1].`package`!!.courses.size)
         assertEquals("witty://course?name=口语小达人&remark=S1", fresh.banners[0].url)
 
-        signIn(server)
+        signIn(server, "13800000001")
         val (again, signedIn) = load()
         assertEquals(2, again!!.recommend.size)
         assertEquals(2, signedIn!!.recommend.size)
@@ -50,7 +52,7 @@ class HomeCatalogueTest : BackendTest() {
             .putExtra(HomeCategoryActivity.COURSE_CATEGORY, category.toJson())
         val activity = Robolectric.buildActivity(HomeCategoryActivity::class.java, intent).setup().get()
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        waitUntil { (list.adapter as HomeCategoryAdapter).data.isNotEmpty() }
+        until { (list.adapter as HomeCategoryAdapter).data.isNotEmpty() }
         assertEquals(listOf("启蒙二阶", "启蒙一阶"), (list.adapter as HomeCategoryAdapter).data.map { it.name })
     }
 }
