@@ -268,7 +268,11 @@ public class AppHost {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
-        // activity windows at the bottom, dialogs and popups above them in the order they were shown
+        // only the front activity's window shows (those under it are stopped), with dialogs and popups above it
+        if (!stack.isEmpty()) {
+            View front = stack.get(stack.size() - 1).get().getWindow().getDecorView();
+            out.removeIf(view -> isActivityWindow(view) && view != front);
+        }
         out.sort((a, b) -> Boolean.compare(!isActivityWindow(a), !isActivityWindow(b)));
         return out;
     }

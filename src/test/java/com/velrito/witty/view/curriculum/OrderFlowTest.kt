@@ -22,6 +22,7 @@ import com.velrito.witty.net.http.refundOrder
 import com.velrito.witty.net.http.request.GetOrdersParameter
 import com.velrito.witty.signIn
 import com.velrito.witty.until
+import com.velrito.witty.view.me.ShopCarActivity
 import com.velrito.witty.view.me.order.MyOrderActivity
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
@@ -73,6 +74,25 @@ class OrderFlowTest : BackendTest() {
         until { app.nextStartedActivity?.also { next = it } != null }
         assertEquals(BuyCourseResultActivity::class.java.name, next!!.component!!.className)
         return next!!
+    }
+
+    @Test
+    fun theCartSumsItsSelectedStagesAndDeletesThem() {
+        val g = group("启蒙二阶", "A2")
+        shoppingCart.add(g.courses, g)
+        val cart = Robolectric.buildActivity(ShopCarActivity::class.java).setup().get()
+        val total = { cart.findViewById<View>(R.id.bottom_layout).findViewById<TextView>(R.id.real).text.toString() }
+        until { total() == "￥398.00" }
+        // a stage row toggles its stage, the bottom bar's total follows
+        val rows = cart.findViewById<RecyclerView>(R.id.recyclerView)
+        rows.measure(0, 0); rows.layout(0, 0, 720, 1280)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<RecyclerView>(R.id.recyclerView_stage)
+            .findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        until { total() == "￥199.00" }
+        cart.findViewById<View>(R.id.tv_manager).performClick()
+        cart.findViewById<View>(R.id.btn_del).performClick()
+        until { shoppingCart.getGoods().single().courses().size == 1 }
+        shoppingCart.clean()
     }
 
     @Test
