@@ -159,10 +159,13 @@ public class AppHost {
     }
 
     private void startedActivities() {
+        // Robolectric hands the started intents back newest first: launch them in the order the app started them
+        List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
-            launch(intent);
+            started.add(0, intent);
         }
+        started.forEach(this::launch);
     }
 
     @SuppressWarnings("unchecked")

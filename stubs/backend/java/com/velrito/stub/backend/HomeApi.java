@@ -23,6 +23,8 @@ import java.util.function.Predicate;
 
 public final class HomeApi {
     static final int REBUY = 1013;
+    /** The one promotion on offer (优惠活动): this many cents off an order that costs more, when the order asks for it. */
+    static final int PROMOTION = 1000;
     private final Store store;
     private final JsonObject data;
     private final Map<String, JsonObject> groups = new LinkedHashMap<>();
@@ -160,13 +162,15 @@ public final class HomeApi {
     }
 
     /** {limit, mode (1: newer than timestamp, 0: older; 0 = from the newest), timestamp}, newest first. */
+    /** mode 1 refreshes: from the newest down to the timestamp (the oldest item shown), that one included; mode 0
+     *  loads more: older than the timestamp. */
     private static JsonArray page(List<JsonObject> items, JsonObject p) {
         long ts = p.has("timestamp") ? p.get("timestamp").getAsLong() : 0;
         boolean after = p.has("mode") && p.get("mode").getAsInt() == 1;
         int limit = p.has("limit") && !p.get("limit").isJsonNull() ? p.get("limit").getAsInt() : 20;
         JsonArray out = new JsonArray();
         items.stream().sorted(Comparator.comparingLong((JsonObject o) -> o.get("createdTime").getAsLong()).reversed())
-                .filter(o -> ts == 0 || (after ? o.get("createdTime").getAsLong() > ts : o.get("createdTime").getAsLong() < ts))
+                .filter(o -> ts == 0 || (after ? o.get("createdTime").getAsLong() >= ts : o.get("createdTime").getAsLong() < ts))
                 .limit(limit).forEach(out::add);
         return out;
     }
@@ -301,10 +305,15 @@ public final class HomeApi {
             }
         }
         long rest = real - couponPrice;
+        JsonArray activity = new JsonArray();
+        if (rest > PROMOTION) {
+            activity.add(PROMOTION);
+            if (p.has("activity") && !p.get("activity").isJsonNull() && p.get("activity").getAsInt() == PROMOTION) rest -= PROMOTION;
+        }
         boolean useCredit = !p.has("tryUseCredit") || p.get("tryUseCredit").getAsBoolean();
         long exchange = Math.min(w.getAsJsonObject("credits").get("free").getAsLong(), rest / 100); // 1 credit = 1 yuan
         JsonObject result = new JsonObject();
-        result.add("activity", new JsonArray());
+        result.add("activity", activity);
         result.add("price", price(original, rest - (useCredit ? exchange * 100 : 0)));
         result.addProperty("couponPrice", couponPrice);
         JsonObject credit = new JsonObject();
@@ -445,10 +454,11 @@ public final class HomeApi {
         return pay;
     }
 
-    /** Pays an order as a finished third-party payment would; a coin order adds its coins. Only tests call it. */
+    /** Pays an order as a finished third-party payment would: a course order is paid (1, its lessons to come), a coin
+     *  order is finished and adds its coins. Only tests call it. */
     public synchronized void markPaid(String orderId) {
         JsonObject o = orders.get(orderId);
-        o.addProperty("status", 3);
+        o.addProperty("status", o.has("coin") ? 3 : 1);
         o.addProperty("completedTime", System.currentTimeMillis());
         if (o.has("coin")) {
             String me = Store.str(o, "user");
@@ -484,7 +494,7 @@ public final class HomeApi {
         String content = call.param("content");
         if (types == null || types.isEmpty() || content == null || content.isEmpty()) throw new Router.Failure(1002, "请填写内容");
         if (types.contains("3")) {
-            if (o.get("status").getAsInt() != 3) throw new Router.Failure(1002, "该订单不能退款");
+            if (!List.of(1, 2, 4).contains(o.get("status").getAsInt())) throw new Router.Failure(1002, "该订单不能退款");
             o.addProperty("status", 9);
             o.addProperty("applyRefundTime", System.currentTimeMillis());
             o.addProperty("refundPrice", real(o));

@@ -119,7 +119,7 @@ class OrderFlowTest : BackendTest() {
         val result = checkOut("0.00", alipay = false)
         assertTrue(result.getBooleanExtra("extra_buy_success", false))
         assertTrue(shoppingCart.getGoods().isEmpty())
-        assertEquals(OrderModel.Status.FINISHED, orders(null).single().status)
+        assertEquals(OrderModel.Status.RUNNING, orders(null).single().status)
 
         // buying it again answers 1013 until forced
         val vm = ConfirmOrderVM(listOf(ShoppingCartModel(g.courses, g)))
