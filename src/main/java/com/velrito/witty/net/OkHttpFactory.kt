@@ -17,6 +17,17 @@ object OkHttpFactory {
      */
     const val BACKEND = "witty.backend"
 
+    /**
+     * The same setting for a websocket of a host the code names (the Janus gateway): plain ws:// on that server's
+     * host, at its port + 4; other URLs, or the setting unset, stay as they are.
+     */
+    fun socketUrl(url: String): String {
+        val server = System.getProperty(BACKEND)?.toHttpUrlOrNull() ?: return url
+        val uri = java.net.URI(url)
+        if (uri.host?.endsWith(".example") != true) return url
+        return "ws://${server.host}:${server.port + 4}${uri.rawPath ?: ""}"
+    }
+
     private val backend = Interceptor { chain ->
         val request = chain.request()
         val server = System.getProperty(BACKEND)?.toHttpUrlOrNull()

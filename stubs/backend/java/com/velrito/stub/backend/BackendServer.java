@@ -2,7 +2,9 @@
  * Backend stand-in: one program on loopback that stands in for the app's backend (the HTTP API of
  * ApiService.kt with its ApiResponse envelope and the SZAPITool request packaging), the app
  * websocket (wss://), the upload router, the upload host and file downloads, and the SMS gateway
- * (codes are printed to this log). Data is kept in memory, seeded from a small JSON file.
+ * (codes are printed to this log), and the Janus video-room gateway (JanusServer, ws:// on the HTTP port + 4,
+ * --janus-port N) with the teacher's side of a live lesson (TeacherApi). Data is kept in memory, seeded from a
+ * small JSON file.
  *
  * Run: java -cp <classes>:gson-2.10.1.jar:Java-WebSocket-1.5.7.jar:slf4j-api.jar
  *        com.velrito.stub.backend.BackendServer [--port 8686] [--ws-port 8687] [--https-port N]
@@ -31,6 +33,8 @@ public final class BackendServer {
         public int httpsPort = -1;
         /** Host name /sync gives for the socket; the certificate covers localhost and 127.0.0.1. */
         public String wsHost = "localhost";
+        /** ws:// port of the Janus gateway stand-in (-1: the HTTP port + 4, where the app's setting points). */
+        public int janusPort = -1;
         /** Folder for state.json, uploaded files and the key store (null: memory only, key store in a temp folder). */
         public Path dataDir;
         public Path seed = Path.of("stubs/backend/data/seed.json");
@@ -42,6 +46,8 @@ public final class BackendServer {
     final Store store;
     final Tls tls;
     final SocketServer socket;
+    final JanusServer janus;
+    ChildApi child;
     final LoginApi login;
     public HomeApi home;
     public ChatApi chat;
@@ -52,7 +58,7 @@ public final class BackendServer {
 
     private BackendServer(Options options) throws Exception {
         this.options = options;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", options.port), 0);
+        http = bind(options);
         try {
             store = new Store(options.seed, options.dataDir, baseUrl());
             if (options.dataDir != null) {
@@ -70,13 +76,15 @@ public final class BackendServer {
             throw e;
         }
         socket = new SocketServer(options.wsPort, store, tls);
+        janus = new JanusServer(options.janusPort >= 0 ? options.janusPort : port() + 4);
         Router router = new Router(store);
         new AccountApi(this).routes(router);
         new FamilyApi(this).routes(router);
         (login = new LoginApi(this)).routes(router);
         (home = new HomeApi(this)).routes(router);
         new MeApi(this).routes(router);
-        new ChildApi(this).routes(router);
+        (child = new ChildApi(this)).routes(router);
+        new TeacherApi(this).routes(router);
         new CurriculumApi(this).routes(router);
         (moment = new MomentApi(this)).routes(router);
         (chat = new ChatApi(this)).routes(router);
@@ -100,12 +108,28 @@ public final class BackendServer {
         stop();
         BackendServer server = new BackendServer(options);
         server.socket.startAndWait();
+        server.janus.startAndWait();
         server.http.start();
         if (server.https != null) server.https.start();
         current = server;
         System.out.println("[backend] listening on " + server.baseUrl() + ", socket wss://" + options.wsHost + ":"
-                + server.wsPort() + (server.https != null ? ", https port " + server.httpsPort() : ""));
+                + server.wsPort() + ", janus ws://127.0.0.1:" + server.janus.getPort() + (server.https != null ? ", https port " + server.httpsPort() : ""));
         return server;
+    }
+
+    /** The HTTP listener; on any free port (0) one whose port + 4 is free too, for the Janus stand-in. */
+    private static HttpServer bind(Options options) throws java.io.IOException {
+        for (int i = 0; ; i++) {
+            HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", options.port), 0);
+            if (options.port != 0 || options.janusPort >= 0 || i == 20) return server;
+            try (var probe = new java.net.ServerSocket()) {
+                probe.setReuseAddress(true);
+                probe.bind(new InetSocketAddress("127.0.0.1", server.getAddress().getPort() + 4));
+                return server;
+            } catch (java.io.IOException busy) {
+                server.stop(0);
+            }
+        }
     }
 
     public static synchronized void stop() {
@@ -116,6 +140,7 @@ public final class BackendServer {
         if (server.https != null) server.https.stop(0);
         try {
             server.socket.stop(1000);
+            server.janus.stop(1000);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -179,6 +204,7 @@ public final class BackendServer {
                 case "--ws-port" -> options.wsPort = Integer.parseInt(value);
                 case "--https-port" -> options.httpsPort = Integer.parseInt(value);
                 case "--ws-host" -> options.wsHost = value;
+                case "--janus-port" -> options.janusPort = Integer.parseInt(value);
                 case "--data" -> options.dataDir = Path.of(value);
                 case "--seed" -> options.seed = Path.of(value);
                 default -> throw new IllegalArgumentException("unknown option " + args[i]);

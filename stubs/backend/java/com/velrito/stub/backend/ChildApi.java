@@ -150,7 +150,31 @@ final class ChildApi {
         return r;
     }
 
-    private synchronized void save() {
+    /** A kept lesson by id, or by name the first one not finished: {childId: lesson}; null when none. */
+    synchronized Map.Entry<String, JsonObject> find(String key) {
+        for (Map.Entry<String, JsonObject> kid : kids.entrySet()) {
+            for (JsonElement l : kid.getValue().getAsJsonArray("lessons")) {
+                JsonObject lesson = l.getAsJsonObject();
+                if (key.equals(Store.str(lesson, "_id"))
+                        || key.equals(Store.str(lesson, "name")) && lesson.get("status").getAsInt() < 2) {
+                    return Map.entry(kid.getKey(), lesson);
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The child's kept lesson now running (status 1), or null. */
+    synchronized JsonObject running(String childId) {
+        JsonObject kid = kids.get(childId);
+        if (kid == null) return null;
+        for (JsonElement l : kid.getAsJsonArray("lessons")) {
+            if (l.getAsJsonObject().get("status").getAsInt() == 1) return l.getAsJsonObject();
+        }
+        return null;
+    }
+
+    synchronized void save() {
         if (saved == null) return;
         try {
             Files.createDirectories(saved.getParent());

@@ -27,11 +27,13 @@ import java.util.regex.Pattern;
 final class CurriculumApi {
     private static final long HOUR = 3600_000L, PIECE = 1800_000L;
     private final Store store;
+    private final BackendServer server;
     private final Path saveFile;
     private final JsonObject data;
 
     CurriculumApi(BackendServer server) throws IOException {
         store = server.store;
+        this.server = server;
         saveFile = server.options.dataDir == null ? null : server.options.dataDir.resolve("curriculum.json");
         String text;
         if (saveFile != null && Files.exists(saveFile)) {
@@ -134,7 +136,8 @@ final class CurriculumApi {
         for (JsonObject l : familyLessons(call.account())) {
             if (num(l, "status") == 1 && call.param("receiver").equals(Store.str(l.getAsJsonObject("receiverInfo"), "receiver"))) return expand(l);
         }
-        return null;
+        // a lesson of child mode's path that the teacher runs (TeacherApi)
+        return server.child.running(call.param("receiver"));
     }
 
     /** {courseraId}: teachers who teach the course. */

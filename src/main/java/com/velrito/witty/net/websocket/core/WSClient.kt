@@ -81,7 +81,7 @@ class WSClient(
 
     init {
         factory = WebSocketFactory().setConnectionTimeout(CONNECT_TIMEOUT.toInt()).setVerifyHostname(true)
-        socket = factory.createSocket(url)
+        socket = factory.createSocket(com.velrito.witty.net.OkHttpFactory.socketUrl(url))
         socket.addListener(this)
 
         protocols.forEach {
