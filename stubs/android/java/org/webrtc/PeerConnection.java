@@ -2,7 +2,8 @@
 // Offers and answers are SDP made here from the local tracks and the remote description; once both sides
 // are set the connection reports one loopback host candidate, connects, and hands the remote stream over.
 // Media crosses only within this process: a sent video track is listed by its SSRC, and a remote video
-// track whose SDP names that SSRC receives the sender's frames.
+// track whose SDP names that SSRC receives the sender's frames. A remote video track whose sender is outside
+// this process (a stand-in server's peer) receives a plain grey frame twice a second instead.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -202,6 +203,17 @@ public class PeerConnection {
                     VideoSink link = track::deliver;
                     sender.addSink(link);
                     unlinks.add(() -> sender.removeSink(link));
+                } else {
+                    java.util.Timer timer = new java.util.Timer("RemoteVideo", true);
+                    JavaI420Buffer grey = JavaI420Buffer.allocate(64, 48);
+                    for (int i = 0; i < 64 * 48; i++) grey.getDataY().put(i, (byte) 120);
+                    timer.schedule(new java.util.TimerTask() {
+                        @Override
+                        public void run() {
+                            track.deliver(new VideoFrame(grey, 0, System.nanoTime()));
+                        }
+                    }, 0, 500);
+                    unlinks.add(timer::cancel);
                 }
             }
         }

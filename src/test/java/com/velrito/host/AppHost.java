@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's host here, as a phone would be: Robolectric runs the Application and the launcher activity of the
  * manifest, then each activity the app starts, and carries out the steps of the system property host.steps
  * (separated by newlines or ';;'):
- * tap:ID, type:ID=TEXT, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
+ * tap:ID, hold:ID=MS (press MS milliseconds, then release), type:ID=TEXT, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
  * screen and any toast or dialog. The app's data folder is host.data (see HostApplication). Run by ./start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** Each activity's starter and the intent it was started with: a result goes back to the starter. */
+    private final java.util.Map<Activity, Object[]> starters = new java.util.HashMap<>();
 
     private Application app;
 
@@ -101,6 +103,17 @@ public class AppHost {
                     view = (View) view.getParent();
                 }
                 view.performClick();
+                settle(300);
+                break;
+            }
+            case "hold": {
+                int eq = arg.indexOf('=');
+                View view = find(arg.substring(0, eq));
+                long down = android.os.SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                settle(Long.parseLong(arg.substring(eq + 1)));
+                long up = android.os.SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
                 settle(300);
                 break;
             }
@@ -196,6 +209,7 @@ public class AppHost {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
+            if (top != null) starters.put(controller.get(), new Object[]{top.get(), intent});
             controller.setup();
             if (top != null && !top.get().isFinishing()) {
                 top.stop();
@@ -210,6 +224,15 @@ public class AppHost {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (controller.get().isFinishing()) {
+                Object[] starter = starters.remove(controller.get());
+                if (starter != null) {
+                    // as startActivityForResult asks: the starter gets the result (nothing for a plain start)
+                    try {
+                        shadowOf((Activity) starter[0]).receiveResult((Intent) starter[1],
+                                shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+                    } catch (RuntimeException notForResult) {
+                    }
+                }
                 destroy(controller);
                 stack.remove(i);
                 changed = true;

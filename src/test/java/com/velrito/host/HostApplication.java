@@ -45,6 +45,8 @@ public class HostApplication extends WittyApplication {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        Microphone.install();
+        Speaker.install();
         Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
         // the served AMap location SDK starts only once the user's privacy consent is passed on (the user has agreed)
         AMapLocationClient.updatePrivacyShow(this, true, true);
