@@ -1,0 +1,76 @@
+package com.velrito.witty.view.room
+
+import android.view.View
+import android.widget.TextView
+import com.velrito.witty.R
+import com.velrito.witty.idleUntil
+import com.velrito.witty.manager.account.familyManager
+import com.velrito.witty.model.course.LessonModel
+import com.velrito.witty.net.BackendTest
+import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.getWaitingLessons
+import com.velrito.witty.signIn
+import com.velrito.witty.until
+import com.velrito.witty.view.child.ClassFinishedDialog
+import com.velrito.witty.view.room.vm.ClassRoomVM
+import com.velrito.witty.view.room.vm.RoomHelper
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.GlobalScope
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ClassRoomTest : BackendTest() {
+
+    /** What the teacher's app does (the backend stand-in's teacher side): a plain JSON POST. */
+    private fun teacher(action: String, body: String) {
+        val c = URL(server.baseUrl() + "/teacher/" + action).openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(200, c.responseCode)
+        c.inputStream.close()
+    }
+
+    /** 小明's mother in child mode, the lesson 三字经 run by its teacher, and the class room open on it. */
+    private fun openClassRoom(): ClassRoomActivity {
+        signIn(server, "13800000001")
+        until { familyManager.currentChild != null }
+        var waiting: List<LessonModel>? = null
+        ApiHelper.INSTANCE.getWaitingLessons(GlobalScope, 0L, true, 10) { waiting = it.success }
+        val lesson = idleUntil { waiting }.first { it.name == "三字经" }
+        teacher("join", """{"lesson":"${lesson.id}"}""")
+        var running: LessonModel? = null
+        ClassRoomVM.load(GlobalScope, lesson.id, { running = it }, {})
+        RoomHelper.INSTANCE.classRoomVM = ClassRoomVM(idleUntil { running })
+        return Robolectric.buildActivity(ClassRoomActivity::class.java).setup().get()
+    }
+
+    @Test
+    fun theChildPublishesSeesTheTeacherFollowsHisSyncAndIsToldTheClassIsOver() {
+        val room = openClassRoom()
+        val engine = room.engine
+        val teacher = engine.lesson.appointment!!.teacher
+        // published and subscribed to the teacher's feed through the Janus stand-in
+        until { engine.isOnline(engine.publisher.userId) && engine.isOnline(teacher.id) }
+        assertEquals(teacher.phone, engine.subscriber.id)
+        until { room.findViewById<View>(R.id.hint).visibility == View.GONE }
+        assertTrue(engine.subscriber.videoTrack != null)
+
+        teacher("sync", """{"lesson":"${engine.lesson.id}","type":1,"action":1,"mid":"人之初，性本善"}""")
+        val sheet = idleUntil { ShadowDialog.getLatestDialog() as? RoomTextPicker }
+        assertEquals("人之初，性本善", sheet.findViewById<TextView>(R.id.text).text.toString())
+
+        teacher("sync", """{"lesson":"${engine.lesson.id}","type":6,"action":1}""")
+        until { room.findViewById<View>(R.id.rest_layout).visibility == View.VISIBLE }
+        assertTrue(room.roomVM.isPaused)
+
+        teacher("finish", """{"lesson":"${engine.lesson.id}"}""")
+        idleUntil { ShadowDialog.getLatestDialog() as? ClassFinishedDialog }
+    }
+}
