@@ -52,7 +52,7 @@ class ClassRoomTest : BackendTest() {
     }
 
     @Test
-    fun theChildPublishesSeesTheTeacherFollowsHisSyncAndIsToldTheClassIsOver() {
+    fun theChildPublishesSeesTheTeacherFollowsHisSyncIsToldTheClassIsOverAndReportedLeavingEarly() {
         val room = openClassRoom()
         val engine = room.engine
         val teacher = engine.lesson.appointment!!.teacher
@@ -72,5 +72,14 @@ class ClassRoomTest : BackendTest() {
 
         teacher("finish", """{"lesson":"${engine.lesson.id}"}""")
         idleUntil { ShadowDialog.getLatestDialog() as? ClassFinishedDialog }
+        // the attendance the reporter sent is kept on the lesson
+        val event = idleUntil {
+            var lesson: LessonModel? = null
+            ClassRoomVM.load(GlobalScope, engine.lesson.id, { lesson = it }, {})
+            idleUntil { lesson }.events.firstOrNull()
+        }
+        assertEquals(LessonModel.Event.Type.LEFT_EARLY, event.type)
+        assertEquals(engine.account.id, event.reporter)
+        assertTrue(event.duration > 20 * 60_000)
     }
 }
