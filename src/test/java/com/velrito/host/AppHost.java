@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's host here, as a phone would be: Robolectric runs the Application and the launcher activity of the
  * manifest, then each activity the app starts, and carries out the steps of the system property host.steps
  * (separated by newlines or ';;'):
- * tap:ID, hold:ID=MS (press MS milliseconds, then release), type:ID=TEXT, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
+ * tap:ID (ID text=TEXT: the view showing TEXT), hold:ID=MS (press MS milliseconds, then release), type:ID=TEXT, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
  * screen and any toast or dialog. The app's data folder is host.data (see HostApplication). Run by ./start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -312,6 +312,12 @@ public class AppHost {
         for (int i = roots.size() - 1; i >= 0; i--) {
             collect(roots.get(i), id, found);
         }
+        // text=TEXT: the view showing that text (a view made in code has no id name)
+        for (int i = roots.size() - 1; parts[0].startsWith("text=") && i >= 0; i--) {
+            collect(roots.get(i), View.NO_ID, found);
+        }
+        found.removeIf(v -> parts[0].startsWith("text=")
+                && !(v instanceof TextView && ((TextView) v).getText().toString().equals(parts[0].substring(5))));
         if (found.size() < wanted) {
             throw new IllegalStateException("no view with id " + idName + " on screen");
         }
@@ -322,7 +328,7 @@ public class AppHost {
         if (!view.isShown()) {
             return;
         }
-        if (view.getId() == id) {
+        if (view.getId() == id || id == View.NO_ID) {
             out.add(view);
         }
         if (view instanceof ViewGroup) {

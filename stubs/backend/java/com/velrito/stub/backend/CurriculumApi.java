@@ -133,11 +133,13 @@ final class CurriculumApi {
 
     /** {receiver}: the child's lesson now running, or null. */
     private synchronized Object runningLesson(Router.Call call) throws Router.Failure {
+        // first a lesson of child mode's path that its teacher runs now (TeacherApi)
+        JsonObject taught = server.child.running(call.param("receiver"));
+        if (taught != null) return taught;
         for (JsonObject l : familyLessons(call.account())) {
             if (num(l, "status") == 1 && call.param("receiver").equals(Store.str(l.getAsJsonObject("receiverInfo"), "receiver"))) return expand(l);
         }
-        // a lesson of child mode's path that the teacher runs (TeacherApi)
-        return server.child.running(call.param("receiver"));
+        return null;
     }
 
     /** {courseraId}: teachers who teach the course. */
