@@ -1,0 +1,57 @@
+package com.velrito.witty.view.room
+
+import android.view.View
+import android.widget.TextView
+import com.velrito.witty.R
+import com.velrito.witty.idleUntil
+import com.velrito.witty.manager.account.familyManager
+import com.velrito.witty.model.course.LessonModel
+import com.velrito.witty.net.BackendTest
+import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.getRunningLesson
+import com.velrito.witty.net.http.getWaitingLessons
+import com.velrito.witty.signIn
+import com.velrito.witty.until
+import com.velrito.witty.view.room.vm.RoomHelper
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.GlobalScope
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ObserverRoomTest : BackendTest() {
+
+    private fun teacher(action: String, body: String) {
+        val c = URL(server.baseUrl() + "/teacher/" + action).openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(200, c.responseCode)
+        c.inputStream.close()
+    }
+
+    @Test
+    fun aParentSitsInOnTheLessonTheTeacherRunsAndSeesHisSync() {
+        signIn(server, "13800000001")
+        val child = idleUntil { familyManager.currentChild }
+        var waiting: List<LessonModel>? = null
+        ApiHelper.INSTANCE.getWaitingLessons(GlobalScope, 0L, true, 10) { waiting = it.success }
+        val lesson = idleUntil { waiting }.first { it.name == "三字经" }
+        teacher("join", """{"lesson":"${lesson.id}"}""")
+        // as the 旁听 tab asks for the child's running lesson
+        var running: LessonModel? = null
+        ApiHelper.INSTANCE.getRunningLesson(GlobalScope, child.id) { running = it.success }
+        RoomHelper.INSTANCE.observerLesson = idleUntil { running }
+        assertEquals(lesson.id, running!!.id)
+        val room = Robolectric.buildActivity(ObserverRoomActivity::class.java).setup().get()
+        // the teacher's feed is subscribed: the hint goes
+        until { room.findViewById<View>(R.id.hint).visibility == View.GONE }
+        teacher("sync", """{"lesson":"${lesson.id}","type":1,"action":1,"mid":"人之初，性本善"}""")
+        val sheet = idleUntil { ShadowDialog.getLatestDialog() as? RoomTextPicker }
+        assertEquals("人之初，性本善", sheet.findViewById<TextView>(R.id.text).text.toString())
+    }
+}
