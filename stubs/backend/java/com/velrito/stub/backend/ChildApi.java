@@ -104,6 +104,7 @@ final class ChildApi {
                 lesson.add("categoryInfo", course.get("category"));
                 lesson.add("receiverInfo", receiver);
                 lesson.addProperty("classtime", 25 * 60000);
+                if (t.has("ware")) lesson.add("ware", t.get("ware"));
                 if (!t.get("offsetMinutes").isJsonNull()) {
                     long start = now + t.get("offsetMinutes").getAsLong() * 60000;
                     JsonObject teaching = new JsonObject();
