@@ -5,10 +5,12 @@ import android.widget.TextView
 import com.velrito.witty.R
 import com.velrito.witty.idleUntil
 import com.velrito.witty.manager.account.familyManager
+import com.velrito.witty.manager.account.socketProvider
 import com.velrito.witty.model.course.LessonModel
 import com.velrito.witty.net.BackendTest
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.getWaitingLessons
+import com.velrito.witty.net.websocket.core.WSState
 import com.velrito.witty.signIn
 import com.velrito.witty.until
 import com.velrito.witty.view.child.ClassFinishedDialog
@@ -61,6 +63,8 @@ class ClassRoomTest : BackendTest() {
         assertEquals(teacher.phone, engine.subscriber.id)
         until { room.findViewById<View>(R.id.hint).visibility == View.GONE }
         assertTrue(engine.subscriber.videoTrack != null)
+        // the app's socket is up (the sync comes through it)
+        until { socketProvider.status == WSState.OPEN }
 
         teacher("sync", """{"lesson":"${engine.lesson.id}","type":1,"action":1,"mid":"人之初，性本善"}""")
         val sheet = idleUntil { ShadowDialog.getLatestDialog() as? RoomTextPicker }

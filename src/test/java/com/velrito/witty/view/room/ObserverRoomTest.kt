@@ -5,11 +5,13 @@ import android.widget.TextView
 import com.velrito.witty.R
 import com.velrito.witty.idleUntil
 import com.velrito.witty.manager.account.familyManager
+import com.velrito.witty.manager.account.socketProvider
 import com.velrito.witty.model.course.LessonModel
 import com.velrito.witty.net.BackendTest
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.getRunningLesson
 import com.velrito.witty.net.http.getWaitingLessons
+import com.velrito.witty.net.websocket.core.WSState
 import com.velrito.witty.signIn
 import com.velrito.witty.until
 import com.velrito.witty.view.room.vm.RoomHelper
@@ -50,6 +52,8 @@ class ObserverRoomTest : BackendTest() {
         val room = Robolectric.buildActivity(ObserverRoomActivity::class.java).setup().get()
         // the teacher's feed is subscribed: the hint goes
         until { room.findViewById<View>(R.id.hint).visibility == View.GONE }
+        // the app's socket is up (the sync comes through it)
+        until { socketProvider.status == WSState.OPEN }
         teacher("sync", """{"lesson":"${lesson.id}","type":1,"action":1,"mid":"人之初，性本善"}""")
         val sheet = idleUntil { ShadowDialog.getLatestDialog() as? RoomTextPicker }
         assertEquals("人之初，性本善", sheet.findViewById<TextView>(R.id.text).text.toString())
