@@ -27,11 +27,13 @@ import java.util.regex.Pattern;
 final class CurriculumApi {
     private static final long HOUR = 3600_000L, PIECE = 1800_000L;
     private final Store store;
+    private final BackendServer server;
     private final Path saveFile;
     private final JsonObject data;
 
     CurriculumApi(BackendServer server) throws IOException {
         store = server.store;
+        this.server = server;
         saveFile = server.options.dataDir == null ? null : server.options.dataDir.resolve("curriculum.json");
         String text;
         if (saveFile != null && Files.exists(saveFile)) {
@@ -131,6 +133,9 @@ final class CurriculumApi {
 
     /** {receiver}: the child's lesson now running, or null. */
     private synchronized Object runningLesson(Router.Call call) throws Router.Failure {
+        // first a lesson of child mode's path that its teacher runs now (TeacherApi)
+        JsonObject taught = server.child.running(call.param("receiver"));
+        if (taught != null) return taught;
         for (JsonObject l : familyLessons(call.account())) {
             if (num(l, "status") == 1 && call.param("receiver").equals(Store.str(l.getAsJsonObject("receiverInfo"), "receiver"))) return expand(l);
         }
