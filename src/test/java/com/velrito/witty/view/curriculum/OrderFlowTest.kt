@@ -5,6 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.chad.library.adapter.base.BaseQuickAdapter
 import com.velrito.witty.R
 import com.velrito.witty.manager.account.shoppingCart
 import com.velrito.witty.manager.account.walletManager
@@ -23,6 +24,8 @@ import com.velrito.witty.net.http.request.GetOrdersParameter
 import com.velrito.witty.signIn
 import com.velrito.witty.until
 import com.velrito.witty.view.me.ShopCarActivity
+import com.velrito.witty.view.me.coupon.CouponActivity
+import com.velrito.witty.view.me.coupon.CouponCourseActivity
 import com.velrito.witty.view.me.order.MyOrderActivity
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
@@ -93,6 +96,19 @@ class OrderFlowTest : BackendTest() {
         cart.findViewById<View>(R.id.btn_del).performClick()
         until { shoppingCart.getGoods().single().courses().size == 1 }
         shoppingCart.clean()
+    }
+
+    @Test
+    fun aCouponOpensTheCoursesItCanBeUsedFor() {
+        val rows = { screen: Activity -> screen.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as BaseQuickAdapter<*, *>? }
+        val coupons = Robolectric.buildActivity(CouponActivity::class.java).setup().get()
+        until { (rows(coupons)?.data?.size ?: 0) > 0 }
+        val list = coupons.findViewById<RecyclerView>(R.id.recyclerView)
+        list.measure(0, 0); list.layout(0, 0, 720, 1280)
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btn_uses).performClick()
+        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        val courses = Robolectric.buildActivity(CouponCourseActivity::class.java, next).setup().get()
+        until { (rows(courses)?.data?.size ?: 0) > 0 }
     }
 
     @Test
