@@ -143,6 +143,7 @@ class NoticeModel {
     /**
      * 状态
      */
+    @delegate:Transient
     var isRead: Boolean by Delegates.observable(true) { _, _, newValue ->
         if (!dbIO) readChanged?.invoke(newValue)
     }

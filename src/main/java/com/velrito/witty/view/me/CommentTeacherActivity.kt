@@ -161,7 +161,7 @@ class CommentTeacherActivity: BaseActivity() {
         val rating4 = findViewById<WittyRatingBar>(R.id.wrb_score_more_4).rating
         // Plain average of the four sub-scores, e.g. 5, 5, 4 and 4 give 4.5: the label shows "4.5"
         // while the total bar is set to 4, because toInt() truncates.
-        val rating = (rating1 + rating2 + rating3 + rating4) / 4
+        val rating = (rating1 + rating2 + rating3 + rating4) / 4f
         findViewById<TextView>(R.id.tv_score).text = "%.1f".format(rating)
         findViewById<WittyRatingBar>(R.id.wrb_score_total).setRatingNum(rating.toInt())
     }
@@ -176,7 +176,7 @@ class CommentTeacherActivity: BaseActivity() {
             // average to the bar's own rating.
             findViewById<WittyRatingBar>(R.id.wrb_score_total).setChangeable(true)
             findViewById<TextView>(R.id.tv_score).text = "%.1f".format(
-                    findViewById<WittyRatingBar>(R.id.wrb_score_total).rating)
+                    findViewById<WittyRatingBar>(R.id.wrb_score_total).rating.toFloat())
         } else {
             findViewById<ImageView>(R.id.iv_arrow).animate()
                     .rotation(90f).setDuration(300)
