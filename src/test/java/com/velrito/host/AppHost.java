@@ -20,6 +20,8 @@ import android.widget.Toast;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,8 +41,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,6 +63,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppHost {
 
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    /** The activity in front when each one started: it gets the result as the started one finishes. */
+    private final Map<Activity, Activity> callers = new HashMap<>();
 
     private Application app;
 
@@ -112,11 +121,16 @@ public class AppHost {
                 break;
             }
             case "scroll": {
-                // a swipe to the end of the list (or one screen down in any other scrolling view)
+                // a swipe to the end of the list, to a pager's next page, or one screen down in any other scrolling view
                 View view = find(arg);
                 if (view instanceof RecyclerView) {
                     RecyclerView list = (RecyclerView) view;
                     list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                } else if (view instanceof ViewPager) {
+                    // a swipe to the next page
+                    ((ViewPager) view).setCurrentItem(((ViewPager) view).getCurrentItem() + 1);
+                } else if (view instanceof ViewPager2) {
+                    ((ViewPager2) view).setCurrentItem(((ViewPager2) view).getCurrentItem() + 1);
                 } else {
                     view.scrollBy(0, view.getHeight());
                 }
@@ -196,6 +210,9 @@ public class AppHost {
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
+            if (top != null) {
+                callers.put(controller.get(), top.get());
+            }
             controller.setup();
             if (top != null && !top.get().isFinishing()) {
                 top.stop();
@@ -210,6 +227,12 @@ public class AppHost {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (controller.get().isFinishing()) {
+                Activity caller = callers.remove(controller.get());
+                // as on a phone, an activity started for a result hands it to the one that started it
+                if (caller != null && !caller.isFinishing() && requestCode(controller.get().getIntent()) >= 0) {
+                    shadowOf(caller).receiveResult(controller.get().getIntent(), shadowOf(controller.get()).getResultCode(),
+                            shadowOf(controller.get()).getResultIntent());
+                }
                 destroy(controller);
                 stack.remove(i);
                 changed = true;
@@ -220,6 +243,21 @@ public class AppHost {
             if (!resumed(top)) {
                 top.restart().resume();
             }
+        }
+    }
+
+    /** The request code the intent was started with (-1: started without one). */
+    private static int requestCode(Intent intent) {
+        try {
+            Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+            Method find = ShadowInstrumentation.class.getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent.class);
+            find.setAccessible(true);
+            Object target = find.invoke(instrumentation, intent);
+            Field code = target.getClass().getDeclaredField("requestCode");
+            code.setAccessible(true);
+            return code.getInt(target);
+        } catch (ReflectiveOperationException e) {
+            return -1;
         }
     }
 
