@@ -166,7 +166,8 @@ final class MomentApi {
         JsonObject commentInfo = new JsonObject();
         List<JsonObject> cs = commentsOf(id);
         commentInfo.addProperty("count", cs.size());
-        commentInfo.addProperty("topCount", cs.stream().filter(x -> Store.str(x.getAsJsonObject("commentInfo"), "originId") == null).count());
+        // the pinned (isTop) comments, shown as 精彩评论; none is pinned here
+        commentInfo.addProperty("topCount", cs.stream().filter(x -> x.has("isTop") && x.get("isTop").getAsBoolean()).count());
         JsonObject info = new JsonObject();
         info.add("likeInfo", likeInfo);
         info.add("commentInfo", commentInfo);

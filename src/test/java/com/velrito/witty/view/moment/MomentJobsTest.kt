@@ -1,0 +1,92 @@
+package com.velrito.witty.view.moment
+
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.velrito.witty.R
+import com.velrito.witty.common.ext.toJson
+import com.velrito.witty.idleUntil
+import com.velrito.witty.model.moment.MomentModel
+import com.velrito.witty.net.BackendTest
+import com.velrito.witty.net.http.ApiHelper
+import com.velrito.witty.net.http.getMoments
+import com.velrito.witty.signIn
+import com.velrito.witty.until
+import com.velrito.witty.view.moment.fragment.ChildMomentFragment
+import com.velrito.witty.view.moment.fragment.MomentSquareFragment
+import com.velrito.witty.widget.TitleBar
+import kotlinx.coroutines.GlobalScope
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class MomentJobsTest : BackendTest() {
+
+    private fun square(): List<MomentModel> {
+        var page: List<MomentModel>? = null
+        ApiHelper.INSTANCE.getMoments(GlobalScope, 1, 10) { page = it.success?.data }
+        return idleUntil { page }
+    }
+
+    /** The views with that id under view, in layout order. */
+    private fun View.all(id: Int): List<View> =
+        (if (this.id == id) listOf(this) else listOf()) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { g.getChildAt(it).all(id) } } ?: listOf())
+
+    private fun show(fragment: Fragment): AppCompatActivity {
+        val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        return activity
+    }
+
+    @Test
+    fun momentJobs() {
+        signIn(server, "13800000001") // the seeded family manager, whose child 小明 has one moment
+        theSquareListsLikesAndOpensAMoment()
+        theChildsWorksShowTheLastVisitorAndTakeAReward()
+        theOwnMomentIsDeletedFromItsDetails()
+    }
+
+    private fun theSquareListsLikesAndOpensAMoment() {
+        val activity = show(MomentSquareFragment.newInstance())
+        // the All page of the pager lists the child's moment under the hot strip
+        val cover = idleUntil { activity.window.decorView.all(R.id.containerLike).firstOrNull() }
+        cover.performClick()
+        until { square().first().info.likeInfo.count == 1 }
+        generateSequence(cover) { it.parent as? View }.first { it.parent is RecyclerView }.findViewById<View>(R.id.image).performClick()
+        assertEquals(MomentDetailsActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    private fun theChildsWorksShowTheLastVisitorAndTakeAReward() {
+        val activity = show(ChildMomentFragment.newInstance())
+        val visitor = idleUntil { activity.findViewById<TextView>(R.id.tv_visitor).takeIf { it.text.isNotEmpty() } }
+        assertEquals("妈妈刚刚来看过啦", visitor.text.toString())
+        val gift = idleUntil { activity.window.decorView.all(R.id.tv_gift_num).firstOrNull() }
+        gift.performClick()
+        until { square().first().feedsCount == 1 }
+    }
+
+    private fun theOwnMomentIsDeletedFromItsDetails() {
+        val moment = square().first()
+        val intent = Intent(RuntimeEnvironment.getApplication(), MomentDetailsActivity::class.java).putExtra("extra_moment_model", moment.toJson())
+        val screen = Robolectric.buildActivity(MomentDetailsActivity::class.java, intent).setup().get()
+        assertEquals("小明的第一次演讲", screen.findViewById<TextView>(R.id.tv_content).text.toString())
+        // the title bar's menu offers 删除, confirmed in a dialog
+        screen.findViewById<TitleBar>(R.id.title_bar).findViewById<View>(R.id.tb_right).performClick()
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
+        assertEquals("删除", (menu.getChildAt(0) as TextView).text.toString())
+        menu.getChildAt(0).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        until { screen.isFinishing }
+        assertEquals(listOf<MomentModel>(), square().filter { it.id == moment.id })
+    }
+}
