@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -53,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's host here, as a phone would be: Robolectric runs the Application and the launcher activity of the
  * manifest, then each activity the app starts, and carries out the steps of the system property host.steps
  * (separated by newlines or ';;'):
- * tap:ID, type:ID=TEXT, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
+ * tap:ID, type:ID=TEXT, enter:ID, scroll:ID, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
  * screen and any toast or dialog. The app's data folder is host.data (see HostApplication). Run by ./start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +119,13 @@ public class AppHost {
                 View view = find(arg.substring(0, eq));
                 ((EditText) view).setText(arg.substring(eq + 1));
                 settle(100);
+                break;
+            }
+            case "enter": {
+                // the keyboard's action key (search, send, done: the field's imeOptions)
+                EditText field = (EditText) find(arg);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                settle(300);
                 break;
             }
             case "scroll": {
