@@ -15,6 +15,7 @@ import com.velrito.witty.net.BackendTest
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.getMoments
 import com.velrito.witty.signIn
+import com.velrito.witty.view.common.ComplaintActivity
 import com.velrito.witty.until
 import com.velrito.witty.view.moment.fragment.ChildMomentFragment
 import com.velrito.witty.view.moment.fragment.MomentSquareFragment
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MomentJobsTest : BackendTest() {
@@ -53,6 +55,7 @@ class MomentJobsTest : BackendTest() {
         signIn(server, "13800000001") // the seeded family manager, whose child 小明 has one moment
         theSquareListsLikesAndOpensAMoment()
         theChildsWorksShowTheLastVisitorAndTakeAReward()
+        aMomentIsReported()
         theOwnMomentIsDeletedFromItsDetails()
     }
 
@@ -73,6 +76,17 @@ class MomentJobsTest : BackendTest() {
         val gift = idleUntil { activity.window.decorView.all(R.id.tv_gift_num).firstOrNull() }
         gift.performClick()
         until { square().first().feedsCount == 1 }
+    }
+
+    private fun aMomentIsReported() {
+        val screen = Robolectric.buildActivity(ComplaintActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ComplaintActivity::class.java)
+            .putExtra("extra_complaint_type", ComplaintActivity.Type.COMPLAINT_MOMENT).putExtra("extra_moment_id", square().first().id)).setup().get()
+        // a type is chosen, then sent with the description
+        idleUntil { screen.window.decorView.all(R.id.tv_desc).firstOrNull() }.performClick()
+        screen.findViewById<android.widget.EditText>(R.id.edit).setText("不适合孩子")
+        screen.findViewById<View>(R.id.btn_ok).performClick()
+        until { screen.isFinishing }
+        assertEquals("提交成功", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text.toString())
     }
 
     private fun theOwnMomentIsDeletedFromItsDetails() {
