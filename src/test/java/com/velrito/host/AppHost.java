@@ -325,10 +325,14 @@ public class AppHost {
                 && ((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
     }
 
+    private static String wantedText;
+
     /** The view with that id name on screen, top window first; ID#N is the N-th (from 1) of several. */
     private View find(String idName) {
         String[] parts = idName.split("#");
-        int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
+        // "text=T": a text view showing T (a menu item with no id)
+        wantedText = parts[0].startsWith("text=") ? parts[0].substring(5) : null;
+        int id = wantedText != null ? 0 : app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
         int wanted = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
         List<View> found = new ArrayList<>();
         List<View> roots = roots();
@@ -345,7 +349,7 @@ public class AppHost {
         if (!view.isShown()) {
             return;
         }
-        if (view.getId() == id) {
+        if (view.getId() == id || id == 0 && view instanceof TextView && ((TextView) view).getText().toString().equals(wantedText)) {
             out.add(view);
         }
         if (view instanceof ViewGroup) {
