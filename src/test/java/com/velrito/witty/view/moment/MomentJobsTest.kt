@@ -1,5 +1,6 @@
 package com.velrito.witty.view.moment
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.velrito.witty.R
 import com.velrito.witty.common.ext.toJson
 import com.velrito.witty.idleUntil
+import com.velrito.witty.manager.account.momentManager
+import com.velrito.witty.view.dialog.CommentDialog
 import com.velrito.witty.model.moment.MomentModel
 import com.velrito.witty.net.BackendTest
 import com.velrito.witty.net.http.ApiHelper
@@ -56,6 +59,7 @@ class MomentJobsTest : BackendTest() {
         theSquareListsLikesAndOpensAMoment()
         theChildsWorksShowTheLastVisitorAndTakeAReward()
         aMomentIsReported()
+        aCommentTypedInTheDialogShowsThere()
         theOwnMomentIsDeletedFromItsDetails()
     }
 
@@ -87,6 +91,20 @@ class MomentJobsTest : BackendTest() {
         screen.findViewById<View>(R.id.btn_ok).performClick()
         until { screen.isFinishing }
         assertEquals("提交成功", ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text.toString())
+    }
+
+    private fun aCommentTypedInTheDialogShowsThere() {
+        var sent = false
+        momentManager.sendComment(GlobalScope, "第一条", square().first()) { _, c, _, _ -> sent = c != null }
+        until { sent }
+        val intent = Intent(RuntimeEnvironment.getApplication(), MomentDetailsActivity::class.java).putExtra("extra_moment_model", square().first().toJson())
+        val screen = Robolectric.buildActivity(MomentDetailsActivity::class.java, intent).setup().get()
+        screen.findViewById<View>(R.id.tv_comment).performClick()
+        val dialog = idleUntil { screen.supportFragmentManager.fragments.filterIsInstance<CommentDialog>().firstOrNull()?.takeIf { it.adapter.data.isNotEmpty() } }
+        dialog.requireView().findViewById<View>(R.id.tv_comment_input).performClick()
+        // CommentInputActivity hands the text back to the dialog
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("text_content", "好棒"))
+        until { dialog.adapter.data.map { it.info.content } == listOf("好棒", "第一条") }
     }
 
     private fun theOwnMomentIsDeletedFromItsDetails() {
