@@ -22,6 +22,9 @@ import com.velrito.witty.view.common.ComplaintActivity
 import com.velrito.witty.until
 import com.velrito.witty.view.moment.fragment.ChildMomentFragment
 import com.velrito.witty.view.moment.fragment.MomentSquareFragment
+import com.velrito.witty.view.moment.fragment.TeacherMomentFragment
+import com.velrito.witty.view.moment.fragment.TeacherMomentListFragment
+import com.velrito.witty.view.moment.adapter.SquareMomentAdapter
 import com.velrito.witty.widget.TitleBar
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
@@ -58,6 +61,7 @@ class MomentJobsTest : BackendTest() {
         signIn(server, "13800000001") // the seeded family manager, whose child 小明 has one moment
         theSquareListsLikesAndOpensAMoment()
         theChildsWorksShowTheLastVisitorAndTakeAReward()
+        theTeacherShowcaseAndTheSearchListMoments()
         aMomentIsReported()
         aCommentTypedInTheDialogShowsThere()
         theOwnMomentIsDeletedFromItsDetails()
@@ -80,6 +84,19 @@ class MomentJobsTest : BackendTest() {
         val gift = idleUntil { activity.window.decorView.all(R.id.tv_gift_num).firstOrNull() }
         gift.performClick()
         until { square().first().feedsCount == 1 }
+    }
+
+    private fun theTeacherShowcaseAndTheSearchListMoments() {
+        // the rank pages come from the home answer; the 全部 page lists every teacher's moment
+        val teachers = show(TeacherMomentFragment.newInstance())
+        val all = idleUntil { teachers.supportFragmentManager.fragments.first().childFragmentManager.fragments.filterIsInstance<TeacherMomentListFragment>().firstOrNull()?.takeIf { it.adapter.data.size == 2 } }
+        assertEquals(setOf("今天的口语课很开心", "Let's read together"), all.adapter.data.map { it.text }.toSet())
+        val search = Robolectric.buildActivity(MomentSearchActivity::class.java, Intent(RuntimeEnvironment.getApplication(), MomentSearchActivity::class.java)
+            .putExtra("extra_type", MomentSearchActivity.SearchType.SEARCH_CHILD)).setup().get()
+        val field = search.findViewById<android.widget.EditText>(R.id.edit).apply { setText("小明") }
+        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH)
+        val list = search.findViewById<RecyclerView>(R.id.recyclerView)
+        until { list.adapter!!.itemCount >= 1 && (list.adapter as SquareMomentAdapter).data.firstOrNull()?.text == "小明的第一次演讲" }
     }
 
     private fun aMomentIsReported() {
