@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +21,8 @@ import android.widget.Toast;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+import androidx.viewpager2.widget.ViewPager2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,8 +42,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +54,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's host here, as a phone would be: Robolectric runs the Application and the launcher activity of the
  * manifest, then each activity the app starts, and carries out the steps of the system property host.steps
  * (separated by newlines or ';;'):
- * tap:ID (ID text=TEXT: the view showing TEXT), hold:ID=MS (press MS milliseconds, then release), type:ID=TEXT, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
+ * tap:ID (ID text=TEXT: the view showing TEXT), hold:ID=MS (press MS milliseconds, then release), type:ID=TEXT, enter:ID,
+ * scroll:ID, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
  * screen and any toast or dialog. The app's data folder is host.data (see HostApplication). Run by ./start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,12 +133,24 @@ public class AppHost {
                 settle(100);
                 break;
             }
+            case "enter": {
+                // the keyboard's action key (search, send, done: the field's imeOptions)
+                EditText field = (EditText) find(arg);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                settle(300);
+                break;
+            }
             case "scroll": {
-                // a swipe to the end of the list (or one screen down in any other scrolling view)
+                // a swipe to the end of the list, to a pager's next page, or one screen down in any other scrolling view
                 View view = find(arg);
                 if (view instanceof RecyclerView) {
                     RecyclerView list = (RecyclerView) view;
                     list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                } else if (view instanceof ViewPager) {
+                    // a swipe to the next page
+                    ((ViewPager) view).setCurrentItem(((ViewPager) view).getCurrentItem() + 1);
+                } else if (view instanceof ViewPager2) {
+                    ((ViewPager2) view).setCurrentItem(((ViewPager2) view).getCurrentItem() + 1);
                 } else {
                     view.scrollBy(0, view.getHeight());
                 }
@@ -312,19 +333,16 @@ public class AppHost {
     /** The view with that id name on screen, top window first; ID#N is the N-th (from 1) of several. */
     private View find(String idName) {
         String[] parts = idName.split("#");
-        int id = app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
+        // text=TEXT: the view showing that text (a view made in code, or a menu item, has no id name)
+        String text = parts[0].startsWith("text=") ? parts[0].substring(5) : null;
+        int id = text != null ? View.NO_ID : app.getResources().getIdentifier(parts[0], "id", app.getPackageName());
         int wanted = parts.length > 1 ? Integer.parseInt(parts[1]) : 1;
         List<View> found = new ArrayList<>();
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             collect(roots.get(i), id, found);
         }
-        // text=TEXT: the view showing that text (a view made in code has no id name)
-        for (int i = roots.size() - 1; parts[0].startsWith("text=") && i >= 0; i--) {
-            collect(roots.get(i), View.NO_ID, found);
-        }
-        found.removeIf(v -> parts[0].startsWith("text=")
-                && !(v instanceof TextView && ((TextView) v).getText().toString().equals(parts[0].substring(5))));
+        found.removeIf(v -> text != null && !(v instanceof TextView && ((TextView) v).getText().toString().equals(text)));
         if (found.size() < wanted) {
             throw new IllegalStateException("no view with id " + idName + " on screen");
         }
