@@ -3,12 +3,15 @@ package com.velrito.host;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +23,7 @@ import android.widget.Toast;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +40,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * The app's host here, as a phone would be: Robolectric runs the Application and the launcher activity of the
  * manifest, then each activity the app starts, and carries out the steps of the system property host.steps
  * (separated by newlines or ';;'):
- * tap:ID, type:ID=TEXT, back, wait:MS, shot:FILE.png. After each step it prints the current activity, the texts on
+ * tap:ID, type:ID=TEXT, back, wait:MS, shot:FILE.png, gallery:FILE (puts a picture or video in the phone's gallery). After each step it prints the current activity, the texts on
  * screen and any toast or dialog. The app's data folder is host.data (see HostApplication). Run by ./start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -112,11 +118,14 @@ public class AppHost {
                 break;
             }
             case "scroll": {
-                // a swipe to the end of the list (or one screen down in any other scrolling view)
+                // a swipe to the end of the list, to a pager's next page (or one screen down in any other scrolling view)
                 View view = find(arg);
                 if (view instanceof RecyclerView) {
                     RecyclerView list = (RecyclerView) view;
                     list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                } else if (view instanceof ViewPager) {
+                    // a swipe to the next page
+                    ((ViewPager) view).setCurrentItem(((ViewPager) view).getCurrentItem() + 1);
                 } else {
                     view.scrollBy(0, view.getHeight());
                 }
@@ -128,6 +137,19 @@ public class AppHost {
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 settle(300);
+                break;
+            }
+            case "gallery": {
+                // the file is put in the phone's camera folder and the media scanner adds it to the gallery
+                File source = new File(arg);
+                File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+                folder.mkdirs();
+                File file = new File(folder, source.getName());
+                Files.copy(source.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), values);
+                settle(100);
                 break;
             }
             case "wait":
@@ -205,22 +227,40 @@ public class AppHost {
         }
     }
 
+    private final List<Activity> finishedForResult = new ArrayList<>();
+
     private void finishedActivities() {
         boolean changed = false;
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> controller = stack.get(i);
             if (controller.get().isFinishing()) {
+                finishedForResult.add(controller.get());
                 destroy(controller);
                 stack.remove(i);
                 changed = true;
             }
         }
         if (changed && !stack.isEmpty()) {
+            deliverResults();
             ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
             if (!resumed(top)) {
                 top.restart().resume();
             }
         }
+    }
+
+    /** The result of a finished activity that was started for one goes to the activity that asked, as on a phone. */
+    private void deliverResults() {
+        ActivityController<? extends Activity> caller = stack.get(stack.size() - 1);
+        for (Activity finished : finishedForResult) {
+            try {
+                shadowOf(caller.get()).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                        shadowOf(finished).getResultIntent());
+            } catch (RuntimeException notForResult) {
+                // started without asking for a result
+            }
+        }
+        finishedForResult.clear();
     }
 
     private static boolean resumed(ActivityController<? extends Activity> controller) {

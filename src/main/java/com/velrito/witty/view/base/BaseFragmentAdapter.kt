@@ -90,7 +90,7 @@ abstract class BaseFragmentAdapter<T>(fragmentManager: FragmentManager, lifecycl
             originalSize = this.items.size
             this.items.addAll(items)
         }
-        notifyItemRangeChanged(originalSize, items.size)
+        notifyItemRangeInserted(originalSize, items.size)
     }
 
     fun addAll(index: Int, items: Collection<T>) {

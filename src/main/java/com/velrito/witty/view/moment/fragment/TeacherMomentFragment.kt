@@ -115,13 +115,13 @@ class TeacherMomentFragment : BaseFragment(R.layout.fragment_teacher_moment) {
                 }
                 navigatorAdapter.notifyDataSetChanged()
 
-                adapter.clear()
-                val list = arrayListOf<TeacherRank?>()
                 // A null entry for the "全部" tab keeps page indexes aligned with tab indexes: tab 0
                 // is "全部", page 0 gets null, and tab i+1 and page i+1 come from teacherLevels[i].
-                list.add(null)
-                list.addAll(teacherLevels)
-                adapter.addAll(list)
+                // Page 0 stays across loads (the cached, then the fresh): removing and re-adding a
+                // page of the same id in one layout breaks ViewPager2.
+                if (adapter.itemCount == 0) adapter.add(null)
+                while (adapter.itemCount > 1) adapter.remove(1)
+                adapter.addAll(teacherLevels)
             }
         }
 
