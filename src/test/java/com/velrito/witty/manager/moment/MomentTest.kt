@@ -1,6 +1,7 @@
 package com.velrito.witty.manager.moment
 
 import android.graphics.Bitmap
+import com.velrito.witty.makeVideo
 import com.velrito.witty.signIn
 import com.velrito.witty.until
 import com.velrito.witty.manager.account.momentManager
@@ -22,10 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowMediaMetadataRetriever
-import android.media.MediaMetadataRetriever
 import java.io.File
-import java.util.Random
 
 @RunWith(RobolectricTestRunner::class)
 class MomentTest : BackendTest() {
@@ -41,11 +39,8 @@ class MomentTest : BackendTest() {
     private fun publish(text: String): Pair<MomentModel, ByteArray> {
         val dir = RuntimeEnvironment.getApplication().cacheDir
         // bytes of its own: the app reuses the earlier upload of equal bytes, on an earlier test's backend
-        val video = File(dir, "clip.mp4").apply { writeBytes(ByteArray(300_000).also { Random().nextBytes(it) }) }
+        val video = makeVideo(File(dir, "clip.mp4"), 12)
         val cover = File(dir, "cover.png").apply { outputStream().use { Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        // the device's media reader gives what the recorded file holds: 12 s and its frames
-        ShadowMediaMetadataRetriever.addMetadata(video.path, MediaMetadataRetriever.METADATA_KEY_DURATION, "12000")
-        ShadowMediaMetadataRetriever.addFrame(video.path, 1, Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888))
         val (moment, error) = await<Pair<MomentModel?, String?>> { d ->
             momentManager.sendMoment(GlobalScope, MediaFactory.createForVideo(video.path), MediaFactory.createForImage(cover.path), text) { m, _, e ->
                 d.complete(m to e?.localizedDescription)

@@ -1,0 +1,85 @@
+package com.velrito.witty.view.common
+
+import android.app.Activity
+import android.content.ContentValues
+import android.os.Environment
+import android.provider.MediaStore
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.velrito.witty.R
+import com.velrito.witty.idleUntil
+import com.velrito.witty.makeVideo
+import com.velrito.witty.net.BackendTest
+import com.velrito.witty.signIn
+import com.velrito.witty.until
+import com.velrito.witty.view.moment.MomentDetailsActivity
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PublishMediaTest : BackendTest() {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The activity the app starts next, started as the phone would. */
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Activity> next(): T {
+        val intent = idleUntil { shadowOf(app).nextStartedActivity }
+        val cls = Class.forName(intent.component!!.className) as Class<T>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+
+    private fun <T : View> shown(activity: Activity, id: Int): T =
+        idleUntil { activity.findViewById<T>(id)?.takeIf { it.visibility == View.VISIBLE } }
+
+    @Test
+    fun aVideoPickedFromTheGalleryIsPublishedWithAFrameAsCoverAndShownInItsDetails() {
+        signIn(server, "13800000001") // the seeded family manager, mother of 小明
+        val dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
+        val video = makeVideo(File(dcim, "Camera/clip.mp4"), 12)
+        app.contentResolver.insert(MediaStore.Files.getContentUri("external"),
+            ContentValues().apply { put(MediaStore.MediaColumns.DATA, video.path) })
+
+        CameraActivity.launchForPublishMoment(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val camera = next<CameraActivity>()
+        camera.findViewById<View>(R.id.chose_layout).performClick()
+        val picker = next<Activity>()
+        val grid = picker.findViewById<RecyclerView>(R.id.picture_recycler)
+        idleUntil { grid.getChildAt(0)?.findViewById<View>(R.id.btnCheck) }.performClick()
+        picker.findViewById<View>(R.id.picture_tv_ok).performClick()
+        shown<View>(camera, R.id.iv_ok).performClick()
+
+        // the cover: a frame of the video, cropped 3:4
+        val thumbnail = next<ThumbnailActivity>()
+        shown<View>(thumbnail, R.id.seekBar)
+        thumbnail.findViewById<View>(R.id.tv_ok).performClick()
+        val crop = next<Activity>()
+        shadowOf(crop).clickMenuItem(R.id.menu_crop)
+        until { crop.isFinishing }
+        shadowOf(thumbnail).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
+
+        val publish = next<PublishMomentActivity>()
+        publish.findViewById<EditText>(R.id.et_content).setText("小明的新视频")
+        publish.findViewById<View>(R.id.btn_publish).performClick()
+        val dialog = idleUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.btn_cancel) != null } }
+        dialog.findViewById<View>(R.id.btn_cancel).performClick() // 立即查看
+
+        val moment = next<MomentDetailsActivity>().momentModel!!
+        assertEquals("小明的新视频", moment.text)
+        val uploaded = OkHttpClient().newCall(Request.Builder().url(moment.contents!!.first().video!!).build()).execute().body!!.bytes()
+        assertArrayEquals(video.readBytes(), uploaded)
+    }
+}
