@@ -80,16 +80,17 @@ class TrimmerActivity : BaseActivity() {
         // Keeps the trimmer's progress marker in step with playback
         timer.scheduleAtFixedRate(object : TimerTask() {
             override fun run() {
-                val currentPosition = findViewById<ExoVideoPlayer>(R.id.video_player).currentPosition
-                // A position of 0 or less posts nothing, so the marker stays put until playback
-                // has moved forward.
-                if (currentPosition > 0) {
-                    runOnUiThread(object : Runnable {
-                        override fun run() {
+                // The player is read on the main thread, its own (and there after onCreate).
+                runOnUiThread(object : Runnable {
+                    override fun run() {
+                        val currentPosition = findViewById<ExoVideoPlayer>(R.id.video_player).currentPosition
+                        // A position of 0 or less leaves the marker put until playback has moved
+                        // forward.
+                        if (currentPosition > 0) {
                             findViewById<VideoTrimmerView>(R.id.trimmerView).moveRedProgress(currentPosition)
                         }
-                    })
-                }
+                    }
+                })
             }
         }, 1000, 16)
     }

@@ -10,6 +10,7 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaMuxer;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -139,13 +140,21 @@ public class VideoTrimmerView extends LinearLayout {
             MediaDownloader.Companion.getINSTANCE().downloadMedia(url, null, (file, error) -> {
                 mainHandler.post(() -> {
                     if (file == null) fail(error);
-                    else open(file);
+                    else open(named(file, url));
                 });
                 return kotlin.Unit.INSTANCE;
             });
         } else {
             open(new File(url));
         }
+    }
+
+    /** The downloaded file under the name it has in url (its extension, mp4 when there is none), as a video is known by it. */
+    private static File named(File file, String url) {
+        String name = Uri.parse(url).getLastPathSegment();
+        String ext = name != null && name.contains(".") ? name.substring(name.lastIndexOf('.') + 1) : "mp4";
+        File named = new File(file.getPath() + "." + ext);
+        return file.renameTo(named) ? named : file;
     }
 
     private void fail(String msg) {
