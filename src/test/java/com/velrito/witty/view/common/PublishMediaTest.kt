@@ -6,6 +6,7 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.witty.R
 import com.velrito.witty.idleUntil
@@ -14,6 +15,10 @@ import com.velrito.witty.net.BackendTest
 import com.velrito.witty.signIn
 import com.velrito.witty.until
 import com.velrito.witty.view.moment.MomentDetailsActivity
+import com.velrito.witty.manager.account.courseManager
+import com.velrito.witty.model.course.WorkModel
+import com.velrito.witty.model.moment.MomentModel
+import kotlinx.coroutines.GlobalScope
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
@@ -62,7 +67,15 @@ class PublishMediaTest : BackendTest() {
         picker.findViewById<View>(R.id.picture_tv_ok).performClick()
         shown<View>(camera, R.id.iv_ok).performClick()
 
-        // the cover: a frame of the video, cropped 3:4
+        val moment = coverAndPublish("小明的新视频")
+        assertEquals("小明的新视频", moment.text)
+        assertArrayEquals(video.readBytes(), download(moment.contents!!.first().video!!))
+    }
+
+    private fun download(url: String) = OkHttpClient().newCall(Request.Builder().url(url).build()).execute().body!!.bytes()
+
+    /** From ThumbnailActivity on: a frame of the video as the cover, cropped 3:4, the text, publish, 立即查看. */
+    private fun coverAndPublish(text: String): MomentModel {
         val thumbnail = next<ThumbnailActivity>()
         shown<View>(thumbnail, R.id.seekBar)
         thumbnail.findViewById<View>(R.id.tv_ok).performClick()
@@ -72,14 +85,27 @@ class PublishMediaTest : BackendTest() {
         shadowOf(thumbnail).receiveResult(crop.intent, shadowOf(crop).resultCode, shadowOf(crop).resultIntent)
 
         val publish = next<PublishMomentActivity>()
-        publish.findViewById<EditText>(R.id.et_content).setText("小明的新视频")
+        publish.findViewById<EditText>(R.id.et_content).setText(text)
         publish.findViewById<View>(R.id.btn_publish).performClick()
         val dialog = idleUntil { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.btn_cancel) != null } }
         dialog.findViewById<View>(R.id.btn_cancel).performClick() // 立即查看
+        return next<MomentDetailsActivity>().momentModel!!
+    }
 
-        val moment = next<MomentDetailsActivity>().momentModel!!
-        assertEquals("小明的新视频", moment.text)
-        val uploaded = OkHttpClient().newCall(Request.Builder().url(moment.contents!!.first().video!!).build()).execute().body!!.bytes()
-        assertArrayEquals(video.readBytes(), uploaded)
+    @Test
+    fun theChildsHomeworkVideoIsPublishedUntrimmedAsAWorkOfItsLesson() {
+        signIn(server, "13800000001")
+        var works: List<WorkModel>? = null
+        courseManager.getWorks(GlobalScope, 0, true, 10) { _, w, _ -> works = w }
+        val work = idleUntil { works }.first()
+
+        TrimmerActivity.launchForPublishWork(Robolectric.buildActivity(Activity::class.java).setup().get(), work.contents[0].video!!, work.lesson)
+        val trimmer = next<TrimmerActivity>()
+        idleUntil { trimmer.findViewById<TextView>(R.id.tv_end_time).text.toString().takeIf { it == "4s" } }
+        trimmer.findViewById<View>(R.id.tv_ok).performClick() // the whole video: nothing to cut
+
+        val moment = coverAndPublish("第1课作业")
+        assertEquals(work.lesson.lessonName, moment.lesson!!.lessonName)
+        assertArrayEquals(download(work.contents[0].video!!), download(moment.contents!!.first().video!!))
     }
 }
