@@ -6,6 +6,9 @@ import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
 import android.widget.EditText
+import android.graphics.Bitmap
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView
+import com.velrito.witty.widget.video.ExoVideoPlayer
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.witty.R
@@ -107,5 +110,22 @@ class PublishMediaTest : BackendTest() {
         val moment = coverAndPublish("第1课作业")
         assertEquals(work.lesson.lessonName, moment.lesson!!.lessonName)
         assertArrayEquals(download(work.contents[0].video!!), download(moment.contents!!.first().video!!))
+    }
+
+    @Test
+    fun aPreviewShowsTheVideoOrPictureGiven() {
+        val dir = app.cacheDir
+        val home = Robolectric.buildActivity(Activity::class.java).setup().get()
+        PreviewMediaActivity.launchForVideo(home, makeVideo(File(dir, "preview.mp4"), 12).path)
+        val video = next<PreviewMediaActivity>()
+        val player = shown<ExoVideoPlayer>(video, R.id.player)
+        assertEquals(12_000L, idleUntil { player.duration.takeIf { it > 0 } })
+
+        val picture = File(dir, "preview.png").apply {
+            outputStream().use { Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        PreviewMediaActivity.launchForImage(home, picture.path)
+        val image = shown<SubsamplingScaleImageView>(next<PreviewMediaActivity>(), R.id.scaleImageView)
+        assertEquals(300 to 400, idleUntil { (image.sWidth to image.sHeight).takeIf { image.sWidth > 0 } })
     }
 }
