@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import androidx.startup.InitializationProvider;
 
 import com.amap.api.location.AMapLocationClient;
+import com.velrito.stub.device.Cameras;
 import com.velrito.stub.device.MediaStoreProvider;
 import com.velrito.witty.WittyApplication;
 
@@ -23,7 +24,7 @@ import java.util.stream.Stream;
 
 /**
  * The app's Application as the host starts it: Robolectric creates no content provider of the manifest, so the
- * androidx-startup provider (ProcessLifecycleOwner) and the gallery stand-in are set up first and the key store stand-in is registered; the
+ * androidx-startup provider (ProcessLifecycleOwner) the gallery and camera stand-ins are set up first and the key store stand-in is registered; the
  * permissions of the manifest are granted; with host.data set, the app's data folder is
  * restored from there before the app starts, as a phone keeps it between starts, and saved back by saveData.
  */
@@ -50,6 +51,7 @@ public class HostApplication extends WittyApplication {
         Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
         // the phone's gallery
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        Cameras.install(this);
         // the served AMap location SDK starts only once the user's privacy consent is passed on (the user has agreed)
         AMapLocationClient.updatePrivacyShow(this, true, true);
         AMapLocationClient.updatePrivacyAgree(this, true);
