@@ -44,6 +44,13 @@ final class ChildApi {
         r.post("/child/switch-to-parent", call -> mode(call, false));
         r.post("/lesson/query/child/dir", this::courses);
         r.post("/lesson/query/child/dir/unique-id", this::courseLessons);
+        // teaching complaints (Me): the current child's courses, then the lessons of one that have been taught
+        r.post("/teach-quality/coursera/dir", this::courses);
+        r.post("/teach-quality/coursera/dir/unique-id", call -> {
+            JsonArray taught = new JsonArray();
+            for (JsonElement l : ((JsonArray) courseLessons(call))) if (l.getAsJsonObject().get("status").getAsInt() == 2) taught.add(l);
+            return taught;
+        });
         r.post("/lesson/query/id", this::lesson);
         r.post("/lesson/query/finished", call -> page(call, lessons(call, 2), "finishedTime"));
         r.post("/lesson/query/waiting", call -> page(call, lessons(call, 0), "createdTime"));
@@ -227,6 +234,14 @@ final class ChildApi {
             if (uniqueId != null && uniqueId.equals(Store.str(l.getAsJsonObject(), "courseUniqueId"))) out.add(l);
         }
         return out;
+    }
+
+    /** A lesson of any child seen so far, by id (null: none). */
+    synchronized JsonObject lessonById(String id) {
+        for (JsonObject kid : kids.values()) {
+            for (JsonElement l : kid.getAsJsonArray("lessons")) if (Store.str(l.getAsJsonObject(), "_id").equals(id)) return l.getAsJsonObject();
+        }
+        return null;
     }
 
     /** {lessonId}: one of the current child's lessons. */

@@ -18,7 +18,9 @@ import java.util.List;
 final class MeApi {
     private final Store store;
 
+    private final BackendServer server;
     MeApi(BackendServer server) throws IOException {
+        this.server = server;
         this.store = server.store;
         // seed (stubs/backend/data/me.json beside seed.json): records not kept yet
         Path seed = server.options.seed.resolveSibling("me.json");
@@ -83,6 +85,7 @@ final class MeApi {
         }
         JsonObject o = record(me, "complaint");
         o.addProperty("lessonId", call.param("lessonId"));
+        o.add("lesson", server.child.lessonById(call.param("lessonId"))); // the lesson complained of, with its teacher
         o.addProperty("content", call.param("content") == null ? "" : call.param("content"));
         o.add("typeList", p.get("typeList"));
         o.addProperty("status", 0);
