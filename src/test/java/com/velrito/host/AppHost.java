@@ -223,6 +223,15 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            // an implicit intent: the app's own activity that takes it, or another app's (not on this phone)
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info == null) {
+                System.out.println("!! opens another app: " + intent);
+                return;
+            }
+            intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
         String name = intent.getComponent().getClassName();
         if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
