@@ -2,6 +2,8 @@ package com.velrito.host;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -61,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
  * (separated by newlines or ';;'):
  * tap:ID (ID text=TEXT: the view showing TEXT), hold:ID=MS (press MS milliseconds, then release), type:ID=TEXT, enter:ID,
  * scroll:ID, back, wait:MS, shot:FILE.png, gallery:FILE (puts a picture or video in
- * the phone's gallery). After each step it prints the current activity, the texts on
+ * the phone's gallery), notification (taps the newest notification). After each step it prints the current activity, the texts on
  * screen and any toast or dialog. The app's data folder is host.data (see HostApplication). Run by ./start.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +77,7 @@ public class AppHost {
     private final java.util.Map<Activity, Object[]> starters = new java.util.HashMap<>();
 
     private Application app;
+    private final java.util.Set<Notification> shown = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -183,6 +186,17 @@ public class AppHost {
                 settle(100);
                 break;
             }
+            case "notification": {
+                // the user pulls down the notification shade and taps the newest notification
+                Notification newest = null;
+                for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                    if (newest == null || n.when >= newest.when) newest = n;
+                }
+                if (newest == null) throw new IllegalStateException("no notification");
+                newest.contentIntent.send();
+                settle(300);
+                break;
+            }
             case "wait":
                 settle(Long.parseLong(arg));
                 break;
@@ -223,6 +237,11 @@ public class AppHost {
 
     @SuppressWarnings("unchecked")
     private void launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            // a link: the activity whose intent filter takes it
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
+        }
         String name = intent.getComponent().getClassName();
         if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
@@ -395,6 +414,12 @@ public class AppHost {
             texts(roots.get(i), texts);
             String kind = i == 0 ? "screen" : "window " + i + " (dialog or popup)";
             System.out.println(kind + ": " + String.join(" | ", texts));
+        }
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (shown.add(n)) {
+                System.out.println("notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
         }
         Toast toast = ShadowToast.getLatestToast();
         if (toast != null) {

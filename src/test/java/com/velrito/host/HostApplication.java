@@ -13,6 +13,7 @@ import com.velrito.witty.WittyApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.IOException;
@@ -47,6 +48,10 @@ public class HostApplication extends WittyApplication {
             Shadows.shadowOf(this).grantPermissions(permissions);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        // the phone's build properties (-Dro.NAME=VALUE; ./start makes it a Xiaomi phone, whose push service is MiPush)
+        for (String key : System.getProperties().stringPropertyNames()) {
+            if (key.startsWith("ro.")) ShadowSystemProperties.override(key, System.getProperty(key));
         }
         Microphone.install();
         Speaker.install();

@@ -92,6 +92,7 @@ public final class BackendServer {
         new OtherApi(this).routes(router);
         new UploadApi(this).routes(router);
         http.createContext("/", router);
+        http.createContext("/push/pull", chat::pull);
         http.setExecutor(executor);
         if (options.httpsPort >= 0) {
             https = HttpsServer.create(new InetSocketAddress("127.0.0.1", options.httpsPort), 0);

@@ -2,6 +2,9 @@
  * Part of the backend stand-in (stands in for the app's backend and the push services): the push
  * blockers' backup, and the pushes the push service hands to a device's registered token. Seeds a
  * second parent of the seeded family (stubs/backend/data/chat.json) so two phones can chat.
+ * The push service's console: curl -d '{"phone":"13800000001","title":"T","description":"D","link":"witty://coupon"}'
+ * 127.0.0.1:8686/push/send. A device's push SDK stays connected by GET /push/pull?token=T (waits up to 20 s, answers
+ * the pushes queued for its token as a JSON array).
  */
 package com.velrito.stub.backend;
 
@@ -15,6 +18,7 @@ import java.util.Map;
 
 public final class ChatApi {
     private final Store store;
+    private final Map<String, java.util.concurrent.LinkedBlockingQueue<JsonObject>> queued = new java.util.concurrent.ConcurrentHashMap<>();
 
     ChatApi(BackendServer server) throws Exception {
         this.store = server.store;
@@ -44,6 +48,38 @@ public final class ChatApi {
 
     void routes(Router r) {
         r.post("/backup-transaction/{myId}", this::backupBlocker);
+        r.post("/push/send", call -> {
+            JsonObject account = store.accountByPhone(String.valueOf(call.param("phone")));
+            if (account == null) throw new Router.Failure(1008, "账户不存在");
+            JsonObject push = push(Store.str(account, "_id"), call.param("sessionId"), call.param("title"),
+                    call.param("description"), call.param("link"));
+            if (push == null) throw new Router.Failure(1002, "设备未注册推送或已屏蔽");
+            return push;
+        });
+    }
+
+    /** The push SDK's connection (outside the Router: it waits without holding the store). */
+    void pull(com.sun.net.httpserver.HttpExchange exchange) throws java.io.IOException {
+        String query = String.valueOf(exchange.getRequestURI().getQuery());
+        String token = query.startsWith("token=") ? query.substring(6) : "";
+        com.google.gson.JsonArray out = new com.google.gson.JsonArray();
+        try {
+            JsonObject first = queue(token).poll(20, java.util.concurrent.TimeUnit.SECONDS);
+            if (first != null) out.add(first);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        for (JsonObject more; (more = queue(token).poll()) != null; ) out.add(more);
+        byte[] bytes = out.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (var body = exchange.getResponseBody()) {
+            body.write(bytes);
+        }
+    }
+
+    private java.util.concurrent.LinkedBlockingQueue<JsonObject> queue(String token) {
+        return queued.computeIfAbsent(token, k -> new java.util.concurrent.LinkedBlockingQueue<>());
     }
 
     /** BackupBlackListParameter {blackList: [{id, type}], isNotifyContentHidden}, kept on the account's device. */
@@ -80,7 +116,7 @@ public final class ChatApi {
     /**
      * The push service sends a notification to the account's registered device: returns
      * {token, platform, title, description, link, intent_uri} for the device's push SDK (intent_uri:
-     * what a tap opens, push://witty?link=...), or null when the
+     * what a tap opens, push://witty?link=...), queued for the device's connection, or null when the
      * account registered no token or blocks pushes of the session.
      */
     public JsonObject push(String account, String sessionId, String title, String description, String link) {
@@ -103,6 +139,7 @@ public final class ChatApi {
             push.addProperty("link", link);
             push.addProperty("intent_uri", "push://witty?link=" + java.net.URLEncoder.encode(link, java.nio.charset.StandardCharsets.UTF_8));
             System.out.println("[push] to " + account + " (" + token + "): " + title + " " + link);
+            queue(token).add(push);
             return push;
         }
     }
