@@ -188,12 +188,16 @@ public class AppHost {
             }
             case "notification": {
                 // the user pulls down the notification shade and taps the newest notification
-                Notification newest = null;
-                for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-                    if (newest == null || n.when >= newest.when) newest = n;
+                NotificationManager manager = app.getSystemService(NotificationManager.class);
+                android.service.notification.StatusBarNotification newest = null;
+                for (android.service.notification.StatusBarNotification n : manager.getActiveNotifications()) {
+                    if (newest == null || n.getNotification().when >= newest.getNotification().when) newest = n;
                 }
                 if (newest == null) throw new IllegalStateException("no notification");
-                newest.contentIntent.send();
+                if ((newest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(newest.getTag(), newest.getId());
+                }
+                newest.getNotification().contentIntent.send();
                 settle(300);
                 break;
             }
