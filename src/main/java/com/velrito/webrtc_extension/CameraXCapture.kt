@@ -47,11 +47,12 @@ class CameraXCapture(
      * Built on first use, which includes reading or setting any beauty level below; this object
      * serves as its lifecycle owner and callback.
      */
-    private val recorder by lazy {
+    private val recorderLazy = lazy {
         BeautyRecorder(context, this, defaultFilterFactory, recordProfile, RtcAudioCollectorFactory()).apply {
             callback = this@CameraXCapture
         }
     }
+    private val recorder by recorderLazy
     /**
      * Read once, so the switch order follows the ids known at construction.
      */
@@ -233,6 +234,8 @@ class CameraXCapture(
     }
 
     override fun onWebRtcAudioRecordSamplesReady(sample: AudioSamples?) {
+        // Samples arrive on the audio thread; only a recorder already built (on main) takes them.
+        if (!recorderLazy.isInitialized()) return
         sample?.let {
             (recorder.audioCollector as? SamplesReadyCallback)?.onWebRtcAudioRecordSamplesReady(it)
         }

@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 import androidx.startup.InitializationProvider;
 
 import com.amap.api.location.AMapLocationClient;
+import com.velrito.stub.device.Camera;
 import com.velrito.stub.device.MediaStoreProvider;
 import com.velrito.witty.WittyApplication;
 
@@ -49,6 +50,7 @@ public class HostApplication extends WittyApplication {
         }
         Microphone.install();
         Speaker.install();
+        Camera.install(this);
         Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
         // the phone's gallery
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);

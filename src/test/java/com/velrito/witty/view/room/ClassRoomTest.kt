@@ -86,4 +86,25 @@ class ClassRoomTest : BackendTest() {
         assertEquals(engine.account.id, event.reporter)
         assertTrue(event.duration > 20 * 60_000)
     }
+    @Test
+    fun theTeachersRecordCommandRecordsTheChildsFrontCameraAndTheRecordIsUploadedForTheLesson() {
+        val room = openClassRoom()
+        val engine = room.engine
+        until { engine.isOnline(engine.publisher.userId) && engine.isOnline(engine.lesson.appointment!!.teacher.id) }
+        until { socketProvider.status == WSState.OPEN }
+        teacher("sync", """{"lesson":"${engine.lesson.id}","type":4,"action":1}""")
+        // two seconds of the child's front camera
+        val end = System.currentTimeMillis() + 2000
+        until { System.currentTimeMillis() > end }
+        teacher("sync", """{"lesson":"${engine.lesson.id}","type":4,"action":3}""")
+        // the record's upload reaches the lesson (/lesson/record) and the stand-in keeps the video uploaded
+        val record = idleUntil {
+            var lesson: LessonModel? = null
+            ClassRoomVM.load(GlobalScope, engine.lesson.id, { lesson = it }, {})
+            idleUntil { lesson }.getRecords()?.firstOrNull()
+        }
+        val bytes = URL(record.video).readBytes()
+        assertEquals("ftyp", String(bytes, 4, 4))
+        assertTrue(record.duration >= 1f)
+    }
 }
