@@ -31,8 +31,11 @@ public class MicAudioCollector extends AudioCollector {
         if (record != null) return;
         try {
             int size = AudioRecord.getMinBufferSize(sampleRate, channelConfig, format);
-            record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, format, Math.max(size, 4096));
             int channels = channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
+            // AudioRecord takes whole frames only (e.g. 4 bytes for stereo 16 bit)
+            int frame = channels * (format == AudioFormat.ENCODING_PCM_8BIT ? 1 : format == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
+            int buffer = (Math.max(size, 4096) + frame - 1) / frame * frame;
+            record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, format, buffer);
             callback.onAudioCollectorInit(format, sampleRate, channels);
         } catch (Exception e) {
             record = null;

@@ -1,8 +1,8 @@
 /*
- * Stand-in for the phone's camera: one front camera ("1": 1280x720, 640x480, 320x240) in the CameraManager
- * (Robolectric's), and a capture session (a shadow over Robolectric's) that, while a repeating request runs,
- * hands a frame ten times a second to each surface the request targets (as the sensor fills the preview's
- * SurfaceTexture). A camera has no picture to give here: the frames carry no pixels.
+ * Stand-in for the phone's cameras: a back ("0") and a front camera ("1"), each 1280x720, 640x480, 320x240, in the
+ * CameraManager (Robolectric's), and a capture session (a shadow over Robolectric's) that, while a repeating
+ * request runs, hands a frame ten times a second to each surface the request targets (as the sensor fills the
+ * preview's SurfaceTexture). A camera has no picture to give here: the frames carry no pixels.
  */
 package com.velrito.stub.device;
 
@@ -45,10 +45,16 @@ public class Camera extends ShadowCameraCaptureSessionImpl {
     private ScheduledFuture<?> repeating;
 
     public static void install(Context context) {
+        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+        Shadows.shadowOf(manager).addCamera("0", characteristics(CameraCharacteristics.LENS_FACING_BACK, 90));
+        Shadows.shadowOf(manager).addCamera("1", characteristics(CameraCharacteristics.LENS_FACING_FRONT, 270));
+    }
+
+    private static CameraCharacteristics characteristics(int facing, int orientation) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract(c);
-        s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_FRONT);
-        s.set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        s.set(CameraCharacteristics.LENS_FACING, facing);
+        s.set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
         s.set(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL, CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
         s.set(CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES,
                 new int[] {CameraCharacteristics.REQUEST_AVAILABLE_CAPABILITIES_BACKWARD_COMPATIBLE});
@@ -59,8 +65,7 @@ public class Camera extends ShadowCameraCaptureSessionImpl {
                     .addOutputSize(0x21 /* HAL_PIXEL_FORMAT_BLOB: JPEG */, size);
         }
         s.set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, map.build());
-        CameraManager manager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
-        Shadows.shadowOf(manager).addCamera("1", c);
+        return c;
     }
 
     @Implementation
@@ -106,7 +111,7 @@ public class Camera extends ShadowCameraCaptureSessionImpl {
 
     /** A frame reaches the SurfaceTexture behind the surface, as the producer's queueBuffer does. */
     public static void frameTo(Surface surface) {
-        if (surface == null || !surface.isValid()) return;
+        if (surface == null || !surface.isValid() || !(Shadow.extract(surface) instanceof ShadowSurface)) return;
         SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
         if (texture == null) return;
         try {
