@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 import androidx.startup.InitializationProvider;
 
 import com.amap.api.location.AMapLocationClient;
-import com.velrito.stub.device.Cameras;
+import com.velrito.stub.device.Camera;
 import com.velrito.stub.device.MediaStoreProvider;
 import com.velrito.witty.WittyApplication;
 
@@ -55,10 +55,10 @@ public class HostApplication extends WittyApplication {
         }
         Microphone.install();
         Speaker.install();
+        Camera.install(this);
         Robolectric.setupContentProvider(InitializationProvider.class, getPackageName() + ".androidx-startup");
         // the phone's gallery
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        Cameras.install(this);
         // the served AMap location SDK starts only once the user's privacy consent is passed on (the user has agreed)
         AMapLocationClient.updatePrivacyShow(this, true, true);
         AMapLocationClient.updatePrivacyAgree(this, true);
