@@ -7,8 +7,11 @@ import com.velrito.stub.backend.StubProtocol
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.HandlerPoster
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.robolectric.annotation.Config
+import java.net.HttpURLConnection
+import java.net.URL
 
 /**
  * Runs the backend stand-in in this JVM on a free loopback port and points the app's hosts at it.
@@ -35,6 +38,15 @@ abstract class BackendTest {
      * message there and, waiting for it, would hand no later event to the main thread. Its posts were the
      * earlier test's: they are dropped.
      */
+    /** What the teacher's app does (the backend stand-in's teacher side): a plain JSON POST. */
+    protected fun teacher(action: String, body: String) {
+        val c = URL(server.baseUrl() + "/teacher/" + action).openConnection() as HttpURLConnection
+        c.doOutput = true
+        c.outputStream.use { it.write(body.toByteArray()) }
+        assertEquals(200, c.responseCode)
+        c.inputStream.close()
+    }
+
     private fun resetMainThreadPoster() {
         val poster = EventBus::class.java.getDeclaredField("mainThreadPoster").apply { isAccessible = true }
             .get(EventBus.getDefault()) as HandlerPoster

@@ -16,10 +16,9 @@ import com.velrito.witty.until
 import com.velrito.witty.view.child.ClassFinishedDialog
 import com.velrito.witty.view.room.vm.ClassRoomVM
 import com.velrito.witty.view.room.vm.RoomHelper
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
+import java.net.URL
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,15 +28,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ClassRoomTest : BackendTest() {
-
-    /** What the teacher's app does (the backend stand-in's teacher side): a plain JSON POST. */
-    private fun teacher(action: String, body: String) {
-        val c = URL(server.baseUrl() + "/teacher/" + action).openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, c.responseCode)
-        c.inputStream.close()
-    }
 
     /** 小明's mother in child mode, the lesson 三字经 run by its teacher, and the class room open on it. */
     private fun openClassRoom(): ClassRoomActivity {

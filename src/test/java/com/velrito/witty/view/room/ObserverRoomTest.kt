@@ -15,8 +15,6 @@ import com.velrito.witty.net.websocket.core.WSState
 import com.velrito.witty.signIn
 import com.velrito.witty.until
 import com.velrito.witty.view.room.vm.RoomHelper
-import java.net.HttpURLConnection
-import java.net.URL
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,14 +25,6 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class ObserverRoomTest : BackendTest() {
-
-    private fun teacher(action: String, body: String) {
-        val c = URL(server.baseUrl() + "/teacher/" + action).openConnection() as HttpURLConnection
-        c.doOutput = true
-        c.outputStream.use { it.write(body.toByteArray()) }
-        assertEquals(200, c.responseCode)
-        c.inputStream.close()
-    }
 
     @Test
     fun aParentSitsInOnTheLessonTheTeacherRunsAndSeesHisSync() {
