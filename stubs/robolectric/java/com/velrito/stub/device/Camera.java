@@ -32,7 +32,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.ShadowSurface;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 @Implements(CameraCaptureSessionImpl.class)
@@ -111,8 +110,8 @@ public class Camera extends ShadowCameraCaptureSessionImpl {
 
     /** A frame reaches the SurfaceTexture behind the surface, as the producer's queueBuffer does. */
     public static void frameTo(Surface surface) {
-        if (surface == null || !surface.isValid() || !(Shadow.extract(surface) instanceof ShadowSurface)) return;
-        SurfaceTexture texture = ((ShadowSurface) Shadow.extract(surface)).getSurfaceTexture();
+        if (surface == null || !surface.isValid()) return;
+        SurfaceTexture texture = TextureSurface.textureOf(surface);
         if (texture == null) return;
         try {
             Method post = SurfaceTexture.class.getDeclaredMethod("postEventFromNative", WeakReference.class);
