@@ -2,7 +2,9 @@
 // push service: it is supported on a vivo build (ro.vivo.os.name set) once initialize() has run;
 // turnOnPush makes a registration id (a random UUID kept per app in SharedPreferences), answers the
 // listener with state 0 and hands the id to the app's OpenClientPushMessageReceiver by a broadcast.
-// deliver() is the way in for a pass-through push sent to this device.
+// deliver() is the way in for a pass-through push sent to this device. Once push is on it stays connected to the
+// push service (com.velrito.stub.push.PushConnection) and shows each push it gets as a notification, whose tap
+// opens the push's intent_uri.
 // The app's receiver needs, in the manifest, an intent filter for com.vivo.pushclient.action.RECEIVE.
 package com.vivo.push;
 
@@ -13,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemProperties;
 
+import com.velrito.stub.push.PushConnection;
 import com.vivo.push.model.UnvarnishedMessage;
 
 import java.util.UUID;
@@ -69,6 +72,9 @@ public class PushClient {
             prefs().edit().putString(KEY_REG_ID, regId).commit();
         }
         final Intent intent = new Intent(ACTION_RECEIVE).putExtra(EXTRA_REG_ID, regId);
+        PushConnection.connect(regId, push -> post(() -> PushConnection.notify(context, "vivo_push",
+                UUID.randomUUID().hashCode(), push.optString("title"), push.optString("description"),
+                push.optString("intent_uri"))));
         post(new Runnable() {
             @Override
             public void run() {

@@ -3,9 +3,8 @@
 // (ro.miui.ui.version.name set); registerPush makes a registration id (a random UUID kept per app in
 // SharedPreferences) and hands the result to the app's PushMessageReceiver by a broadcast, as the
 // real SDK does. deliver() is the way in for a push sent to this device.
-// Once registered it stays connected to the push service (the backend stand-in at the witty.backend setting:
-// GET /push/pull?token=regId); each push it gets is delivered and shown as a notification, whose tap opens
-// the push's intent_uri. Without the setting there is no push service to connect to.
+// Once registered it stays connected to the push service (com.velrito.stub.push.PushConnection); each push it gets
+// is delivered and shown as a notification, whose tap opens the push's intent_uri.
 // The app's receiver needs, in the manifest, intent filters for the actions
 // com.xiaomi.mipush.RECEIVE_MESSAGE and com.xiaomi.mipush.MESSAGE_ARRIVED.
 package com.xiaomi.mipush.sdk;
@@ -16,6 +15,8 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemProperties;
+
+import com.velrito.stub.push.PushConnection;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -31,7 +32,6 @@ public abstract class MiPushClient {
 
     private static final String PREFS = "mipush_client";
     private static final String KEY_REG_ID = "regId";
-    private static boolean connected;
 
     public static boolean shouldUseMIUIPush(Context context) {
         return !SystemProperties.get("ro.miui.ui.version.name").isEmpty();
@@ -53,60 +53,18 @@ public abstract class MiPushClient {
         connect(app, regId);
     }
 
-    private static synchronized void connect(final Context app, final String regId) {
-        final String service = System.getProperty("witty.backend");
-        if (connected || service == null) return;
-        connected = true;
-        Thread thread = new Thread(() -> {
-            while (true) {
-                try {
-                    java.net.HttpURLConnection http = (java.net.HttpURLConnection)
-                            new java.net.URL(service + "/push/pull?token=" + regId).openConnection();
-                    http.setReadTimeout(30000);
-                    try (java.io.InputStream in = http.getInputStream()) {
-                        org.json.JSONArray pushes = new org.json.JSONArray(
-                                new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
-                        for (int i = 0; i < pushes.length(); i++) {
-                            org.json.JSONObject push = pushes.getJSONObject(i);
-                            MiPushMessage message = new MiPushMessage();
-                            message.setMessageId(UUID.randomUUID().toString());
-                            message.setTitle(push.optString("title"));
-                            message.setDescription(push.optString("description"));
-                            message.getExtra().put("intent_uri", push.optString("intent_uri"));
-                            deliver(app, message);
-                            new Handler(Looper.getMainLooper()).post(() -> notify(app, message));
-                        }
-                    }
-                } catch (Exception e) {
-                    try {
-                        Thread.sleep(2000);
-                    } catch (InterruptedException stop) {
-                        return;
-                    }
-                }
-            }
-        }, "mipush-connection");
-        thread.setDaemon(true);
-        thread.start();
-    }
-
-    /** The notification the SDK shows for a push: a tap opens its intent_uri. */
-    private static void notify(Context app, MiPushMessage message) {
-        android.app.NotificationManager manager = app.getSystemService(android.app.NotificationManager.class);
-        manager.createNotificationChannel(new android.app.NotificationChannel("mipush", "MiPush",
-                android.app.NotificationManager.IMPORTANCE_DEFAULT));
-        int id = message.getMessageId().hashCode();
-        Intent open;
-        try {
-            open = Intent.parseUri(message.getExtra().get("intent_uri"), 0);
-        } catch (java.net.URISyntaxException e) {
-            return;
-        }
-        manager.notify(id, new android.app.Notification.Builder(app, "mipush")
-                .setSmallIcon(android.R.drawable.stat_notify_chat)
-                .setContentTitle(message.getTitle()).setContentText(message.getDescription()).setAutoCancel(true)
-                .setContentIntent(android.app.PendingIntent.getActivity(app, id, open,
-                        android.app.PendingIntent.FLAG_IMMUTABLE)).build());
+    private static void connect(final Context app, final String regId) {
+        PushConnection.connect(regId, push -> {
+            MiPushMessage message = new MiPushMessage();
+            message.setMessageId(UUID.randomUUID().toString());
+            message.setTitle(push.optString("title"));
+            message.setDescription(push.optString("description"));
+            message.getExtra().put("intent_uri", push.optString("intent_uri"));
+            deliver(app, message);
+            new Handler(Looper.getMainLooper()).post(() -> PushConnection.notify(app, "mipush",
+                    message.getMessageId().hashCode(), message.getTitle(), message.getDescription(),
+                    message.getExtra().get("intent_uri")));
+        });
     }
 
     /** The registration id, or null until registerPush has run. */

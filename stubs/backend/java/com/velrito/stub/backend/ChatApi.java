@@ -116,7 +116,7 @@ public final class ChatApi {
     /**
      * The push service sends a notification to the account's registered device: returns
      * {token, platform, title, description, link, intent_uri} for the device's push SDK (intent_uri:
-     * what a tap opens, push://witty?link=...), queued for the device's connection, or null when the
+     * what a tap opens, push://witty?link=..., with the link as an extra too where the platform's SDK hands it so), queued for the device's connection, or null when the
      * account registered no token or blocks pushes of the session.
      */
     public JsonObject push(String account, String sessionId, String title, String description, String link) {
@@ -137,7 +137,11 @@ public final class ChatApi {
             push.addProperty("title", title);
             push.addProperty("description", description);
             push.addProperty("link", link);
-            push.addProperty("intent_uri", "push://witty?link=" + java.net.URLEncoder.encode(link, java.nio.charset.StandardCharsets.UTF_8));
+            // Xiaomi and Huawei open the link in the data, the other platforms' pushes carry it as an extra
+            String encoded = java.net.URLEncoder.encode(link, java.nio.charset.StandardCharsets.UTF_8);
+            boolean inData = List.of("xiaomi", "huawei").contains(Store.str(device, "pushDevice"));
+            push.addProperty("intent_uri", inData ? "push://witty?link=" + encoded
+                    : "intent://witty?link=" + encoded + "#Intent;scheme=push;S.link=" + encoded + ";end");
             System.out.println("[push] to " + account + " (" + token + "): " + title + " " + link);
             queue(token).add(push);
             return push;
