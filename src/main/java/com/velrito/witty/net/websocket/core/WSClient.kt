@@ -236,9 +236,10 @@ class WSClient(
         headers: MutableMap<String, MutableList<String>>?
     ) {
         socketQueue.postRunnable(Runnable {
+            // OPEN before the completion: the caller sends as soon as it hears of the connection
+            callStateChanged(WSState.OPEN)
             openClosure?.invoke(true)
             openClosure = null
-            callStateChanged(WSState.OPEN)
             sendPing()
         })
     }
