@@ -15,23 +15,20 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.extensions.IExtension;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.protocols.IProtocol;
 import org.java_websocket.protocols.Protocol;
-import org.java_websocket.server.WebSocketServer;
 
-final class JanusServer extends WebSocketServer {
+final class JanusServer extends LoopbackSocketServer {
     static final String PLUGIN = "janus.plugin.videoroom";
 
     private static final class Session {
@@ -85,26 +82,10 @@ final class JanusServer extends WebSocketServer {
     private final Random random = new Random();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<Long, Room> rooms = new LinkedHashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
-    private volatile Exception failure;
 
     JanusServer(int port) {
-        super(new InetSocketAddress("127.0.0.1", port), Collections.singletonList(
-                new Draft_6455(Collections.<IExtension>emptyList(),
-                        List.<IProtocol>of(new Protocol("janus-protocol"), new Protocol("")))));
-        setReuseAddr(true);
-        setConnectionLostTimeout(30);
-    }
-
-    void startAndWait() throws Exception {
-        start();
-        started.await();
-        if (failure != null) throw failure;
-    }
-
-    @Override
-    public void onStart() {
-        started.countDown();
+        super("janus", port, List.of(new Draft_6455(Collections.<IExtension>emptyList(),
+                List.<IProtocol>of(new Protocol("janus-protocol"), new Protocol("")))));
     }
 
     @Override
@@ -117,15 +98,6 @@ final class JanusServer extends WebSocketServer {
         for (Session s : new ArrayList<>(sessions.values())) {
             if (s.conn == conn) destroy(s);
         }
-    }
-
-    @Override
-    public void onError(WebSocket conn, Exception ex) {
-        if (conn == null) {
-            failure = ex;
-            started.countDown();
-        }
-        log("error: " + ex);
     }
 
     @Override
@@ -522,9 +494,5 @@ final class JanusServer extends WebSocketServer {
 
     private static void send(Handle h, JsonObject frame) {
         if (h.session.conn.isOpen()) h.session.conn.send(frame.toString());
-    }
-
-    private static void log(String text) {
-        System.out.println("[janus] " + text);
     }
 }

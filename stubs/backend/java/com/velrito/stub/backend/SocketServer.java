@@ -14,7 +14,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,13 +22,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CountDownLatch;
 import org.java_websocket.WebSocket;
+import org.java_websocket.drafts.Draft_6455;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
-import org.java_websocket.server.WebSocketServer;
 
-final class SocketServer extends WebSocketServer {
+final class SocketServer extends LoopbackSocketServer {
     private static final int BATCH = 20;
 
     private record Peer(String account, String device) {
@@ -37,26 +35,11 @@ final class SocketServer extends WebSocketServer {
 
     private final Store store;
     private final Map<WebSocket, Peer> peers = new ConcurrentHashMap<>();
-    private final CountDownLatch started = new CountDownLatch(1);
-    private volatile Exception failure;
 
     SocketServer(int port, Store store, Tls tls) {
-        super(new InetSocketAddress("127.0.0.1", port));
+        super("socket", port, List.of(new Draft_6455()));
         this.store = store;
         setWebSocketFactory(new DefaultSSLWebSocketServerFactory(tls.context));
-        setReuseAddr(true);
-        setConnectionLostTimeout(30);
-    }
-
-    void startAndWait() throws Exception {
-        start();
-        started.await();
-        if (failure != null) throw failure;
-    }
-
-    @Override
-    public void onStart() {
-        started.countDown();
     }
 
     @Override
@@ -174,15 +157,6 @@ final class SocketServer extends WebSocketServer {
         if (peer != null) log("close id=" + peer.account() + " code=" + code);
     }
 
-    @Override
-    public void onError(WebSocket conn, Exception ex) {
-        if (conn == null) {
-            failure = ex;
-            started.countDown();
-        }
-        log("error: " + ex);
-    }
-
     private static JsonObject header(String uri, String id, int type, int code, String error) {
         JsonObject head = new JsonObject();
         head.addProperty("uri", uri);
@@ -204,9 +178,5 @@ final class SocketServer extends WebSocketServer {
             if (eq > 0) map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
-    }
-
-    private static void log(String text) {
-        System.out.println("[socket] " + text);
     }
 }
