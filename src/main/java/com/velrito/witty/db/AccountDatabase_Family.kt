@@ -2,6 +2,7 @@ package com.velrito.witty.db
 
 import com.velrito.witty.model.family.FamilyModel
 import com.velrito.witty.model.family.Family_
+import io.objectbox.query.QueryBuilder.StringOrder
 
 fun AccountDatabase.getAllFamilies(): List<FamilyModel>{
     val models = arrayListOf<FamilyModel>()
@@ -24,7 +25,7 @@ fun AccountDatabase.insertFamilies(models: List<FamilyModel>){
             // A dbId of 0 makes put insert, so reuse the stored row's dbId for this id and
             // overwrite that row instead. The value is set on the caller's model.
             if(dbId==0L){
-                dbId = familyBox.query().equal(Family_.id,id).build().property(Family_.dbId).findLong() ?: 0
+                dbId = familyBox.query().equal(Family_.id,id,StringOrder.CASE_SENSITIVE).build().property(Family_.dbId).findLong() ?: 0
             }
         }.toEntity() })
     }
@@ -38,7 +39,7 @@ fun AccountDatabase.update(models: List<FamilyModel>){
         val list = models.distinctBy { it.id }
         familyBox.put(list.map { it.apply {
             if(dbId==0L){
-                dbId = familyBox.query().equal(Family_.id,id).build().property(Family_.dbId).findLong() ?: 0
+                dbId = familyBox.query().equal(Family_.id,id,StringOrder.CASE_SENSITIVE).build().property(Family_.dbId).findLong() ?: 0
             }
         }.toEntity() })
     }
@@ -51,7 +52,7 @@ fun AccountDatabase.delete(models: List<FamilyModel>){
     boxStore.runInTx {
         familyBox.remove(models.map {
             if(it.dbId==0L){
-                it.dbId = familyBox.query().equal(Family_.id,it.id).build().property(Family_.dbId).findLong() ?: 0
+                it.dbId = familyBox.query().equal(Family_.id,it.id,StringOrder.CASE_SENSITIVE).build().property(Family_.dbId).findLong() ?: 0
             }
             it.toEntity()
         }.filter { it.dbId>0 })

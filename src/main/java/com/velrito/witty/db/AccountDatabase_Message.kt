@@ -6,6 +6,7 @@ import com.velrito.witty.model.chat.MessageModel
 import com.velrito.witty.model.chat.Message_
 import com.velrito.witty.model.chat.SessionModel
 import com.velrito.witty.model.chat.toEntity
+import io.objectbox.query.QueryBuilder.StringOrder
 import io.objectbox.query.QueryFilter
 import java.util.Date
 
@@ -15,7 +16,7 @@ fun AccountDatabase.insert(model: MessageModel) {
     // overwrites that row instead of adding a duplicate; with no match findLong() gives null and
     // it stays 0.
     if (dbId == 0L) {
-        val id = messageBox.query().equal(Message_.id, model.id).build().property(Message_.dbId)
+        val id = messageBox.query().equal(Message_.id, model.id, StringOrder.CASE_SENSITIVE).build().property(Message_.dbId)
             .findLong() ?: 0
         model.dbId = id
     }
@@ -23,7 +24,7 @@ fun AccountDatabase.insert(model: MessageModel) {
 }
 
 fun AccountDatabase.update(messageId: String, messageStatus: Int) {
-    val message = messageBox.query().equal(Message_.id, messageId).build().findFirst()
+    val message = messageBox.query().equal(Message_.id, messageId, StringOrder.CASE_SENSITIVE).build().findFirst()
     message?.let {
         it.status = messageStatus
         messageBox.put(it)
@@ -31,7 +32,7 @@ fun AccountDatabase.update(messageId: String, messageStatus: Int) {
 }
 
 fun AccountDatabase.update(messageId: String, readTime: Long) {
-    val message = messageBox.query().equal(Message_.id, messageId).build().findFirst()
+    val message = messageBox.query().equal(Message_.id, messageId, StringOrder.CASE_SENSITIVE).build().findFirst()
     message?.let {
         it.readTime = readTime
         messageBox.put(it)
@@ -42,7 +43,7 @@ fun AccountDatabase.update(model: MessageModel) {
     val dbId = model.dbId
     if (dbId == 0L) {
         // Same lookup as insert(), so an update of a model without dbId replaces the stored row.
-        val id = messageBox.query().equal(Message_.id, model.id).build().property(Message_.dbId)
+        val id = messageBox.query().equal(Message_.id, model.id, StringOrder.CASE_SENSITIVE).build().property(Message_.dbId)
             .findLong() ?: 0
         model.dbId = id
     }
@@ -60,7 +61,7 @@ fun AccountDatabase.updateMessageMedia(model: MessageModel) {
     val describe6 = model.describe6 ?: ""
 
 
-    val message = messageBox.query().equal(Message_.id, model.id).build().findFirst()
+    val message = messageBox.query().equal(Message_.id, model.id, StringOrder.CASE_SENSITIVE).build().findFirst()
     message?.let {
         it.url = url
         it.describe1 = describe1
@@ -78,7 +79,7 @@ fun AccountDatabase.updateMessageSessionId(
     newId: String,
     newType: Int
 ) {
-    val messages = messageBox.query().equal(Message_.sessionId, sessionId).build().find()
+    val messages = messageBox.query().equal(Message_.sessionId, sessionId, StringOrder.CASE_SENSITIVE).build().find()
     messages.forEach {
         it.sessionId = newId
         it.sessionType = newType
@@ -89,7 +90,7 @@ fun AccountDatabase.updateMessageSessionId(
 
 
 fun AccountDatabase.deleteMessage(messageId: String) {
-    val message = messageBox.query().equal(Message_.id, messageId).build().findFirst()
+    val message = messageBox.query().equal(Message_.id, messageId, StringOrder.CASE_SENSITIVE).build().findFirst()
     message?.let {
         messageBox.remove(it)
     }
@@ -104,9 +105,9 @@ fun AccountDatabase.deleteMessages(messageIds: List<String>) {
     // condition.
     messageIds.forEachIndexed { index, it ->
         if (index == messageIds.size - 1) {
-            builder.equal(Message_.id, it)
+            builder.equal(Message_.id, it, StringOrder.CASE_SENSITIVE)
         } else {
-            builder.equal(Message_.id, it).or()
+            builder.equal(Message_.id, it, StringOrder.CASE_SENSITIVE).or()
         }
     }
     val list = builder.build().find()
@@ -114,7 +115,7 @@ fun AccountDatabase.deleteMessages(messageIds: List<String>) {
 }
 
 fun AccountDatabase.deleteMessages(sessionId: String) {
-    val messageList = messageBox.query().equal(Message_.sessionId, sessionId).build().find()
+    val messageList = messageBox.query().equal(Message_.sessionId, sessionId, StringOrder.CASE_SENSITIVE).build().find()
     messageBox.remove(messageList)
 }
 
@@ -125,9 +126,9 @@ fun AccountDatabase.deleteMessages(sessions: List<SessionModel>, earlier: Long):
     val builder = messageBox.query()
     sessions.forEachIndexed { index, it ->
         if (index == sessions.size - 1) {
-            builder.equal(Message_.sessionId, it.id)
+            builder.equal(Message_.sessionId, it.id, StringOrder.CASE_SENSITIVE)
         } else {
-            builder.equal(Message_.sessionId, it.id).or()
+            builder.equal(Message_.sessionId, it.id, StringOrder.CASE_SENSITIVE).or()
         }
     }
     builder.less(Message_.sendTime, earlier)
@@ -156,7 +157,7 @@ fun AccountDatabase.deleteDestroyedMessages(sessionIds: List<String>) {
                 return entity.readTime != 0L && entity.readTime + (entity.destroy) * 1000 < now
             }
         })
-    val messages = builder.`in`(Message_.sessionId, sessionIds.toTypedArray()).build().find()
+    val messages = builder.`in`(Message_.sessionId, sessionIds.toTypedArray(), StringOrder.CASE_SENSITIVE).build().find()
     messageBox.remove(messages)
 
 }
@@ -166,7 +167,7 @@ fun AccountDatabase.deleteAllMessages() {
 }
 
 fun AccountDatabase.getMessage(id: String): MessageModel? {
-    val message = messageBox.query().equal(Message_.id, id).build().findFirst()
+    val message = messageBox.query().equal(Message_.id, id, StringOrder.CASE_SENSITIVE).build().findFirst()
     return message?.toModel()
 }
 
@@ -178,7 +179,7 @@ fun AccountDatabase.getMessages(
     startTime: Long? = null
 ): MutableList<MessageModel> {
 
-    val builder = messageBox.query().equal(Message_.sessionId, sessionId)
+    val builder = messageBox.query().equal(Message_.sessionId, sessionId, StringOrder.CASE_SENSITIVE)
     if (soonerThanTime != null) builder.less(Message_.sendTime, soonerThanTime)
 
 
@@ -228,7 +229,7 @@ fun AccountDatabase.getNormalMessages(
     laterThanTime: Long? = null
 ): MutableList<MessageModel> {
 
-    val builder = messageBox.query().equal(Message_.sessionId, sessionId)
+    val builder = messageBox.query().equal(Message_.sessionId, sessionId, StringOrder.CASE_SENSITIVE)
     if (soonerThanTime != null) builder.less(Message_.sendTime, soonerThanTime)
 
     var isOrderDesc = true
@@ -274,7 +275,7 @@ fun AccountDatabase.getConferenceMessages(
     startTime: Long
 ): List<MessageModel> {
 
-    val builder = messageBox.query().equal(Message_.sessionId, sessionId)
+    val builder = messageBox.query().equal(Message_.sessionId, sessionId, StringOrder.CASE_SENSITIVE)
     builder.greater(Message_.sendTime, startTime)
 
 
@@ -294,10 +295,10 @@ fun AccountDatabase.searchMessages(
 ): List<MessageModel> {
     val list = mutableListOf<MessageModel>()
     val builder = messageBox.query()
-    builder.equal(Message_.sessionId, sessionId)
+    builder.equal(Message_.sessionId, sessionId, StringOrder.CASE_SENSITIVE)
     builder.equal(Message_.urgent, false)
     builder.equal(Message_.destroy, 0L)
-    builder.contains(Message_.content, text)
+    builder.contains(Message_.content, text, StringOrder.CASE_INSENSITIVE)
     // Types -2, -1 and 5 never appear in search results.
     builder.notEqual(Message_.type, -2L).and().notEqual(Message_.type, -1L)
         .and()
@@ -319,8 +320,8 @@ fun AccountDatabase.getLastMessage(sessionId: String): MessageModel? {
     // Types above -2 count, and so does any message whose content contains "领取了" whatever its
     // type.
     builder.greater(Message_.type, -2L).or()
-        .contains(Message_.content, "领取了")
-    builder.equal(Message_.sessionId, sessionId)
+        .contains(Message_.content, "领取了", StringOrder.CASE_SENSITIVE)
+    builder.equal(Message_.sessionId, sessionId, StringOrder.CASE_SENSITIVE)
     builder.orderDesc(Message_.sendTime)
     val message = builder.build().findFirst()
     return message?.toModel()
@@ -329,11 +330,11 @@ fun AccountDatabase.getLastMessage(sessionId: String): MessageModel? {
 fun AccountDatabase.getUnreadCount(session: SessionModel): Int {
     val builder = messageBox.query()
     builder.greater(Message_.type, -2L).or()
-        .contains(Message_.content, "领取了")
+        .contains(Message_.content, "领取了", StringOrder.CASE_SENSITIVE)
     // Only messages after the session's readTime with a nonzero source are counted.
     builder.greater(Message_.sendTime, session.readTime)
     val sessionIdField = Message_.sessionId
-    builder.equal(sessionIdField, session.id)
+    builder.equal(sessionIdField, session.id, StringOrder.CASE_SENSITIVE)
     builder.notEqual(Message_.source, 0L)
     return builder.build().count().toInt()
 }

@@ -3,6 +3,7 @@ package com.velrito.witty.db
 import com.velrito.witty.model.notice.NoticeModel
 import com.velrito.witty.model.notice.Notice_
 import io.objectbox.kotlin.query
+import io.objectbox.query.QueryBuilder.StringOrder
 
 /**
  * Upserts the whole batch in one transaction. A closed store or an empty list writes nothing.
@@ -15,7 +16,7 @@ fun AccountDatabase.insertOrReplace(models: List<NoticeModel>) {
             // to overwrite it instead. The found value is also written back to the model.
             if (it.dbId == 0L) {
                 it.dbId = noticeBox.query {
-                    equal(Notice_.id, it.id)
+                    equal(Notice_.id, it.id, StringOrder.CASE_SENSITIVE)
                 }.property(Notice_.dbId).findLong() ?: 0L
             }
             it.toEntity()
@@ -26,7 +27,7 @@ fun AccountDatabase.insertOrReplace(models: List<NoticeModel>) {
 
 fun AccountDatabase.readNotice(id: String) {
     noticeBox.query {
-        equal(Notice_.id, id)
+        equal(Notice_.id, id, StringOrder.CASE_SENSITIVE)
     }.findFirst()?.run {
         isRead = true
         noticeBox.put(this)
@@ -35,7 +36,7 @@ fun AccountDatabase.readNotice(id: String) {
 
 fun AccountDatabase.noticeIsRead(id: String): Boolean =
         noticeBox.query {
-            equal(Notice_.id, id)
+            equal(Notice_.id, id, StringOrder.CASE_SENSITIVE)
         }.property(Notice_.isRead)?.findBoolean() ?: false
 
 fun AccountDatabase.readAllNotice(type: Int?) {
@@ -69,7 +70,7 @@ fun AccountDatabase.unreadNoticeCount(flows: List<Int>): Int {
         equal(Notice_.isRead, false)
         // Each flow adds a substring condition ANDed with the rest. An empty list adds none.
         flows.forEach {
-            contains(Notice_.flow, it.toString())
+            contains(Notice_.flow, it.toString(), StringOrder.CASE_SENSITIVE)
         }
     }.count().toInt()
 }
@@ -100,7 +101,7 @@ fun AccountDatabase.getNotices(flows: List<Int>, time: Long, after: Boolean, cou
             less(Notice_.createdTime, time)
         }
         flows.forEach {
-            contains(Notice_.flow, it.toString())
+            contains(Notice_.flow, it.toString(), StringOrder.CASE_SENSITIVE)
         }
         orderDesc(Notice_.createdTime)
     }.find(0, count.toLong()).map { it.toModel() }
@@ -108,6 +109,6 @@ fun AccountDatabase.getNotices(flows: List<Int>, time: Long, after: Boolean, cou
 
 fun AccountDatabase.deleteNotice(id: String) {
     noticeBox.query {
-        equal(Notice_.id, id)
+        equal(Notice_.id, id, StringOrder.CASE_SENSITIVE)
     }.remove()
 }

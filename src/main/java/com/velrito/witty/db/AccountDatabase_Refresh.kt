@@ -3,6 +3,7 @@ package com.velrito.witty.db
 import com.velrito.witty.manager.other.model.RefreshModel
 import com.velrito.witty.manager.other.model.Refresh_
 import io.objectbox.kotlin.query
+import io.objectbox.query.QueryBuilder.StringOrder
 
 fun AccountDatabase.getAllRefresh(): MutableList<RefreshModel> = refreshBox.query { }.find().mapTo(mutableListOf()) { it.toModel() }
 
@@ -15,7 +16,7 @@ fun AccountDatabase.insert(models: List<RefreshModel>) {
         val entities = models.map {
             if (it.dbId == 0L) {
                 it.dbId = refreshBox.query {
-                    equal(Refresh_.id, it.id)
+                    equal(Refresh_.id, it.id, StringOrder.CASE_SENSITIVE)
                 }.property(Refresh_.dbId).findLong() ?: 0L
             }
             it.toEntity()
@@ -29,7 +30,7 @@ fun AccountDatabase.insert(models: List<RefreshModel>) {
  */
 fun AccountDatabase.delete(model: RefreshModel) {
     refreshBox.query {
-        equal(Refresh_.id, model.id)
+        equal(Refresh_.id, model.id, StringOrder.CASE_SENSITIVE)
     }.findFirst()?.run {
         refreshBox.remove(this)
     }

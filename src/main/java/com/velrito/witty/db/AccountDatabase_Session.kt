@@ -3,6 +3,7 @@ package com.velrito.witty.db
 import com.velrito.witty.model.chat.SessionModel
 import com.velrito.witty.model.chat.Session_
 import io.objectbox.kotlin.query
+import io.objectbox.query.QueryBuilder.StringOrder
 
 /**
  * Resolves dbId by id so put replaces the existing session instead of adding a duplicate.
@@ -10,7 +11,7 @@ import io.objectbox.kotlin.query
 fun AccountDatabase.insert(model: SessionModel) {
     if (model.dbId == 0L) {
         model.dbId = sessionBox.query {
-            equal(Session_.id, model.id)
+            equal(Session_.id, model.id, StringOrder.CASE_SENSITIVE)
         }.property(Session_.dbId).findLong() ?: 0L
     }
     sessionBox.put(model.toEntity())
@@ -19,7 +20,7 @@ fun AccountDatabase.insert(model: SessionModel) {
 fun AccountDatabase.update(model: SessionModel) {
     if (model.dbId == 0L) {
         model.dbId = sessionBox.query {
-            equal(Session_.id, model.id)
+            equal(Session_.id, model.id, StringOrder.CASE_SENSITIVE)
         }.property(Session_.dbId).findLong() ?: 0L
     }
     sessionBox.put(model.toEntity())
@@ -30,7 +31,7 @@ fun AccountDatabase.update(model: SessionModel) {
  */
 fun AccountDatabase.update(sessionId: String, lastInput: String, lastInputType: Int, readTime: Long, atTime: Long) {
     sessionBox.query {
-        equal(Session_.id, sessionId)
+        equal(Session_.id, sessionId, StringOrder.CASE_SENSITIVE)
     }.findFirst()?.run {
         this.lastInput = lastInput
         this.lastInputType = lastInputType
@@ -42,7 +43,7 @@ fun AccountDatabase.update(sessionId: String, lastInput: String, lastInputType: 
 
 fun AccountDatabase.updateSessionReadTime(sessionId: String, readTime: Long) {
     sessionBox.query {
-        equal(Session_.id, sessionId)
+        equal(Session_.id, sessionId, StringOrder.CASE_SENSITIVE)
     }.findFirst()?.run {
         this.readTime = readTime
         sessionBox.put(this)
@@ -51,7 +52,7 @@ fun AccountDatabase.updateSessionReadTime(sessionId: String, readTime: Long) {
 
 fun AccountDatabase.deleteSession(sessionId: String) {
     sessionBox.query {
-        equal(Session_.id, sessionId)
+        equal(Session_.id, sessionId, StringOrder.CASE_SENSITIVE)
     }.findFirst()?.run {
         sessionBox.remove(this)
     }
@@ -59,7 +60,7 @@ fun AccountDatabase.deleteSession(sessionId: String) {
 
 fun AccountDatabase.getSession(sessionId: String): SessionModel? {
     return sessionBox.query {
-        equal(Session_.id, sessionId)
+        equal(Session_.id, sessionId, StringOrder.CASE_SENSITIVE)
     }.findFirst()?.toModel()
 }
 

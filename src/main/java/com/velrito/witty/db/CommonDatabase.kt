@@ -18,6 +18,7 @@ import com.velrito.witty.net.websocket.core.WSRequest
 import io.objectbox.Box
 import io.objectbox.BoxStore
 import io.objectbox.kotlin.query
+import io.objectbox.query.QueryBuilder.StringOrder
 import java.io.File
 
 class CommonDatabase {
@@ -35,7 +36,7 @@ class CommonDatabase {
         // put() updates that row instead of adding a duplicate; with no match it stays 0 and put()
         // inserts.
         if (model.dbId == 0L) {
-            val id = accountBox.query { equal(Account_.id, model.id) }.property(Account_.dbId).findLong()
+            val id = accountBox.query { equal(Account_.id, model.id, StringOrder.CASE_SENSITIVE) }.property(Account_.dbId).findLong()
             model.dbId = id ?: 0L
         }
         accountBox.put(model.toEntity())
@@ -43,14 +44,14 @@ class CommonDatabase {
 
     fun updateAccount(id: String, info: AccountInfo) {
         // Does nothing when no stored account has this id.
-        accountBox.query { equal(Account_.id, id) }.findFirst()?.let {
+        accountBox.query { equal(Account_.id, id, StringOrder.CASE_SENSITIVE) }.findFirst()?.let {
             it.info = info.toJson()
             accountBox.put(it)
         }
     }
 
     fun updateAccount(id: String, phone: String) {
-        accountBox.query { equal(Account_.id, id) }.findFirst()?.let {
+        accountBox.query { equal(Account_.id, id, StringOrder.CASE_SENSITIVE) }.findFirst()?.let {
             it.phone = phone
             accountBox.put(it)
         }
@@ -60,7 +61,7 @@ class CommonDatabase {
         accountBox.removeAll()
 
     fun getAccountById(id: String): AccountModel? {
-        return accountBox.query { equal(Account_.id, id) }
+        return accountBox.query { equal(Account_.id, id, StringOrder.CASE_SENSITIVE) }
             .findFirst()?.toModel()
     }
 
@@ -86,7 +87,7 @@ class CommonDatabase {
 
     fun delete(request: WSRequest) {
         // Removes every stored request with this header id, not just one.
-        requestBox.query { equal(Request_.requestId, request.header.id) }.find().let { requestBox.remove(it) }
+        requestBox.query { equal(Request_.requestId, request.header.id, StringOrder.CASE_SENSITIVE) }.find().let { requestBox.remove(it) }
     }
 
     fun deleteAllRequests() =
@@ -100,7 +101,7 @@ class CommonDatabase {
         // Uploads are keyed by file content digest; null when the digest cannot be computed.
         val digest = File(path).getDigest() ?: return null
         // When several tasks share a digest, the last one found wins.
-        return uploadBox.query { equal(Upload_.digest, digest) }.find().lastOrNull()
+        return uploadBox.query { equal(Upload_.digest, digest, StringOrder.CASE_SENSITIVE) }.find().lastOrNull()
             ?.toModel()
     }
 
@@ -109,7 +110,7 @@ class CommonDatabase {
         if (model.dbId == 0L) {
             // Without a digest the query runs unfiltered
             model.dbId =
-                uploadBox.query { File(model.path).getDigest()?.let { equal(Upload_.digest, it) } }
+                uploadBox.query { File(model.path).getDigest()?.let { equal(Upload_.digest, it, StringOrder.CASE_SENSITIVE) } }
                     .property(Upload_.dbId).findLong() ?: 0L
         }
         uploadBox.put(model.toEntity())

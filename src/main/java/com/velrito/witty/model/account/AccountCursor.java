@@ -56,12 +56,12 @@ public final class AccountCursor extends Cursor<Account> {
         int __id4 = teacherInfo != null ? __ID_teacherInfo : 0;
 
         // Unused string and float/double slots are padded with 0 and null. searchMe goes in as 1
-        // or 0, and type and status are widened to long.
+        // or 0, and type is widened to long.
         long __assignedId = collect313311(this.cursor, entity.getDbId(), 2,
                 __id4, __id4 != 0 ? teacherInfo : null, 0, null, 0,
                 null, 0, null, __ID_createdTime,
                 entity.getCreatedTime(), __ID_loginTime, entity.getLoginTime(),
-                __ID_type, (long) entity.getType(), __ID_status, (long) entity.getStatus(),
+                __ID_type, (long) entity.getType(), __ID_status, entity.getStatus(),
                 __ID_searchMe, entity.getSearchMe() ? 1 : 0, 0, 0, 0, 0.0F, 0, 0.0);
         // Writes the assigned id back so a new object (dbId 0) is updated, not duplicated, on a
         // later put.

@@ -104,13 +104,14 @@ public final class MessageCursor extends Cursor<Message> {
 
         String describe6 = entity.getDescribe6();
         int __id14 = describe6 != null ? __ID_describe6 : 0;
-        // Carries the last two strings plus six long slots: sendTime, readTime and the four int
-        // fields widened to long. The float and double slots are unused and passed as zero.
+        // Carries the last two strings, three long slots (sendTime, readTime and sessionType
+        // widened to long) and three int slots (source, status and type). The float and double
+        // slots are unused and passed as zero.
         collect313311(this.cursor, 0, (short) 0, __id13 != 0 ? __ID_describe5 : 0, __id13 != 0 ? describe5 : null,
                 __id14 != 0 ? __ID_describe6 : 0, __id14 != 0 ? describe6 : null, 0, null, 0, null, __ID_sendTime,
                 entity.getSendTime(), __ID_readTime, entity.getReadTime(), __ID_sessionType,
-                (long) entity.getSessionType(), __ID_source, (long) entity.getSource(), __ID_status,
-                (long) entity.getStatus(), __ID_type, (long) entity.getType(), 0, 0.0F, 0,
+                (long) entity.getSessionType(), __ID_source, entity.getSource(), __ID_status,
+                entity.getStatus(), __ID_type, entity.getType(), 0, 0.0F, 0,
                 0.0);
 
         // Closing call: destroy is widened to long, anonymous and urgent go in as 1 or 0, and the
