@@ -62,7 +62,7 @@ import static org.robolectric.Shadows.shadowOf;
  * manifest, then each activity the app starts, and carries out the steps of the system property host.steps
  * (separated by newlines or ';;'):
  * tap:ID (ID text=TEXT: the view showing TEXT), hold:ID=MS (press MS milliseconds, then release), type:ID=TEXT, enter:ID,
- * scroll:ID, back, wait:MS, shot:FILE.png, gallery:FILE (puts a picture or video in
+ * swipe:ID (a finger drags leftwards across the view), scroll:ID, back, wait:MS, shot:FILE.png, gallery:FILE (puts a picture or video in
  * the phone's gallery), notification (taps the newest notification). After each step it prints the current activity, the texts on
  * screen and any toast or dialog. The app's data folder is host.data (see HostApplication). Run by ./start.
  */
@@ -83,21 +83,17 @@ public class AppHost {
     public void run() throws Exception {
         app = RuntimeEnvironment.getApplication();
         String steps = System.getProperty("host.steps", "");
-        try {
-            settle(300);
-            launch(launcherIntent());
-            settle(500);
-            report("start");
-            for (String step : steps.split("\n|;;")) {
-                step = step.trim();
-                if (step.isEmpty()) {
-                    continue;
-                }
-                perform(step);
-                report(step);
+        settle(300);
+        launch(launcherIntent());
+        settle(500);
+        report("start");
+        for (String step : steps.split("\n|;;")) {
+            step = step.trim();
+            if (step.isEmpty()) {
+                continue;
             }
-        } finally {
-            HostApplication.saveData(app);
+            perform(step);
+            report(step);
         }
     }
 
@@ -120,7 +116,23 @@ public class AppHost {
                 while (!view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                view.performClick();
+                if (!view.isEnabled()) {
+                    // a disabled view takes the touch and does nothing
+                    System.out.println("!! " + arg + " is disabled: the tap does nothing");
+                } else {
+                    view.performClick();
+                }
+                settle(300);
+                break;
+            }
+            case "swipe": {
+                // a finger drags the row leftwards across the view (ID#N), through the touch listeners of the
+                // list and its parents; it lets go there
+                android.graphics.Rect rect = new android.graphics.Rect();
+                View view = find(arg);
+                view.getGlobalVisibleRect(rect);
+                drag(view.getRootView(), rect.left + rect.width() * 0.9f, rect.exactCenterY(),
+                        rect.left + rect.width() * 0.1f, rect.exactCenterY());
                 settle(300);
                 break;
             }
@@ -153,8 +165,24 @@ public class AppHost {
                 // a swipe to the end of the list, to a pager's next page, or one screen down in any other scrolling view
                 View view = find(arg);
                 if (view instanceof RecyclerView) {
+                    // a finger swipes the list a screen at a time (its scroll listeners see it drag, fling and
+                    // stop) until it can go no further or shows more than it had
                     RecyclerView list = (RecyclerView) view;
-                    list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+                    boolean vertical = list.getLayoutManager().canScrollVertically();
+                    int count = list.getAdapter().getItemCount();
+                    int swipes = 0;
+                    do {
+                        android.graphics.Rect rect = new android.graphics.Rect();
+                        list.getGlobalVisibleRect(rect);
+                        drag(list.getRootView(), rect.left + rect.width() * (vertical ? 0.5f : 0.8f),
+                                rect.top + rect.height() * (vertical ? 0.8f : 0.5f),
+                                rect.left + rect.width() * (vertical ? 0.5f : 0.2f),
+                                rect.top + rect.height() * (vertical ? 0.2f : 0.5f));
+                        for (int i = 0; i < 100 && list.getScrollState() != RecyclerView.SCROLL_STATE_IDLE; i++) {
+                            settle(20);
+                        }
+                    } while (++swipes < 50 && (vertical ? list.canScrollVertically(1) : list.canScrollHorizontally(1))
+                            && list.getAdapter().getItemCount() == count);
                 } else if (view instanceof ViewPager) {
                     // a swipe to the next page
                     ((ViewPager) view).setCurrentItem(((ViewPager) view).getCurrentItem() + 1);
@@ -224,9 +252,37 @@ public class AppHost {
             clock = now;
             startedActivities();
             finishedActivities();
+            drawFrame();
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Canvas frame;
+
+    /** Draws the windows that changed, as a phone draws each frame: views that move as they draw (a pager's scroll) move on. */
+    private void drawFrame() {
+        for (View root : roots()) {
+            if (root.isDirty() && root.getWidth() > 0 && root.getHeight() > 0) {
+                if (frame == null) {
+                    frame = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+                }
+                root.draw(frame);
+            }
+        }
+    }
+
+    /** A finger on the window of root: down at (x0, y0), moved to (x1, y1) in 20 steps, then lifted. */
+    private void drag(View root, float x0, float y0, float x1, float y1) throws InterruptedException {
+        long down = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x0, y0, 0));
+        for (int i = 1; i <= 20; i++) {
+            settle(16);
+            root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                    android.view.MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 20, y0 + (y1 - y0) * i / 20, 0));
+        }
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                android.view.MotionEvent.ACTION_UP, x1, y1, 0));
     }
 
     private void startedActivities() {
@@ -323,6 +379,26 @@ public class AppHost {
 
     private void destroy(ActivityController<? extends Activity> controller) {
         try {
+            lifecycleToDestroyed(controller);
+        } finally {
+            // as on a phone, the windows the activity opened (dialogs, sheets, popups) go with it
+            for (View root : windows()) {
+                if (activityOf(root.getContext()) == controller.get()) {
+                    controller.get().getWindowManager().removeViewImmediate(root);
+                }
+            }
+        }
+    }
+
+    private static Activity activityOf(android.content.Context context) {
+        while (!(context instanceof Activity) && context instanceof android.content.ContextWrapper) {
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    private static void lifecycleToDestroyed(ActivityController<? extends Activity> controller) {
+        try {
             if (controller.get() instanceof LifecycleOwner) {
                 Lifecycle.State state = ((LifecycleOwner) controller.get()).getLifecycle().getCurrentState();
                 if (state == Lifecycle.State.RESUMED) {
@@ -345,21 +421,12 @@ public class AppHost {
     }
 
     /** The root views of every window on screen, bottom first. */
-    @SuppressWarnings("unchecked")
     private List<View> roots() {
         List<View> out = new ArrayList<>();
-        try {
-            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
-            Object instance = global.getMethod("getInstance").invoke(null);
-            Field views = global.getDeclaredField("mViews");
-            views.setAccessible(true);
-            for (View view : (List<View>) views.get(instance)) {
-                if (view.isShown()) {
-                    out.add(view);
-                }
+        for (View view : windows()) {
+            if (view.isShown()) {
+                out.add(view);
             }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         }
         // only the front activity's window shows (those under it are stopped), with dialogs and popups above it
         if (!stack.isEmpty()) {
@@ -368,6 +435,20 @@ public class AppHost {
         }
         out.sort((a, b) -> Boolean.compare(!isActivityWindow(a), !isActivityWindow(b)));
         return out;
+    }
+
+    /** The root views of every window the window manager holds. */
+    @SuppressWarnings("unchecked")
+    private static List<View> windows() {
+        try {
+            Class<?> global = Class.forName("android.view.WindowManagerGlobal");
+            Object instance = global.getMethod("getInstance").invoke(null);
+            Field views = global.getDeclaredField("mViews");
+            views.setAccessible(true);
+            return new ArrayList<>((List<View>) views.get(instance));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static boolean isActivityWindow(View root) {

@@ -1,6 +1,6 @@
 package com.velrito.host;
 
-import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.provider.MediaStore;
 
@@ -13,31 +13,45 @@ import com.velrito.witty.WittyApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.Security;
-import java.util.stream.Stream;
 
 /**
  * The app's Application as the host starts it: Robolectric creates no content provider of the manifest, so the
  * androidx-startup provider (ProcessLifecycleOwner) the gallery and camera stand-ins are set up first and the key store stand-in is registered; the
- * permissions of the manifest are granted; with host.data set, the app's data folder is
- * restored from there before the app starts, as a phone keeps it between starts, and saved back by saveData.
+ * permissions of the manifest are granted; with host.data set, the app's folders lie there and stay between starts,
+ * as on a phone.
  */
 public class HostApplication extends WittyApplication {
 
     @Override
-    public void onCreate() {
+    protected void attachBaseContext(Context base) {
         String data = System.getProperty("host.data");
         if (data != null) {
-            copy(new File(data, "data").toPath(), getDataDir().toPath());
-            copy(new File(data, "external").toPath(), external(this).toPath());
+            // the app's folders lie in host.data, at the same place at each start, as on a phone: its data folder
+            // (files, cache, databases) and the phone's external storage (the app's external files and cache)
+            File dir = new File(data, "data");
+            dir.mkdirs();
+            Object apk = ReflectionHelpers.getField(base, "mPackageInfo");
+            ReflectionHelpers.setField(apk, "mDataDir", dir.getAbsolutePath());
+            ReflectionHelpers.setField(apk, "mDataDirFile", dir);
+            ReflectionHelpers.setField(apk, "mCredentialProtectedDataDirFile", dir);
+            base.getApplicationInfo().dataDir = dir.getAbsolutePath();
+            base.getApplicationInfo().credentialProtectedDataDir = dir.getAbsolutePath();
+            File storage = new File(data, "sdcard");
+            storage.mkdirs();
+            ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+            ShadowEnvironment.setExternalStoragePublicDirectory(storage.toPath());
         }
+        super.attachBaseContext(base);
+    }
+
+    @Override
+    public void onCreate() {
         // one provider for this sandbox: a provider of an earlier test's sandbox knows other Android classes
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider());
@@ -63,47 +77,5 @@ public class HostApplication extends WittyApplication {
         AMapLocationClient.updatePrivacyShow(this, true, true);
         AMapLocationClient.updatePrivacyAgree(this, true);
         super.onCreate();
-    }
-
-    static void saveData(Application app) {
-        String data = System.getProperty("host.data");
-        if (data != null) {
-            delete(new File(data));
-            copy(app.getDataDir().toPath(), new File(data, "data").toPath());
-            copy(external(app).toPath(), new File(data, "external").toPath());
-        }
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                delete(child);
-            }
-        }
-        file.delete();
-    }
-
-    private static File external(Application app) {
-        File files = app.getExternalFilesDir(null);
-        return files == null ? new File(app.getDataDir(), "external") : files.getParentFile();
-    }
-
-    private static void copy(Path from, Path to) {
-        if (!Files.isDirectory(from)) {
-            return;
-        }
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path path : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(path).toString());
-                if (Files.isDirectory(path)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }
