@@ -186,7 +186,7 @@ class FamilyManager(val id: String) {
             // The safe cast only checks for a List, because element types are erased at runtime.
             val invites = event.obj1 as? List<InviteModel>
             if (invites != null) {
-                val filtered = mutableListOf<InviteModel>()
+                val filtered = arrayListOf<InviteModel>()
                 synchronized(locker) {
                     val dic = HashMap(handledInvites)
                     // Skips invites already handled and repeats within the same batch; e.g.
@@ -200,11 +200,7 @@ class FamilyManager(val id: String) {
                     handledInvites = dic
                 }
                 // 在主线程通知新收到的邀请
-                DispatchQueue.main.post(Runnable {
-                    if (filtered.isNotEmpty()) {
-                        EventBus.getDefault().post(Event("event_family_invites_received", filtered))
-                    }
-                })
+                DispatchQueue.main.post(InvitesHandler(filtered))
             }
         }
     }
@@ -365,12 +361,8 @@ class FamilyManager(val id: String) {
             completion(false, "当前账户无效")
             return
         }
-        // Only a current child with child info is required; local state is not changed, the server
-        // result is just reported.
         ApiHelper.INSTANCE.adornAvatar(scope, frame.id) { result ->
-            withContext(Dispatchers.Main) {
-                completion(result.success != null, result.failure?.localizedDescription)
-            }
+            adornAvatarResult(childInfo, frame, currentChild, result, completion)
         }
     }
 
@@ -390,13 +382,7 @@ class FamilyManager(val id: String) {
             return
         }
         ApiHelper.INSTANCE.switchChild(scope, childInfo.familyId, child.id) { result ->
-            val success = result.success != null
-            if (success) {
-                select(child)
-            }
-            withContext(Dispatchers.Main) {
-                completion(success, result.failure?.localizedDescription)
-            }
+            SwitchChildTask(this, child, completion).execute(result)
         }
     }
 

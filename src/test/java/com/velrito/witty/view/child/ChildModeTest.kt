@@ -99,6 +99,7 @@ class ChildModeTest : BackendTest() {
             ApiHelper.INSTANCE.fillChildAvatarFrame(GlobalScope) { d.complete(it.success) } }!!
         assertEquals("a02", frames.single().target!!.id)
         assertTrue(await { d -> familyManager.adornAvatar(GlobalScope, frames[0]) { ok, _ -> d.complete(ok) } })
+        assertEquals("a02", familyManager.currentChildInfo!!.frame!!.target!!.id) // the child wears it (已装扮)
         val records = await<List<com.velrito.witty.net.http.response.RecordResult>?> { d ->
             ApiHelper.INSTANCE.getFishRecords(GlobalScope, 0L, true, 10) { d.complete(it.success) } }!!
         assertEquals(listOf(1 to 4), records.filter { it.type == 1 }.map { it.type to it.value })
