@@ -2,6 +2,10 @@ package com.velrito.witty
 
 import android.app.Activity
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.velrito.stub.backend.BackendServer
 import java.time.Duration
 import com.velrito.witty.manager.account.accountManager
@@ -48,4 +52,17 @@ fun signIn(server: BackendServer, phone: String): String {
     until { code != 0 }
     assertTrue(code == 1)
     return accountManager.currentAccount!!.id
+}
+
+/** A finger swipes the list's row at position to the left; returns the row once its `item` has uncovered its `extension`. */
+fun swipeOpen(list: RecyclerView, position: Int): View {
+    val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+    val y = row.top + row.height / 2f
+    val down = SystemClock.uptimeMillis()
+    val touch = { action: Int, step: Int -> list.dispatchTouchEvent(MotionEvent.obtain(down, down + step * 16L, action, list.width - 10f - step * 30, y, 0)) }
+    touch(MotionEvent.ACTION_DOWN, 0)
+    (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+    touch(MotionEvent.ACTION_UP, 10)
+    until { row.findViewById<View>(R.id.item).translationX == -row.findViewById<View>(R.id.extension).width.toFloat() }
+    return row
 }

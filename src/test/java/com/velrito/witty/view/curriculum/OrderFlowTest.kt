@@ -21,7 +21,9 @@ import com.velrito.witty.net.http.getCourse
 import com.velrito.witty.net.http.getOrders
 import com.velrito.witty.net.http.refundOrder
 import com.velrito.witty.net.http.request.GetOrdersParameter
+import com.velrito.witty.idleUntil
 import com.velrito.witty.signIn
+import com.velrito.witty.swipeOpen
 import com.velrito.witty.until
 import com.velrito.witty.view.me.ShopCarActivity
 import com.velrito.witty.view.me.coupon.CouponActivity
@@ -94,6 +96,19 @@ class OrderFlowTest : BackendTest() {
         until { total() == "￥199.00" }
         cart.findViewById<View>(R.id.tv_manager).performClick()
         cart.findViewById<View>(R.id.btn_del).performClick()
+        until { shoppingCart.getGoods().single().courses().size == 1 }
+        shoppingCart.clean()
+    }
+
+    @Test
+    fun aCartStageIsDeletedFromItsSwipedRow() {
+        val g = group("启蒙二阶", "A2")
+        shoppingCart.add(g.courses, g)
+        val cart = Robolectric.buildActivity(ShopCarActivity::class.java).setup().get()
+        val rows = cart.findViewById<RecyclerView>(R.id.recyclerView)
+        val stages = idleUntil { rows.findViewHolderForAdapterPosition(0)?.itemView?.findViewById<RecyclerView>(R.id.recyclerView_stage) }
+        rows.measure(0, 0); rows.layout(0, 0, 720, 1280)
+        swipeOpen(stages, 0).findViewById<View>(R.id.delete).performClick()
         until { shoppingCart.getGoods().single().courses().size == 1 }
         shoppingCart.clean()
     }

@@ -2,10 +2,13 @@ package com.velrito.witty.view.me
 
 import android.os.Looper
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.velrito.witty.R
 import com.velrito.witty.manager.account.accountManager
+import com.velrito.witty.manager.account.familyManager
 import com.velrito.witty.manager.account.updateAccount
 import com.velrito.witty.model.account.AccountInfo
+import com.velrito.witty.model.account.ChildInfo
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.changePhone
 import com.velrito.witty.net.http.collectCourse
@@ -18,6 +21,7 @@ import com.velrito.witty.net.http.getTeachComplaints
 import com.velrito.witty.net.http.request.FeedbackParameter
 import com.velrito.witty.net.http.sendChangePhoneCode
 import com.velrito.witty.net.http.uncollectCourse
+import com.velrito.witty.swipeOpen
 import com.velrito.witty.view.child.ChildActivity
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
@@ -42,6 +46,18 @@ class MeJobsTest : MeTest() {
         assertTrue(await { d -> accountManager.logout(GlobalScope) { ok, _ -> d.complete(ok) } })
         signIn()
         assertEquals(info.avatar, accountManager.currentAccount!!.info.avatar)
+    }
+
+    @Test
+    fun aRelativesChildIsUnboundFromItsSwipedRow() {
+        aGrandpaJoins()
+        // the grandpa's own child is the current one, the grandchild's row swipes open
+        assertTrue(await { d -> familyManager.createFamily(GlobalScope, 1, ChildInfo().apply { name = "小刚" }) { ok, _, _ -> d.complete(ok) } })
+        val activity = Robolectric.buildActivity(SwitchChildActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+        val row = until { activity.adapter.items.indexOfFirst { it.childInfo?.name == "小明" }.takeIf { it >= 0 && list.findViewHolderForAdapterPosition(it) != null } }
+        swipeOpen(list, row).findViewById<View>(R.id.btn_delete).performClick()
+        until { (familyManager.allChildren().map { it.childInfo?.name } == listOf("小刚")).takeIf { it } }
     }
 
     @Test

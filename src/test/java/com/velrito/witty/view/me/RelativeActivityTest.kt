@@ -5,7 +5,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.velrito.witty.R
+import com.velrito.witty.manager.account.accountManager
+import com.velrito.witty.manager.account.familyManager
+import com.velrito.witty.swipeOpen
+import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,5 +39,20 @@ class RelativeActivityTest : MeTest() {
         until {
             ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<TextView>(R.id.message)?.text == "恭喜您邀请成功" }
         }
+    }
+
+    @Test
+    fun aParentSwipesARelativesRowOpenAndRemovesThem() {
+        aGrandpaJoins()
+        assertTrue(await { d -> accountManager.logout(GlobalScope) { ok, _ -> d.complete(ok) } })
+        signIn()
+        val relative = Robolectric.buildActivity(RelativeActivity::class.java).setup().get()
+        val list = relative.findViewById<RecyclerView>(R.id.relative_list)
+        until { list.findViewHolderForAdapterPosition(0) }
+        swipeOpen(list, 0).findViewById<View>(R.id.iv_delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        until { (list.adapter!!.itemCount == 0).takeIf { it } }
+        await<Boolean> { d -> familyManager.refreshCurrentFamily(GlobalScope) { ok, _ -> d.complete(ok) } }
+        assertTrue(familyManager.currentFamily!!.members.none { it.roleName == "爷爷" })
     }
 }
