@@ -60,7 +60,7 @@ public final class HomeApi {
         r.post("/coursera-pack/query/id", this::coursePackage);
         r.post("/my/favorite/create", this::collect);
         r.post("/my/favorite/delete", this::uncollect);
-        r.post("/my/favorite/query", call -> page(favorites(call.account()), call.params()));
+        r.post("/my/favorite/query", call -> page(listed(call.account()), call.params()));
         r.post("/wallet/query/self", call -> wallet(call.account()));
         r.post("/wallet/pay/preview", call -> price(call.account(), call.params(), false));
         r.post("/wallet/pay/shopping-cart", this::createOrder);
@@ -186,6 +186,17 @@ public final class HomeApi {
 
     private List<JsonObject> favorites(String me) {
         return favorites.computeIfAbsent(me, k -> new ArrayList<>());
+    }
+
+    /** The caller's favourites, each target carrying its favourite's id (_favoriteId) as the app reads it. */
+    private List<JsonObject> listed(String me) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject f : favorites(me)) {
+            JsonObject copy = f.deepCopy();
+            copy.getAsJsonObject("target").addProperty("_favoriteId", Store.str(f, "_id"));
+            out.add(copy);
+        }
+        return out;
     }
 
     /** {type 0, target {name, remark}} or {type 1, target packId} -> CreateResultModel {_id, createdTime} */

@@ -5,6 +5,7 @@ import android.view.View
 import com.velrito.witty.R
 import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.account.updateAccount
+import com.velrito.witty.model.course.isCollected
 import com.velrito.witty.model.account.AccountInfo
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.changePhone
@@ -61,6 +62,7 @@ class MeJobsTest : MeTest() {
         val id = await { d -> ApiHelper.INSTANCE.collectCourse(GlobalScope, "启蒙一阶", "A1") { d.complete(it.success!!.id) } }
         val listed = await { d -> ApiHelper.INSTANCE.getCollectedCourses(GlobalScope, 0, true, 10) { d.complete(it.success!!) } }
         assertEquals(listOf(id), listed.map { it.id })
+        assertTrue(listed.single().group!!.isCollected())
         await<Boolean> { d -> ApiHelper.INSTANCE.uncollectCourse(GlobalScope, id) { d.complete(it.isSuccess) } }
         assertTrue(await { d -> ApiHelper.INSTANCE.getCollectedCourses(GlobalScope, 0, true, 10) { d.complete(it.success!!.isEmpty()) } })
     }
