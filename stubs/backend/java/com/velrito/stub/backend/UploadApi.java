@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in (stands in for the upload router, the upload host and the file
  * download host): the router names this server as upload host; blocks are kept per requestId and
- * joined by /filesystem-new/resolve into a file served at /filesystem/<id>. The upload host answers
+ * joined by /filesystem-new/resolve into a file served at /filesystem/<id> (also under the sizes the app
+ * asks for, <id>_2x, and with an extension, <id>.jpg). The upload host answers
  * the envelope with status 200 (as UploadResultModel.createResultFromUrl does), 500 on failure.
  */
 package com.velrito.stub.backend;
@@ -74,8 +75,7 @@ final class UploadApi {
 
     private Object download(Router.Call call) {
         String id = call.pathParams.get("id");
-        int dot = id.indexOf('.');
-        Store.StoredFile file = store.files.get(dot < 0 ? id : id.substring(0, dot));
+        Store.StoredFile file = store.files.get(id.split("[._]")[0]);
         if (file == null) return new Router.Raw(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
         String type = URLConnection.guessContentTypeFromName("f." + file.ext());
         return new Router.Raw(200, type == null ? "application/octet-stream" : type, file.bytes());
