@@ -36,7 +36,7 @@ final class MomentApi {
         this.store = server.store;
         Path seed = server.options.seed.resolveSibling("moment.json");
         if (Files.exists(seed)) {
-            for (JsonElement e : JsonParser.parseString(Files.readString(seed)).getAsJsonArray()) {
+            for (JsonElement e : JsonParser.parseString(Files.readString(seed).replace("{self}", server.baseUrl())).getAsJsonArray()) {
                 JsonObject m = e.getAsJsonObject();
                 moments.put(Store.str(m, "_id"), m);
             }

@@ -1,5 +1,6 @@
 package com.velrito.witty.view.moment
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.view.View
@@ -61,6 +62,7 @@ class MomentJobsTest : BackendTest() {
         signIn(server, "13800000001") // the seeded family manager, whose child 小明 has one moment
         theSquareListsLikesAndOpensAMoment()
         theChildsWorksShowTheLastVisitorAndTakeAReward()
+        aChildsVideoIsSavedToTheAlbum()
         theTeacherShowcaseAndTheSearchListMoments()
         aMomentIsReported()
         aCommentTypedInTheDialogShowsThere()
@@ -84,6 +86,14 @@ class MomentJobsTest : BackendTest() {
         val gift = idleUntil { activity.window.decorView.all(R.id.tv_gift_num).firstOrNull() }
         gift.performClick()
         until { square().first().feedsCount == 1 }
+    }
+
+    private fun aChildsVideoIsSavedToTheAlbum() {
+        val activity = show(ChildMomentFragment.newInstance())
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        idleUntil { activity.window.decorView.all(R.id.tv_trans).firstOrNull() }.performClick()
+        shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(R.id.tv_download).performClick()
+        until { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text == "视频成功保存相册" }
     }
 
     private fun theTeacherShowcaseAndTheSearchListMoments() {
