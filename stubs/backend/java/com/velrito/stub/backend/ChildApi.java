@@ -1,7 +1,7 @@
 /*
  * Part of the backend stand-in (stands in for the app's backend): child mode. Per child it keeps
- * the lessons of its courses (made from stubs/backend/data/child.json when the child is first
- * seen, times relative to then), its owned goods (avatar frames, medals), the head widget worn,
+ * the lessons of its courses (the seeded child's made from stubs/backend/data/child.json when it is
+ * first seen, times relative to then; another child has none), its owned goods (avatar frames, medals), the head widget worn,
  * and its fish (wallet "feed") and medal records; kept in <data>/child.json.
  */
 package com.velrito.stub.backend;
@@ -29,7 +29,7 @@ final class ChildApi {
 
     ChildApi(BackendServer server) throws IOException {
         store = server.store;
-        seed = JsonParser.parseString(Files.readString(server.options.seed.resolveSibling("child.json")))
+        seed = JsonParser.parseString(Files.readString(server.options.seed.resolveSibling("child.json")).replace("{self}", server.baseUrl()))
                 .getAsJsonObject();
         saved = server.options.dataDir == null ? null : server.options.dataDir.resolve("child.json");
         if (saved != null && Files.exists(saved)) {
@@ -92,7 +92,7 @@ final class ChildApi {
         receiver.add("receiver", account);
         receiver.addProperty("familyId", Store.str(account.getAsJsonObject("childInfo"), "familyId"));
         int n = 0;
-        for (JsonElement c : seed.getAsJsonArray("courses")) {
+        for (JsonElement c : childId.equals(Store.str(seed, "child")) ? seed.getAsJsonArray("courses") : new JsonArray()) {
             JsonObject course = c.getAsJsonObject();
             String courseId = Store.newId();
             int index = 0;
@@ -215,6 +215,7 @@ final class ChildApi {
                     info.addProperty("_id", Store.str(l.getAsJsonObject(), "courseraId"));
                 }
             }
+            if (!info.has("_id")) continue;
             info.addProperty("name", Store.str(course, "name"));
             info.add("categoryInfo", course.get("category"));
             JsonObject dir = new JsonObject();

@@ -1,5 +1,6 @@
 package com.velrito.witty.view.child
 
+import com.velrito.witty.signIn
 import com.velrito.witty.until
 import android.os.Looper
 import android.view.View
@@ -48,17 +49,26 @@ class ChildModeTest : BackendTest() {
         return done.getCompleted()
     }
 
-    /** A parent signed in with a family and one child, in child mode with PIN 1234. */
+    /** The seeded family's mother, in child mode with PIN 1234 for 小明, the seeded child. */
     @Before
     fun setUpChild() {
-        val phone = "1380" + (System.nanoTime() % 10_000_000).toString().padStart(7, '0') // a new parent per test
-        await<Boolean> { d -> ApiHelper.INSTANCE.sendLoginCode(GlobalScope, phone) { d.complete(it.isSuccess) } }
-        await<Int> { d -> accountManager.login(GlobalScope, phone, server.smsCode(phone), null) { c, _, _, _ -> d.complete(c) } }
-        assertTrue(await { d -> accountManager.register(GlobalScope, phone, AccountInfo().apply { name = "妈妈" }) { ok, _, _ -> d.complete(ok) } })
-        val child = ChildInfo().apply { name = "小明" }
-        assertTrue(await { d -> familyManager.createFamily(GlobalScope, 1, child) { ok, _, _ -> d.complete(ok) } })
+        signIn(server, "13800000001")
         assertTrue(await<Boolean> { d -> ApiHelper.INSTANCE.switchChildMode(GlobalScope) { d.complete(it.isSuccess) } })
         accountManager.childPassword = "1234"
+    }
+
+    @Test
+    fun aChildOfANewFamilyHasNoneOfTheSeededChildsLessons() {
+        val phone = "13800000088"
+        accountManager.releaseCurrentAccount()
+        await<Boolean> { d -> ApiHelper.INSTANCE.sendLoginCode(GlobalScope, phone) { d.complete(it.isSuccess) } }
+        await<Int> { d -> accountManager.login(GlobalScope, phone, server.smsCode(phone), null) { c, _, _, _ -> d.complete(c) } }
+        assertTrue(await { d -> accountManager.register(GlobalScope, phone, AccountInfo().apply { name = "爸爸" }) { ok, _, _ -> d.complete(ok) } })
+        assertTrue(await { d -> familyManager.createFamily(GlobalScope, 1, ChildInfo().apply { name = "乐乐" }) { ok, _, _ -> d.complete(ok) } })
+        assertTrue(await<Boolean> { d -> ApiHelper.INSTANCE.switchChildMode(GlobalScope) { d.complete(it.isSuccess) } })
+        val waiting = await<List<com.velrito.witty.model.course.LessonModel>?> { d ->
+            ApiHelper.INSTANCE.getWaitingLessons(GlobalScope, 0L, true, 10) { d.complete(it.success) } }!!
+        assertEquals(0, waiting.size)
     }
 
     @Test
