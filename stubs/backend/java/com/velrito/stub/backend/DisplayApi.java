@@ -26,7 +26,7 @@ final class DisplayApi {
     /** HomeModel: the seed's sections with the first pages of child and teacher moments. */
     private JsonObject home(String me) {
         JsonObject home = store.home.deepCopy();
-        for (Map.Entry<String, JsonElement> page : server.moment.homePages(me, 10).entrySet()) home.add(page.getKey(), page.getValue());
+        for (Map.Entry<String, JsonElement> page : server.moment.homePages(me, 4).entrySet()) home.add(page.getKey(), page.getValue());
         return home;
     }
 
