@@ -89,7 +89,7 @@ class ShopCarActivity : BaseActivity() {
             )
         }
         findViewById<TextView>(R.id.original).text =
-            "已优惠：￥" + shoppingCart.price().originalPriceYuan()
+            "已优惠：￥" + shoppingCart.price().reductionYuan()
         findViewById<TextView>(R.id.real).text = "￥" + shoppingCart.price().realPriceYuan()
         findViewById<WittyButton>(R.id.btn_apply).isEnabled =
             shoppingCart.selectedGoods().isNotEmpty()

@@ -86,6 +86,7 @@ class OrderFlowTest : BackendTest() {
         val cart = Robolectric.buildActivity(ShopCarActivity::class.java).setup().get()
         val total = { cart.findViewById<View>(R.id.bottom_layout).findViewById<TextView>(R.id.real).text.toString() }
         until { total() == "￥398.00" }
+        assertEquals("已优惠：￥200.00", cart.findViewById<TextView>(R.id.original).text.toString())
         // a stage row toggles its stage, the bottom bar's total follows
         val rows = cart.findViewById<RecyclerView>(R.id.recyclerView)
         rows.measure(0, 0); rows.layout(0, 0, 720, 1280)
