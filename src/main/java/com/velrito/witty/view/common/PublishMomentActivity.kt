@@ -232,11 +232,11 @@ class PublishMomentActivity : BaseActivity() {
             return
         }
         showLoading()
-        // Creating the media objects runs off the main thread. sendMoment still receives
-        // lifecycleScope for its own work.
-        GlobalScope.launch(Dispatchers.IO) {
-            val video = MediaFactory.createForVideo(videoPath)
-            val coverImage = MediaFactory.createForImage(coverPath)
+        // Creating the media objects runs off the main thread; sendMoment is called on the main
+        // thread, as its refusals call back at once on the caller's thread.
+        GlobalScope.launch(Dispatchers.Main) {
+            val video = withContext(Dispatchers.IO) { MediaFactory.createForVideo(videoPath) }
+            val coverImage = withContext(Dispatchers.IO) { MediaFactory.createForImage(coverPath) }
             momentManager.sendMoment(lifecycleScope, video, coverImage, content, lessonInfo) { model, rewardModel, error ->
                 dismissLoading()
                 model?.run {
