@@ -414,13 +414,14 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
     }
 
     internal fun stopRecording() {
+        // Safe to reach with no timer running; onStop calls this whether or not a recording is in
+        // progress. isRecoding is reset by the recorder callback, not here. The timer stops before
+        // the recorder, so no tick counts while the recorder finishes its file.
+        timer?.cancel()
+        timer = null
         videoCapture.stopRecord()
         findViewById<TitleBar>(R.id.title_bar).visible()
         findViewById<TextView>(R.id.tv_duration).gone()
-        // Safe to reach with no timer running; onStop calls this whether or not a recording is in
-        // progress. isRecoding is reset by the recorder callback, not here.
-        timer?.cancel()
-        timer = null
     }
 
     private fun previewVideo(file: File) {
