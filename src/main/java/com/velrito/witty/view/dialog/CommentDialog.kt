@@ -176,6 +176,9 @@ class CommentDialog : BottomSheetDialogFragment() {
             view.repeatClickLock()
             sendComment(commentModel)
         }
+        adapter.setOnItemLongClickListener { _, _, position ->
+            longClickComment(adapter.getItem(position))
+        }
         adapter.addChildClickViewIds(R.id.tv_like_num, R.id.layout_reply)
         adapter.setOnItemChildClickListener { _, view, position ->
             view.repeatClickLock()

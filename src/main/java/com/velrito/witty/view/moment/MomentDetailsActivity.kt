@@ -56,8 +56,6 @@ import com.velrito.witty.view.dialog.DownloadProgressBarDialog
 import com.velrito.witty.view.dialog.ShareDialog
 import com.velrito.witty.view.me.OtherUserInfoActivity
 import com.velrito.witty.view.me.RechargeCatActivity
-import com.velrito.witty.widget.CustomPopupMenu
-import com.velrito.witty.widget.PopMenu
 import com.velrito.witty.widget.TitleBar
 import com.velrito.witty.widget.video.ExoVideoPlayer
 import com.velrito.witty.widget.video.MediaPlayListenerAdapter
@@ -237,26 +235,7 @@ class MomentDetailsActivity : BaseActivity() {
         findViewById<TitleBar>(R.id.title_bar).setLeftClickListener {
             finish()
         }
-        findViewById<TitleBar>(R.id.title_bar).setRightClickListener {
-            if (accountManager.currentAccount != null) {
-                CustomPopupMenu(this)
-                    .setMenuList(arrayListOf(PopMenu("删除", R.color.colorMain) {
-                        momentModel?.let {
-                            // Only the author can delete. The menu itself appears only when
-                            // someone is logged in.
-                            if (it.userInfo?.id == accountManager.currentAccount?.id) {
-                                CustomDialog(this)
-                                    .setMessage("确认删除该条动态吗？")
-                                    .setCancelListener("取消")
-                                    .setConfirmListener("确认") { deleteMoment() }
-                                    .show()
-                            } else toast("不能删除别人的动态")
-                        }
-                    }))
-                    .showAtLocationLikeAndroidDefault(findViewById(R.id.title_bar))
-            }
-
-        }
+        findViewById<TitleBar>(R.id.title_bar).setRightClickListener(MoreMenuClickListener(this))
         findViewById<TextView>(R.id.tv_like).setOnClickListener {
             clickLike()
         }

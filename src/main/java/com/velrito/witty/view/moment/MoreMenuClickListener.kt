@@ -5,6 +5,7 @@ import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.account.checkAccount
 import com.velrito.witty.model.moment.canDelete
 import com.velrito.witty.view.common.ComplaintActivity
+import com.velrito.witty.view.dialog.CustomDialog
 import com.velrito.witty.view.dialog.SimplePickerDialog
 
 internal class MoreMenuClickListener(private val activity: MomentDetailsActivity) : View.OnClickListener {
@@ -26,7 +27,11 @@ internal class MoreMenuClickListener(private val activity: MomentDetailsActivity
         SimplePickerDialog(activity, items) { position ->
             if (canDelete) {
                 when (position) {
-                    0 -> activity.deleteMoment()
+                    0 -> CustomDialog(activity)
+                        .setMessage("确认删除该条动态吗？")
+                        .setCancelListener("取消")
+                        .setConfirmListener("确认") { activity.deleteMoment() }
+                        .show()
                     // If the model or its id is null by now, choosing report does nothing.
                     1 -> activity.momentModel?.id?.let { id ->
                         ComplaintActivity.launchForMoment(activity, id)
