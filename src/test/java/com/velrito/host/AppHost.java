@@ -75,6 +75,8 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     /** Each activity's starter and the intent it was started with: a result goes back to the starter. */
     private final java.util.Map<Activity, Object[]> starters = new java.util.HashMap<>();
+    /** Activities started together with others above them: as on a phone, created when they come to the front. */
+    private final java.util.Set<ActivityController<? extends Activity>> unborn = new java.util.HashSet<>();
 
     private Application app;
     private final java.util.Set<Notification> shown = new java.util.HashSet<>();
@@ -222,6 +224,9 @@ public class AppHost {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
+            // a frame is drawn, as on a phone: what moves as it is drawn (a drawer sliding open) moves on
+            List<View> shown = roots();
+            if (!shown.isEmpty() && shown.get(0).getWidth() > 0) frame();
             startedActivities();
             finishedActivities();
             Thread.sleep(20);
@@ -230,17 +235,34 @@ public class AppHost {
     }
 
     private void startedActivities() {
-        // Robolectric hands the started intents back newest first: launch them in the order the app started them
+        // Robolectric hands the started intents back newest first: launch them in the order the app started them,
+        // then those that they started as they were created, before any activity under them comes back
         List<Intent> started = new ArrayList<>();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             started.add(0, intent);
         }
-        started.forEach(this::launch);
+        for (int i = 0; i < started.size(); i++) {
+            launch(started.get(i), i < started.size() - 1);
+        }
+        if (!started.isEmpty()) startedActivities();
+    }
+
+    private void launch(Intent intent) {
+        launch(intent, false);
+    }
+
+    /** Brings an activity under the front one to the front: created now if it was not yet (see unborn). */
+    private void toFront(ActivityController<? extends Activity> controller) {
+        if (unborn.remove(controller)) {
+            controller.setup();
+        } else if (!resumed(controller)) {
+            controller.restart().resume();
+        }
     }
 
     @SuppressWarnings("unchecked")
-    private void launch(Intent intent) {
+    private void launch(Intent intent, boolean under) {
         if (intent.getComponent() == null) {
             // an implicit intent: the app's own activity that takes it, or another app's (not on this phone)
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -256,9 +278,7 @@ public class AppHost {
                 ActivityController<? extends Activity> controller = stack.get(i);
                 boolean same = controller.get().getClass().getName().equals(name);
                 if (same && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0) {
-                    if (!resumed(controller)) {
-                        controller.restart().resume();
-                    }
+                    toFront(controller);
                     controller.newIntent(intent);
                     return;
                 }
@@ -271,7 +291,8 @@ public class AppHost {
         }
         // as on a phone, the activity in front is paused before the next one resumes (finishing or not), and
         // stopped after it
-        ActivityController<? extends Activity> top = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ActivityController<? extends Activity> top = null;
+        for (ActivityController<? extends Activity> each : stack) if (!unborn.contains(each)) top = each;
         if (top != null && resumed(top)) {
             top.pause();
         }
@@ -280,6 +301,10 @@ public class AppHost {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
             stack.add(controller);
             if (top != null) starters.put(controller.get(), new Object[]{top.get(), intent});
+            if (under) {
+                unborn.add(controller);
+                return;
+            }
             controller.setup();
             if (top != null && !top.get().isFinishing()) {
                 top.stop();
@@ -309,10 +334,7 @@ public class AppHost {
             }
         }
         if (changed && !stack.isEmpty()) {
-            ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-            if (!resumed(top)) {
-                top.restart().resume();
-            }
+            toFront(stack.get(stack.size() - 1));
         }
     }
 
@@ -463,6 +485,18 @@ public class AppHost {
     }
 
     private void shot(File file) throws IOException {
+        Bitmap bitmap = frame();
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file.getAbsolutePath());
+    }
+
+    /** The screen drawn: the windows on screen, bottom first. */
+    private Bitmap frame() {
         List<View> roots = roots();
         View base = roots.get(0);
         Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
@@ -482,12 +516,6 @@ public class AppHost {
             root.draw(canvas);
             canvas.restore();
         }
-        if (file.getParentFile() != null) {
-            file.getParentFile().mkdirs();
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("saved " + file.getAbsolutePath());
+        return bitmap;
     }
 }
