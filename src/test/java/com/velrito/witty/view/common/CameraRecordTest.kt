@@ -16,6 +16,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class CameraRecordTest : BackendTest() {
@@ -28,7 +29,13 @@ class CameraRecordTest : BackendTest() {
         val camera = Robolectric.buildActivity(CameraActivity::class.java, idleUntil { shadowOf(app).nextStartedActivity })
             .setup().get()
         val button = camera.findViewById<TextView>(R.id.btn_video)
-        // 拍摄 once the camera is open, 停止 after more than the 10 s least
+        // 拍摄 once the camera is open; a recording of 4 s is refused, however long the recorder takes to finish it
+        until { if (button.text != "停止") button.performClick(); button.text == "停止" }
+        val short = System.currentTimeMillis() + 4_000
+        until { System.currentTimeMillis() > short }
+        button.performClick()
+        until { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString() == "录制视频不得少于10秒" && button.text == "拍摄" }
+        // 停止 after more than the 10 s least
         until { if (button.text != "停止") button.performClick(); button.text == "停止" }
         val end = System.currentTimeMillis() + 10_500
         until { System.currentTimeMillis() > end }

@@ -26,6 +26,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -110,6 +112,21 @@ class PublishMediaTest : BackendTest() {
         val moment = coverAndPublish("第1课作业")
         assertEquals(work.lesson.lessonName, moment.lesson!!.lessonName)
         assertArrayEquals(download(work.contents[0].video!!), download(moment.contents!!.first().video!!))
+    }
+
+    @Test
+    fun aTextOfMoreThan30CharactersIsRefusedAndTheScreenStays() {
+        signIn(server, "13800000001")
+        val video = makeVideo(File(app.cacheDir, "long.mp4"), 12)
+        val cover = File(app.cacheDir, "cover.png").apply {
+            outputStream().use { Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+        }
+        PublishMomentActivity.launchForPublishMoment(Robolectric.buildActivity(Activity::class.java).setup().get(), video.path, cover.path)
+        val publish = next<PublishMomentActivity>()
+        publish.findViewById<EditText>(R.id.et_content).setText("字".repeat(31))
+        publish.findViewById<View>(R.id.btn_publish).performClick()
+        until { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(R.id.message)?.text?.toString() == "内容不能超过30个字符" }
+        assertFalse(publish.isFinishing)
     }
 
     @Test

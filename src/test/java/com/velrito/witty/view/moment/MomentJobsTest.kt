@@ -99,9 +99,22 @@ class MomentJobsTest : BackendTest() {
         until { list.adapter!!.itemCount >= 1 && (list.adapter as SquareMomentAdapter).data.firstOrNull()?.text == "小明的第一次演讲" }
     }
 
+    /** The moment's details, its title bar's menu open: the picker's rows. */
+    private fun detailsMenu(moment: MomentModel): Pair<MomentDetailsActivity, RecyclerView> {
+        val intent = Intent(RuntimeEnvironment.getApplication(), MomentDetailsActivity::class.java).putExtra("extra_moment_model", moment.toJson())
+        val screen = Robolectric.buildActivity(MomentDetailsActivity::class.java, intent).setup().get()
+        screen.findViewById<TitleBar>(R.id.title_bar).findViewById<View>(R.id.tb_right).performClick()
+        val rows = ShadowDialog.getLatestDialog().findViewById<RecyclerView>(R.id.item_list)
+        rows.measure(0, 0); rows.layout(0, 0, 720, 1280)
+        return screen to rows
+    }
+
     private fun aMomentIsReported() {
-        val screen = Robolectric.buildActivity(ComplaintActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ComplaintActivity::class.java)
-            .putExtra("extra_complaint_type", ComplaintActivity.Type.COMPLAINT_MOMENT).putExtra("extra_moment_id", square().first().id)).setup().get()
+        // the details' menu offers 删除 and 举报 to the child's family manager
+        val (details, menu) = detailsMenu(square().first())
+        assertEquals("举报", (menu.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.tv_action)).text.toString())
+        menu.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
+        val screen = Robolectric.buildActivity(ComplaintActivity::class.java, shadowOf(details).nextStartedActivity).setup().get()
         // a type is chosen, then sent with the description
         idleUntil { screen.window.decorView.all(R.id.tv_desc).firstOrNull() }.performClick()
         screen.findViewById<android.widget.EditText>(R.id.edit).setText("不适合孩子")
@@ -122,18 +135,20 @@ class MomentJobsTest : BackendTest() {
         // CommentInputActivity hands the text back to the dialog
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("text_content", "好棒"))
         until { dialog.adapter.data.map { it.info.content } == listOf("好棒", "第一条") }
+        // a long press on one's own comment asks, then deletes it
+        val rows = dialog.requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        rows.measure(0, 0); rows.layout(0, 0, 720, 1280)
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
+        until { dialog.adapter.data.map { it.info.content } == listOf("第一条") }
     }
 
     private fun theOwnMomentIsDeletedFromItsDetails() {
         val moment = square().first()
-        val intent = Intent(RuntimeEnvironment.getApplication(), MomentDetailsActivity::class.java).putExtra("extra_moment_model", moment.toJson())
-        val screen = Robolectric.buildActivity(MomentDetailsActivity::class.java, intent).setup().get()
+        val (screen, menu) = detailsMenu(moment)
         assertEquals("小明的第一次演讲", screen.findViewById<TextView>(R.id.tv_content).text.toString())
         // the title bar's menu offers 删除, confirmed in a dialog
-        screen.findViewById<TitleBar>(R.id.title_bar).findViewById<View>(R.id.tb_right).performClick()
-        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView as ViewGroup
-        assertEquals("删除", (menu.getChildAt(0) as TextView).text.toString())
-        menu.getChildAt(0).performClick()
+        menu.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
         until { screen.isFinishing }
         assertEquals(listOf<MomentModel>(), square().filter { it.id == moment.id })
