@@ -252,9 +252,6 @@ public class AppHost {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
             clock = now;
-            // a frame is drawn, as on a phone: what moves as it is drawn (a drawer sliding open) moves on
-            List<View> shown = roots();
-            if (!shown.isEmpty() && shown.get(0).getWidth() > 0) frame();
             startedActivities();
             finishedActivities();
             drawFrame();
@@ -566,18 +563,6 @@ public class AppHost {
     }
 
     private void shot(File file) throws IOException {
-        Bitmap bitmap = frame();
-        if (file.getParentFile() != null) {
-            file.getParentFile().mkdirs();
-        }
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("saved " + file.getAbsolutePath());
-    }
-
-    /** The screen drawn: the windows on screen, bottom first. */
-    private Bitmap frame() {
         List<View> roots = roots();
         View base = roots.get(0);
         Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
@@ -597,6 +582,12 @@ public class AppHost {
             root.draw(canvas);
             canvas.restore();
         }
-        return bitmap;
+        if (file.getParentFile() != null) {
+            file.getParentFile().mkdirs();
+        }
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + file.getAbsolutePath());
     }
 }
