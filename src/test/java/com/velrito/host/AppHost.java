@@ -130,7 +130,11 @@ public class AppHost {
                 int eq = arg.indexOf('=');
                 View view = find(arg.substring(0, eq));
                 long down = android.os.SystemClock.uptimeMillis();
-                view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+                // as a touch does: a view that does not take the press passes it to its parent (a list row's long press)
+                while (!view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0))
+                        && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 settle(Long.parseLong(arg.substring(eq + 1)));
                 long up = android.os.SystemClock.uptimeMillis();
                 view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
