@@ -486,7 +486,7 @@ class CommentDialog : BottomSheetDialogFragment() {
         // Only the author of the comment gets the delete prompt. Returning false leaves the long
         // press unconsumed for anyone else.
         if (commentModel.user == accountManager.currentAccount?.id) {
-            CustomDialog(requireContext()).setMessage("确定要删除该条评论吗").setConfirmListener("确定", false) {
+            CustomDialog(requireContext()).setMessage("确定要删除该条评论吗").setConfirmListener("确定") {
                 deleteComment(commentModel)
             }.setCancelListener("取消").show()
             return true

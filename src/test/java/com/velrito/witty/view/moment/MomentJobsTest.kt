@@ -139,8 +139,9 @@ class MomentJobsTest : BackendTest() {
         val rows = dialog.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         rows.measure(0, 0); rows.layout(0, 0, 720, 1280)
         rows.findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.btn_confirm).performClick()
-        until { dialog.adapter.data.map { it.info.content } == listOf("第一条") }
+        val ask = ShadowDialog.getLatestDialog()
+        ask.findViewById<View>(R.id.btn_confirm).performClick()
+        until { dialog.adapter.data.map { it.info.content } == listOf("第一条") && !ask.isShowing }
     }
 
     private fun theOwnMomentIsDeletedFromItsDetails() {
