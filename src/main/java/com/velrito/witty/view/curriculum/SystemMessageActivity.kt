@@ -97,9 +97,8 @@ class SystemMessageActivity : BaseActivity() {
      */
     private fun loadRefresh() {
         refresh_layout.isRefreshing = true
-        // Cursor is the createdTime of the last item shown, or 0 when the list is empty.
-        val lastTime = adapter.data.lastOrNull()?.createdTime ?: 0L
-        noticeManager.getNotices(lifecycleScope, lastTime, true, PAGE_SIZE, listOf(3)) { state, result ->
+        // A refresh asks for the newest page (cursor 0): a cursor at the last item shown left it out.
+        noticeManager.getNotices(lifecycleScope, 0L, true, PAGE_SIZE, listOf(3)) { state, result ->
             refresh_layout.isRefreshing = false
             if (!result.isNullOrEmpty()) {
                 adapter.setList(result)

@@ -201,11 +201,11 @@ class MessageFragment : BaseFragment(R.layout.fragment_message) {
     private fun loadRefresh() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
 
-        // The cursor is the createdTime of the last loaded item, or 0 when the list is empty.
-        val latestTime = adapter.data.lastOrNull()?.createdTime ?: 0L
+        // A refresh asks for the newest page (cursor 0) and replaces the list: a cursor at the last
+        // loaded item left that item out, so each refresh (every family sync) dropped the oldest row.
         noticeManager.getNotices(
             lifecycleScope,
-            latestTime,
+            0L,
             true,
             PAGE_SIZE,
             listOf(1)
