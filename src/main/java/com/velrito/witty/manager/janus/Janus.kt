@@ -83,12 +83,12 @@ class Janus(val url: String) {
             }
         }
         requestProvider.statusChanged = { state ->
-            DispatchQueue.main.post {
-                if (state == WSState.OPEN) {
-                    // Runs on each transition to OPEN. It drops the current session, so the next
-                    // send creates a new one.
-                    handleReset()
-                }
+            if (state == WSState.OPEN) {
+                // Runs on each transition to OPEN, on the socket's thread before the requests that
+                // waited for the connection go out. It drops the current session, so the next send
+                // creates a new one (posted to the main thread, it could drop the session just
+                // created on the new socket, and the request waiting for it failed).
+                handleReset()
             }
         }
     }
