@@ -41,8 +41,7 @@ class SystemMessageActivity : BaseActivity() {
         setContentView(R.layout.activity_system_message)
         this.initView()
         this.initListener()
-        // Runs after initView, so the refresh cursor comes from the last item loaded from the
-        // database.
+        // Runs after initView, so the rows from the database show until the newest page answers.
         this.loadRefresh()
 
     }

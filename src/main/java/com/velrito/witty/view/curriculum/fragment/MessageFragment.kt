@@ -65,8 +65,8 @@ class MessageFragment : BaseFragment(R.layout.fragment_message) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Runs before loadRefresh so the list already holds the database rows, and the refresh
-        // takes its time cursor from the last of them.
+        // Runs before loadRefresh so the list already holds the database rows while the newest
+        // page is asked for.
         initView()
         initSystemNoticeUI()
         initListener()
