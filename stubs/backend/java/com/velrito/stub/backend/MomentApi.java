@@ -348,15 +348,15 @@ final class MomentApi {
         return r;
     }
 
-    /** Time-cursor paging: mode 1 goes on from timestamp (0: from the newest) to older items; mode 0 gives newer ones. */
+    /** Time-cursor paging, newest first: mode 1 gives items newer than timestamp (0: from the newest); mode 0 older ones. */
     private static List<JsonObject> cursor(Router.Call c, List<JsonObject> newestFirst) {
         long ts = c.params().get("timestamp").getAsLong();
-        boolean older = c.params().get("mode").getAsInt() == 1;
+        boolean after = c.params().get("mode").getAsInt() == 1;
         int limit = c.params().get("limit").getAsInt();
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject x : newestFirst) {
             long t = x.get("createdTime").getAsLong();
-            if (out.size() < limit && (older ? ts == 0 || t < ts : t > ts)) out.add(x);
+            if (out.size() < limit && (after ? t > ts : t < ts)) out.add(x);
         }
         return out;
     }

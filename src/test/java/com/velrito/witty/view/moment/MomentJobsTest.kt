@@ -145,6 +145,10 @@ class MomentJobsTest : BackendTest() {
         // CommentInputActivity hands the text back to the dialog
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().putExtra("text_content", "好棒"))
         until { dialog.adapter.data.map { it.info.content } == listOf("好棒", "第一条") }
+        // the sheet's load-more asks for comments older than the last one shown: there are none
+        dialog.adapter.loadMoreModule.loadMoreToLoading()
+        until { !dialog.adapter.loadMoreModule.isLoading }
+        assertEquals(listOf("好棒", "第一条"), dialog.adapter.data.map { it.info.content })
         // a long press on one's own comment asks, then deletes it
         val rows = dialog.requireView().findViewById<RecyclerView>(R.id.recyclerView)
         rows.measure(0, 0); rows.layout(0, 0, 720, 1280)
