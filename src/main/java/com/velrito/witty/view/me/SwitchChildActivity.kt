@@ -159,10 +159,13 @@ class SwitchChildActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventBus(event: Event) {
-        // Any change to family info reloads the whole list.
+        // Any change to family info reloads the whole list; a new family list (synced, left, made) is shown as it is.
         when (event.action) {
             "event_family_info_changed" -> {
                 loadRefresh()
+            }
+            "event_family_list_changed" -> {
+                adapter.reset(familyManager.allChildren())
             }
         }
     }

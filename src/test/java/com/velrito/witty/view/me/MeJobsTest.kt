@@ -51,6 +51,10 @@ class MeJobsTest : MeTest() {
 
     @Test
     fun aRelativesChildIsUnboundFromItsSwipedRow() {
+        // the mother's family has a second child, 果果
+        signIn()
+        assertTrue(await { d -> familyManager.addChild(GlobalScope, ChildInfo().apply { name = "果果" }, familyManager.currentFamily!!) { ok, _, _ -> d.complete(ok) } })
+        signOut()
         aGrandpaJoins()
         // the grandpa's own child is the current one, the grandchild's row swipes open
         assertTrue(await { d -> familyManager.createFamily(GlobalScope, 1, ChildInfo().apply { name = "小刚" }) { ok, _, _ -> d.complete(ok) } })
@@ -58,7 +62,8 @@ class MeJobsTest : MeTest() {
         val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
         val row = until { activity.adapter.items.indexOfFirst { it.childInfo?.name == "小明" }.takeIf { it >= 0 && list.findViewHolderForAdapterPosition(it) != null } }
         swipeOpen(list, row).findViewById<View>(R.id.btn_delete).performClick()
-        until { (familyManager.allChildren().map { it.childInfo?.name } == listOf("小刚")).takeIf { it } }
+        // the family left goes from the open list with both its children
+        until { (activity.adapter.items.map { it.childInfo?.name } == listOf("小刚")).takeIf { it } }
     }
 
     @Test
