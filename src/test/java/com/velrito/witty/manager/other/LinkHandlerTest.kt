@@ -2,6 +2,7 @@ package com.velrito.witty.manager.other
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import com.velrito.witty.manager.account.familyManager
 import com.velrito.witty.net.BackendTest
 import com.velrito.witty.signIn
@@ -36,7 +37,10 @@ class LinkHandlerTest : BackendTest() {
         assertEquals(InviteRewardActivity::class.java.name, page("witty://pyramid"))
         assertEquals(RelativeActivity::class.java.name, page("witty://family?id=${familyManager.currentFamily!!.id}"))
         assertNull(page("witty://family?id=another"))
-        assertEquals(MainActivity::class.java.name, page("witty://timetable/homework"))
+        // the one main screen is brought back to the front with the link (a push opens it twice)
+        val main = open("witty://timetable/homework")!!.component!!
+        assertEquals(MainActivity::class.java.name, main.className)
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, activity.packageManager.getActivityInfo(main, 0).launchMode)
         assertEquals(WebViewActivity::class.java.name, page("https://www.app.example/static/page"))
     }
 }
