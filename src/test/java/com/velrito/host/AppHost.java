@@ -330,7 +330,17 @@ public class AppHost {
             intent.setComponent(new ComponentName(info.activityInfo.packageName, info.activityInfo.name));
         }
         String name = intent.getComponent().getClassName();
-        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0) {
+        // as the manifest's launch mode asks: an existing singleTask activity comes to the front, those above it
+        // finish, and it gets the new intent
+        boolean singleTask = false;
+        try {
+            int mode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+            singleTask = mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK
+                    || mode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_INSTANCE;
+        } catch (android.content.pm.PackageManager.NameNotFoundException notInTheManifest) {
+        }
+        boolean running = stack.stream().anyMatch(c -> c.get().getClass().getName().equals(name));
+        if ((intent.getFlags() & (Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK)) != 0 || singleTask && running) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> controller = stack.get(i);
                 boolean same = controller.get().getClass().getName().equals(name);
@@ -451,10 +461,12 @@ public class AppHost {
                 out.add(view);
             }
         }
-        // only the front activity's window shows (those under it are stopped), with dialogs and popups above it
+        // only the front activity's window shows (those under it are stopped), with its dialogs and popups above it
         if (!stack.isEmpty()) {
-            View front = stack.get(stack.size() - 1).get().getWindow().getDecorView();
-            out.removeIf(view -> isActivityWindow(view) && view != front);
+            Activity activity = stack.get(stack.size() - 1).get();
+            View front = activity.getWindow().getDecorView();
+            out.removeIf(view -> isActivityWindow(view) ? view != front
+                    : activityOf(view.getContext()) != null && activityOf(view.getContext()) != activity);
         }
         out.sort((a, b) -> Boolean.compare(!isActivityWindow(a), !isActivityWindow(b)));
         return out;
@@ -480,7 +492,7 @@ public class AppHost {
                 && ((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_BASE_APPLICATION;
     }
 
-    /** The view with that id name on screen, top window first; ID#N is the N-th (from 1) of several. */
+    /** The view with that id name on screen that a touch reaches, top window first; ID#N is the N-th (from 1) of several. */
     private View find(String idName) {
         String[] parts = idName.split("#");
         // text=TEXT: the view showing that text (a view made in code, or a menu item, has no id name)
@@ -491,6 +503,11 @@ public class AppHost {
         List<View> roots = roots();
         for (int i = roots.size() - 1; i >= 0; i--) {
             collect(roots.get(i), id, found);
+            // a modal window (a dialog, a focusable popup) takes the touches meant for the windows under it
+            int flags = ((WindowManager.LayoutParams) roots.get(i).getLayoutParams()).flags;
+            if ((flags & (WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE)) == 0) {
+                break;
+            }
         }
         found.removeIf(v -> text != null && !(v instanceof TextView && ((TextView) v).getText().toString().equals(text)));
         if (found.size() < wanted) {
