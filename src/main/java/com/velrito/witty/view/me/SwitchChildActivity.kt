@@ -159,7 +159,8 @@ class SwitchChildActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEventBus(event: Event) {
-        // Any change to family info reloads the whole list; a new family list (synced, left, made) is shown as it is.
+        // Any change to family info reloads the whole list. A new family list (synced, left, made)
+        // is shown as it is, without another fetch: the fetch itself posts that event.
         when (event.action) {
             "event_family_info_changed" -> {
                 loadRefresh()
