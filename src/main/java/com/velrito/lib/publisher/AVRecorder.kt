@@ -45,6 +45,7 @@ class AVRecorder(
             }
             // fail to use hardware mode, fall back to software encoding
             if (publish == null || publish!!.status != 0) {
+                publish?.release()
                 publish = buildSoft()
             }
         } else {
