@@ -245,9 +245,9 @@ public class MediaCodecEncoder implements Comparator<MediaCodecInfo.CodecProfile
 		// configure() call to throw an unhelpful exception.
 		format.setInteger(MediaFormat.KEY_FRAME_RATE, fps);
 		format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
-		// KEY_I_FRAME_INTERVAL is in seconds. fps 30 with gop 60 gives ceil(0.5)=1, and fps 30
-		// with gop 10 gives 3. The result is never below 1.
-		int iFrameInterval = Math.max((int) Math.ceil(fps / ((float) gop)), 1);
+		// KEY_I_FRAME_INTERVAL is in seconds. fps 30 with gop 60 gives ceil(2)=2, and fps 30
+		// with gop 10 gives ceil(0.33)=1. The result is never below 1.
+		int iFrameInterval = Math.max((int) Math.ceil(gop / ((float) fps)), 1);
 		format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, iFrameInterval);
 		if(this.mode == MEDIA_CODEC_MODE_SURFACE){
 			format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
@@ -381,18 +381,24 @@ public class MediaCodecEncoder implements Comparator<MediaCodecInfo.CodecProfile
 				Image image = encoder.getInputImage(index);
 				int planeSize = this.supportedFormat == PixelFormat.PIX_FMT_NV12 ? 2 : 3;
 				yuv.position(0);
+				int totalSize = 0;
 				for (int i = 0; i < planeSize; i++) {
 					ByteBuffer byteBuffer = image.getPlanes()[i].getBuffer();
 					byteBuffer.position(0);
+					totalSize += byteBuffer.capacity();
 					yuv.limit(yuv.position() + byteBuffer.capacity());
 					byteBuffer.put(yuv);
 				}
-				// The declared size is fixed by the dimensions. For example, 1280x720 gives
-				// 1382400 bytes.
-				encoder.queueInputBuffer(index, 0, width*height*3/2, System.nanoTime() / 1000, 0);
+				// The declared size is the sum of the plane capacities that were copied.
+				encoder.queueInputBuffer(index, 0, totalSize, System.nanoTime() / 1000, 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				// The dequeued buffer is handed back with zero size.
+				encoder.queueInputBuffer(index, 0, 0, 0, 0);
+			} catch (Exception ignored) {
+			}
 			this.status = ERROR_MEDIA_CODEC_RUN_ERROR;
 			reportEvent(nativeHandle, 6,ERROR_MEDIA_CODEC_RUN_ERROR, TAG, String.format(Locale.getDefault(), "encode  error:mode=%d,stack trace:\n%s", mode, Log.getStackTraceString(e)) ,true);
 		}
