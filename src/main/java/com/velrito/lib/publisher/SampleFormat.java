@@ -19,7 +19,7 @@ public enum SampleFormat {
     SAMPLE_FMT_S64(10),       ///< signed 64 bits
     SAMPLE_FMT_S64P(11),      ///< signed 64 bits, planar
 
-    SAMPLE_FMT_NB(2);           ///< Number of sample formats. DO NOT USE if linking dynamically
+    SAMPLE_FMT_NB(12);           ///< Number of sample formats. DO NOT USE if linking dynamically
 
     /**
      * Formats are identified by code, not by ordinal(). NONE is -1 and the rest start at 0, so
