@@ -176,7 +176,7 @@ class BeautyRecorder(
             // Unbinding first keeps a repeated setup from leaving the previous use case bound.
             cameraProvider.unbindAll()
             onAttach()
-            cameraProvider.bindToLifecycle(lifecycleOwner, cameraSelector, recordUseCase!!)
+            cameraProvider.bindToLifecycle(lifecycleOwner, cameraSelector, recordUseCase!!, imageAnalysis!!)
         } catch (exc: Exception) {
             L.e(
                 TAG,
@@ -204,7 +204,7 @@ class BeautyRecorder(
         inputSurface = filter?.createInputSurface()
         displaySurface?.let { dSurface ->
             inputSurface?.let { iSurface ->
-                filter?.registerSurface(iSurface, filterDisplayHandler, null)
+                filter?.registerSurface(dSurface, filterDisplayHandler, null)
                 filter?.onSurfaceChanged(dSurface, displayWidth, displayHeight)
             }
         }
