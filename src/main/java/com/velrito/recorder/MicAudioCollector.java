@@ -36,6 +36,10 @@ public class MicAudioCollector extends AudioCollector {
             int frame = channels * (format == AudioFormat.ENCODING_PCM_8BIT ? 1 : format == AudioFormat.ENCODING_PCM_FLOAT ? 4 : 2);
             int buffer = (Math.max(size, 4096) + frame - 1) / frame * frame;
             record = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, format, buffer);
+            if (record.getState() != AudioRecord.STATE_INITIALIZED) {
+                record.release();
+                throw new IllegalStateException("AudioRecord not initialized");
+            }
             callback.onAudioCollectorInit(format, sampleRate, channels);
         } catch (Exception e) {
             record = null;
