@@ -48,7 +48,7 @@ class VideoFilter(private val src: String, private val filter: FlySurfaceFilter,
     private val encodeHandler = Handler(encoderThread.looper)
 
     private val renderThread = HandlerThread("render_thread").apply { start() }
-    private val renderHandler = Handler(encoderThread.looper)
+    private val renderHandler = Handler(renderThread.looper)
 
     private var decoder: MediaCodec? = null
     private var encoder: MediaCodec? = null
@@ -253,7 +253,7 @@ class VideoFilter(private val src: String, private val filter: FlySurfaceFilter,
         // This blocks until the encoder emits end of stream or either codec reports an error. Each
         // latch opens only once, so one instance can run one job.
         countDownLatch.await()
-        muxer.runCatching {
+        val muxerStop = muxer.runCatching {
             stop()
         }
         decoder?.runCatching { stop() }
@@ -261,6 +261,7 @@ class VideoFilter(private val src: String, private val filter: FlySurfaceFilter,
         // Codec errors are only recorded on callback threads. They are rethrown here on the
         // caller's thread after the muxer and codecs have been stopped.
         throwException?.let { throw it }
+        muxerStop.getOrThrow()
     }
 
     /**
@@ -307,7 +308,7 @@ class VideoFilter(private val src: String, private val filter: FlySurfaceFilter,
             if (duration != null)
                 // This estimate divides the whole file's bits, including audio and container
                 // bytes, by the reported duration.
-                bitRate = (fileSize * 8 / (duration)).toInt()
+                bitRate = (fileSize * 8 * 1000 / (duration)).toInt()
         }
         if (bitRate == 0) {
             // Last fallback when neither metadata value yields a bitrate.
