@@ -127,20 +127,24 @@ class CameraXCapture(
                 // Reset so the next frame after every (re)start reports onFirstFrameAvailable
                 // again.
                 firstFrameFlag = true
-                selector = buildCameraSelector()
-                this@CameraXCapture.width = width
-                this@CameraXCapture.height = height
-                this@CameraXCapture.fps = fps
+                try {
+                    selector = buildCameraSelector()
+                    this@CameraXCapture.width = width
+                    this@CameraXCapture.height = height
+                    this@CameraXCapture.fps = fps
 
-                // Needs cameraProviderFuture from initialize; waits on the main thread up to 1000
-                // ms for it.
-                recorder.setup(
-                    selector,
-                    cameraProviderFuture.get(1000, TimeUnit.MILLISECONDS),
-                    width,
-                    height
-                )
-                handler?.onCameraOpening(currentCameraId)
+                    // Needs cameraProviderFuture from initialize; waits on the main thread up to 1000
+                    // ms for it.
+                    recorder.setup(
+                        selector,
+                        cameraProviderFuture.get(1000, TimeUnit.MILLISECONDS),
+                        width,
+                        height
+                    )
+                    handler?.onCameraOpening(currentCameraId)
+                } catch (e: Exception) {
+                    handler?.onCameraError("fail to open camera")
+                }
             }
         })
     }
@@ -155,21 +159,20 @@ class CameraXCapture(
 
     override fun stopCapture() {
 
-        // Only a resumed capture is stopped; the state is read on the calling thread, while
-        // ON_STOP is applied later on main.
-        if (lifecycleRegistry.currentState != Lifecycle.State.RESUMED)
-            return
-
+        // Only a resumed capture is stopped; the state is read and ON_STOP is applied on main.
         DispatchQueue.main.post(object : Runnable {
             override fun run() {
+                if (lifecycleRegistry.currentState != Lifecycle.State.RESUMED)
+                    return
+
                 lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+
+                handler?.onCameraDisconnected()
+                handler?.onCameraClosed()
+                observer?.onCapturerStopped()
             }
         })
         textureHelper?.stopListening()
-
-        handler?.onCameraDisconnected()
-        handler?.onCameraClosed()
-        observer?.onCapturerStopped()
     }
 
     override fun changeCaptureFormat(width: Int, height: Int, fps: Int) {
@@ -188,6 +191,8 @@ class CameraXCapture(
         DispatchQueue.main.post(object : Runnable {
             override fun run() {
                 lifecycleRegistry.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+                surface?.release()
+                surface = null
             }
         })
     }
@@ -208,6 +213,7 @@ class CameraXCapture(
 
         // Null, unchanged or unknown ids are ignored.
         if (cameraName == null || cameraName == currentCameraId || !cameraList.contains(cameraName)) {
+            handler?.onCameraSwitchError("Camera switch ignored")
             return
         }
 
@@ -215,6 +221,7 @@ class CameraXCapture(
 
         // Reopens with the last requested size and frame rate.
         startCapture(width, height, fps)
+        handler?.onCameraSwitchDone(isFrontCamera(cameraName))
     }
 
     override val lifecycle: Lifecycle
@@ -268,9 +275,9 @@ class CameraXCapture(
                 surface = Surface(helper.surfaceTexture)
                 surface!!.let {
                     recorder.onSurfaceCreated(it)
-                    recorder.onSurfaceChanged(it, cameraWidth, cameraHeight)
                 }
             }
+            recorder.onSurfaceChanged(surface!!, cameraWidth, cameraHeight)
             // Clears any earlier listener so reopening can register this sink again.
             helper.stopListening()
             helper.startListening(this)
