@@ -147,8 +147,9 @@ open class WittyApplication : Application(), LifecycleObserver {
             return
         }
         // The head of the queue is shown; each dialog's dismissal shows the next queued invite.
+        val wasEmpty = inviteQueue.isEmpty()
         inviteQueue.addAll(invites)
-        inviteQueue.firstOrNull()?.let { showInviteDialog(it) }
+        if (wasEmpty) inviteQueue.firstOrNull()?.let { showInviteDialog(it) }
     }
 
     private fun showInviteDialog(invite: InviteModel) {
