@@ -24,10 +24,11 @@ fun Bitmap.save(
 ): Boolean {
     var result = false
     try {
-        val fos = FileOutputStream(path)
-        if (compress(format, quality, fos)) {
-            fos.close()
-            result = true
+        FileOutputStream(path).use { fos ->
+            if (compress(format, quality, fos)) {
+                fos.close()
+                result = true
+            }
         }
     } catch (e: Exception) {
         e.printStackTrace()
