@@ -88,11 +88,11 @@ fun File.getFolderSize(): Long {
 
 // 转换文件大小
 fun Long.getFormatSize(): String {
-    // Each step uses integer division, so the fraction is always dropped and the two decimals are
-    // always ".00". For example, 1,572,864 bytes gives 1536 KB, then 1 MB, so the result is
-    // "1.00M". Anything under 1024 bytes, including negative values, gives "0.0KB".
+    // Each step uses floating-point division, so the fraction is kept and rounded to two
+    // decimals. For example, 1,572,864 bytes gives 1536 KB, then 1.5 MB, so the result is
+    // "1.50M". Anything under 1024 bytes, including negative values, gives "0.0KB".
     var fileSize = this
-    val kiloByte = fileSize / 1024
+    val kiloByte = fileSize / 1024.0
     if (kiloByte < 1) return "0.0KB"
 
     val megaByte = kiloByte / 1024
@@ -113,11 +113,11 @@ fun Long.getFormatSize(): String {
     if (teraBytes < 1) {
         val result3 = BigDecimal(gigaByte.toString())
         return result3.setScale(2, BigDecimal.ROUND_HALF_UP)
-            .toPlainString() + "GM"
+            .toPlainString() + "G"
     }
     val result4 = BigDecimal(teraBytes.toString())
     return result4.setScale(2, BigDecimal.ROUND_HALF_UP)
-        .toPlainString() + "TM"
+        .toPlainString() + "T"
 }
 
 /**
@@ -127,11 +127,12 @@ fun Long.getFormatSize(): String {
 fun Uri.getFile(context: Context, suffix:String = "tmp"): File {
     val stream = context.contentResolver.openInputStream(this)
     val file = File(context.externalCacheDir, "temp_file.${suffix}")
-    val outFileStream = FileOutputStream(file)
-    stream?.copyTo(outFileStream)
-    outFileStream.flush()
-    outFileStream.close()
-    stream?.close()
+    stream.use {
+        FileOutputStream(file).use { outFileStream ->
+            stream?.copyTo(outFileStream)
+            outFileStream.flush()
+        }
+    }
     return file
 }
 
@@ -142,10 +143,10 @@ fun Uri.getFile(context: Context, suffix:String = "tmp"): File {
 fun String.getFile(context: Context, suffix: String = "tmp", fileName: String = "temp_file"): File {
     val outFile = File(context.externalCacheDir, "${fileName}.${suffix}")
     val bytes = URL(this).readBytes()
-    val fileOutputStream = FileOutputStream(outFile)
-    fileOutputStream.write(bytes)
-    fileOutputStream.flush()
-    fileOutputStream.close()
+    FileOutputStream(outFile).use { fileOutputStream ->
+        fileOutputStream.write(bytes)
+        fileOutputStream.flush()
+    }
     return outFile
 }
 
