@@ -90,7 +90,7 @@ inline fun safeRun(run: () -> Unit) {
  */
 fun winDownload(url: String, progress: (Int) -> Unit): String? = try {
     val response = OkHttpClient().newCall(Request.Builder().url(url).build()).execute()
-    response.body?.let { body ->
+    response.body?.takeIf { response.isSuccessful }?.let { body ->
         val file = File(appContext.getGalleryDir(), (url.fileId() ?: System.currentTimeMillis().toString()) + "." + url.substringBefore('?').ext().ifEmpty { "mp4" })
         val total = body.contentLength()
         var done = 0L
