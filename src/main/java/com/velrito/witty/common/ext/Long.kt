@@ -6,7 +6,7 @@ val Long.yuan: String
     get() {
         // The value is in hundredths. Whole amounts drop the decimals: 1200 shows "12" and 1250
         // shows "12.50".
-        return if (this % 100 > 0) String.format("%.2f", BigDecimal.valueOf(this).divide(BigDecimal.valueOf(100)).toDouble())
+        return if (this % 100 != 0L) String.format("%.2f", BigDecimal.valueOf(this).divide(BigDecimal.valueOf(100)).toDouble())
         else "${this / 100}"
     }
 
