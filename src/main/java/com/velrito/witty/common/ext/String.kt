@@ -80,7 +80,12 @@ fun String.savePhoto(completion: (Boolean, String?) -> Unit) {
             val resolver = appContext.contentResolver
             val collection = if (video) MediaStore.Video.Media.EXTERNAL_CONTENT_URI else MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             val uri = resolver.insert(collection, values) ?: throw IllegalStateException("保存失败")
-            resolver.openOutputStream(uri)?.use { out -> source.inputStream().use { it.copyTo(out) } }
+            try {
+                (resolver.openOutputStream(uri) ?: throw IllegalStateException("保存失败")).use { out -> source.inputStream().use { it.copyTo(out) } }
+            } catch (e: Exception) {
+                runCatching { resolver.delete(uri, null, null) }
+                throw e
+            }
             null
         } catch (e: Exception) {
             e.message ?: "保存失败"
