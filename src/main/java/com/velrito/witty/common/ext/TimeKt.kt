@@ -230,7 +230,7 @@ fun Date.toAge(): String {
 }
 
 fun Date.toAgeStr(): String {
-    if (getTrueTime() > System.currentTimeMillis()) {
+    if (this.time > System.currentTimeMillis()) {
         return ""
     }
     val calNow = Calendar.getInstance()
@@ -250,6 +250,9 @@ fun Date.toAgeStr(): String {
                 calBirth[Calendar.YEAR] = calNow[Calendar.YEAR]
                 return "${age}岁零${(calNow.timeInMillis - calBirth.timeInMillis) / (1000 * 60 * 60 * 24)}天"
             } else { //日小于等于0 显示年份
+                if (age > 1) {
+                    calBirth[Calendar.YEAR] = calNow[Calendar.YEAR] - 1
+                }
                 val a = (calNow.timeInMillis - calBirth.timeInMillis) / (1000 * 60 * 60 * 24)
                 return if (age - 1 > 0) {
                     "${age - 1}岁零${a}天"
