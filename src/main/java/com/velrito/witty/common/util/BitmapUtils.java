@@ -81,6 +81,8 @@ public class BitmapUtils {
 		if (rotation != 0 || flip) {
 			Matrix matrix = new Matrix();
 			matrix.setRotate(rotation);
+			if (flip)
+				matrix.postScale(-1, 1);
 			Bitmap nbitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			bitmap.recycle();
 			bitmap = nbitmap;
