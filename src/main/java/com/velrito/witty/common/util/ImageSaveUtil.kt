@@ -21,9 +21,10 @@ object ImageSaveUtil {
         }
         val uri = context.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values) ?: return null
         return try {
-            context.contentResolver.openOutputStream(uri)?.use { bitmap.compress(format, quality, it) }
+            (context.contentResolver.openOutputStream(uri) ?: throw IllegalStateException()).use { bitmap.compress(format, quality, it) }
             uri
         } catch (e: Exception) {
+            context.contentResolver.delete(uri, null, null)
             null
         } finally {
             if (recycle) bitmap.recycle()
