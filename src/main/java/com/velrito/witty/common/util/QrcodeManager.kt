@@ -95,7 +95,10 @@ class QrcodeManager {
     }
 
     fun decodeQrCodeWithFile(path: String, complete: (Boolean, String) -> Unit) {
-        val bitmap: Bitmap = BitmapFactory.decodeFile(path)
+        val bitmap: Bitmap = BitmapFactory.decodeFile(path) ?: run {
+            complete(false, "NotFoundException")
+            return
+        }
         val width = bitmap.width
         val height = bitmap.height
         // The gray array serves as the luminance plane, one byte per pixel.
