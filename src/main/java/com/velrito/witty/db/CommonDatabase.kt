@@ -108,9 +108,10 @@ class CommonDatabase {
     fun updateUploadTask(model: UploadModel) {
         // Reuses the row id of a stored upload with the same digest so put() replaces it.
         if (model.dbId == 0L) {
-            // Without a digest the query runs unfiltered
-            model.dbId =
-                uploadBox.query { File(model.path).getDigest()?.let { equal(Upload_.digest, it, StringOrder.CASE_SENSITIVE) } }
+            // Without a digest no stored upload is matched
+            val digest = File(model.path).getDigest()
+            model.dbId = if (digest == null) 0L else
+                uploadBox.query { equal(Upload_.digest, digest, StringOrder.CASE_SENSITIVE) }
                     .property(Upload_.dbId).findLong() ?: 0L
         }
         uploadBox.put(model.toEntity())
