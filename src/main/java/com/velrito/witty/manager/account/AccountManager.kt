@@ -495,8 +495,7 @@ class AccountManager private constructor() {
             info,
             deviceId
         ) {
-            if (it.isSuccess) {
-                syncWhenLogin(it.success)
+            if (it.isSuccess && syncWhenLogin(it.success)) {
                 // 开始login
                 currentSessionManager?.welcome()
                 withContext(Dispatchers.Main) {
