@@ -144,13 +144,13 @@ class MessageManager(val id: String) {
         // Rows still in flight are replaced by their in-memory copies, so callers see the live
         // sending status rather than the stored one.
         for ((i, model) in list.withIndex()) {
-            sendingMessageDic[model.id]?.let {
+            synchronized(writeQueue) { sendingMessageDic[model.id] }?.let {
                 list[i] = it
                 // The message whose sendTime equals session.atTime is highlighted and atTime is
                 // reset to 0, so later pages do not highlight it again.
                 if (model.sendTime == session.atTime) {
                     session.atTime = 0
-                    model.appearance.showHighlighted = true
+                    it.appearance.showHighlighted = true
                 }
             } ?: kotlin.run {
                 if (model.sendTime == session.atTime) {
@@ -175,7 +175,7 @@ class MessageManager(val id: String) {
     ): MutableList<MessageModel> {
         val list = db.getMessages(sessionId, count, messageTypes, soonerThanTime)
         for ((i, model) in list.withIndex()) {
-            sendingMessageDic[model.id]?.let {
+            synchronized(writeQueue) { sendingMessageDic[model.id] }?.let {
                 list[i] = it
             }
         }
@@ -191,7 +191,7 @@ class MessageManager(val id: String) {
     ): MutableList<MessageModel> {
         val list = db.getNormalMessages(sessionId, count, messageTypes, soonerThanTime)
         for ((i, model) in list.withIndex()) {
-            sendingMessageDic[model.id]?.let {
+            synchronized(writeQueue) { sendingMessageDic[model.id] }?.let {
                 list[i] = it
             }
         }
