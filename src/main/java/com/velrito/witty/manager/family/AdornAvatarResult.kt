@@ -17,10 +17,10 @@ suspend fun FamilyManager.adornAvatarResult(
 ) {
     val success = result.isSuccess
     // On failure the frame and selection stay untouched. On success the frame is set before
-    // select(child) runs.
+    // select(child) runs, unless another child has been selected meanwhile.
     if (success) {
         target.frame = good
-        select(child)
+        if (currentChild?.id == child.id) select(child)
     }
     // The callback runs on the main dispatcher.
     withContext(Dispatchers.Main) {

@@ -259,14 +259,14 @@ class FamilyManager(val id: String) {
         ApiHelper.INSTANCE.quitFamily(scope, family.id) { result ->
             val success = result.success != null
             if (success) {
-                val remaining = synchronized(locker) {
-                    ArrayList(families)
-                }
-                // The copy is taken under the lock and trimmed outside it; sync then replaces the
+                // The copy is taken, trimmed and synced under the lock; sync then replaces the
                 // whole list, the map and the stored rows.
-                remaining.removeAll { it.id == family.id }
-                // The current child is cleared only when it belongs to the family just left.
-                sync(remaining, if (currentChildInfo?.familyId == family.id) null else currentChild)
+                synchronized(locker) {
+                    val remaining = ArrayList(families)
+                    remaining.removeAll { it.id == family.id }
+                    // The current child is cleared only when it belongs to the family just left.
+                    sync(remaining, if (currentChildInfo?.familyId == family.id) null else currentChild)
+                }
                 refreshCenter.sendRefresh(family, RefreshAction.UPDATE)
             }
             withContext(Dispatchers.Main) {
@@ -339,10 +339,14 @@ class FamilyManager(val id: String) {
             val success = result.success != null
             if (success) {
                 // Changes the decoded copy, then select writes it back to MMKV and posts the
-                // child-changed event.
+                // child-changed event, unless another child has been selected meanwhile.
                 childInfo.avatar = url
                 currentChild.childInfo = childInfo
-                select(currentChild)
+                synchronized(locker) {
+                    if (_currentChild?.id == currentChild.id) {
+                        select(currentChild)
+                    }
+                }
             }
             withContext(Dispatchers.Main) {
                 completion(success, result.failure?.localizedDescription)
@@ -629,16 +633,16 @@ class FamilyManager(val id: String) {
         // dropped locally and the current child is cleared if it belonged to it.
         if (family.members.find { it.user == id } == null) {
             // 已经不属于这个家庭了
-            val families = synchronized(locker) {
-                ArrayList(families)
-            }.also {
-                it.removeAll { item -> item.id == family.id }
+            synchronized(locker) {
+                val families = ArrayList(families).also {
+                    it.removeAll { item -> item.id == family.id }
+                }
+                val currentChild = currentChild
+                // With no child info the current child is kept as it is.
+                val childFamilyId = currentChildInfo?.familyId ?: "c"
+                val childId = if (childFamilyId == family.id) null else currentChild
+                sync(families, childId)
             }
-            val currentChild = currentChild
-            // With no child info the current child is kept as it is.
-            val childFamilyId = currentChildInfo?.familyId ?: "c"
-            val childId = if (childFamilyId == family.id) null else currentChild
-            sync(families, childId)
             EventBus.getDefault().post(Event("event_current_account_info_changed"))
             EventBus.getDefault().post(Event(EVENT_FAMILY_INFO_CHANGED, family))
         } else {
