@@ -15,8 +15,8 @@ class JSEP {
         OFFER("offer"),
         @SerializedName("answer")
         ANSWER("answer"),
-        @SerializedName("prAnswer")
-        PR_ANSWER("prAnswer");
+        @SerializedName("pranswer")
+        PR_ANSWER("pranswer");
 
         /// 转换 SessionDescription.Type
         fun sdpType(): SessionDescription.Type {
