@@ -54,13 +54,13 @@ class Janus(val url: String) {
                 -> {
                     // Events are routed by the sender's handle id. If no handler has that id, the
                     // event goes to every attached handler of the same plugin.
-                    val handler = attached[response.sender];
+                    val handler = synchronized(locker) { attached[response.sender] };
                     if (handler != null) {
                         handler.handleEvent(response);
                     } else {
                         val plugin = response.plugindata?.get("plugin") as? String;
                         if (plugin != null) {
-                            attached.forEach {
+                            synchronized(locker) { HashMap(attached) }.forEach {
                                 if (it.value.plugin.plugin == plugin) {
                                     it.value.handleEvent(response);
                                 }
