@@ -95,7 +95,7 @@ class JanusRequestProvider(u: String) {
 
             // Frames with no registered transaction go to handlePoll. These are events, or replies
             // that arrive after their timeout was already reported.
-            val function = getCallback(res.transaction)
+            val function = synchronized(locker) { this.callbackDic.remove(res.transaction)?.callback }
             if (function != null) {
                 // Removing the callback before invoking it means each transaction completes once,
                 // and checkTimeout cannot fail it afterwards.
@@ -129,11 +129,14 @@ class JanusRequestProvider(u: String) {
      * @return Unit
      */
     private fun connect() {
+        var acquired = false
         try {
-            // Waits up to 30 s while another connect holds the permit, then continues whether or
-            // not it got it.
-            connectWait.tryAcquire(30000, TimeUnit.MILLISECONDS)
+            // Returns at once if another connect holds the permit; that connect is left to finish.
+            acquired = connectWait.tryAcquire()
         } catch (ignored: Exception) {
+        }
+        if (!acquired) {
+            return
         }
         if (status == WSState.OPEN) {
             connectWait.release()
@@ -265,7 +268,7 @@ class JanusRequestProvider(u: String) {
      * @return Unit
      */
     fun checkTimeout() {
-        val now = Date().getTrueTime()
+        val now = System.currentTimeMillis()
         synchronized(locker) {
             // Remove timeout
             val copyDic = HashMap(this.callbackDic)
