@@ -95,8 +95,6 @@ class VideoRoomPublisher(i: String, v: JanusVideoRoom, e: EglBase) : VideoRoomRo
     }
 
     override fun deinit() {
-        super.deinit()
-
         // Each field is nulled on this thread before disposal is queued, so later calls see null
         // and nothing is disposed twice.
         val audioSource = this.audioSource
@@ -114,6 +112,8 @@ class VideoRoomPublisher(i: String, v: JanusVideoRoom, e: EglBase) : VideoRoomRo
             videoCapturer?.dispose()
             textureHelper?.dispose()
         }
+
+        super.deinit()
     }
 
     override fun handleEvent(response: JanusResponse) {
@@ -208,7 +208,7 @@ class VideoRoomPublisher(i: String, v: JanusVideoRoom, e: EglBase) : VideoRoomRo
         stream = factory.createLocalMediaStream("ARDAMS")
         if (stream == null) return
 
-        audioSource = factory.createAudioSource(MediaConstraints())
+        if (audioSource == null) audioSource = factory.createAudioSource(MediaConstraints())
         if (audioSource != null) {
             audioTrack = factory.createAudioTrack("ARDAMSa0", audioSource)
             audioTrack?.let {
@@ -216,7 +216,7 @@ class VideoRoomPublisher(i: String, v: JanusVideoRoom, e: EglBase) : VideoRoomRo
             }
         }
 
-        videoSource = factory.createVideoSource(false)
+        if (videoSource == null) videoSource = factory.createVideoSource(false)
         if (videoSource != null) {
             videoTrack = factory.createVideoTrack("ARDAMSv0", videoSource)
             videoTrack?.let {
@@ -297,13 +297,14 @@ class VideoRoomPublisher(i: String, v: JanusVideoRoom, e: EglBase) : VideoRoomRo
     }
 
     internal fun republish(reset: Boolean = true) {
+        if (status == Status.LEAVE) return
         setStatus(Status.RECONNECTING)
 
         republishQueue
             .postRunnable({
-                // A retry queued earlier may run after another attempt has already succeeded, so
-                // it stops once publishing.
-                if (status == Status.PUBLISHING) return@postRunnable
+                // A retry queued earlier may run after another attempt has already succeeded, or
+                // after leave, so it stops once publishing or left.
+                if (status == Status.PUBLISHING || status == Status.LEAVE) return@postRunnable
 
                 // 重置Janus
                 if (reset) {
