@@ -146,6 +146,7 @@ open class VideoRoomRole(
         executor.execute {
             factory.dispose()
         }
+        executor.shutdown()
     }
 
     open fun clean() {

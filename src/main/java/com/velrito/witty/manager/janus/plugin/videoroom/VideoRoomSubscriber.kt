@@ -91,10 +91,11 @@ class VideoRoomSubscriber(
     }
 
     override fun deinit() {
-        super.deinit()
+        // Queued before super.deinit(), which shuts the executor down.
         executor.execute {
             audioManager.close()
         }
+        super.deinit()
     }
 
     // MARK: - Override Functions for JanusRole
