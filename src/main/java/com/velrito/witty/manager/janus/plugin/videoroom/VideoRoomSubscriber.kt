@@ -183,9 +183,9 @@ class VideoRoomSubscriber(
             PeerConnection.PeerConnectionState.DISCONNECTED,
             PeerConnection.PeerConnectionState.FAILED,
             PeerConnection.PeerConnectionState.CLOSED -> {
-                // A close caused by leaving the room must not turn into DISCONNECT, which would
-                // start a reconnect.
-                if (status == Status.LEAVE) return
+                // A close caused by leaving the room or by the user hanging up must not turn into
+                // DISCONNECT, which would start a reconnect.
+                if (status == Status.LEAVE || status == Status.UN_PUBLISH) return
                 setStatus(Status.DISCONNECT)
             }
             else -> { }
@@ -265,7 +265,9 @@ class VideoRoomSubscriber(
             if (it != null) {
                 // Every failure schedules another attempt 5000 ms later. There is no retry limit.
                 resubscribeQueue.postRunnable({
-                    resubscribe()
+                    if (status != Status.LEAVE) {
+                        resubscribe()
+                    }
                 }, 5000L)
             }
         }
