@@ -187,8 +187,6 @@ class MediaDownloader {
 
                 }, { tempFile, _ ->
 
-                    val satisfiedCount = taskCount.incrementAndGet()
-
                     if (tempFile != null) {
                         tempFile.copyTo(File(filePath), true)
                         tempFile.delete()
@@ -196,11 +194,15 @@ class MediaDownloader {
                         failedCount.incrementAndGet()
                     }
 
+                    val satisfiedCount = taskCount.incrementAndGet()
+
                     if (satisfiedCount == medias.size) {
                         completion?.invoke(failedCount.get())
                     }
                 })
             }
         }
+
+        executor.shutdown()
     }
 }
