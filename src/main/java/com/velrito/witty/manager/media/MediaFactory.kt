@@ -25,6 +25,9 @@ object MediaFactory {
         val data = File(path).readBytes()
         // Falls back to BitmapFactory when BitmapUtils cannot decode the bytes.
         val bitmap = BitmapUtils.decodeBitmap(data, 0, 0) ?: BitmapFactory.decodeFile(path)
+        if (bitmap == null) {
+            return MediaModel()
+        }
 
         val model = MediaModel()
         model.ext = ext
@@ -78,7 +81,11 @@ object MediaFactory {
         if (coverBitmap == null) {
             coverBitmap = getThumbnail(path)
         }
-        val duration = duration ?: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION).toLong()
+        val duration = duration ?: retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toLong() ?: 0L
+        retriever.release()
+        if (coverBitmap == null) {
+            return MediaModel()
+        }
         // Milliseconds to seconds, for example 12500 becomes 12.5.
         val durationInSeconds = duration / 1000f
 
