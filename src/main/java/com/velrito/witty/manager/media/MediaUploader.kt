@@ -163,9 +163,9 @@ class MediaUploader {
                         sum += file.length()
                         res = true
                         medias.add(temp)
-                        // temp was just added with text equal to this path, so first() finds a
-                        // match. The first entry whose text is contained in the path gets the URL.
-                        medias.first { media.filePath.contains(it.text ?: "^") }.image = model.downloadUrl
+                        // temp was just added for this path, so it is the entry that gets the
+                        // URL.
+                        temp.image = model.downloadUrl
                         countDown.countDown()
                     }
                 }
