@@ -204,7 +204,7 @@ object LinkHandler {
                 list.forEach { str ->
                     val pair = str.split("=")
                     val k = pair[0]
-                    val v = Uri.decode(pair[1])
+                    val v = Uri.decode(pair.getOrElse(1) { "" })
                     map[k] = v
                 }
                 return map

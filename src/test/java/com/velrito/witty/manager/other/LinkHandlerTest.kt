@@ -37,6 +37,8 @@ class LinkHandlerTest : BackendTest() {
         assertEquals(InviteRewardActivity::class.java.name, page("witty://pyramid"))
         assertEquals(RelativeActivity::class.java.name, page("witty://family?id=${familyManager.currentFamily!!.id}"))
         assertNull(page("witty://family?id=another"))
+        // a parameter with no value (here an empty one after the last &) is read as empty
+        assertEquals(RelativeActivity::class.java.name, page("witty://family?id=${familyManager.currentFamily!!.id}&"))
         // the one main screen is brought back to the front with the link (a push opens it twice)
         val main = open("witty://timetable/homework")!!.component!!
         assertEquals(MainActivity::class.java.name, main.className)
