@@ -86,8 +86,9 @@ public class WordFilter {
         for (int i = 0; i < text.length(); i += add) {
             add = 1;
             if (i > 0 || ((fastCheck[text.charAt(i)] & 1) == 0))
-                while (i < text.length() - 1 && (fastCheck[text.charAt(++i)] & 1) == 0) {
+                while (i < text.length() - 1 && (fastCheck[text.charAt(i)] & 1) == 0) {
                     // skip to the next possible word start
+                    i++;
                 }
 
             char start = text.charAt(i);
@@ -114,8 +115,9 @@ public class WordFilter {
         for (int i = 0; i < text.length(); i += add) {
             add = 1;
             if (i > 0 || ((fastCheck[text.charAt(i)] & 1) == 0))
-                while (i < text.length() - 1 && (fastCheck[text.charAt(++i)] & 1) == 0) {
+                while (i < text.length() - 1 && (fastCheck[text.charAt(i)] & 1) == 0) {
                     // skip to the next possible word start
+                    i++;
                 }
 
             char start = text.charAt(i);

@@ -15,6 +15,8 @@ class MessageFilterTest {
     fun aBannedWordIsRefused() {
         val session = SessionModel().apply { type = 0 }
         assertEquals(MessageError.BANNED, MessageFilter().check("这是违禁词", session))
+        // a word that starts right after another word's first character
+        assertEquals(MessageError.BANNED, MessageFilter().check("违违禁词", session))
         assertEquals(null, MessageFilter().check("你好", session))
     }
 }
