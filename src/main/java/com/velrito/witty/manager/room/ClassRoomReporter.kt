@@ -68,7 +68,7 @@ class ClassRoomReporter(val lesson: LessonModel, val target : Int) {
                 if(duration > 0){
                     report(1,duration)
                 }
-            }else{
+            }else if(offlineDate != 0L){
                 // Rejoin: reports the offline gap as type 3, clamped at zero, and clears it.
                 val duration = Math.max(now - offlineDate,0)
                 offlineDate = 0

@@ -6,6 +6,7 @@ import com.velrito.witty.R
 import com.velrito.witty.idleUntil
 import com.velrito.witty.manager.account.familyManager
 import com.velrito.witty.manager.account.socketProvider
+import com.velrito.witty.manager.room.ClassRoomReporter
 import com.velrito.witty.model.course.LessonModel
 import com.velrito.witty.net.BackendTest
 import com.velrito.witty.net.http.ApiHelper
@@ -15,6 +16,7 @@ import com.velrito.witty.signIn
 import com.velrito.witty.until
 import com.velrito.witty.view.child.ClassFinishedDialog
 import com.velrito.witty.view.room.vm.ClassRoomVM
+import com.velrito.witty.view.room.vm.JoinStatus
 import com.velrito.witty.view.room.vm.RoomHelper
 import kotlinx.coroutines.GlobalScope
 import org.junit.Assert.assertEquals
@@ -64,6 +66,8 @@ class ClassRoomTest : BackendTest() {
         until { room.findViewById<View>(R.id.rest_layout).visibility == View.VISIBLE }
         assertTrue(room.roomVM.isPaused)
 
+        // joining again with no drop between reports no offline gap
+        ClassRoomReporter(engine.lesson, 1).report(JoinStatus.ONLINE)
         teacher("finish", """{"lesson":"${engine.lesson.id}"}""")
         idleUntil { ShadowDialog.getLatestDialog() as? ClassFinishedDialog }
         // the attendance the reporter sent is kept on the lesson
