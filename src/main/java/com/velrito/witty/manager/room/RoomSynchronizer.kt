@@ -53,7 +53,7 @@ class RoomSynchronizer(id: String, appointment: LessonModel.Appointment) {
 
     private fun handle(packages: List<RoomSyncPackage>) {
         for (rsp in packages) {
-            if (rsp.rid != roomId) return
+            if (rsp.rid != roomId) continue
             // Unknown type codes fall through without posting anything.
             when (rsp.type) {
                 1 -> handleTextAction(rsp.action, rsp.mid)
