@@ -57,7 +57,7 @@ class SilentTasker(private val id: String){
             isWorking = true
             // Iterates a copy, because removeTask and addTask change the list while uploads are in
             // flight.
-            val tasks = ArrayList(tasks)
+            val tasks = synchronized(locker) { ArrayList(this.tasks) }
             // Counts one per task in the snapshot. Every branch below must count down exactly
             // once, or await blocks taskQueue for good; with no tasks the latch starts at zero and
             // await returns at once.
