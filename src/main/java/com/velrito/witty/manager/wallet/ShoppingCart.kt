@@ -106,7 +106,7 @@ class ShoppingCart(val id: String) {
         this.goods = temp
 
         writeCache()
-        EventBus.getDefault().post(Event(EVENT_GOODS_CHANGED, goods))
+        EventBus.getDefault().post(Event(EVENT_GOODS_CHANGED, this.goods))
     }
 
     fun delete(course: CourseGroup.SampleCourseModel, goods: ShoppingCartModel) {
@@ -125,7 +125,7 @@ class ShoppingCart(val id: String) {
         this.goods = temp
 
         writeCache()
-        EventBus.getDefault().post(Event(EVENT_GOODS_CHANGED, goods))
+        EventBus.getDefault().post(Event(EVENT_GOODS_CHANGED, this.goods))
     }
 
     fun deleteSelected() {
