@@ -8,6 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import java.io.IOException
 
 abstract class ThirdPay {
 
@@ -32,8 +33,13 @@ abstract class ThirdPay {
             for (index in 0 until 5) {
                 val startTime = System.currentTimeMillis()
                 // Blocking call, which is why the loop runs on the IO dispatcher.
-                val response = ApiHelper.INSTANCE.service.finishOrder(param).execute()
-                if (response.isSuccessful) {
+                val response = try {
+                    ApiHelper.INSTANCE.service.finishOrder(param).execute()
+                } catch (e: IOException) {
+                    L.d(TAG, "check payment result ------------- error: ${e.message}")
+                    null
+                }
+                if (response != null && response.isSuccessful) {
                     val data = response.body()
 
                     val isSuccessTemp = data?.data != null
