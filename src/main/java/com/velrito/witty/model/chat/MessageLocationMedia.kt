@@ -8,8 +8,8 @@ class MessageLocationMedia(message: MessageModel) {
      */
     var width = (message.describe1 ?: "").toIntOrNull() ?: 0
     var height = (message.describe2 ?: "").toIntOrNull() ?: 0
-    var longitude = (message.describe3 ?: "").toDoubleOrNull() ?: 29.623154
-    var latitude = (message.describe5 ?: "").toDoubleOrNull() ?: 106.488914
+    var longitude = (message.describe3 ?: "").toDoubleOrNull() ?: 106.488914
+    var latitude = (message.describe5 ?: "").toDoubleOrNull() ?: 29.623154
     var originURL = message.url
     var originPath: String? = getOriginPath(message)
     fun getCellUri(): String? {
