@@ -44,9 +44,9 @@ class UploadModel {
 
     constructor(file: File, blockSize: Int) {
         this.path = file.absolutePath
-        // Takes the text after the last dot. A path with no dot, or one ending in '.', gets an
-        // empty extension.
-        this.ext = if (path.contains(".") && path.last() != '.') path.substring(path.lastIndexOf(".") + 1) else ""
+        // Takes the text after the last dot in the file name. A name with no dot, or one ending
+        // in '.', gets an empty extension.
+        this.ext = if (file.name.contains(".") && file.name.last() != '.') file.name.substring(file.name.lastIndexOf(".") + 1) else ""
         this.uuid = UUID.randomUUID().toString()
         this.digest = file.getDigest() ?: ""
         // Rounds up so a partial last block still counts. For example, 10,485,760 bytes in
