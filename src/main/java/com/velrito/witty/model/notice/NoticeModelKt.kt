@@ -10,7 +10,7 @@ import com.velrito.witty.model.moment.MomentModel
  * Parses the moment carried by like/comment notices and caches it in [NoticeModel.data]
  */
 fun NoticeModel.moment(): MomentModel? {
-    var moment: MomentModel? = null
+    var moment: MomentModel? = if (type == NoticeModel.Type.LIKE || type == NoticeModel.Type.COMMENT) data as? MomentModel else null
     // Only LIKE and COMMENT notices are parsed, and only while data is still null.
     if ((type == NoticeModel.Type.LIKE || type == NoticeModel.Type.COMMENT) && data == null) {
         // A null extra leaves both moment and data null.
