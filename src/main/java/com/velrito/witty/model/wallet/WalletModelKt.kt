@@ -9,7 +9,7 @@ import java.math.BigDecimal
  */
 val Int.yuan: String
     get() {
-        return if (this % 100 > 0) {
+        return if (this % 100 != 0) {
             String.format("%.2f", BigDecimal.valueOf(this.toLong()).divide(BigDecimal.valueOf(100)).toDouble())
         } else {
             (this / 100).toString()
