@@ -30,7 +30,7 @@ object CertProvider {
     }
 
     // Retries every second until a usable certificate is obtained
-    private fun downloadCert(): QCert {
+    private tailrec fun downloadCert(): QCert {
         L.i(TAG, "开始下载证书")
         val dat = SZAPITool.certData("https://api.example/setting?get=ssl")
         val key = SZAPITool.certKey(
@@ -44,7 +44,7 @@ object CertProvider {
             Keychain.set("CertProvider.certKey", key)
             QCert(dat, key)
         } else {
-            // Blocks the calling thread, and each retry recurses with no limit.
+            // Blocks the calling thread; each retry runs as a loop, not a deeper call.
             Thread.sleep(1000)
             downloadCert()
         }
