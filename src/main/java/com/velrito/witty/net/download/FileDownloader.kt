@@ -17,7 +17,8 @@ class FileDownloader {
     fun download(url: String, progress: ((Int) -> Unit)?, completion: (File?, String?) -> Unit) {
 
         // Percent is truncated by integer division, e.g. 5120 of 20480 bytes gives 25.
-        val responseProgress: (Long, Long) -> Unit = { current, total ->
+        val responseProgress: (Long, Long) -> Unit = report@{ current, total ->
+            if (total <= 0) return@report
             val fraction = (current * 100 / total)
             L.i(TAG, "$fraction%, $current/$total")
             progress?.invoke(fraction.toInt())
@@ -71,9 +72,9 @@ class FileDownloader {
             }
 
             val len = file.length()
-            // The file is handed over only if its size equals the declared length, so an unknown
-            // length of -1 always takes the error branch.
-            if (len == response!!.body?.contentLength()) {
+            // The file is handed over only from a successful response whose size equals the
+            // declared length, so an unknown length of -1 always takes the error branch.
+            if (response!!.isSuccessful && len == response!!.body?.contentLength()) {
                 completion(file, null)
             } else {
                 completion(null, "服务器错误，请稍后重试")
