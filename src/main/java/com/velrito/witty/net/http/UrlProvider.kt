@@ -50,7 +50,7 @@ class UrlProvider(private val id: String) {
 
             }
         }
-        return uploadUrl?.http;
+        return uploadUrl?.let { if (it.startsWith("http")) it else it.http };
     }
 
     fun sync(retry: Boolean = false, completion: (String) -> Unit) {
