@@ -81,34 +81,38 @@ class FileUploader {
         completion: ((String?, String?) -> Unit)
     ) {
         // 其他线程正在上传，把自己的callback加入到回调列表，然后阻塞这个线程，等其他线程上传完成后，再一并回调结果
+        val countDownLatch = CountDownLatch(1)
         if (synchronized(this) {
-                this.taskCompletionCallbackMap.containsKey(task.digest) &&
+                (this.taskCompletionCallbackMap.containsKey(task.digest) &&
                         this.taskCompletionCallbackMap[task.digest]?.contains(
                             CompletionCallbackWrapper(
                                 completion,
                                 null
                             )
-                        ) != true
+                        ) != true).also { waiting ->
+                    newCompletionCallback(
+                        task.digest, CompletionCallbackWrapper(
+                            completion,
+                            if (waiting) countDownLatch else null
+                        )
+                    )
+                    newProgressCallback(task.digest, progress)
+                }
             }) {
             L.i(TAG, "该文件正在上传，阻塞这个线程，直到上传完成后，一并回调结果")
-            val countDownLatch = CountDownLatch(1)
-            newCompletionCallback(
-                task.digest, CompletionCallbackWrapper(
-                    completion,
-                    countDownLatch
-                )
-            )
-            newProgressCallback(task.digest, progress)
             // Blocks this thread until notifyCompletion counts the latch down. By then this
             // caller's completion has already been invoked on the uploading thread.
             countDownLatch.await()
             return
         }
 
-        newCompletionCallback(task.digest, CompletionCallbackWrapper(completion, null))
-        newProgressCallback(task.digest, progress)
         // One handle is opened for every block of this run and closed in doFinally.
-        val rf = RandomAccessFile(task.path, "r")
+        val rf = try {
+            RandomAccessFile(task.path, "r")
+        } catch (e: Exception) {
+            notifyCompletion(task.digest, null, e.message)
+            return
+        }
         L.i(TAG, "doUpload--------task=$task")
         // currentBlock is the index of the last confirmed block, so resuming starts at
         // currentBlock + 1. If the last block is already confirmed, the merge runs directly.
