@@ -36,6 +36,8 @@ class WSClient(
     val connectTime: Long
         get() = _connectTime
     private var _connectTime: Long = 0
+    /** When the current connect attempt started, so that a hung attempt can be replaced. */
+    private var connectStartTime = 0L
 
     /**
      * 状态发生变化
@@ -106,6 +108,13 @@ class WSClient(
      */
     fun loadSSL(ssl: SSLContext) {
         factory.setSSLContext(ssl)
+        // A socket that has not connected yet is rebuilt so that it picks up the new context, on
+        // connectQueue so that it cannot swap the socket under connectInternal.
+        connectQueue.postRunnable(Runnable {
+            if (socket.state == WebSocketState.CREATED) {
+                socket = socket.recreate()
+            }
+        })
     }
 
     /**
@@ -191,6 +200,9 @@ class WSClient(
      */
     private fun connectInternal() {
         if (state == WSState.OPEN) return
+        // An attempt already under way serves this request too, unless it has hung.
+        if (socket.state == WebSocketState.CONNECTING &&
+            System.currentTimeMillis() - connectStartTime < CONNECT_TIMEOUT * 2) return
 
         // A WebSocket that has left CREATED cannot connect again, so a fresh instance with the
         // same settings replaces it.
@@ -198,6 +210,7 @@ class WSClient(
             socket = socket.recreate()
         }
 
+        connectStartTime = System.currentTimeMillis()
         socket.connectAsynchronously()
         socketQueue.postRunnable(Runnable {
             callStateChanged(WSState.CONNECTING)
