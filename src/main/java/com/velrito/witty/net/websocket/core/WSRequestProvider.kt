@@ -185,6 +185,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id: String) {
         }
         L.i(TAG, "Socket开始连接Url: $url")
         socket?.deinit()
+        authResult = false
         socket = WSClient(url, emptyList())
         loadSocketSSL()
         // The client is always created, but the actual connect is deferred to reconnect() when
@@ -228,6 +229,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id: String) {
         }
         socket?.listenState {
             L.i(TAG, "Socket连接状态: $it")
+            if (it != WSState.OPEN) authResult = false
             when (it) {
                 // An orderly close retries after 3,000 ms, while a dead socket retries after 100
                 // ms.
@@ -401,6 +403,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id: String) {
     // region --- 定时心跳检测 ---
 
     /** 开启心跳定时器 */
+    @Synchronized
     private fun startTimer() {
         try {
             stopTimer()
@@ -416,6 +419,7 @@ class WSRequestProvider<T : WSResponseHandle>(val id: String) {
     }
 
     /** 停止心跳定时器 */
+    @Synchronized
     private fun stopTimer() {
         timer?.cancel()
         timer = null
@@ -478,18 +482,18 @@ class WSRequestProvider<T : WSResponseHandle>(val id: String) {
     }
 
     /** 保存去重 ID 缓存到 MMKV */
-    private fun saveReceiveIdDic() {
+    private fun saveReceiveIdDic() = synchronized(writeQueue) {
         // 超过 500 条时按接收时间移除最早的记录
         if (receiveIdDic.size > 500) {
             val list = receiveIdDic.entries.sortedBy { it.value }
             val removeSize = receiveIdDic.size - 500 // 需要移除的数量
-            // For example, 503 entries give removeSize 3. The loop removes indices 0 through 3
-            // before breaking, which leaves 499.
+            // For example, 503 entries give removeSize 3. The loop removes indices 0 through 2
+            // before breaking, which leaves 500.
             for ((index, value) in list.withIndex()) {
-                receiveIdDic.remove(value.key)
                 if (index >= removeSize) {
                     break
                 }
+                receiveIdDic.remove(value.key)
             }
         }
         mmkv.encode("receiveIdDic", receiveIdDic.toJson())
