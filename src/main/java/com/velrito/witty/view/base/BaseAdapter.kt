@@ -83,7 +83,7 @@ abstract class BaseAdapter<T, VH : RecyclerView.ViewHolder> : RecyclerView.Adapt
             originalSize = this.items.size
             this.items.addAll(items)
         }
-        notifyItemRangeChanged(originalSize, items.size)
+        notifyItemRangeInserted(originalSize, items.size)
     }
 
     open fun addAll(index: Int, items: Collection<T>) {
