@@ -86,7 +86,7 @@ abstract class BaseDelegateAdapter<T, VH : RecyclerView.ViewHolder> : DelegateAd
             originalSize = this.items.size
             this.items.addAll(items)
         }
-        notifyItemRangeChanged(originalSize, items.size)
+        notifyItemRangeInserted(originalSize, items.size)
     }
 
     open fun addAll(index: Int, items: Collection<T>) {
