@@ -69,12 +69,14 @@ class CameraAnalysisFragment : BaseFragment() {
         return@lazy preview
     }
 
+    private val analysisExecutor = Executors.newSingleThreadExecutor()
+
     private val analysisUse by lazy {
         val analysis = ImageAnalysis.Builder().build()
         // The analyzer runs on its own single thread, so callback.onFrame is never called on the
         // main thread.
         analysis.setAnalyzer(
-            Executors.newSingleThreadExecutor(),
+            analysisExecutor,
             ImageAnalysis.Analyzer { image ->
                 val planeArray = Array(image.planes.size) {
                     val p = image.planes[it]
@@ -124,6 +126,11 @@ class CameraAnalysisFragment : BaseFragment() {
 
     fun enableTorch(on: Boolean) {
         camera?.run { cameraControl?.run { enableTorch(on) } }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        analysisExecutor.shutdown()
     }
 
 }
