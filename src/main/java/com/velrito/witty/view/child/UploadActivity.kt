@@ -19,16 +19,16 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class UploadActivity : BaseActivity() {
 
-    private val roomVM : ClassRoomVM
-
-    init {
-        // classRoomVM must be set before this activity is created, or the !! throws. onDestroy
-        // clears it, so each launch needs it set again.
-        roomVM = RoomHelper.INSTANCE.classRoomVM!!
-    }
+    // classRoomVM must be set before this activity is first used. onDestroy clears it when the
+    // screen finishes, so each launch needs it set again.
+    private val roomVM : ClassRoomVM by lazy { RoomHelper.INSTANCE.classRoomVM!! }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        if (RoomHelper.INSTANCE.classRoomVM == null) {
+            finish()
+            return
+        }
         setContentView(R.layout.activity_upload)
         fullscreen(true)
         EventBus.getDefault().register(this)
@@ -41,8 +41,12 @@ class UploadActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        EventBus.getDefault().unregister(this)
-        RoomHelper.INSTANCE.classRoomVM = null
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
+        }
+        if (isFinishing) {
+            RoomHelper.INSTANCE.classRoomVM = null
+        }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
