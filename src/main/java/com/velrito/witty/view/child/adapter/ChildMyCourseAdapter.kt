@@ -85,6 +85,8 @@ class ChildMyCourseAdapter : BaseQuickAdapter<LessonModel, BaseViewHolder>(R.lay
         if (contents.isNullOrEmpty()) {
             layoutChildWaitUpload.visible()
             layoutTeacherWaitUpload.visible()
+            ivChildWork.setOnClickListener(null)
+            ivTeacherComment.setOnClickListener(null)
         } else {
             for (i in 0 until contents.size) {
                 if (i == 0) {
