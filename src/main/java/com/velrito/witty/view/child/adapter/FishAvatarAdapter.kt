@@ -34,10 +34,12 @@ class FishAvatarAdapter(val exchange: ((View, AvatarFrame, (Boolean) -> Unit) ->
             if (item.owned) {
                 tvExchange.text = "已兑换"
                 tvExchange.click {}
+                itemView.setOnClickListener(null)
             } else {
                 tvExchange.text = "兑换"
                 // The whole row starts the exchange, not only the label.
                 itemView.click { v->
+                    if (item.owned) return@click
                     exchange?.invoke(v, item) {
                         if (it) {
                             // The item itself is updated, so a later rebind still shows it as
