@@ -34,6 +34,7 @@ class FishMedalAdapter(val exchange: ((View, MedalModel, (Boolean) -> Unit) -> U
             if (item.owned) {
                 tvExchange.text = "已兑换"
                 tvExchange.click {}
+                itemView.setOnClickListener(null)
             } else {
                 tvExchange.text = "兑换"
                 // The whole row starts the exchange, not only the label.
@@ -44,7 +45,7 @@ class FishMedalAdapter(val exchange: ((View, MedalModel, (Boolean) -> Unit) -> U
                             // state.
                             item.owned = true
                             tvExchange.text = "已兑换"
-                            tvExchange.setOnClickListener(null)
+                            itemView.setOnClickListener(null)
                         }
                     }
                 }
