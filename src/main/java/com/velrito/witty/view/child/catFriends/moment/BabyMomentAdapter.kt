@@ -39,23 +39,32 @@ class BabyMomentAdapter(private val data:MutableList<MomentModel>,
     // combines the item id with the position so repeated items in loop mode get distinct ids
     override fun getItemId(position: Int): Long {
         if (data.isEmpty()) return 0
-        return (data[position % data.size].id+position.toString()).hashCode().toLong()
+        // Each id handed out is recorded, so a page bound again after itemIds is cleared counts
+        // as present.
+        return (data[position % data.size].id+position.toString()).hashCode().toLong().also { itemIds.add(it) }
     }
 
     /**
      * Only ids recorded by createFragment are reported as present.
      */
     override fun containsItem(itemId: Long): Boolean {
+        if (!loop) return (0 until data.size).any { getItemId(it) == itemId }
         return itemIds.contains(itemId)
     }
     fun setList(data:List<MomentModel>){
         this.data.clear()
         this.data.addAll(data)
+        itemIds.clear()
         notifyDataSetChanged()
     }
     fun addAll(data:List<MomentModel>){
         val positionStart  = this.data.size
         this.data.addAll(data)
-        notifyItemRangeInserted(positionStart,data.size)
+        if (loop) {
+            itemIds.clear()
+            notifyDataSetChanged()
+        } else {
+            notifyItemRangeInserted(positionStart,data.size)
+        }
     }
 }
