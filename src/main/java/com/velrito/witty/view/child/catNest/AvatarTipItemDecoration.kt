@@ -53,13 +53,13 @@ class AvatarTipItemDecoration(
                 val bgWidthFinal = rect.width().toFloat() + (bgPadding * 2)
                 val widthRatio = bgWidthFinal / tipsBg.width
                 val bgWidth = rect.width().toFloat() + (bgPadding * 2)
-                // The text height is scaled by the bubble-to-bitmap width ratio. For example, text
+                // The bitmap height is scaled by the bubble-to-bitmap width ratio. For example, text
                 // 40 wide and padding 10 give a width of 60; a bitmap 120 wide gives a ratio of
-                // 0.5; text 12 high then gives a height of 6.
-                val bgHeight = rect.height() * widthRatio
+                // 0.5; a bitmap 40 high then gives a height of 20.
+                val bgHeight = tipsBg.height * widthRatio
                 var x = (child.left + child.width * 0.5).toFloat()
                 // In the last column the bubble is moved so its right edge meets the canvas edge.
-                if ((adapterPos + 1) % spanCount == 0 && x + bgWidth > child.width) {
+                if ((adapterPos + 1) % spanCount == 0 && x + bgWidth > c.width) {
                     x = c.width - bgWidth
                 }
                 val left = x
