@@ -11,14 +11,14 @@ import com.velrito.witty.widget.ChildTitleBar
 
 class ChildMyCourseActivity : BaseActivity() {
 
-    private val learnedCourse by lazy { ChildMyLearnedCourse() }
-    private val unlearnedCourse by lazy { ChildMyUnLearnedCourse() }
+    private val learnedCourse by lazy { supportFragmentManager.findFragmentByTag("learnedCourse") as? ChildMyLearnedCourse ?: ChildMyLearnedCourse() }
+    private val unlearnedCourse by lazy { supportFragmentManager.findFragmentByTag("ChildMyUnLearnedCourse") as? ChildMyUnLearnedCourse ?: ChildMyUnLearnedCourse() }
 
     /**
-     * Tracks which list is visible so the right button can toggle. Initialising it here also
-     * creates the learned fragment early.
+     * Tracks which list is visible so the right button can toggle. It is set in onCreate, once
+     * any restored fragments are available.
      */
-    private var currentFragment: Fragment = learnedCourse
+    private lateinit var currentFragment: Fragment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,10 +53,13 @@ class ChildMyCourseActivity : BaseActivity() {
                 }
             }
         })
-        // The learned list is the first screen, so it is added and shown when the activity is
-        // created.
-        supportFragmentManager.beginTransaction().add(com.velrito.glfly.R.id.container,learnedCourse,"learnedCourse")
-            .show(learnedCourse)
+        // The learned list is the first screen, so it is added (unless restored) and shown when
+        // the activity is created.
+        currentFragment = learnedCourse
+        val start = supportFragmentManager.beginTransaction()
+        if (savedInstanceState == null) start.add(com.velrito.glfly.R.id.container,learnedCourse,"learnedCourse")
+        supportFragmentManager.findFragmentByTag("ChildMyUnLearnedCourse")?.let { start.hide(it) }
+        start.show(learnedCourse)
             .commit()
     }
 
