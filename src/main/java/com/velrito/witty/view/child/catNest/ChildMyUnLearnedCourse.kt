@@ -38,7 +38,7 @@ class ChildMyUnLearnedCourse : Fragment(R.layout.fragment_child_my_course) {
 
     private fun loadRefresh() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
-        ApiHelper.INSTANCE.getWaitingLessons(lifecycleScope, 0L, true, PAGE_SIZE) { result ->
+        ApiHelper.INSTANCE.getWaitingLessons(viewLifecycleOwner.lifecycleScope, 0L, true, PAGE_SIZE) { result ->
             withContext(Dispatchers.Main) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 val lessons = result.success
