@@ -131,7 +131,7 @@ class ToParentActivity: BaseActivity() {
                     accountManager.childPassword = null
 
                     val intent = Intent(this@ToParentActivity, MainActivity::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
                     finish()
                 } else {
