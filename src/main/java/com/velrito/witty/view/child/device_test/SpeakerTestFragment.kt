@@ -1,5 +1,6 @@
 package com.velrito.witty.view.child.device_test
 
+import android.content.res.AssetFileDescriptor
 import android.media.MediaPlayer
 import android.os.Bundle
 import android.widget.Button
@@ -41,9 +42,10 @@ class SpeakerTestFragment : BaseFragment(R.layout.fragment_speaker_test),
     }
 
     private fun playerMedia() {
+        var fd: AssetFileDescriptor? = null
         try {
             //循环播放三字经
-            val fd = context?.assets?.openFd("sanzijing.mp3")
+            fd = context?.assets?.openFd("sanzijing.mp3")
             // Restarting from zero on completion makes the track loop.
             mediaPlayer.setOnCompletionListener(this)
             // setDataSource is only valid on an idle player, and reset puts it there even if it
@@ -58,6 +60,8 @@ class SpeakerTestFragment : BaseFragment(R.layout.fragment_speaker_test),
             e.printStackTrace()
             L.d(SpeakerTestFragment::class.java.simpleName, e.message.toString())
             context?.toast("播放失败")
+        } finally {
+            fd?.close()
         }
     }
 
@@ -74,8 +78,12 @@ class SpeakerTestFragment : BaseFragment(R.layout.fragment_speaker_test),
 
     override fun onDestroyView() {
         mediaPlayer.reset()
-        mediaPlayer.release()
         super.onDestroyView()
+    }
+
+    override fun onDestroy() {
+        mediaPlayer.release()
+        super.onDestroy()
     }
 
     override fun onHiddenChanged(hidden: Boolean) {
