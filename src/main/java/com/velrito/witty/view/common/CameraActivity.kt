@@ -541,6 +541,8 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
                     toast("录制视频不得少于${minDuration / 1000}秒")
                 }
             } else {
+                isRecoding = false
+                findViewById<WittyButton>(R.id.btn_video).text = "拍摄"
                 toast("录制失败")
             }
             // Runs on success, short clip and missing path alike, so the gallery entry returns
@@ -551,6 +553,11 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, RecorderCallback 
 
     override fun onRecordError(e: Throwable) {
         runMain {
+            // Also closes the recorder that the error left open: startRecord refuses while one
+            // exists.
+            stopRecording()
+            isRecoding = false
+            findViewById<WittyButton>(R.id.btn_video).text = "拍摄"
             // Restores the gallery entry hidden when recording started.
             findViewById<LinearLayout>(R.id.chose_layout).visibility = if (allowChooseFromGallery) View.VISIBLE else View.GONE
             toast("录制失败")
