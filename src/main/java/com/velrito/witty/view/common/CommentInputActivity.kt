@@ -117,6 +117,10 @@ class CommentInputActivity : BaseActivity() {
         findViewById<ResizeConstraintLayout>(R.id.root).setOnClickListener {
             finish()
         }
+        // A tap on the already focused field brings the keyboard back without a focus change.
+        findViewById<EditText>(R.id.field).setOnClickListener {
+            showKeyboardIfEmojiShown()
+        }
         findViewById<EditText>(R.id.field).setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 // Focus means the keyboard is about to open, so the emoji panel is collapsed to
