@@ -71,6 +71,13 @@ class ComplaintActivity : BaseActivity() {
         initListener()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(EXTRA_COMPLAINT_TYPE, type)
+        outState.putString(EXTRA_MOMENT_ID, momentId)
+        outState.putString(EXTRA_LESSON_ID, lessonId)
+    }
+
     private fun initParams(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             // Saved state is read under the same keys as the intent extras. A missing or non-Type
