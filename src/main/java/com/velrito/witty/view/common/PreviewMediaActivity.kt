@@ -76,7 +76,7 @@ class PreviewMediaActivity : BaseActivity() {
 
     private fun showFragment(fragment: Fragment) {
         val transaction = supportFragmentManager.beginTransaction()
-        transaction.add(com.velrito.glfly.R.id.container, fragment, fragment.tag)
+        transaction.replace(com.velrito.glfly.R.id.container, fragment, fragment.tag)
         // Unlike commit(), this does not throw if the state was already saved.
         transaction.commitAllowingStateLoss()
     }
