@@ -309,11 +309,13 @@ class PublishMomentActivity : BaseActivity() {
         // is switched back to Main because it touches the dialog and the share UI. If the activity
         // is destroyed first, lifecycleScope is cancelled and the completion never runs.
         lifecycleScope.launch(Dispatchers.IO) {
-            val bitmap = Glide.with(this@PublishMomentActivity)
-                .asBitmap()
-                .load(imageUrl)
-                .submit(width, height)
-                .get()
+            val bitmap = runCatching {
+                Glide.with(this@PublishMomentActivity)
+                    .asBitmap()
+                    .load(imageUrl)
+                    .submit(width, height)
+                    .get()
+            }.getOrNull()
             withContext(Dispatchers.Main) {
                 completion(bitmap)
             }
