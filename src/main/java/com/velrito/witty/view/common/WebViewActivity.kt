@@ -272,7 +272,7 @@ class WebViewActivity : BaseActivity() {
                     uploadCallback!!.onReceiveValue(null)
                 }
             } else {
-                uploadCallback!!.onReceiveValue(arrayOf(imageUri))
+                uploadCallback!!.onReceiveValue(null)
             }
         }
         //用户点击取消选择图片时调用
