@@ -22,6 +22,7 @@ class YDraggableTouchListener(context: Context) : View.OnTouchListener {
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 downY = event.rawY
+                lastY = event.rawY
                 dragging = false
             }
             MotionEvent.ACTION_MOVE -> {
