@@ -87,7 +87,8 @@ class PreviewPictureFragment : BaseFragment(R.layout.fragment_preview_picture) {
      * Reads the view's scale and center when it runs, not the values from the triggering event.
      */
     val updateRunnable = Runnable {
-        onStateChangeCallBack?.invoke(requireView().scaleImageView.scale, requireView().scaleImageView.center)
+        val rootView = view ?: return@Runnable
+        onStateChangeCallBack?.invoke(rootView.scaleImageView.scale, rootView.scaleImageView.center)
     }
 
     /**
