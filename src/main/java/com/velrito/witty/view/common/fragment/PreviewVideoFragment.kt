@@ -105,6 +105,7 @@ class PreviewVideoFragment : BaseFragment(R.layout.fragment_preview_video) {
                     tv_duration.text = duration.toDuration()
 
                     // A 33 ms period gives about 30 updates per second.
+                    timer?.cancel()
                     timer = Timer().apply {
                         schedule(object : TimerTask() {
                             override fun run() {
