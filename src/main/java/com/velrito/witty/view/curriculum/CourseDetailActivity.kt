@@ -201,10 +201,9 @@ class CourseDetailActivity : BaseActivity() {
         if (limitTime) {
             btn_buy.text = "限时抢购"
         }
-        // Assigning flags replaces every other paint flag on this TextView, keeping only
-        // strike-through.
+        // Strike-through is added to the paint flags already set on this TextView.
         original.paint.apply {
-            flags = Paint.STRIKE_THRU_TEXT_FLAG
+            flags = flags or Paint.STRIKE_THRU_TEXT_FLAG
         }
         refreshCollected()
         // The cart badge is set here once. After that it is refreshed by the event_goods_changed
@@ -574,11 +573,15 @@ class CourseDetailActivity : BaseActivity() {
         lifecycleScope.launch {
             // submit().get() blocks until Glide finishes, so it must run off the main thread.
             withContext(Dispatchers.IO) {
-                Glide.with(this@CourseDetailActivity)
-                    .asBitmap()
-                    .load(imageUrl)
-                    .submit(width, height)
-                    .get()
+                try {
+                    Glide.with(this@CourseDetailActivity)
+                        .asBitmap()
+                        .load(imageUrl)
+                        .submit(width, height)
+                        .get()
+                } catch (e: Exception) {
+                    null
+                }
             }.let {
                 // completion touches UI (dismissLoading, sharing), so it is delivered on the main
                 // thread.
