@@ -34,6 +34,7 @@ class MessageDetailActivity : BaseActivity() {
         // 从 Intent 或 SavedInstanceState 获取消息模型（解析不到则为 null）
         noticeModel = if (savedInstanceState != null) {
             savedInstanceState.getString(EXTRA_NOTICE_MODEL)?.fromJson(NoticeModel::class.java)
+                ?: intent.getStringExtra(EXTRA_NOTICE_MODEL)?.fromJson(NoticeModel::class.java)
         } else {
             intent.getStringExtra(EXTRA_NOTICE_MODEL)?.fromJson(NoticeModel::class.java)
         }
