@@ -226,7 +226,7 @@ class SelectTeacherActivity : BaseActivity() {
     }
     // Set after clearSort() so that the next tap on the same button reverses the order.
     starSort = newSort
-    adapter.setList(sortList)
+    filter()
   }
 
   private fun switchSortScope(newSort: Boolean) {
@@ -251,7 +251,7 @@ class SelectTeacherActivity : BaseActivity() {
       })
     }
     scopeSort = newSort
-    adapter.setList(sortList)
+    filter()
   }
 
   private fun switchSortCourse(newSort: Boolean) {
@@ -276,7 +276,7 @@ class SelectTeacherActivity : BaseActivity() {
       })
     }
     courseSort = newSort
-    adapter.setList(sortList)
+    filter()
   }
 
   private fun clearSort() {
@@ -314,7 +314,7 @@ class SelectTeacherActivity : BaseActivity() {
     val newList = arrayListOf<AccountModel>()
     sortList.forEach {
       // 播音员主持人上岗证
-      if (filterList1.contains("播音员主持人上岗证") && it.teacherInfo?.verify?.broadcast?.isEmpty() == true) {
+      if (filterList1.contains("播音员主持人上岗证") && it.teacherInfo?.verify?.broadcast.isNullOrEmpty()) {
         return@forEach
       }
       // 教师资格证
