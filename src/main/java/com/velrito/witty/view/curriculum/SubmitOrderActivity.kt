@@ -111,7 +111,9 @@ class SubmitOrderActivity : BaseActivity() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
         // This drops the static list so it does not outlive the screen.
-        cartModelList = null
+        if (isFinishing) {
+            cartModelList = null
+        }
     }
 
     private fun initView() {
@@ -356,6 +358,8 @@ class SubmitOrderActivity : BaseActivity() {
                 if (model.price.reduction > 0) {
                     tv_discount.visible()
                     tv_discount.text = "已优惠：￥${model.price.reductionYuan()}"
+                } else {
+                    tv_discount.gone()
                 }
             }
             else -> {
