@@ -92,12 +92,15 @@ class CourseListAdapter(private val scope: CoroutineScope,
     }
 
     private lateinit var coursePackageAdapter: CoursePackageAdapter
+    private var boundPackageList: List<CoursePackage>? = null
 
     private fun bindPackage(holder: BaseViewHolder, packageList: List<CoursePackage>) {
         val rv = holder.getView<RecyclerView>(R.id.course_package_list)
-        // A new inner adapter is made on each bind. The field then points at the most recently
-        // bound package row, and loadMorePackage and onPackageChange act on that row.
-        coursePackageAdapter = CoursePackageAdapter()
+        // A new inner adapter is made when the outer package list changes; otherwise the existing
+        // one is reused. The field points at the most recently bound package row, and
+        // loadMorePackage and onPackageChange act on that row.
+        val reuse = ::coursePackageAdapter.isInitialized && packageList === boundPackageList
+        if (!reuse) coursePackageAdapter = CoursePackageAdapter()
         rv.layoutManager = LinearLayoutManager(
             context,
             LinearLayoutManager.HORIZONTAL,
@@ -106,6 +109,8 @@ class CourseListAdapter(private val scope: CoroutineScope,
         rv.adapter = coursePackageAdapter
         // 关闭动画
         rv.itemAnimator = null
+        if (reuse) return
+        boundPackageList = packageList
         coursePackageAdapter.setList(packageList)
         coursePackageAdapter.loadMoreModule.loadMoreView = EmptyLoadMoreView()
         coursePackageAdapter.loadMoreModule.setOnLoadMoreListener {
