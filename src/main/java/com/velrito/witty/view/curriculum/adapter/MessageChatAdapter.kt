@@ -10,8 +10,8 @@ import com.velrito.witty.R
  */
 class MessageChatAdapter : BaseQuickAdapter<String?, BaseViewHolder>(R.layout.item_message_chat) {
     override fun convert(holder: BaseViewHolder, item: String?) {
-        // A null item leaves the row untouched, so a recycled row keeps its previous text.
-        item?.apply {
+        // A null item clears the content text, so a recycled row does not keep its previous text.
+        item.apply {
             val name = holder.getView<TextView>(R.id.tvName)
             val cls = holder.getView<TextView>(R.id.tvClass)
             val tvRead = holder.getView<TextView>(R.id.tvRead)
