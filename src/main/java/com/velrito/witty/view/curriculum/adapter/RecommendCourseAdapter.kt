@@ -85,6 +85,7 @@ class RecommendCourseAdapter(
             if (displayStage.isNullOrEmpty()) {
                 tvTag.gone()
             } else {
+                tvTag.visible()
                 tvTag.text = courseGroup.displayStage
             }
             tvDesc.text = courseGroup.intro
