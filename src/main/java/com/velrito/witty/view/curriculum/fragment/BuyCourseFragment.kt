@@ -140,11 +140,15 @@ class BuyCourseFragment : BaseFragment(R.layout.fragment_buy_course) {
      * 底部导航栏点击刷新课程列表
      */
     fun refreshFromNavBar() {
-        val currentPosition = requireView().findViewById<ViewPager2>(R.id.viewpager).currentItem
-        // The child fragment list can hold fewer entries than there are pages. This check keeps
-        // the lookup from indexing past its end.
-        if (currentPosition >= 0 && currentPosition < childFragmentManager.fragments.size) {
-            val currentFragment = childFragmentManager.fragments[currentPosition]
+        val viewPager = requireView().findViewById<ViewPager2>(R.id.viewpager)
+        val currentPosition = viewPager.currentItem
+        val pagerAdapter = viewPager.adapter ?: return
+        // The pager can hold fewer pages than asked for. This check keeps the item id lookup
+        // within its pages.
+        if (currentPosition >= 0 && currentPosition < pagerAdapter.itemCount) {
+            // The pager's fragment adapter tags each page's fragment with "f" and its item id.
+            val currentFragment =
+                childFragmentManager.findFragmentByTag("f" + pagerAdapter.getItemId(currentPosition))
             // Any child that is not a CourseListFragment is skipped.
             if (currentFragment is CourseListFragment) {
                 currentFragment.refreshFromNavBar()
