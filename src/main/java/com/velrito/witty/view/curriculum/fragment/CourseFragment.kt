@@ -58,6 +58,7 @@ class CourseFragment : BaseFragment(R.layout.fragment_course) {
     private var loadingMore = false
     private var pageIndex = 1
     private var hasMore = true
+    private var refreshGeneration = 0
 
     companion object {
 
@@ -77,12 +78,16 @@ class CourseFragment : BaseFragment(R.layout.fragment_course) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Registered in onCreate but unregistered in onDestroyView.
+        // Registered in onCreate and again in onViewCreated after the view is recreated;
+        // unregistered in onDestroyView.
         EventBus.getDefault().register(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
+        }
         initView(view)
         initListener()
         loadRefresh()
@@ -154,7 +159,8 @@ class CourseFragment : BaseFragment(R.layout.fragment_course) {
         // first-page request.
         loadingMore = true
         pageIndex = 1
-        ApiHelper.INSTANCE.getMyLessons(lifecycleScope, pageIndex, PAGE_SIZE) { result ->
+        refreshGeneration++
+        ApiHelper.INSTANCE.getMyLessons(viewLifecycleOwner.lifecycleScope, pageIndex, PAGE_SIZE) { result ->
             withContext(Dispatchers.Main) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
                 val lessons = result.success?.data
@@ -199,8 +205,12 @@ class CourseFragment : BaseFragment(R.layout.fragment_course) {
         loadingMore = true
         // Requests pageIndex + 1 and only advances pageIndex on success, so a failed page is
         // requested again on the next scroll to the bottom.
+        val generation = refreshGeneration
         ApiHelper.INSTANCE.getMyLessons(lifecycleScope, pageIndex + 1, PAGE_SIZE) { result ->
             withContext(Dispatchers.Main) {
+                if (generation != refreshGeneration) {
+                    return@withContext
+                }
                 val lessons = result.success?.data
                 if (result.isSuccess) {
                     // A successful but empty page still advances the index and ends paging.
