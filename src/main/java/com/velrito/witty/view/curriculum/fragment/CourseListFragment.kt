@@ -127,14 +127,13 @@ class CourseListFragment : BaseFragment(R.layout.fragment_course_list) {
                 10
             ) { apiResult ->
                 withContext(Dispatchers.Main) {
-                    // Packages are inserted only when the first row is already a course, so they
-                    // appear only if the course page was added first. If the list is still empty,
-                    // this result is not added.
+                    // Packages are inserted at the front when the list is still empty or the
+                    // first row is already a course.
                     if (apiResult.isSuccess) {
                         apiResult.success?.let {
                             // 首项为课程时，把课包插到列表最前面
                             val dataListFirst = adapter.data.firstOrNull()
-                            if (it.isNotEmpty() && dataListFirst is CourseGroup) {
+                            if (it.isNotEmpty() && (dataListFirst == null || dataListFirst is CourseGroup)) {
                                 // The whole package list goes in as one row at index 0, ahead of
                                 // the courses.
                                 adapter.addData(0, arrayListOf(it))
@@ -164,7 +163,7 @@ class CourseListFragment : BaseFragment(R.layout.fragment_course_list) {
         ) { apiResult ->
             withContext(Dispatchers.Main) {
                 // The spinner stops whatever the result, including a failure.
-                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing =
+                view?.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)?.isRefreshing =
                     false
                 if (apiResult.isSuccess) {
                     apiResult.success?.let { adapter.addData(it) }
