@@ -204,7 +204,7 @@ class MessageFragment : BaseFragment(R.layout.fragment_message) {
         // A refresh asks for the newest page (cursor 0) and replaces the list: a cursor at the last
         // loaded item left that item out, so each refresh (every family sync) dropped the oldest row.
         noticeManager.getNotices(
-            lifecycleScope,
+            viewLifecycleOwner.lifecycleScope,
             0L,
             true,
             PAGE_SIZE,
