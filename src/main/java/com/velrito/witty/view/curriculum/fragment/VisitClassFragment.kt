@@ -120,6 +120,7 @@ class VisitClassFragment : BaseFragment(R.layout.fragment_visit_class) {
         delegateAdapter.addAdapter(recommendCourseAdapter)
     }
 
+    private var appBarOffset = 0
     private fun initListener() {
         refresh_layout.setOnRefreshListener {
             loadRefresh()
@@ -128,6 +129,7 @@ class VisitClassFragment : BaseFragment(R.layout.fragment_visit_class) {
         // The offset is 0 only when the app bar is fully expanded, so pull-to-refresh works only
         // then.
         appbar_layout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { _, verticalOffset ->
+            appBarOffset = verticalOffset
             refresh_layout.isEnabled = (verticalOffset >= 0)
         })
     }
@@ -144,7 +146,7 @@ class VisitClassFragment : BaseFragment(R.layout.fragment_visit_class) {
         ApiHelper.INSTANCE.getRecommendCourses(lifecycleScope) {
             withContext(Dispatchers.Main) {
                 refresh_layout.isRefreshing = false
-                refresh_layout.isEnabled = false
+                refresh_layout.isEnabled = (appBarOffset >= 0)
                 if (it.isSuccess) {
                     val courseList = it.success
                     // On failure or an empty list, the previous title and courses stay on screen.
@@ -194,6 +196,10 @@ class VisitClassFragment : BaseFragment(R.layout.fragment_visit_class) {
         // replay the previous child's lesson.
         hadOnResume = false
         lesson = null
+        if (fVisible) {
+            loadBystander()
+            hadOnResume = true
+        }
 
         loadRefresh()
     }
