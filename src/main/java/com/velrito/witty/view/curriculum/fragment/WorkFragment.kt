@@ -69,14 +69,14 @@ class WorkFragment : BaseFragment(R.layout.fragment_work) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Registered once per instance but unregistered with the view, so events that arrive after
-        // onDestroyView are not delivered. The handler reaches requireView through loadRefresh, so
-        // it must not run without a view.
-        EventBus.getDefault().register(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // Registered and unregistered with the view, so events that arrive after onDestroyView are
+        // not delivered. The handler reaches requireView through loadRefresh, so it must not run
+        // without a view.
+        EventBus.getDefault().register(this)
 
         initView(view)
         initListener()
@@ -170,7 +170,7 @@ class WorkFragment : BaseFragment(R.layout.fragment_work) {
         // On the first load and after onUserInfoChanger clears the list, there is no last item, so
         // this is 0L.
         val after: Long = adapter.data.lastOrNull()?.createdTime ?: 0L
-        courseManager.getWorks(lifecycleScope, after, true, PAGE_SIZE) { success, works, error ->
+        courseManager.getWorks(viewLifecycleOwner.lifecycleScope, after, true, PAGE_SIZE) { success, works, error ->
             requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
             if (success) {
                 adapter.setList(works)
