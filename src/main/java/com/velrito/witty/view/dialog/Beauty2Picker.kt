@@ -63,7 +63,7 @@ class Beauty2Picker(context: Context) : BottomSheetDialog(context, R.style.Botto
             SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 findViewById<TextView>(R.id.tv_position)!!.text = progress.toString()
-                val p = (seekBar?.width ?: 1) / (seekBar?.max ?: 0) * progress
+                val p = (seekBar?.width ?: 1).toFloat() / (seekBar?.max ?: 0) * progress
                 findViewById<TextView>(R.id.tv_position)!!.translationX = p.toFloat()
 
                 // Writing back to the selected item keeps each option's value separate;
