@@ -69,8 +69,8 @@ class DateSelectPopupWindow(context: Context?, maxYear: Int, maxMonth: Int, maxD
 
     private fun initTime() {
         setData(wheel_year, minYear, maxYear, defYear, false)
-        setData(wheel_month, 1, maxMonth, defMonth, false)
-        setData(wheel_day, 1, maxDay, defDay, false)
+        setData(wheel_month, 1, if (defYear == maxYear) maxMonth else 12, defMonth, false)
+        setData(wheel_day, 1, if (defYear == maxYear && defMonth == maxMonth) maxDay else getDay(defYear, defMonth), defDay, false)
     }
 
     /**
@@ -115,8 +115,9 @@ class DateSelectPopupWindow(context: Context?, maxYear: Int, maxMonth: Int, maxD
         wheel_year?.setOnSelectListener(object : WheelView.OnSelectListener {
             override fun endSelect(id: Int, text: String?) {
                 val year = safeSelectedText(wheel_year?.selectedText, defYear)
-                val month = safeSelectedText(wheel_month?.selectedText, defMonth)
-                val day = safeSelectedText(wheel_day?.selectedText, defDay)
+                var month = safeSelectedText(wheel_month?.selectedText, defMonth)
+                if (year == maxYear) month = minOf(month, maxMonth)
+                var day = safeSelectedText(wheel_day?.selectedText, defDay)
                 // Shadows the maxDay property and holds the length of the selected month, e.g. 29
                 // for a leap-year February.
                 val maxDay = getDay(year, month)
@@ -125,17 +126,19 @@ class DateSelectPopupWindow(context: Context?, maxYear: Int, maxMonth: Int, maxD
                 // the month length.
                 if(year == maxYear && month == maxMonth) {
                     val finalMaxDay = this@DateSelectPopupWindow.maxDay
+                    day = minOf(day, finalMaxDay)
                     setData(wheel_day, 1, finalMaxDay, day, true)
                 } else {
+                    day = minOf(day, maxDay)
                     setData(wheel_day, 1, maxDay, day, true)
                 }
 
-                // The month wheel is rebuilt and reset to defMonth, not kept at the current
-                // selection. Only maxYear limits it to maxMonth.
+                // The month wheel is rebuilt and kept at the current selection. Only maxYear
+                // limits it to maxMonth.
                 if (year == maxYear) {
-                    setData(wheel_month, 1, maxMonth, defMonth, false)
+                    setData(wheel_month, 1, maxMonth, month, false)
                 } else {
-                    setData(wheel_month, 1, 12, defMonth,false)
+                    setData(wheel_month, 1, 12, month,false)
                 }
 
                 // SimpleDateFormat is lenient by default, so an out-of-range day rolls into the
@@ -153,13 +156,15 @@ class DateSelectPopupWindow(context: Context?, maxYear: Int, maxMonth: Int, maxD
             override fun endSelect(id: Int, text: String?) {
                 val year = safeSelectedText(wheel_year?.selectedText, defYear)
                 val month = safeSelectedText(wheel_month?.selectedText, defMonth)
-                val day = safeSelectedText(wheel_day?.selectedText, defDay)
+                var day = safeSelectedText(wheel_day?.selectedText, defDay)
                 val maxDay = getDay(year, month)
 
                 if(year == maxYear && month == maxMonth) {
                     val finalMaxDay = this@DateSelectPopupWindow.maxDay
+                    day = minOf(day, finalMaxDay)
                     setData(wheel_day, 1, finalMaxDay, day, true)
                 } else {
+                    day = minOf(day, maxDay)
                     setData(wheel_day, 1, maxDay, day, true)
                 }
 
