@@ -113,7 +113,7 @@ class CategoryListFragment : BaseFragment(R.layout.fragment_category_list) {
       adapter.setEmptyView(emptyView)
     }
     ApiHelper.INSTANCE.getCourses(
-      lifecycleScope,
+      viewLifecycleOwner.lifecycleScope,
       null,
       listOf(courseType),
       stageList,
