@@ -48,8 +48,6 @@ class HomeFragment: BaseFragment(R.layout.fragment_home) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-
-        EventBus.getDefault().register(this)
     }
 
     override fun onDestroyView() {
@@ -60,6 +58,8 @@ class HomeFragment: BaseFragment(R.layout.fragment_home) {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+
+        EventBus.getDefault().register(this)
 
         initView()
         initListener()
@@ -135,7 +135,7 @@ class HomeFragment: BaseFragment(R.layout.fragment_home) {
         // Home data holds child moment page 1, so loadMore asks for pageIndex + 1.
         pageIndex = 1
 
-        homeVM.loadHome(lifecycleScope) { result ->
+        homeVM.loadHome(viewLifecycleOwner.lifecycleScope) { result ->
 
             requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false
 
