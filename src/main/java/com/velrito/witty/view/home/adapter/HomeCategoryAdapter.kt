@@ -41,7 +41,7 @@ class HomeCategoryAdapter :
         if (item.price.reduction > 0) {
             // Shown explicitly because a recycled view may have been hidden by an earlier item.
             tvOriginalPrice.visibility = View.VISIBLE
-            tvOriginalPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            tvOriginalPrice.paint.flags = tvOriginalPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             tvOriginalPrice.text = "￥${item.price.originalPriceYuan()}"
         } else {
             tvOriginalPrice.gone()
