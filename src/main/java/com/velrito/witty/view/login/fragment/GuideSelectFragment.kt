@@ -142,6 +142,8 @@ class GuideSelectFragment : BaseFragment(R.layout.fragment_guide_select) {
                 val itemInside = getItem(holder.layoutPosition)
                 if (selectList.contains(itemInside)) {
                     selectList.remove(itemInside)
+                } else if (selectList.size >= 3) {
+                    maxListener()
                 } else {
                     selectList.add(itemInside)
                 }
