@@ -261,17 +261,20 @@ class AvatarActivity : BaseActivity() {
 
         showLoading()
         runGlobalIO {
+            val oldAvatar = myInfo.avatar
+            var avatar = path
             if(!path.isUrl() && path.hasFile()) {
                 // A failed upload sets the avatar to an empty string, which the check below
                 // reports as an upload failure.
                 MediaUploader.INSTANCE.uploadMedia(File(path), { _, count ->
                     count >= 5
-                }, 5L, null) { model, errorMsg -> myInfo.avatar = model?.downloadUrl ?: "" }
+                }, 5L, null) { model, errorMsg -> avatar = model?.downloadUrl ?: "" }
             } else {
-                myInfo.avatar = path
+                avatar = path
             }
 
-            if (myInfo.avatar.isNotEmpty()) {
+            if (avatar.isNotEmpty()) {
+                myInfo.avatar = avatar
                 // On failure the screen stays open so the user can pick again.
                 accountManager.updateAccount(lifecycleScope, myInfo) { success, errorMsg ->
                     dismissLoading()
@@ -279,6 +282,7 @@ class AvatarActivity : BaseActivity() {
                         toast("修改成功")
                         finish()
                     } else {
+                        myInfo.avatar = oldAvatar
                         toast(errorMsg ?: "修改失败")
                     }
                 }
