@@ -134,6 +134,7 @@ class CatExchangeActivity : BaseActivity() {
         when(event.action) {
             "event_wallet_changed" -> { 
                 findViewById<TextView>(R.id.tv_cat_num).text = "我的喵饼：" + walletManager.getWallet().coin.toString()
+                findViewById<TextView>(R.id.tv_fish_num).text = "小鱼干：" + walletManager.getWallet().feed.toString()
             }
         }
     }    
