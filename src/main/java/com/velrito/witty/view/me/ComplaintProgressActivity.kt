@@ -39,7 +39,9 @@ class ComplaintProgressActivity : BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        teachComplaintModel = null
+        if (!isChangingConfigurations) {
+            teachComplaintModel = null
+        }
     }
 
     private fun initView() {
@@ -49,9 +51,9 @@ class ComplaintProgressActivity : BaseActivity() {
         findViewById<TextView>(R.id.tv_subTitle).text = teachComplaintModel?.lesson?.name
         findViewById<WittyTextView>(R.id.tv_tag).text = teachComplaintModel?.lesson?.category?.age?.name
         findViewById<TextView>(R.id.tv_teacher).text =
-                "老师：${teachComplaintModel?.lesson?.appointment?.teacher?.teacherInfo?.name}"
+                "老师：${teachComplaintModel?.lesson?.appointment?.teacher?.teacherInfo?.name ?: ""}"
         findViewById<TextView>(R.id.tv_done_date).text =
-                "完课时间：${teachComplaintModel?.lesson?.finishedTime?.toTime("yyyy.MM.dd HH:mm")}"
+                "完课时间：${teachComplaintModel?.lesson?.finishedTime?.toTime("yyyy.MM.dd HH:mm") ?: ""}"
         // Only this line reads content; the other lines read lesson fields.
         findViewById<TextView>(R.id.tv_content).text = teachComplaintModel?.content ?: ""
     }
