@@ -207,7 +207,7 @@ class MeFragment : BaseFragment(R.layout.fragment_me) {
         // The spinner is turned on here for both first load and pull-to-refresh, and it is always
         // turned off when the response arrives.
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
-        ApiHelper.INSTANCE.getMe(lifecycleScope) {
+        ApiHelper.INSTANCE.getMe(viewLifecycleOwner.lifecycleScope) {
             // The view updates below run on the main thread.
             withContext(Dispatchers.Main) {
                 requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing =
