@@ -149,6 +149,7 @@ class RelativeActivity : BaseActivity() {
         // Managers are set before setList so rows bind with the current manager state and canSwipe
         // sees it.
         relativeAdapter.managers = familyModel.managers
+        relativeAdapter.meIsParent = false
 
         var fatherMemberInfo: MemberInfo? = null
         var motherMemberInfo: MemberInfo? = null
@@ -164,8 +165,8 @@ class RelativeActivity : BaseActivity() {
                 1 -> {
                     fatherMemberInfo = it
                     if (it.user == accountManager.currentAccount?.id) {
-                        // This flag is only ever set to true here, never back to false, so it
-                        // stays true across later setupFamily calls.
+                        // This flag is cleared at the start of each setupFamily call and set to
+                        // true here while the current user holds a parent role.
                         relativeAdapter.meIsParent = true
                     }
                 }
