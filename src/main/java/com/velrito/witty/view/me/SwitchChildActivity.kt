@@ -125,6 +125,8 @@ class SwitchChildActivity : BaseActivity() {
                     if (oldPosition >= 0) {
                         adapter.selectChild = adapter.getItem(oldPosition)
                         adapter.notifyItemChanged(oldPosition)
+                    } else {
+                        adapter.selectChild = null
                     }
                     if (newPosition >= 0) {
                         adapter.notifyItemChanged(newPosition)
