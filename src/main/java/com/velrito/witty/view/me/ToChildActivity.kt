@@ -112,7 +112,7 @@ class ToChildActivity : BaseActivity() {
                     // request leaves the saved password unchanged.
                     accountManager.childPassword = inputNumber
                     val intent = Intent(this@ToChildActivity, ChildActivity::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK
+                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
                     startActivity(intent)
                     finish()
                 } else {

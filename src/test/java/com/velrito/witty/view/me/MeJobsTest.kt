@@ -1,5 +1,6 @@
 package com.velrito.witty.view.me
 
+import android.content.Intent
 import android.os.Looper
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -72,8 +73,11 @@ class MeJobsTest : MeTest() {
         val activity = Robolectric.buildActivity(ToChildActivity::class.java).setup().get()
         repeat(4) { activity.findViewById<View>(R.id.tv_num7).performClick() }
         activity.findViewById<View>(R.id.btn_ok).performClick()
-        val started = until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className }
-        assertEquals(ChildActivity::class.java.name, started)
+        val started = until { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+        assertEquals(ChildActivity::class.java.name, started.component?.className)
+        // child mode starts a task of its own, so back can't leave it for the parent's screens
+        val newTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+        assertEquals(newTask, started.flags and newTask)
         assertEquals("7777", accountManager.childPassword)
     }
 
