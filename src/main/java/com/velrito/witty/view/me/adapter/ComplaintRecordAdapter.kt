@@ -24,9 +24,9 @@ class ComplaintRecordAdapter :
         courseName.text = (lesson?.courseName ?: "未知")
         lesName.text = (lesson?.name)
         ageCate.text = (lesson?.category?.age?.name)
-        teacher.text = ("老师：" + lesson?.appointment?.teacher?.teacherInfo?.name)
+        teacher.text = ("老师：" + (lesson?.appointment?.teacher?.teacherInfo?.name ?: ""))
         // The pattern gives a four-digit year, dot-separated month and day, then 24-hour time.
-        finishTime.text = ("完课时间：" + lesson?.finishedTime?.toTime("yyyy.MM.dd HH:mm"))
+        finishTime.text = ("完课时间：" + (lesson?.finishedTime?.toTime("yyyy.MM.dd HH:mm") ?: ""))
     }
 
 }
