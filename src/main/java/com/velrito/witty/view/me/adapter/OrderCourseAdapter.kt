@@ -19,7 +19,7 @@ class OrderCourseAdapter :
         val desc = holder.getView<TextView>(R.id.tv_desc)
         val quantity = holder.getView<TextView>(R.id.tv_quantity)
 
-        // Only type 0 goods carry a course to bind here. Other types bind nothing.
+        // Only type 0 goods carry a course to bind here. Other types clear the row's course views.
         if (item.type == 0){
             val course = item.course
             image.loadImage(course?.cover)
@@ -37,6 +37,12 @@ class OrderCourseAdapter :
             // Shows the price in yuan from realPriceYuan. A null course or price leaves the text
             // empty.
             quantity.text = course?.price?.realPriceYuan()
+        } else {
+            image.loadImage(null)
+            name.text = ""
+            ageCate.gone()
+            desc.text = ""
+            quantity.text = ""
         }
 
     }
