@@ -83,6 +83,7 @@ class ShopCarAdapter : BaseQuickAdapter<ShoppingCartModel, BaseViewHolder>(R.lay
         adapter.setList(item.courses())
         stages.adapter = adapter
         stages.itemAnimator = null
+        stages.removeOnItemTouchListener(itemTouchListener)
         stages.addOnItemTouchListener(itemTouchListener)
 
         // Tapping toggles select-all. The redraw comes from selectAllChanged, not from this click.
@@ -130,8 +131,8 @@ class ShopCarAdapter : BaseQuickAdapter<ShoppingCartModel, BaseViewHolder>(R.lay
             real.text = item.price.real.getPointYuan()
             original.text = item.price.original.getPointYuan()
             val paint = original.paint
-            // Assigning flags replaces every flag the paint had, leaving only strike-through.
-            paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // Strike-through is added to the flags the paint already had.
+            paint.flags = paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
             if (model.isSelected(item)) {
                 status.setImageResource(R.drawable.svg_radio_selected)
