@@ -146,7 +146,7 @@ class SelectCouponActivity : BaseActivity() {
                 val listAvailable = arrayListOf<CouponModel>()
                 val listUnavailable = arrayListOf<CouponModel>()
                 // Index 0 holds the available coupons, index 1 the unavailable ones
-                for (l in 0..it.size) {
+                for (l in 0 until it.size) {
                     if (l == 0) {
                         listAvailable.addAll(it[l])
                     }
