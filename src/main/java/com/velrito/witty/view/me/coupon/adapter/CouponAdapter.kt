@@ -41,6 +41,7 @@ class CouponAdapter : BaseQuickAdapter<CouponModel, BaseViewHolder>(
 
 
         tvName.text = item.name
+        tvTags.text = ""
         // Types 0 and 1 show a money amount; type 3 is a discount shown in 折 units.
         when (item.type) {
             0 -> {
@@ -58,6 +59,7 @@ class CouponAdapter : BaseQuickAdapter<CouponModel, BaseViewHolder>(
             }
             else -> {
                 tvTags.text = "未知"
+                tvMoney.text = ""
                 tvUnit.text = ""
             }
         }
