@@ -37,6 +37,7 @@ class CouponCourseAdapter : BaseQuickAdapter<CourseGroup, BaseViewHolder>(
             if (isNullOrEmpty()) {
                 tvLabel.gone()
             } else {
+                tvLabel.visible()
                 tvLabel.text = item.displayStage
             }
         }
