@@ -68,6 +68,7 @@ class SelectCouponAdapter(private val available: Boolean) : BaseQuickAdapter<Cou
             }
             else -> {
                 tvTags.text = "未知"
+                tvMoney.text = ""
                 tvUnit.text = ""
             }
         }
