@@ -100,7 +100,7 @@ class ComplaintRecordFragment : BaseFragment(R.layout.fragment_complaint_record)
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
         val time: Long = adapter.data.lastOrNull()?.createdTime ?: 0L
         ApiHelper.INSTANCE.getTeachComplaints(
-            lifecycleScope,
+            viewLifecycleOwner.lifecycleScope,
             time,
             true,
             PAGE_SIZE
