@@ -55,8 +55,10 @@ class OrderComplaintActivity: BaseActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Releases the order held by the static field once this screen is gone.
-        order = null
+        // Releases the order held by the static field once this screen is gone for good.
+        if (!isChangingConfigurations) {
+            order = null
+        }
     }
 
     private fun initView() {
