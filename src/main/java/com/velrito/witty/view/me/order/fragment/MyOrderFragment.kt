@@ -146,7 +146,7 @@ class MyOrderFragment : BaseFragment(R.layout.fragment_my_order) {
         refresh_layout.isRefreshing = true
         val lastCreatedTime: Long = adapter.data.lastOrNull()?.createdTime ?: 0L
         val parameter = GetOrdersParameter(statusList, PAGE_SIZE, 1, lastCreatedTime)
-        ApiHelper.INSTANCE.getOrders(lifecycleScope, parameter) {
+        ApiHelper.INSTANCE.getOrders(viewLifecycleOwner.lifecycleScope, parameter) {
             withContext(Dispatchers.Main) {
                 // The response can arrive after the fragment is detached. Touching refresh_layout
                 // or requireContext() then would fail, so the result is dropped.
