@@ -647,9 +647,9 @@ class MomentDetailsActivity : BaseActivity() {
                 }
                 (winContext as? FragmentActivity)?.runOnUiThread {
                     (progressDialog as? DownloadProgressBarDialog)?.dismiss()
-                    toast("视频保存成功")
+                    if (result.isNullOrEmpty()) toast("保存视频失败,请联系客服")
+                    else toast("视频保存成功")
                 }
-                if (result.isNullOrEmpty()) toast("保存视频失败,请联系客服")
             }
         }
     }
