@@ -148,9 +148,9 @@ class ReplyDetailsActivity : BaseActivity() {
                                     comment!!.replyInfo.comments.add(mCommentModel)
                                 }
                                 // A new reply is inserted at position 1, directly under the head
-                                // comment at 0, and only when at least one reply is already
-                                // listed; with only the head shown, the adapter is left as is.
-                                if (adapter.items.size > 1) {
+                                // comment at 0, whenever the head is listed; before that, the
+                                // adapter is left as is.
+                                if (adapter.items.size > 0) {
                                     adapter.add(1, mCommentModel)
                                     comment?.let { comment ->
                                         adapter.notifyItemChanged(adapter.indexOf(comment))
