@@ -70,7 +70,7 @@ class ChildMomentFragment : BaseFragment(R.layout.fragment_child_moment) {
 
     /**
      * Index of the last page that loaded successfully. It is 1-based and goes back to 1 on every
-     * refresh.
+     * successful refresh.
      */
     internal var pageIndex = 1
 
@@ -106,7 +106,6 @@ class ChildMomentFragment : BaseFragment(R.layout.fragment_child_moment) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        EventBus.getDefault().register(this)
     }
 
     override fun onViewCreated(
@@ -114,6 +113,7 @@ class ChildMomentFragment : BaseFragment(R.layout.fragment_child_moment) {
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
+        EventBus.getDefault().register(this)
         initView(view)
         initListener()
         loadLastVisitor()
@@ -178,10 +178,9 @@ class ChildMomentFragment : BaseFragment(R.layout.fragment_child_moment) {
 
     private fun loadRefresh() {
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
-        // Reset before the request, so a refresh always replaces the list with page 1.
-        pageIndex = 1
+        // A refresh always asks for page 1; pageIndex is reset only when it succeeds.
         // 获取孩子的动态列表
-        ApiHelper.INSTANCE.getChildMoments(lifecycleScope, pageIndex, PAGE_SIZE) { loadRefresh(it) }
+        ApiHelper.INSTANCE.getChildMoments(lifecycleScope, 1, PAGE_SIZE) { loadRefresh(it) }
     }
 
     private fun loadMore() {
@@ -421,6 +420,7 @@ class ChildMomentFragment : BaseFragment(R.layout.fragment_child_moment) {
      */
     private fun onUserInfoChanger() {
         adapter.setList(null)
+        loadLastVisitor()
         loadRefresh()
     }
 
@@ -469,9 +469,10 @@ class ChildMomentFragment : BaseFragment(R.layout.fragment_child_moment) {
 }
 
 internal suspend fun ChildMomentFragment.loadRefresh(apiResult: ApiResult<PageResult<MomentModel>>) = withContext(Dispatchers.Main) {
-    val refreshLayout: SwipeRefreshLayout = view!!.findViewById(R.id.refresh_layout)
+    val refreshLayout: SwipeRefreshLayout = view?.findViewById(R.id.refresh_layout) ?: return@withContext
     refreshLayout.isRefreshing = false
     if (apiResult.isSuccess) {
+        pageIndex = 1
         adapter.expandTextMomentIds.clear()
         val moments = apiResult.success?.data
         adapter.setList(moments)
