@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
@@ -128,6 +129,7 @@ class MomentSquareFragment : BaseFragment(R.layout.fragment_moment_square) {
         }
 
         view.findViewById<MagicIndicator>(R.id.magic_indicator).apply {
+            (commonNavigator.parent as? ViewGroup)?.removeView(commonNavigator)
             navigator = commonNavigator
         }
 
@@ -208,18 +210,19 @@ class MomentSquareFragment : BaseFragment(R.layout.fragment_moment_square) {
 
         requireView().findViewById<ViewPager2>(R.id.viewpager).apply {
             val index = currentItem
-            // The bounds check skips the refresh when the child manager holds fewer fragments than
-            // the current page index, for example before that page has been created. The safe cast
-            // skips any child fragment that isn't a SquareSubFragment.
-            if (index >= 0 && index < childFragmentManager.fragments.size) {
-                val fragment = childFragmentManager.fragments[index]
+            // The page fragment is looked up by the tag the pager gives it, so the refresh reaches
+            // the fragment at the current position. The safe cast skips a page that hasn't been
+            // created yet and any child fragment that isn't a SquareSubFragment.
+            val pagerAdapter = adapter
+            if (index >= 0 && pagerAdapter != null && index < pagerAdapter.itemCount) {
+                val fragment = childFragmentManager.findFragmentByTag("f${pagerAdapter.getItemId(index)}")
                 (fragment as? SquareSubFragment)?.refreshFromNavBar()
             }
         }
     }
 
     private fun loadRefresh() {
-        ApiHelper.INSTANCE.getHotMoments(lifecycleScope) { apiResult ->
+        ApiHelper.INSTANCE.getHotMoments(viewLifecycleOwner.lifecycleScope) { apiResult ->
             withContext(Dispatchers.Main) {
                 if (apiResult.isSuccess) {
                     val list = apiResult.success
