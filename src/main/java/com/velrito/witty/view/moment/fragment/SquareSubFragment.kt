@@ -84,6 +84,7 @@ class SquareSubFragment : BaseFragment(R.layout.fragment_square_sub) {
         // Bundle.getInt returns 0 when the key is absent, so a bare instance also falls back to
         // ALL.
         searchMode = arguments?.getInt(EXTRA_SEARCH_MODE) ?: SearchMode.ALL
+        if (!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
         initView(view)
         initListener()
         loadRefresh()
@@ -136,7 +137,8 @@ class SquareSubFragment : BaseFragment(R.layout.fragment_square_sub) {
         // The callback touches views, so it switches to the main thread before using them.
         val callback: suspend (ApiResult<PageResult<MomentModel>>) -> Unit = { result ->
             withContext(Dispatchers.Main) {
-                requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing =
+                val root = view ?: return@withContext
+                root.findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing =
                     false
                 if (result.isSuccess) {
                     val momentList = result.success?.data
