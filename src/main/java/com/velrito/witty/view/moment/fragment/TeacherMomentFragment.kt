@@ -163,11 +163,13 @@ class TeacherMomentFragment : BaseFragment(R.layout.fragment_teacher_moment) {
      * 刷新当前选中页对应的老师列表
      */
     fun refreshFromNavBar() {
-        val currentIndex = view!!.findViewById<ViewPager2>(R.id.viewpager).currentItem
-        // Returns when the pager index has no matching child fragment, for example before the
+        val pager = view!!.findViewById<ViewPager2>(R.id.viewpager)
+        val currentIndex = pager.currentItem
+        val pagerAdapter = pager.adapter ?: return
+        // Returns when the pager index has no matching page, for example before the
         // levels have loaded.
-        if (currentIndex < 0 || currentIndex >= childFragmentManager.fragments.size) return
-        (childFragmentManager.fragments[currentIndex] as? TeacherMomentListFragment)
+        if (currentIndex < 0 || currentIndex >= pagerAdapter.itemCount) return
+        (childFragmentManager.findFragmentByTag("f" + pagerAdapter.getItemId(currentIndex)) as? TeacherMomentListFragment)
             ?.refreshFromNavBar() // 当前没有可见列表，忽略
     }
 
