@@ -80,7 +80,6 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
             // fragment being recreated.
             teacherRank = it.getString(EXTRA_TEACHER_RANK)?.fromJson(TeacherRank::class.java)
         }
-        EventBus.getDefault().register(this)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -88,6 +87,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
         initView(view)
         initListener()
         loadRefresh()
+        EventBus.getDefault().register(this)
     }
 
     override fun onDestroyView() {
@@ -130,7 +130,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
         if (teacherRank == null) {
             // A refresh always restarts from page 1 and replaces the whole list.
             pageIndex = 1
-            ApiHelper.INSTANCE.getTeacherMoments(lifecycleScope, pageIndex, PAGE_SIZE) { result ->
+            ApiHelper.INSTANCE.getTeacherMoments(viewLifecycleOwner.lifecycleScope, pageIndex, PAGE_SIZE) { result ->
                 withContext(Dispatchers.Main) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing =
                         false
