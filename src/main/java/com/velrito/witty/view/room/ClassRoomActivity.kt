@@ -467,6 +467,7 @@ class ClassRoomActivity : BaseActivity(), ClassRoomEngineDelegate {
                 }
             }
         }
+        checkCoverDisplay()
     }
 
     override fun onRemoteBadNetwork(engine: ClassRoomEngine) {
