@@ -52,6 +52,7 @@ class ObserverPreviewView @JvmOverloads constructor(context: Context, attrs: Att
     }
 
     fun setupLesson(lesson: LessonModel) {
+        if (previewing && this.lesson?.id != lesson.id) stopPreview()
         this.lesson = lesson
         tv_name.text = lesson.courseName
         tv_chapter.text = lesson.name
