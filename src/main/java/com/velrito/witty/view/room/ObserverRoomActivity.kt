@@ -56,6 +56,7 @@ class ObserverRoomActivity : BaseActivity(), ObserverRoomEngineDelegate {
     }
 
     private var timer: Timer? = null
+    private var engineReleased: Boolean = false
 
     private var wareFragment: Fragment? = null
     private var wareIsPrepared: Boolean = false
@@ -175,6 +176,7 @@ class ObserverRoomActivity : BaseActivity(), ObserverRoomEngineDelegate {
         engine.deinit()
         localView.release()
         remoteView.release()
+        engineReleased = true
         (localView.parent as? ViewGroup)?.removeAllViews()
         (remoteView.parent as? ViewGroup)?.removeAllViews()
         super.onBackPressed()
@@ -193,6 +195,13 @@ class ObserverRoomActivity : BaseActivity(), ObserverRoomEngineDelegate {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         }
 
+        if (!engineReleased) {
+            engine.stop()
+            engine.deinit()
+            localView.release()
+            remoteView.release()
+            engineReleased = true
+        }
         egl.release()
         EventBus.getDefault().unregister(this)
         timer?.cancel()
