@@ -152,7 +152,7 @@ class ClassRoomVM(val lesson: LessonModel) {
         if (!file.exists()) {
             file.mkdirs()
         }
-        return File(file, "RECORD_${getTrueTime(Date()).toTime("yyyyMMdd_hhmmss")}.mp4").absolutePath
+        return File(file, "RECORD_${getTrueTime(Date()).toTime("yyyyMMdd_HHmmss")}.mp4").absolutePath
     }
 
     fun record(media: MediaModel) {
