@@ -55,11 +55,15 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
         publisher
     }
 
+    private var teacherSubscribing = false
+    private var studentSubscribing = false
+
     // 老师
     val teacher: VideoRoomSubscriber by lazy {
         val subscriber = VideoRoomSubscriber(appointment.teacher.phone, room, egl)
         subscriber.userId = appointment.teacher.id
         subscriber.statusChanged = {
+            teacherSubscribing = it == VideoRoomSubscriber.Status.SUBSCRIBING
             this.subscriberOnlineStatusChanged(
                 online = it == VideoRoomSubscriber.Status.SUBSCRIBING,
                 userId = subscriber.userId)
@@ -73,6 +77,7 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
         // Unlike the teacher, no userId is set here; until onJoined fills it in, status changes
         // pass a null userId and the delegate is not told.
         subscriber.statusChanged = {
+            studentSubscribing = it == VideoRoomSubscriber.Status.SUBSCRIBING
             this.subscriberOnlineStatusChanged(
                 online = it == VideoRoomSubscriber.Status.SUBSCRIBING,
                 userId = subscriber.userId)
@@ -122,9 +127,8 @@ class ObserverRoomEngine(l: LessonModel, egl: EglBase) : JanusVideoRoomDelegate 
 
     // 订阅者在线状态改变
     private fun subscriberOnlineStatusChanged(online: Boolean, userId: String?) {
-        // Whichever subscriber changed last decides this, so one going offline disables syncing
-        // even if the other is still subscribed.
-        synchronizer.isEnabled = online
+        // Syncing stays enabled while either subscriber is still subscribed.
+        synchronizer.isEnabled = teacherSubscribing || studentSubscribing
         if (userId != null) {
             delegate?.get()?.onOnlineChanged(this, online, userId)
         }
