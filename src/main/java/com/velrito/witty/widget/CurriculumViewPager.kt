@@ -41,7 +41,14 @@ class CurriculumViewPager(context: Context, attributeSet: AttributeSet) :
     }
 
     override fun onTouchEvent(ev: MotionEvent?): Boolean {
+        if (ev?.actionMasked == MotionEvent.ACTION_MOVE && isSwipeBlocked(ev.x)) return false
         return super.onTouchEvent(ev)
+    }
+
+    private fun isSwipeBlocked(x: Float): Boolean {
+        val position = noScrollPagerMap[currentItem] ?: return false
+        return (x - x1 > 0 && (position == 0 || position == 2)) ||
+                (x - x1 < 0 && (position == 1 || position == 2))
     }
 
 }
