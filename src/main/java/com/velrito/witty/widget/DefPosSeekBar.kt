@@ -29,12 +29,12 @@ class DefPosSeekBar(context: Context, attributeSet: AttributeSet) :
     }
 
     /**
-     * Needs measured size, so call after layout. Width 1080 gives 1080/100 = 10 (integer
-     * division). Position 50 then gives 500 + radius + 16.
+     * Needs measured size, so call after layout. The dot is centred where the thumb's centre
+     * sits at the given position.
      */
     fun setDefaultPosition(position: Int) {
         dotRadius = (Math.min(thumb.intrinsicWidth, thumb.intrinsicHeight) / 3).toFloat()
-        dotX = (measuredWidth / max).toFloat() * position + dotRadius + position / 3
+        dotX = (measuredWidth - thumb.intrinsicWidth).toFloat() * position / max + thumb.intrinsicWidth / 2f
         dotY = (height / 2).toFloat()
         invalidate()
     }
