@@ -55,13 +55,12 @@ class MyLinkMovementMethod private constructor() : LinkMovementMethod() {
                         MotionEvent.ACTION_MOVE -> {}
                         MotionEvent.ACTION_UP -> {
                             widget?.let { strings[0].onClick(it) }
-                            // Hides the press highlight with a transparent background over the
-                            // same range.
-                            buffer.setSpan(BackgroundColorSpan(0), buffer.getSpanStart(strings[0]), buffer.getSpanEnd(strings[0]), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            // Removes the press highlight from the same range.
+                            removeHighlight(widget, buffer, strings[0])
                             Selection.removeSelection(buffer)
                         }
                         MotionEvent.ACTION_CANCEL -> {
-                            buffer.setSpan(BackgroundColorSpan(0), buffer.getSpanStart(strings[0]), buffer.getSpanEnd(strings[0]), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                            removeHighlight(widget, buffer, strings[0])
                             Selection.removeSelection(buffer)
                         }
                         else -> {
@@ -74,6 +73,15 @@ class MyLinkMovementMethod private constructor() : LinkMovementMethod() {
             }
         }
         return false
+    }
+
+    private fun removeHighlight(widget: TextView?, buffer: Spannable, span: ClickableSpan) {
+        val color = widget?.context?.let { ContextCompat.getColor(it, R.color.translucent) } ?: Color.GRAY
+        val start = buffer.getSpanStart(span)
+        val end = buffer.getSpanEnd(span)
+        buffer.getSpans(start, end, BackgroundColorSpan::class.java)
+            .filter { buffer.getSpanStart(it) == start && buffer.getSpanEnd(it) == end && it.backgroundColor == color }
+            .forEach { buffer.removeSpan(it) }
     }
 
     private object Singleton {
