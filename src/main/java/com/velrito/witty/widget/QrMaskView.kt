@@ -110,4 +110,11 @@ class QrMaskView @JvmOverloads constructor(context: Context,
         animator.cancel()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!animator.isStarted) {
+            animator.start()
+        }
+    }
+
 }
