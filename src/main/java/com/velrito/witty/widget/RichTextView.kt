@@ -73,7 +73,8 @@ class RichTextView @JvmOverloads constructor(context: Context,
             }
         }
         // The click span covers exactly the URLSpan's range and reuses its flags. The URLSpan
-        // itself stays in place.
+        // itself is removed so that only the click span handles taps.
+        builder.removeSpan(urlSpan)
         builder.setSpan(clickableSpan, start, end, flags)
     }
 
