@@ -220,7 +220,7 @@ class SlideButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
 				}
 				mIsDragging = false
 				parent.requestDisallowInterceptTouchEvent(false)
-			} else {
+			} else if (event.action == MotionEvent.ACTION_UP) {
 				// A release without a drag counts as a tap and toggles.
 				mThumbAnimator!!.start()
 			}
