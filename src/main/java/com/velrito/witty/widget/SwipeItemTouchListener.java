@@ -333,8 +333,9 @@ public class SwipeItemTouchListener extends RecyclerView.SimpleOnItemTouchListen
             mSwipeView.setTranslationX(0);
             mFollowView.setTranslationX(0);
             if (mFollowView instanceof ViewGroup && ((ViewGroup) mFollowView).getChildCount() > 1) {
-                View view = ((ViewGroup) mFollowView).getChildAt(1);
-                view.setTranslationX(0);
+                for (int i = 1; i < mMoveViews.size(); i++) {
+                    mMoveViews.get(i).setTranslationX(0);
+                }
             }
 
             if (mListener != null) {
