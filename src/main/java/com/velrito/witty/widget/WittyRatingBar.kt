@@ -85,7 +85,7 @@ class WittyRatingBar @JvmOverloads constructor(
         // For example, 5 stars of 48px with an 8px gap give a width of 5*48 + 4*8 = 272; the
         // height is one star.
         setMeasuredDimension(
-            (childCount * starSize + (childCount - 1) * starDistance).toInt(),
+            (childCount * starSize + (childCount - 1).coerceAtLeast(0) * starDistance).toInt(),
             starSize.toInt()
         )
     }
