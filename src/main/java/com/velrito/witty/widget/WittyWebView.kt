@@ -82,8 +82,9 @@ class WittyWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
 
             override fun onPermissionRequest(request: PermissionRequest?) {
-                super.onPermissionRequest(request)
                 request?.let {
+                    // Only the camera is asked of the user; other resources are denied at once.
+                    if ("android.webkit.resource.VIDEO_CAPTURE" !in it.resources) it.deny()
                     for (s in it.resources) {
                         if (s == "android.webkit.resource.VIDEO_CAPTURE") {
                             CustomDialog(context = context, cancelAble = false)
@@ -92,7 +93,7 @@ class WittyWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
                                         request.grant(arrayOf("android.webkit.resource.VIDEO_CAPTURE"))
                                     }.setCancelListener("取消") {
                                         request.deny()
-                                    }
+                                    }.show()
 
                         }
                     }
@@ -131,6 +132,8 @@ class WittyWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
             override fun onReceivedClientCertRequest(view: WebView?, request: ClientCertRequest?) {
                 if (certKey != null && certChain != null && request != null)
                     request.proceed(certKey, certChain)
+                else
+                    request?.cancel()
             }
         }
         addJavascriptInterface(this, JAVASCRIPT_INTERFACE)
