@@ -28,9 +28,9 @@ class WittyMonthView(context: Context) : MonthView(context) {
     }
 
     override fun onDrawScheme(canvas: Canvas?, calendar: Calendar?, x: Int, y: Int) {
-        // Only positive colour values replace the paint colour. Otherwise the paint keeps whatever
+        // Only non-zero colour values replace the paint colour. Otherwise the paint keeps whatever
         // colour it already had.
-        if (calendar != null && calendar.schemeColor > 0) {
+        if (calendar != null && calendar.schemeColor != 0) {
             mSchemePaint.color = calendar.schemeColor
         }
         val cx: Int = x + mItemWidth / 2
