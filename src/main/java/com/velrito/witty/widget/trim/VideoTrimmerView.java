@@ -163,11 +163,13 @@ public class VideoTrimmerView extends LinearLayout {
 
     private void open(File file) {
         try {
+            destroy();
             retriever = new MediaMetadataRetriever();
             retriever.setDataSource(file.getAbsolutePath());
             String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             duration = value == null ? 0 : Long.parseLong(value);
         } catch (RuntimeException e) {
+            destroy();
             fail(e.getMessage());
             return;
         }
@@ -286,32 +288,36 @@ public class VideoTrimmerView extends LinearLayout {
     /** Copies the samples of every track between startUs and endUs into a new MP4. */
     private static void cut(File source, File target, long startUs, long endUs) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
-        extractor.setDataSource(source.getAbsolutePath());
-        MediaMuxer muxer = new MediaMuxer(target.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
-        int tracks = extractor.getTrackCount();
-        int[] indexes = new int[tracks];
-        for (int i = 0; i < tracks; i++) {
-            MediaFormat format = extractor.getTrackFormat(i);
-            indexes[i] = muxer.addTrack(format);
-            extractor.selectTrack(i);
+        MediaMuxer muxer = null;
+        try {
+            extractor.setDataSource(source.getAbsolutePath());
+            muxer = new MediaMuxer(target.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            int tracks = extractor.getTrackCount();
+            int[] indexes = new int[tracks];
+            for (int i = 0; i < tracks; i++) {
+                MediaFormat format = extractor.getTrackFormat(i);
+                indexes[i] = muxer.addTrack(format);
+                extractor.selectTrack(i);
+            }
+            muxer.start();
+            extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
+            while (true) {
+                info.size = extractor.readSampleData(buffer, 0);
+                if (info.size < 0 || extractor.getSampleTime() > endUs) break;
+                info.offset = 0;
+                info.presentationTimeUs = extractor.getSampleTime() - startUs;
+                if (info.presentationTimeUs < 0) info.presentationTimeUs = 0;
+                info.flags = extractor.getSampleFlags();
+                muxer.writeSampleData(indexes[extractor.getSampleTrackIndex()], buffer, info);
+                extractor.advance();
+            }
+            muxer.stop();
+        } finally {
+            if (muxer != null) muxer.release();
+            extractor.release();
         }
-        muxer.start();
-        extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
-        ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
-        MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-        while (true) {
-            info.size = extractor.readSampleData(buffer, 0);
-            if (info.size < 0 || extractor.getSampleTime() > endUs) break;
-            info.offset = 0;
-            info.presentationTimeUs = extractor.getSampleTime() - startUs;
-            if (info.presentationTimeUs < 0) info.presentationTimeUs = 0;
-            info.flags = extractor.getSampleFlags();
-            muxer.writeSampleData(indexes[extractor.getSampleTrackIndex()], buffer, info);
-            extractor.advance();
-        }
-        muxer.stop();
-        muxer.release();
-        extractor.release();
     }
 
     public void destroy() {
