@@ -54,7 +54,7 @@ class RecommendCourseAdapter(
         init {
             // Shows the original price struck through. The flags field is assigned, not combined
             // with existing flags.
-            tvOriginalPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            tvOriginalPrice.paint.flags = tvOriginalPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             itemView.setOnClickListener {
                 // findOffsetPosition turns the global position into this section's index. The
                 // range check drops taps whose position no longer falls inside this section.

@@ -363,7 +363,7 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
 
         init {
             //划掉原价
-            tvOriginalPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            tvOriginalPrice.paint.flags = tvOriginalPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             vi.setOnClickListener {
                 // Clicking the whole item runs the buy button's handler.
                 btnBuy.performClick()//点击整个item也是点击购买

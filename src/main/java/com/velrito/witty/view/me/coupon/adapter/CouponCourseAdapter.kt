@@ -45,7 +45,7 @@ class CouponCourseAdapter : BaseQuickAdapter<CourseGroup, BaseViewHolder>(
         tvPrice.text = item.price.realPriceYuan()
 
         // Assigning replaces all other paint flags with strike-through alone.
-        tvOriginalPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        tvOriginalPrice.paint.flags = tvOriginalPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
         // The original price is shown only when there is a real reduction; both branches set
         // visibility so recycled rows stay correct.
         if (item.price.reduction > 0) {
