@@ -86,7 +86,7 @@ class ChildMyLearnedCourse : Fragment(R.layout.fragment_child_my_course) {
     private fun loadRefresh(){
         requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = true
          // 0L with true requests the first page.
-         ApiHelper.INSTANCE.getFinishedLessons(lifecycleScope, 0L, true, PAGE_SIZE){ request ->
+         ApiHelper.INSTANCE.getFinishedLessons(viewLifecycleOwner.lifecycleScope, 0L, true, PAGE_SIZE){ request ->
              withContext(Dispatchers.Main) {
                  // The spinner is cleared whatever the outcome.
                  requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing = false

@@ -173,7 +173,7 @@ class ChildMomentFragment : BaseFragment(R.layout.fragment_child_moment) {
         val currentChild = familyManager.currentChild ?: return
         val relation = familyManager.relation(currentChild) ?: return
         val roleName = relation.roleName ?: return
-        ApiHelper.INSTANCE.getLastVisitor(lifecycleScope, roleName) { showLastVisitor(it) }
+        ApiHelper.INSTANCE.getLastVisitor(viewLifecycleOwner.lifecycleScope, roleName) { showLastVisitor(it) }
     }
 
     private fun loadRefresh() {

@@ -151,7 +151,7 @@ class TeacherMomentListFragment : BaseFragment(R.layout.fragment_teacher_moment_
                 }
             }
         } else {
-            ApiHelper.INSTANCE.getTeacherRankMoments(lifecycleScope, teacherRank!!.id) { result ->
+            ApiHelper.INSTANCE.getTeacherRankMoments(viewLifecycleOwner.lifecycleScope, teacherRank!!.id) { result ->
                 withContext(Dispatchers.Main) {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.refresh_layout).isRefreshing =
                         false

@@ -84,7 +84,7 @@ class InvitationDetailsFragment : BaseFragment(R.layout.fragment_invitation_deta
         // With nothing loaded yet, the cursor falls back to 0.
         val lastTime = lastRecord?.createdTime ?: 0L
         ApiHelper.INSTANCE.getSpreadCredits(
-            lifecycleScope,
+            viewLifecycleOwner.lifecycleScope,
             lastTime,
             true,
             PAGE_SIZE

@@ -71,7 +71,7 @@ class InvitationListFragment : BaseFragment(R.layout.fragment_invitation_list) {
     private fun loadRefresh() {
         refresh_layout.isRefreshing = true
         val lastTimeStamp = adapter.data.lastOrNull()?.createdTime ?: 0L
-        ApiHelper.INSTANCE.getSpreadInvites(lifecycleScope, lastTimeStamp, true, PAGE_SIZE) {
+        ApiHelper.INSTANCE.getSpreadInvites(viewLifecycleOwner.lifecycleScope, lastTimeStamp, true, PAGE_SIZE) {
             // The adapter and views are touched here, so the result is handled on the main thread.
             withContext(Dispatchers.Main) {
                 // The spinner is cleared on both success and failure.
