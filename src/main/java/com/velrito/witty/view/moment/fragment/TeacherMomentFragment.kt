@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Color
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
@@ -93,6 +94,8 @@ class TeacherMomentFragment : BaseFragment(R.layout.fragment_teacher_moment) {
         commonNavigator.adapter = navigatorAdapter
 
 
+        // The cached navigator leaves the indicator of an earlier view before it joins this one.
+        (commonNavigator.parent as? ViewGroup)?.removeView(commonNavigator)
         view!!.findViewById<MagicIndicator>(R.id.magic_indicator).navigator =
             commonNavigator
 
