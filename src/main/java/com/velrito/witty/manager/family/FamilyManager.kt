@@ -610,11 +610,11 @@ class FamilyManager(val id: String) {
     }
 
     fun isMyChild(child: AccountModel): Boolean {
-        val relatoin = relation(child)
-        return if (relatoin == null) {
+        val member = relation(child)
+        return if (member == null) {
             false
         } else {
-            relatoin.role == 1 || relatoin.role == 2
+            member.role == 1 || member.role == 2
         }
     }
 

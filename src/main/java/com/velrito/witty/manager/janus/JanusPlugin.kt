@@ -28,7 +28,7 @@ open class JanusPlugin {
     }
 
     /** Sends a plugin message and parses the plugin data as a room response. */
-    fun send1(
+    fun sendForRoom(
         message: HashMap<String, Any>,
         jsep: HashMap<String, Any>? = null,
         handler: JanusHandler,
@@ -65,7 +65,7 @@ open class JanusPlugin {
     }
 
     /** Sends a plugin message and parses the plugin data as a generic map response. */
-    fun send2(
+    fun sendForMap(
         message: HashMap<String, Any>,
         jsep: HashMap<String, Any>? = null,
         handler: JanusHandler,

@@ -182,12 +182,12 @@ object LinkHandler {
     }
 
     private fun parseSchema(schema: String): SchemaModel? {
-        val idx1 = schema.indexOf(":")
-        if (idx1 < 0) return null
-        val scheme = schema.substring(0, idx1)
-        val idx2 = schema.indexOf("?")
-        val order = if (idx2 > idx1) schema.substring(idx1, idx2).replace("://", "")
-        else schema.substring(idx1).replace("://", "")
+        val schemeEnd = schema.indexOf(":")
+        if (schemeEnd < 0) return null
+        val scheme = schema.substring(0, schemeEnd)
+        val queryStart = schema.indexOf("?")
+        val order = if (queryStart > schemeEnd) schema.substring(schemeEnd, queryStart).replace("://", "")
+        else schema.substring(schemeEnd).replace("://", "")
         val parameters = parseParams(schema)
         if (scheme.isNotEmpty() && order.isNotEmpty()) return SchemaModel(scheme, order, parameters)
         return null

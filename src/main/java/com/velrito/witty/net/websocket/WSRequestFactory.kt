@@ -33,13 +33,13 @@ object WSRequestFactory {
     fun createRequestForRefresh(refresh: RefreshModel, sender: String, receivers: List<String>): WSRequest {
         val body = WSBodyContent(2, refresh, id = refresh.id)
         val prop = WSBodyProp(body.id, sender = sender, receiver = receivers)
-        val request = WSMessageBody(prop, body)
-        val data = WSMessageRequestData(request)
-        val request1 = WSRequest("/send-message", body.id, data)
+        val messageBody = WSMessageBody(prop, body)
+        val data = WSMessageRequestData(messageBody)
+        val request = WSRequest("/send-message", body.id, data)
         // Level 1 is set on refresh, remote operation, screenshot, invite, online and offline
         // requests. Plain messages and room syncs keep the default.
-        request1.level = 1
-        return request1
+        request.level = 1
+        return request
     }
 
     fun createRequestForMessage(message: MessageModel, session: SessionModel, receivers: List<String>): WSRequest {
@@ -48,10 +48,10 @@ object WSRequestFactory {
         val showNotification = if (session.type != 4) 1 else 0
         val body = WSBodyContent(0, message, session.type, message.id, showNotification, senderName, null)
         val prop = WSBodyProp(body.id, sender = message.sender, receiver = receivers)
-        val request = WSMessageBody(prop, body)
-        val data = WSMessageRequestData(request)
-        val request1 = WSRequest("/send-message", body.id, data)
-        return request1
+        val messageBody = WSMessageBody(prop, body)
+        val data = WSMessageRequestData(messageBody)
+        val request = WSRequest("/send-message", body.id, data)
+        return request
     }
 
     fun createRequestForRemoteOperation(
@@ -72,11 +72,11 @@ object WSRequestFactory {
         // message.id.
         val body = WSBodyContent(1, mro, session.type, message.id, 2)
         val prop = WSBodyProp(body.id, sender = owner, receiver = receivers)
-        val request = WSMessageBody(prop, body)
-        val data = WSMessageRequestData(request)
-        val request1 = WSRequest("/send-message", body.id, data)
-        request1.level = 1
-        return request1
+        val messageBody = WSMessageBody(prop, body)
+        val data = WSMessageRequestData(messageBody)
+        val request = WSRequest("/send-message", body.id, data)
+        request.level = 1
+        return request
     }
 
     fun createRequestForScreenshot(session: SessionModel, sender: String, receivers: List<String>): WSRequest {
@@ -86,30 +86,30 @@ object WSRequestFactory {
         val mro = MessageROModel(id, session.target, sender, 5, getTrueTime(Date()))
         val body = WSBodyContent(1, mro, session.type, id, 0)
         val prop = WSBodyProp(body.id, sender = sender, receiver = receivers)
-        val request = WSMessageBody(prop, body)
-        val data = WSMessageRequestData(request)
-        val request1 = WSRequest("/send-message", body.id, data)
-        request1.level = 1
-        return request1
+        val messageBody = WSMessageBody(prop, body)
+        val data = WSMessageRequestData(messageBody)
+        val request = WSRequest("/send-message", body.id, data)
+        request.level = 1
+        return request
     }
 
     fun createRequestForRoomSync(pkg: RoomSyncPackage, sender: String, receivers: List<String>): WSRequest {
         // The id is pkg.rid, so every sync of the same room carries the same request id.
         val body = WSBodyContent(11, pkg, id = pkg.rid, isGoingToShowNotification = 0)
         val prop = WSBodyProp(body.id, sender = sender, receiver = receivers)
-        val request = WSMessageBody(prop, body)
-        val data = WSMessageRequestData(request)
+        val messageBody = WSMessageBody(prop, body)
+        val data = WSMessageRequestData(messageBody)
         return WSRequest("/send-message", body.id, data)
     }
 
     fun createRequestForInvite(invite: InviteModel, sender: String, receivers: List<String>): WSRequest {
         val body = WSBodyContent(12, invite, id = invite.id, isGoingToShowNotification = 0)
         val prop = WSBodyProp(body.id, sender = sender, receiver = receivers)
-        val request = WSMessageBody(prop, body)
-        val data = WSMessageRequestData(request)
-        val request1 = WSRequest("/send-message", body.id, data)
-        request1.level = 1
-        return request1
+        val messageBody = WSMessageBody(prop, body)
+        val data = WSMessageRequestData(messageBody)
+        val request = WSRequest("/send-message", body.id, data)
+        request.level = 1
+        return request
     }
 
     fun createRequestForOnline(id: String): WSRequest {

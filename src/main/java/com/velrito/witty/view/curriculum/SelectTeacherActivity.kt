@@ -63,16 +63,16 @@ class SelectTeacherActivity : BaseActivity() {
   }
 
   private val itemAdapter: ItemAdapter by lazy { ItemAdapter() }
-  private val tagItemAdapter1: TagItemAdapter by lazy { TagItemAdapter() }
-  private val tagItemAdapter2: TagItemAdapter by lazy { TagItemAdapter() }
+  private val mandarinLevelAdapter: TagItemAdapter by lazy { TagItemAdapter() }
+  private val majorAdapter: TagItemAdapter by lazy { TagItemAdapter() }
 
   private var lessonModel: LessonModel? = null
 
   private var teacherList = arrayListOf<AccountModel>()
   private var sortList = arrayListOf<AccountModel>()
-  private val filterList1 = arrayListOf<String>()
-  private val filterList2 = arrayListOf<String>()
-  private val filterList3 = arrayListOf<String>()
+  private val certificateFilter = arrayListOf<String>()
+  private val mandarinLevelFilter = arrayListOf<String>()
+  private val majorFilter = arrayListOf<String>()
   private var starSort = false
   private var scopeSort = false
   private var courseSort = false
@@ -139,8 +139,8 @@ class SelectTeacherActivity : BaseActivity() {
         override fun canScrollHorizontally(): Boolean = false
         override fun canScrollVertically(): Boolean = false
       }
-      tagItemAdapter1.setList(arrayListOf("普通话一级甲等", "普通话一级乙等", "普通话二级甲等"))
-      adapter = tagItemAdapter1
+      mandarinLevelAdapter.setList(arrayListOf("普通话一级甲等", "普通话一级乙等", "普通话二级甲等"))
+      adapter = mandarinLevelAdapter
     }
   }.let {
     recyclerView3.apply {
@@ -148,8 +148,8 @@ class SelectTeacherActivity : BaseActivity() {
         override fun canScrollHorizontally(): Boolean = false
         override fun canScrollVertically(): Boolean = false
       }
-      tagItemAdapter2.setList(arrayListOf("播音主持", "汉语言文学专业", "表演专业", "幼教"))
-      adapter = tagItemAdapter2
+      majorAdapter.setList(arrayListOf("播音主持", "汉语言文学专业", "表演专业", "幼教"))
+      adapter = majorAdapter
     }
   }
 
@@ -291,44 +291,44 @@ class SelectTeacherActivity : BaseActivity() {
   }
 
   private fun clearFilter() {
-    filterList1.clear()
-    filterList2.clear()
-    filterList3.clear()
+    certificateFilter.clear()
+    mandarinLevelFilter.clear()
+    majorFilter.clear()
     itemAdapter.checkList.clear()
-    tagItemAdapter1.checkList.clear()
-    tagItemAdapter2.checkList.clear()
+    mandarinLevelAdapter.checkList.clear()
+    majorAdapter.checkList.clear()
     itemAdapter.notifyDataSetChanged()
-    tagItemAdapter1.notifyDataSetChanged()
-    tagItemAdapter2.notifyDataSetChanged()
+    mandarinLevelAdapter.notifyDataSetChanged()
+    majorAdapter.notifyDataSetChanged()
     filter()
   }
 
   private fun filter() {
-    filterList1.clear()
-    filterList2.clear()
-    filterList3.clear()
-    filterList1.addAll(itemAdapter.checkList)
-    filterList2.addAll(tagItemAdapter1.checkList)
-    filterList3.addAll(tagItemAdapter2.checkList)
+    certificateFilter.clear()
+    mandarinLevelFilter.clear()
+    majorFilter.clear()
+    certificateFilter.addAll(itemAdapter.checkList)
+    mandarinLevelFilter.addAll(mandarinLevelAdapter.checkList)
+    majorFilter.addAll(majorAdapter.checkList)
 
     val newList = arrayListOf<AccountModel>()
     sortList.forEach {
       // 播音员主持人上岗证
-      if (filterList1.contains("播音员主持人上岗证") && it.teacherInfo?.verify?.broadcast.isNullOrEmpty()) {
+      if (certificateFilter.contains("播音员主持人上岗证") && it.teacherInfo?.verify?.broadcast.isNullOrEmpty()) {
         return@forEach
       }
       // 教师资格证
-      if (filterList1.contains("教师资格证") && (it.teacherInfo?.verify?.broadcastlevel ?: 0) <= 0) {
+      if (certificateFilter.contains("教师资格证") && (it.teacherInfo?.verify?.broadcastlevel ?: 0) <= 0) {
         return@forEach
       }
 
       // 普通话一级甲等 - 1
       // 普通话一级乙等 - 2
       // 普通话二级甲等 - 3
-      if (tagItemAdapter1.checkList.isNotEmpty()) {
+      if (mandarinLevelAdapter.checkList.isNotEmpty()) {
         // Checked labels map to mandarin level codes, e.g. "普通话一级乙等" and "普通话二级甲等" give [2, 3]. A
         // teacher with level 1 or no level is then dropped.
-        val list = tagItemAdapter1.checkList.let {
+        val list = mandarinLevelAdapter.checkList.let {
           val list = arrayListOf<Int>()
           it.forEach { s ->
             when (s) {
@@ -347,7 +347,7 @@ class SelectTeacherActivity : BaseActivity() {
 
       // The teacher's science must equal one of the checked labels exactly. A null science never
       // matches.
-      if (tagItemAdapter2.checkList.isNotEmpty() && !tagItemAdapter2.checkList.contains(it.teacherInfo?.science)) {
+      if (majorAdapter.checkList.isNotEmpty() && !majorAdapter.checkList.contains(it.teacherInfo?.science)) {
         return@forEach
       }
 

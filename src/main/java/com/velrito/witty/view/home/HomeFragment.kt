@@ -146,9 +146,9 @@ class HomeFragment: BaseFragment(R.layout.fragment_home) {
                 this.result.clear()
 
                 val banners = it.banners
-                val banner1 = banners.filter { banner -> banner.position == 0 }
-                if (banner1.isNotEmpty()) {
-                    this.result.add(banner1)
+                val topBanners = banners.filter { banner -> banner.position == 0 }
+                if (topBanners.isNotEmpty()) {
+                    this.result.add(topBanners)
                 }
 
                 if (!it.categories.isNullOrEmpty()) {
@@ -158,8 +158,8 @@ class HomeFragment: BaseFragment(R.layout.fragment_home) {
                 // An Int entry takes a full row in getSpanSize.
                 this.result.add(1)
 
-                val banner2 = banners.filter { banner -> banner.position == 1 }
-                this.result.addAll(banner2)
+                val contentBanners = banners.filter { banner -> banner.position == 1 }
+                this.result.addAll(contentBanners)
 
                 if (!it.discount.isNullOrEmpty()) {
                     this.result.add("特惠专区")

@@ -26,7 +26,7 @@ import com.velrito.witty.common.ext.isMobile
 import com.velrito.witty.common.ext.padding
 import com.velrito.witty.common.ext.setClickSpan
 import com.velrito.witty.common.ext.toast
-import com.velrito.witty.common.util.AndroidBug5497Workaround
+import com.velrito.witty.common.util.KeyboardResizeWorkaround
 import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.account.familyManager
 import com.velrito.witty.model.account.AccountInfo
@@ -67,7 +67,7 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
 
-        AndroidBug5497Workaround.assistActivity(this)
+        KeyboardResizeWorkaround.assistActivity(this)
 
         fullscreen(true)
         findViewById<ImageView>(R.id.btn_back).padding(top = statusBarHeight)
@@ -75,17 +75,17 @@ class LoginActivity : BaseActivity(), View.OnClickListener {
         val tvStatement = findViewById<TextView>(R.id.tv_statement)
         with(tvStatement) {
             append("我已阅读并同意")
-            val spannable1 = SpannableString("《示例用户注册协议》")
-            spannable1.setClickSpan(ContextCompat.getColor(this@LoginActivity, R.color.colorTheme), null) {
+            val registerAgreementLink = SpannableString("《示例用户注册协议》")
+            registerAgreementLink.setClickSpan(ContextCompat.getColor(this@LoginActivity, R.color.colorTheme), null) {
                 WebViewActivity.launch(context, "https://www.policy-host.example/dist/cdn/policy/demo/1.html")
             }
-            append(spannable1)
+            append(registerAgreementLink)
             append("和")
-            val spannable2 = SpannableString("《示例用户隐私协议》")
-            spannable2.setClickSpan(ContextCompat.getColor(this@LoginActivity, R.color.colorTheme), null) {
+            val privacyPolicyLink = SpannableString("《示例用户隐私协议》")
+            privacyPolicyLink.setClickSpan(ContextCompat.getColor(this@LoginActivity, R.color.colorTheme), null) {
                 WebViewActivity.launch(context, "https://www.policy-host.example/dist/cdn/policy/demo/6.html")
             }
-            append(spannable2)
+            append(privacyPolicyLink)
             movementMethod = MyLinkMovementMethod.INSTANCE
         }
 

@@ -45,7 +45,7 @@ internal class VideoPlayerListener(val activity: MomentDetailsActivity) : MediaP
         activity.findViewById<TextView>(R.id.tv_total_progress).text = duration.toDuration()
         // Refresh the seek bar roughly 30 times per second
         val timer = Timer(false)
-        timer.schedule(ProgressTimerTask11(this), 0, 33)
+        timer.schedule(PlayerSeekBarTask(this), 0, 33)
         // A new timer is created on each first frame, and this replaces the activity's reference.
         activity.timer = timer
     }

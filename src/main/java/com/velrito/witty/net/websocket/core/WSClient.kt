@@ -58,8 +58,8 @@ class WSClient(
     /**
      * 发送Ping帧的任务
      */
-    private var pingTask1: Runnable? = null
-    private var pingTask2: Runnable? = null
+    private var pendingPingTask: Runnable? = null
+    private var pongTimeoutTask: Runnable? = null
 
     /**
      * WebSocket连接状态
@@ -95,8 +95,8 @@ class WSClient(
      * 反初始化
      */
     fun deinit() {
-        pingTask1?.let { socketQueue.cancelRunnable(it) }
-        pingTask2?.let { socketQueue.cancelRunnable(it) }
+        pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+        pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
         // deinit forces the CLOSED state and notification even if the socket was already closed.
         socket.disconnect()
         callStateChanged(WSState.CLOSED)
@@ -137,8 +137,8 @@ class WSClient(
      * 程序在后台
      */
     fun applicationBackground() {
-        pingTask1?.let { socketQueue.cancelRunnable(it) }
-        pingTask2?.let { socketQueue.cancelRunnable(it) }
+        pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+        pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
     }
 
     /////////////////////////////////////////////////////////////////////////
@@ -175,8 +175,8 @@ class WSClient(
         socket.disconnect(1000, null, 100)
         socketQueue.postRunnable(Runnable {
             callStateChanged(state)
-            pingTask1?.let { socketQueue.cancelRunnable(it) }
-            pingTask2?.let { socketQueue.cancelRunnable(it) }
+            pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+            pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
             closeClosure?.invoke(null)
             closeClosure = null
         })
@@ -266,8 +266,8 @@ class WSClient(
             openClosure?.invoke(false)
             openClosure = null
             callStateChanged(WSState.CLOSED)
-            pingTask1?.let { socketQueue.cancelRunnable(it) }
-            pingTask2?.let { socketQueue.cancelRunnable(it) }
+            pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+            pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
             closeClosure?.invoke(cause?.localizedMessage)
             closeClosure = null
             cause?.let { errorClosure?.invoke(it) }
@@ -282,8 +282,8 @@ class WSClient(
     ) {
         socketQueue.postRunnable(Runnable {
             callStateChanged(WSState.CLOSED)
-            pingTask1?.let { socketQueue.cancelRunnable(it) }
-            pingTask2?.let { socketQueue.cancelRunnable(it) }
+            pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+            pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
             closeClosure?.invoke(null)
             closeClosure = null
         })
@@ -342,10 +342,11 @@ class WSClient(
         val ping = Runnable {
             sendPing()
         }
-        // Only the newest task is kept in pingTask1, so at most one delayed ping stays pending.
+        // Only the newest task is kept in pendingPingTask, so at most one delayed ping stays
+        // pending.
         socketQueue.postRunnable(ping, delay)
-        pingTask1?.let { socketQueue.cancelRunnable(it) }
-        pingTask1 = ping
+        pendingPingTask?.let { socketQueue.cancelRunnable(it) }
+        pendingPingTask = ping
     }
 
     private fun sendPing(timeout: Int = 5) {
@@ -365,14 +366,14 @@ class WSClient(
      * 2000 ms. If no pong has arrived by then, the socket is disconnected as DEAD.
      */
     private fun checkPingTimeout(timeout: Int) {
-        val timout = Runnable {
+        val timeoutTask = Runnable {
             if (waitingForPong) {
                 disconnect(WSState.DEAD)
             }
         }
-        socketQueue.postRunnable(timout, timeout * 1000L)
-        pingTask2?.let { socketQueue.cancelRunnable(it) }
-        pingTask2 = timout
+        socketQueue.postRunnable(timeoutTask, timeout * 1000L)
+        pongTimeoutTask?.let { socketQueue.cancelRunnable(it) }
+        pongTimeoutTask = timeoutTask
     }
 
     companion object {

@@ -174,7 +174,7 @@ class JanusVideoRoom: JanusPlugin {
         }
         // The caller's success runs before the online list is reconciled with the server's
         // publishers.
-        send1(content, handler = handler,
+        sendForRoom(content, handler = handler,
             success = { response ->
                 success(response)
                 response.data?.publishers?.let { publishers ->

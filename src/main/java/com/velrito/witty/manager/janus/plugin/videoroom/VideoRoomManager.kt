@@ -97,11 +97,11 @@ class VideoRoomManager(videoRoom: JanusVideoRoom) : JanusHandler {
         transaction["request"] = "listparticipants"
         transaction["room"] = room?.get()?.let { it.room } ?: ""
 
-        room?.get()?.send2(transaction, null, this, {
+        room?.get()?.sendForMap(transaction, null, this, {
             val errorCode = it.errorCode
             if (errorCode != null) {
                 failure(JanusError(errorCode, it.error))
-                return@send2
+                return@sendForMap
             }
             // A missing or unparseable list gives an empty result, not a failure; entries with an
             // empty joinId are dropped.
@@ -125,11 +125,11 @@ class VideoRoomManager(videoRoom: JanusVideoRoom) : JanusHandler {
         // A joinId that getJInt cannot parse is sent as 0.
         transaction["id"] = joinId.jInt ?: 0L
 
-        room?.get()?.send2(transaction, null, this, {
+        room?.get()?.sendForMap(transaction, null, this, {
             val errorCode = it.errorCode
             if (errorCode != null) {
                 failure(JanusError(errorCode, it.error))
-                return@send2
+                return@sendForMap
             }
             success()
         }, {

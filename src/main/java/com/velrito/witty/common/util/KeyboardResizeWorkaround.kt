@@ -9,11 +9,11 @@ import android.widget.FrameLayout
  * In a full-screen activity adjustResize does not shrink the content when the soft keyboard opens: this sizes the
  * content view to the visible frame instead.
  */
-class AndroidBug5497Workaround private constructor(activity: Activity) {
+class KeyboardResizeWorkaround private constructor(activity: Activity) {
 
     companion object {
         fun assistActivity(activity: Activity) {
-            AndroidBug5497Workaround(activity)
+            KeyboardResizeWorkaround(activity)
         }
     }
 

@@ -5,7 +5,7 @@ import com.velrito.witty.common.ext.runMain
 import com.velrito.witty.widget.video.ExoVideoPlayer
 import java.util.TimerTask
 
-internal class ProgressTimerTask10(private val listener: VideoPlayClickListener) : TimerTask() {
+internal class PlayClickSeekBarTask(private val listener: VideoPlayClickListener) : TimerTask() {
 
     override fun run() {
         val activity = listener.activity

@@ -5,7 +5,7 @@ import com.velrito.witty.common.ext.runMain
 import com.velrito.witty.widget.video.ExoVideoPlayer
 import java.util.TimerTask
 
-internal class ProgressTimerTask11(private val listener: VideoPlayerListener) : TimerTask() {
+internal class PlayerSeekBarTask(private val listener: VideoPlayerListener) : TimerTask() {
 
     override fun run() {
         val activity = listener.activity
