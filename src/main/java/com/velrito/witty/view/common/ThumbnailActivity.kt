@@ -12,7 +12,6 @@ import androidx.fragment.app.Fragment
 import com.luck.picture.lib.PictureSelector
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
-import com.luck.picture.lib.engine.ImageEngine
 import com.luck.picture.lib.entity.LocalMedia
 import com.luck.picture.lib.listener.OnResultCallbackListener
 import com.velrito.witty.R
@@ -90,7 +89,7 @@ class ThumbnailActivity : BaseActivity() {
     private fun choosePicture() {
         PictureSelector.create(this)
             .openGallery(PictureMimeType.ofImage())
-            .imageEngine(GlideEngine.createGlideEngine() as ImageEngine)
+            .imageEngine(GlideEngine.createGlideEngine())
             .selectionMode(PictureConfig.SINGLE)
             .isCamera(false)
             .isEnableCrop(true)

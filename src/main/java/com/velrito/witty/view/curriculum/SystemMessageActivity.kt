@@ -70,7 +70,7 @@ class SystemMessageActivity : BaseActivity() {
         }
         adapter.addChildClickViewIds(R.id.item, R.id.iv_delete)
         adapter.setOnItemChildClickListener { _, view, position ->
-            val item = adapter.getItem(position) as NoticeModel
+            val item = adapter.getItem(position)
             when (view.id) {
                 R.id.item -> {
                     // 标为已读

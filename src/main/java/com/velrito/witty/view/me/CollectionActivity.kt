@@ -79,7 +79,7 @@ class CollectionActivity : BaseActivity() {
             loadMore()
         }
         adapter.setOnItemClickListener { _, _, position ->
-            val item = adapter.getItem(position) as CourseContainer
+            val item = adapter.getItem(position)
             // A type of 0 opens the group, and any other value opens the package. If the matching
             // field is null, the tap does nothing.
             if (item.type == 0) {
@@ -91,7 +91,7 @@ class CollectionActivity : BaseActivity() {
         // Child click callbacks fire only for the view ids registered here.
         adapter.addChildClickViewIds(R.id.btnCollect, R.id.btn_detail)
         adapter.setOnItemChildClickListener { _, view, position ->
-            val item = adapter.getItem(position) as CourseContainer
+            val item = adapter.getItem(position)
             when (view.id) {
                 R.id.btnCollect -> {
                     clickCollect(item)

@@ -52,7 +52,7 @@ class RelativeActivity : BaseActivity() {
     private val itemTouchListener: SwipeItemTouchListener by lazy {
         SwipeItemTouchListener(this, object : SwipeItemTouchListener.OnSwipeListener {
             override fun canSwipe(position: Int): Boolean {
-                val item = relativeAdapter.getItem(position) as MemberInfo
+                val item = relativeAdapter.getItem(position)
                 // Managers cannot be swiped, so the delete button revealed by a swipe is never
                 // reachable for them.
                 return !relativeAdapter.managers.contains(item.user)
@@ -119,7 +119,7 @@ class RelativeActivity : BaseActivity() {
         })
         relativeAdapter.addChildClickViewIds(R.id.iv_delete)
         relativeAdapter.setOnItemChildClickListener { _, view, position ->
-            val memberInfo = relativeAdapter.getItem(position) as MemberInfo
+            val memberInfo = relativeAdapter.getItem(position)
             if (view.id == R.id.iv_delete) {
                 // The swiped row is collapsed before the confirm dialog opens, so it is not left
                 // open whether the user confirms or cancels.
@@ -129,7 +129,7 @@ class RelativeActivity : BaseActivity() {
         }
         relativeInviteAdapter.addChildClickViewIds(R.id.tv_invite)
         relativeInviteAdapter.setOnItemChildClickListener { _, view, position ->
-            val role = relativeInviteAdapter.getItem(position) as Int
+            val role = relativeInviteAdapter.getItem(position)
             if (view.id == R.id.tv_invite) {
                 clickInvite(role)
             }

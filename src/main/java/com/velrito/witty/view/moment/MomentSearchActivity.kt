@@ -134,7 +134,7 @@ class MomentSearchActivity : BaseActivity() {
                 R.id.image -> {
                     MomentDetailsActivity.launch(
                         this,
-                        adapter.getItem(position) as MomentModel
+                        adapter.getItem(position)
                     )
                 }
                 R.id.containerLike, R.id.cl_like -> {
@@ -327,7 +327,7 @@ class MomentSearchActivity : BaseActivity() {
     }
 
     private fun clickLike(position: Int) {
-        val item = adapter.getItem(position) as MomentModel
+        val item = adapter.getItem(position)
         // The action is chosen from the item's current liked state, so each tap toggles it.
         val operation = if (item.liked) {
             momentVM::unlikeMoment

@@ -1,6 +1,5 @@
 package com.velrito.witty.net.http.request
 
-import android.content.Context
 import android.os.Build
 import com.velrito.api_tools.SZAPITool
 import com.velrito.witty.common.ext.appContext
@@ -18,7 +17,7 @@ import java.util.Date
  * appId         包名
  */
 class ApiRequest {
-    val appVersion = getAppVersionName(appContext as Context)
+    val appVersion = getAppVersionName(appContext)
 
     val osVersion = Build.VERSION.RELEASE
 

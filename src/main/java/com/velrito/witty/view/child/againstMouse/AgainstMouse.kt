@@ -118,7 +118,7 @@ class AgainstMouse :
 
     private fun initView() {
         adapter.setOnItemClickListener { _, _, position ->
-            val lesson = adapter.getItem(position) as LessonModel
+            val lesson = adapter.getItem(position)
             L.d(TAG, "lesson.time=${lesson.appointment?.startTime?.toTime("yyyy-MM-dd HH:mm:ss") ?: "未预约课程"}")
             checkPermissions(lesson.id)
         }

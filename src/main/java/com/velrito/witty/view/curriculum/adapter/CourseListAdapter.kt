@@ -117,7 +117,7 @@ class CourseListAdapter(private val scope: CoroutineScope,
             loadMorePackage()
         }
         coursePackageAdapter.setOnItemClickListener { adapter, view, position ->
-            val item = coursePackageAdapter.getItem(position) as CoursePackage
+            val item = coursePackageAdapter.getItem(position)
             CourseDetailActivity.launchForPackage(context, item)
         }
     }

@@ -158,7 +158,7 @@ class MessageFragment : BaseFragment(R.layout.fragment_message) {
             ) {
                 // Qualified with this@MessageFragment because the callback's adapter parameter
                 // shadows the property.
-                val noticeModel = this@MessageFragment.adapter.getItem(position) as NoticeModel
+                val noticeModel = this@MessageFragment.adapter.getItem(position)
                 when (view.id) {
                     R.id.btnDelete -> {
                         // Collapses the open swipe row before the item is deleted.

@@ -122,10 +122,10 @@ class WorkFragment : BaseFragment(R.layout.fragment_work) {
             ) {
                 when (view.id) {
                     R.id.cl_publish -> {
-                        publish(adapter.getItem(position) as WorkModel)
+                        publish(adapter.getItem(position))
                     }
                     R.id.iv_child_work -> {
-                        (adapter.getItem(position) as WorkModel).contents.run {
+                        adapter.getItem(position).contents.run {
                             if (isNotEmpty()) {
                                 get(0).video?.run {
                                     PreviewMediaActivity.launchForVideo(requireActivity(), this)
@@ -134,7 +134,7 @@ class WorkFragment : BaseFragment(R.layout.fragment_work) {
                         }
                     }
                     R.id.tv_teacher_work -> {
-                        (adapter.getItem(position) as WorkModel).contents.run {
+                        adapter.getItem(position).contents.run {
                             if (size > 1) {
                                 get(1).video?.run {
                                     PreviewMediaActivity.launchForVideo(requireActivity(), this)

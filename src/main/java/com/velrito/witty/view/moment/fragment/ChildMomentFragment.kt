@@ -75,7 +75,7 @@ class ChildMomentFragment : BaseFragment(R.layout.fragment_child_moment) {
     internal var pageIndex = 1
 
     internal val sharedTools by lazy {
-        ShareTools(requireActivity() as Activity)
+        ShareTools(requireActivity())
     }
 
     internal val adapter: ChildMomentAdapter by lazy {
