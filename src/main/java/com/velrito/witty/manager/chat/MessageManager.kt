@@ -565,8 +565,8 @@ class MessageManager(val id: String) {
                 delete(listOf(message))
                 // Revoking a text message (type 0) keeps its content in the info message and marks
                 // it as type 1. Other types become plain info with no content.
-                val content = if (message.type == 0) message.content else null
-                val messageType = if (message.type == 0) 1 else 0
+                val content = if (message.type == MessageType.TEXT) message.content else null
+                val messageType = if (message.type == MessageType.TEXT) 1 else 0
                 send("你撤回了一条消息", content, type = messageType, session = session)
             }
             DispatchQueue.main.post {

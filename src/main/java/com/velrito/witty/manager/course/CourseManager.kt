@@ -151,7 +151,7 @@ class CourseManager(val id: String) {
     fun evaluate(scope: CoroutineScope, lesson: LessonModel, score: ScoreModel, content: String, completion: (Boolean, BehaviorReward?, String?) -> Unit){
         val appointment = lesson.appointment
         // 2: 已结束
-        if (appointment != null && lesson.status == 2) {
+        if (appointment != null && lesson.status == LessonModel.Status.COMPLETED) {
             ApiHelper.INSTANCE.evaluate(scope, lesson, appointment.teacher.id, score, content) { result ->
                 val success = result.isSuccess
                 if (success) {
@@ -304,33 +304,33 @@ class CourseManager(val id: String) {
             val lt1 = m1.appointment?.startTime ?: 0
             val lt2 = m2.appointment?.startTime ?: 0
             when {
-                m1.status == 2 -> {
+                m1.status == LessonModel.Status.COMPLETED -> {
                     when {
-                        m2.status == 2 -> {  // 都已结束，按约课时间降序
+                        m2.status == LessonModel.Status.COMPLETED -> {  // 都已结束，按约课时间降序
                             if (lt1 < lt2) 1 else if (lt1 == lt2) 0 else -1
                         }
                         else -> 1  // 已结束的排在后面
                     }
                 }
-                m2.status == 2 -> {
+                m2.status == LessonModel.Status.COMPLETED -> {
                     when {
-                        m1.status == 2 -> {  // 按约课时间升序
+                        m1.status == LessonModel.Status.COMPLETED -> {  // 按约课时间升序
                             if (lt1 < lt2) -1 else if (lt1 == lt2) 0 else 1
                         }
                         else -> -1  // 已结束的排在后面
                     }
                 }
-                m1.status == 1 -> {
+                m1.status == LessonModel.Status.RUNNING -> {
                     when {
-                        m2.status == 1 -> {  // 都为状态1，按约课时间升序
+                        m2.status == LessonModel.Status.RUNNING -> {  // 都为状态1，按约课时间升序
                             if (lt1 < lt2) -1 else if (lt1 == lt2) 0 else 1
                         }
                         else -> -1  // 状态1的排在前面
                     }
                 }
-                m2.status == 1 -> {
+                m2.status == LessonModel.Status.RUNNING -> {
                     when {
-                        m1.status == 1 -> {  // 按约课时间降序
+                        m1.status == LessonModel.Status.RUNNING -> {  // 按约课时间降序
                             if (lt2 < lt1) -1 else if (lt2 == lt1) 0 else 1
                         }
                         else -> 1  // 状态1的排在前面

@@ -5,6 +5,7 @@ import com.velrito.witty.common.ext.fromJson
 import com.velrito.witty.common.ext.hasFile
 import com.velrito.witty.common.util.DispatchQueue
 import com.velrito.witty.model.chat.MessageModel
+import com.velrito.witty.model.chat.MessageType
 import com.velrito.witty.model.chat.coverPath
 import com.velrito.witty.model.chat.originPath
 import com.velrito.witty.net.http.response.ApiResponse
@@ -115,7 +116,7 @@ class MediaUploader {
 
 
         // Type 5 is an image group. Every other type goes through the single-file path.
-        if (message.type == 5) {
+        if (message.type == MessageType.IMAGE_GROUP) {
             //图片组
             uploadImageGroupMessage(message, retryUntil, timeout, completion)
 
@@ -207,7 +208,7 @@ class MediaUploader {
 
             // Only type 2 messages with an existing cover file upload a cover. A cover failure
             // still lets the origin upload run, but the message is then reported as failed.
-            if ((message.type == 2) && message.coverPath.hasFile()) {
+            if ((message.type == MessageType.VIDEO) && message.coverPath.hasFile()) {
                 //如果是视频并且有封面，则上传封面
                 uploadMedia(File(message.coverPath), retryUntil, timeout, null) { model, _ ->
                     if (model != null) {

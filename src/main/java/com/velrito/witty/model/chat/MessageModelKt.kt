@@ -59,15 +59,15 @@ fun MessageModel.showUIBy(previous: MessageModel?, isDivider: Boolean = false) {
 
     // Time shows after a gap of over one minute, or after an INFO message. It never shows in
     // session type 2.
-    appearance.showTime = if (sessionType == 2) false else sendTime - (previous?.sendTime ?: 0) > 60 * 1000 || (previous != null && (previous.type == -2))
+    appearance.showTime = if (sessionType == 2) false else sendTime - (previous?.sendTime ?: 0) > 60 * 1000 || (previous != null && (previous.type == MessageType.INFO))
     appearance.showAvatar = true
     appearance.showName = appearance.showAvatar && isGroup
 
-    if (type == -2) {
+    if (type == MessageType.INFO) {
         // In a run of INFO messages, only the first one gets spacing.
-        appearance.showSpacing = previous == null || previous.type != -2
+        appearance.showSpacing = previous == null || previous.type != MessageType.INFO
     } else {
-        appearance.showSpacing = if (previous != null && previous.type == -2 && appearance.showTime) false else appearance.showAvatar
+        appearance.showSpacing = if (previous != null && previous.type == MessageType.INFO && appearance.showTime) false else appearance.showAvatar
     }
 
 }

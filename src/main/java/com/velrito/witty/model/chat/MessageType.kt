@@ -25,12 +25,12 @@ object MessageType {
      */
     fun desc(message: MessageModel): String {
         return when (message.type) {
-            0 -> "文本"
-            1 -> "图片"
-            2 -> "视频"
-            3 -> if (message.content.isNullOrEmpty()) "语音" else "语音转文字"
-            4 -> "地理位置"
-            5 -> "图组"
+            TEXT -> "文本"
+            IMAGE -> "图片"
+            VIDEO -> "视频"
+            AUDIO -> if (message.content.isNullOrEmpty()) "语音" else "语音转文字"
+            LOCATION -> "地理位置"
+            IMAGE_GROUP -> "图组"
             else -> "其他"
         }
     }
