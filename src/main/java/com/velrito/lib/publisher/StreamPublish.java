@@ -400,7 +400,7 @@ public class StreamPublish {
     }
 
     /**
-     * 获取音频流数据提供者，使用 AVAudioFifput 来进行音频数据缓冲
+     * 获取音频流数据提供者，使用 AVAudioFifo 来进行音频数据缓冲
      * 支持 FrameProvider 数据格式
      * @return 支持 FrameProvider
      * @see #complete()
