@@ -89,6 +89,11 @@ class MomentSearchActivity : BaseActivity() {
         EventBus.getDefault().register(this)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(EXTRA_TYPE, type)
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         EventBus.getDefault().unregister(this)
