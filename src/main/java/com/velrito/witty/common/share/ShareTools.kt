@@ -11,6 +11,7 @@ import com.velrito.witty.R
 
 import com.velrito.witty.common.ext.save
 import com.velrito.witty.common.ext.tempPathForExt
+import com.velrito.witty.manager.media.MediaType
 import com.velrito.witty.model.moment.MomentModel
 import com.velrito.witty.model.moment.senderName
 import com.velrito.witty.view.dialog.ShareDialog
@@ -108,7 +109,7 @@ class ShareTools {
     fun shareToMomentToMiniProgram(moment: MomentModel, shareType: ShareDialog.ShareType) {
         val first = moment.contents?.firstOrNull()
         shareToMoment(moment.category, null, "", "${moment.senderName} 来自自己的小纸条", moment.text,
-            if (first?.type == 3) first.video else null, moment.contents?.map { it.image }, shareType)
+            if (first?.type == MediaType.VIDEO) first.video else null, moment.contents?.map { it.image }, shareType)
     }
 
     /**

@@ -158,7 +158,7 @@ class MediaDownloader {
 
         for (media in medias) {
             // 3: 视频
-            val fileUrl: String? = if (media.type == 3) media.video else media.image
+            val fileUrl: String? = if (media.type == MediaType.VIDEO) media.video else media.image
             if (fileUrl.isNullOrEmpty()) {
                 val satisfiedCount = taskCount.incrementAndGet()
                 val failCount = failedCount.incrementAndGet()

@@ -333,7 +333,7 @@ class MediaUploader {
 
         // The order is cover, then audio, then the main file. A failure returns early, and the
         // later files are not uploaded.
-        if (media.type == 3) {
+        if (media.type == MediaType.VIDEO) {
             //视频
             uploadMedia(File(media.coverPath), retryUntil, timeout, null) { target, s ->
                 if (target != null) {
@@ -350,7 +350,7 @@ class MediaUploader {
 
         // A type 4 item with no audioPath uploads filePath as the audio, then uploads it again as
         // the main file.
-        if (media.type == 4 || media.audioPath.isNotEmpty()) {
+        if (media.type == MediaType.AUDIO || media.audioPath.isNotEmpty()) {
             //语音
             uploadMedia(File(if (media.audioPath.isNotEmpty()) media.audioPath else media.filePath),
                         retryUntil, timeout, null) { target, s ->

@@ -126,7 +126,7 @@ class MomentManager(val id: String) {
     fun rewardMoment(scope: CoroutineScope, moment: MomentModel, completion: (MomentModel?, BehaviorReward?, ApiError?) -> Unit) {
         // sendMoment only sets category 0 or 1, so category 2 comes from elsewhere and is refused
         // before any request.
-        if (moment.category == 2) {
+        if (moment.category == MomentModel.Category.TEACHER) {
             completion.invoke(null, null, ApiError.other("教师风采不能投喂"))
             return
         }

@@ -1,6 +1,7 @@
 package com.velrito.witty.manager.moment
 
 import com.velrito.witty.manager.media.MediaModel
+import com.velrito.witty.manager.media.MediaType
 import com.velrito.witty.manager.media.MediaUploader
 import com.velrito.witty.manager.media.NetMediaModel
 import com.velrito.witty.model.moment.MomentModel
@@ -34,7 +35,7 @@ internal class SendMomentTask(private val video: MediaModel,
                 if (ret && netUrl.isNotEmpty()) {
                     val netMedia = NetMediaModel(media)
                     // type 3 is video
-                    if (media.type == 3) {
+                    if (media.type == MediaType.VIDEO) {
                         netMedia.video = netUrl
                         netMedia.image = netCoverUrl
                     } else {

@@ -10,6 +10,7 @@ import com.velrito.witty.db.updateTask
 import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.account.courseManager
 import com.velrito.witty.manager.account.updateMyInfo
+import com.velrito.witty.manager.media.MediaType
 import com.velrito.witty.manager.media.MediaUploader
 import com.velrito.witty.manager.media.NetMediaModel
 import com.velrito.witty.manager.media.defaultRetryUntil
@@ -124,7 +125,7 @@ class SilentTasker(private val id: String){
                     MediaUploader.INSTANCE.uploadMedia(model, defaultRetryUntil, 10L) { over, origin, image, audio, media ->
                         if (over && origin.isNotEmpty()) {
                             val netModel = NetMediaModel(media)
-                            if (media.type == 3){
+                            if (media.type == MediaType.VIDEO){
                                 netModel.video = origin
                                 netModel.image = image
                             }else{

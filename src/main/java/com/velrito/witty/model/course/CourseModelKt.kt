@@ -9,10 +9,10 @@ import kotlin.math.roundToInt
 
 fun CourseModel.discountPrice(coupon: CouponModel): Long {
     // Coupon types other than 0, 1 and 3 leave the price unchanged.
-    return if (coupon.type == 0) {
+    return if (coupon.type == CouponModel.Type.INSTANT_REDUCTION) {
         // N元优惠券
         max(0, price.real - coupon.amount)
-    } else if (coupon.type == 1) {
+    } else if (coupon.type == CouponModel.Type.FULL_REDUCTION) {
         // M减N优惠券
         if (price.real >= (coupon.condition ?: 0)) {
             max(0, price.real - coupon.amount)
@@ -20,7 +20,7 @@ fun CourseModel.discountPrice(coupon: CouponModel): Long {
         else {
             price.real
         }
-    } else if (coupon.type == 3) {
+    } else if (coupon.type == CouponModel.Type.DISCOUNT) {
         // 折扣优惠券
         if (coupon.discountLimit?.let { it > price.real } == true) {
             price.real

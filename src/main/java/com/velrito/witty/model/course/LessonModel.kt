@@ -2,6 +2,7 @@ package com.velrito.witty.model.course
 
 import com.google.gson.annotations.SerializedName
 import com.velrito.witty.manager.media.IDNetMediaModel
+import com.velrito.witty.manager.media.MediaType
 import com.velrito.witty.manager.media.NetMediaModel
 import com.velrito.witty.model.account.AccountModel
 import com.velrito.witty.net.http.response.BehaviorReward
@@ -143,11 +144,11 @@ open class LessonModel {
         // media types: 3 = video, 1/2 = image, 6 = text
         for (media in defaultWare!!) {
             // Items of any other type are dropped.
-            if (media.type == 3) {
+            if (media.type == MediaType.VIDEO) {
                 videoList.add(media)
-            } else if (media.type == 1 || media.type == 2) {
+            } else if (media.type == MediaType.IMAGE || media.type == MediaType.GIF) {
                 imageList.add(media)
-            }else if( media.type == 6){
+            }else if( media.type == MediaType.TEXT){
                 // A type-6 item whose text is null throws here.
                 textList.add(media.text!!)
             }

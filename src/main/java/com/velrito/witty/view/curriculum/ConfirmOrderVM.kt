@@ -11,6 +11,7 @@ import com.velrito.witty.manager.wallet.WeChatPayImpl
 import com.velrito.witty.model.wallet.AdvanceOrderModel
 import com.velrito.witty.model.wallet.CouponModel
 import com.velrito.witty.model.wallet.OrderModel
+import com.velrito.witty.model.wallet.PayMethod
 import com.velrito.witty.model.wallet.PlaceOrderModel
 import com.velrito.witty.model.wallet.canUse
 import com.velrito.witty.net.http.ApiError
@@ -142,7 +143,7 @@ class ConfirmOrderVM {
             if (value != null) {
                 // Type 1 needs alipayStr and type 0 needs wxpayInfo. Any other combination is
                 // reported as unsupported.
-                if (value.type == 1 && value.alipayStr != null) {
+                if (value.type == PayMethod.ALIPAY && value.alipayStr != null) {
                     AliPayImpl(activity).pay(scope, value) { it, msg ->
                         scope.launch(Dispatchers.Main) {
                             if (it) {
@@ -152,7 +153,7 @@ class ConfirmOrderVM {
                             }
                         }
                     }
-                } else if (value.type == 0 && value.wxpayInfo != null) {
+                } else if (value.type == PayMethod.WECHAT && value.wxpayInfo != null) {
                     WeChatPayImpl().pay(scope, value) { it, msg ->
                         scope.launch(Dispatchers.Main) {
                             if (it) {

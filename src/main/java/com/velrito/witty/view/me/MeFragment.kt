@@ -30,6 +30,7 @@ import com.velrito.witty.manager.account.familyManager
 import com.velrito.witty.manager.account.walletManager
 import com.velrito.witty.model.family.isManager
 import com.velrito.witty.model.family.isParent
+import com.velrito.witty.model.wallet.CouponModel
 import com.velrito.witty.model.wallet.isExpired
 import com.velrito.witty.net.http.ApiHelper
 import com.velrito.witty.net.http.getMe
@@ -199,7 +200,7 @@ class MeFragment : BaseFragment(R.layout.fragment_me) {
         requireView().findViewById<TextView>(R.id.tv_cat).text = wallet.coin.toString()
         requireView().findViewById<TextView>(R.id.tv_coupon).text =
             wallet.coupons?.count {
-                if (it.isExpired() || it.status != 1) false else true
+                if (it.isExpired() || it.status != CouponModel.Status.ENABLE) false else true
             }?.toString() ?: "0"
     }
 

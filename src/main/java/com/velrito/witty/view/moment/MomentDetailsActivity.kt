@@ -42,6 +42,7 @@ import com.velrito.witty.manager.account.accountManager
 import com.velrito.witty.manager.account.checkAccount
 import com.velrito.witty.manager.account.momentManager
 import com.velrito.witty.manager.account.walletManager
+import com.velrito.witty.manager.media.MediaType
 import com.velrito.witty.model.moment.MomentModel
 import com.velrito.witty.model.moment.commentCount
 import com.velrito.witty.model.moment.likeCount
@@ -219,7 +220,7 @@ class MomentDetailsActivity : BaseActivity() {
             if (!it.isNullOrEmpty()) {
                 val per = it.first()
                 //当内容是视频时，需要给播放器加上url
-                if (per.type == 3) {
+                if (per.type == MediaType.VIDEO) {
                     findViewById<ImageView>(R.id.iv_cover).loadImage(
                         per.image, R.color.black
                     )
@@ -252,7 +253,7 @@ class MomentDetailsActivity : BaseActivity() {
             onLongClick = { longClickReward() }
         ))
         // The sender name opens that user's profile only for category 2.
-        if (momentModel?.category == 2) {
+        if (momentModel?.category == MomentModel.Category.TEACHER) {
             momentModel?.userInfo?.id?.let { userId ->
                 findViewById<TextView>(R.id.tv_name).setOnClickListener {
                     OtherUserInfoActivity.launch(this, userId)
@@ -551,7 +552,7 @@ class MomentDetailsActivity : BaseActivity() {
                                         shareType
                                     )
                                 }
-                                contents.first().type == 3 -> {
+                                contents.first().type == MediaType.VIDEO -> {
                                     sharedTools.shareToMoment(
                                         category,
                                         lifecycleScope,
@@ -581,7 +582,7 @@ class MomentDetailsActivity : BaseActivity() {
                         ShareDialog.ShareType.DOWNLOAD -> {
                             contents?.let {
                                 if (it.isNotEmpty()) {
-                                    if (it.first().type == 3) {
+                                    if (it.first().type == MediaType.VIDEO) {
                                         downloadMomentVideo()
                                     } else getBitmapByImageUrl(it.first().image, 400, 400) { bmp: Bitmap? ->
                                         if (bmp != null) {

@@ -1,6 +1,7 @@
 package com.velrito.witty.view.moment
 
 import com.velrito.witty.common.share.SharePlatform
+import com.velrito.witty.model.moment.MomentModel
 import com.velrito.witty.model.moment.senderName
 import com.velrito.witty.view.dialog.ShareDialog.ShareType
 
@@ -17,7 +18,7 @@ class ShareTypeListener(val activity: MomentDetailsActivity) : (ShareType) -> Un
                     activity.showLoading()
                     // Category 2 shares the moment text with an @sender topic; others use fixed
                     // text and topic.
-                    val content = if (activity.momentModel?.category == 2) {
+                    val content = if (activity.momentModel?.category == MomentModel.Category.TEACHER) {
                         topic = "@${activity.momentModel?.senderName ?: ""}"
                         activity.momentModel?.text ?: ""
                     } else {

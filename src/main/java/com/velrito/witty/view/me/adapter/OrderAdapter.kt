@@ -60,7 +60,7 @@ class OrderAdapter : BaseQuickAdapter<OrderModel, BaseViewHolder>(R.layout.item_
         button.text = text
         button.visibility = if (text == null) View.GONE else View.VISIBLE
         holder.setGone(R.id.tv_refund_info, item.status !in listOf(5, 6, 7, 9))
-        holder.setGone(R.id.btn_complaint, item.status == 0 || item.status == 8)
+        holder.setGone(R.id.btn_complaint, item.status == OrderModel.Status.CREATED || item.status == OrderModel.Status.CLOSED)
     }
 
     fun release() {

@@ -68,7 +68,7 @@ class BabyMoment() : Fragment(R.layout.item_baby_moment), View.OnClickListener {
 
     // Category 2 shows the sender's avatar with the decorator hidden and the avatar at 80% width.
     // Other categories show the child's own avatar.
-    if (model?.category == 2) {
+    if (model?.category == MomentModel.Category.TEACHER) {
       requireView().findViewById<ChildAvatarView>(R.id.avatar)?.avatar?.loadImageForAvatar(model?.senderAvatar)
       requireView().findViewById<ChildAvatarView>(R.id.avatar)?.avatarDecorator?.alpha = 0f
       requireView().findViewById<FrameLayout>(R.id.avatar_default_decorator).setBackgroundResource(R.drawable.ic_child_avatar_bg)

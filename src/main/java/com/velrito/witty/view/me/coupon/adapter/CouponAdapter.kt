@@ -71,7 +71,7 @@ class CouponAdapter : BaseQuickAdapter<CouponModel, BaseViewHolder>(
         } else "有效期至 ${item.endTime.toTime("yyyy.MM.dd")}"
 
         //可用
-        if (item.status == 1 && !isExpired(item)) {
+        if (item.status == CouponModel.Status.ENABLE && !isExpired(item)) {
             clRoot.alpha = 1f
             ivTag.setImageResource(R.drawable.svg_coupon_available_item)
             btnUses.text = "立即使用"

@@ -9,6 +9,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.listener.OnItemChildClickListener
 import com.velrito.witty.R
 import com.velrito.witty.manager.account.walletManager
+import com.velrito.witty.model.wallet.CouponModel
 import com.velrito.witty.model.wallet.isExpired
 import com.velrito.witty.view.base.BaseFragment
 import com.velrito.witty.view.me.coupon.CouponCourseActivity
@@ -87,9 +88,9 @@ class CouponListFragment : BaseFragment(R.layout.fragment_coupon_list) {
         } else {
             // The two filters are exact complements, so each coupon appears in exactly one tab.
             if (available) {
-                adapter.setList(list.filter { !isExpired(it) && it.status == 1 })
+                adapter.setList(list.filter { !isExpired(it) && it.status == CouponModel.Status.ENABLE })
             } else {
-                adapter.setList(list.filter { isExpired(it) || it.status != 1 })
+                adapter.setList(list.filter { isExpired(it) || it.status != CouponModel.Status.ENABLE })
             }
         }
 
