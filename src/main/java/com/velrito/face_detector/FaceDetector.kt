@@ -53,8 +53,7 @@ class FaceDetector {
 
         private fun Context.getStringValueByKey(key: String): String? {
             val sharedPreferences = this.getSharedPreferences(FileName, Context.MODE_PRIVATE)
-            val resultValue = sharedPreferences.getString(key, null)
-            return resultValue
+            return sharedPreferences.getString(key, null)
         }
 
         /**

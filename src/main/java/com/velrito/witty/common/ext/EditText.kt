@@ -27,8 +27,7 @@ fun EditText.hideKeyboard(): Boolean {
         val inputMethodManager = context.getSystemService(Service.INPUT_METHOD_SERVICE) as? InputMethodManager
         clearFocus()
         // Returns false when there is no InputMethodManager or hiding fails.
-        val r = inputMethodManager?.hideSoftInputFromWindow(windowToken, 0) ?: false
-        return r
+        return inputMethodManager?.hideSoftInputFromWindow(windowToken, 0) ?: false
     } catch (e: RuntimeException) {
         return false
     }

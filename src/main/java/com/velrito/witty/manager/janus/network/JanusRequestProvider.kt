@@ -273,11 +273,10 @@ class JanusRequestProvider(u: String) {
             // Remove timeout
             val copyDic = HashMap(this.callbackDic)
             for (item in copyDic) {
-                val function = item.value.callback
-                val cb = function
+                val callback = item.value.callback
                 if (now >= item.value.endTime) {
                     this.callbackDic.remove(item.key)
-                    cb.invoke(JanusResult.failure(JanusError.TIMEOUT))
+                    callback.invoke(JanusResult.failure(JanusError.TIMEOUT))
                 }
             }
         }
