@@ -45,6 +45,10 @@ class WittyWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val scope = MainScope()
     private var wittyWebClient: WittyWebClient? = null
     private var wittyJSAction: WittyJSAction? = null
+    // The host of the page the app itself loaded, and of the page now shown: a page reached from
+    // it on another host gets no bridge actions.
+    private var trustedHost: String? = null
+    private var pageHost: String? = null
 
     fun setWittyWebClient(client: WittyWebClient) {
         wittyWebClient = client
@@ -113,6 +117,7 @@ class WittyWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
             }
 
             override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
+                pageHost = Uri.parse(url).host
                 wittyWebClient?.onPageStarted(view, url, favicon)
             }
 
@@ -162,6 +167,10 @@ class WittyWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 //do nothing
             }
         }
+        if (url?.startsWith("javascript:") != true) {
+            trustedHost = Uri.parse(url ?: "").host
+            pageHost = trustedHost
+        }
         super.loadUrl(url)
     }
 
@@ -191,7 +200,7 @@ class WittyWebView @JvmOverloads constructor(context: Context, attrs: AttributeS
         try {
             fromJson(json, JSAction::class.java)?.run {
                 DispatchQueue.main.post {
-                    handleJSAction(this)
+                    if (pageHost == trustedHost) handleJSAction(this)
                 }
             }
         } catch (e: Exception) {
