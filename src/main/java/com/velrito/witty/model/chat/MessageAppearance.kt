@@ -21,7 +21,7 @@ class MessageAppearance(message: MessageModel) {
     /// 显示聊天列表的摘要信息
     var displayContent: String? = if (message.sessionType != 5 && message.destroy != 0) {
         "[阅后即焚]"
-    } else if (message.urgent) {
+    } else if (message.anonymous) {
         "[匿名消息]"
     } else {
         // Unknown type codes fall back to the raw content, which may be null.
