@@ -19,13 +19,13 @@ fun CouponModel.expireTime(): Long =
     if (mode == CouponModel.Mode.RELATIVE) receivedTime + validDuration else endTime
 
 /**
- * True when expireTime() is now or up to 30 days past. For example, expiry 10 days ago gives
- * elapsed 864000000, which is true. A future expiry is negative, which is false.
+ * True when expireTime() is now or within the next 30 days. For example, expiry in 10 days gives
+ * remaining 864000000, which is true. A past expiry is negative, which is false.
  */
 fun willExpired(coupon: CouponModel): Boolean {
-    val elapsed = Date().getTrueTime() - coupon.expireTime()
+    val remaining = coupon.expireTime() - Date().getTrueTime()
     // 2592000000 ms = 30 days
-    return elapsed >= 0 && elapsed < 2592000000
+    return remaining >= 0 && remaining < 2592000000
 }
 
 /**

@@ -11,7 +11,10 @@ import com.velrito.witty.manager.account.shoppingCart
 import com.velrito.witty.manager.account.walletManager
 import com.velrito.witty.manager.wallet.ShoppingCartModel
 import com.velrito.witty.model.course.CourseGroup
+import com.velrito.witty.common.ext.getTrueTime
+import com.velrito.witty.model.wallet.CouponModel
 import com.velrito.witty.model.wallet.OrderModel
+import com.velrito.witty.model.wallet.willExpired
 import com.velrito.witty.net.BackendTest
 import com.velrito.witty.net.http.ApiError
 import com.velrito.witty.net.http.ApiHelper
@@ -30,6 +33,7 @@ import com.velrito.witty.view.me.coupon.CouponActivity
 import com.velrito.witty.view.me.coupon.CouponCourseActivity
 import com.velrito.witty.view.me.order.MyOrderActivity
 import kotlinx.coroutines.GlobalScope
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -112,6 +116,15 @@ class OrderFlowTest : BackendTest() {
         swipeOpen(stages, 0).findViewById<View>(R.id.delete).performClick()
         until { shoppingCart.getGoods().single().courses().size == 1 }
         shoppingCart.clean()
+    }
+
+    @Test
+    fun aCouponEndingWithinThirtyDaysIsMarkedSoonToExpireAndAnEndedOneIsNot() {
+        val day = 24 * 3600 * 1000L
+        val endingIn = { days: Long -> CouponModel().apply { endTime = Date().getTrueTime() + days * day } }
+        assertTrue(willExpired(endingIn(10)))
+        assertFalse(willExpired(endingIn(-10)))
+        assertFalse(willExpired(endingIn(40)))
     }
 
     @Test
