@@ -16,9 +16,10 @@ import java.util.Date
 import java.util.UUID
 
 /**
- * Builds every WebSocket request. For "/send-message" the request id is the body id, so callers
- * passing the same model id produce the same request id. The first WSBodyContent argument differs
- * per factory: 0 message, 1 remote operation and screenshot, 2 refresh, 11 room sync, 12 invite.
+ * Builds every WebSocket request. For "/send-message" the request id is the body's own random id
+ * (the model id passed to the body is its push id), so no two requests share an id. The first
+ * WSBodyContent argument differs per factory: 0 message, 1 remote operation and screenshot, 2
+ * refresh, 11 room sync, 12 invite.
  */
 object WSRequestFactory {
 
@@ -68,8 +69,7 @@ object WSRequestFactory {
         // messageROType values used by callers are 1 revoke, 2 revoke all, 3 burn and 4 read. The
         // screenshot factory uses 5.
         val mro = MessageROModel(message.id, session.target, owner, messageROType, time)
-        // Remote operations pass notification flag 2 and take their body and request id from
-        // message.id.
+        // Remote operations pass notification flag 2 and take their push id from message.id.
         val body = WSBodyContent(1, mro, session.type, message.id, 2)
         val prop = WSBodyProp(body.id, sender = owner, receiver = receivers)
         val messageBody = WSMessageBody(prop, body)
@@ -80,7 +80,7 @@ object WSRequestFactory {
     }
 
     fun createRequestForScreenshot(session: SessionModel, sender: String, receivers: List<String>): WSRequest {
-        // One fresh UUID serves as both the operation's message id and the request id, since no
+        // One fresh UUID serves as both the operation's message id and the push id, since no
         // message backs a screenshot.
         val id = UUID.randomUUID().toString()
         val mro = MessageROModel(id, session.target, sender, 5, getTrueTime(Date()))
@@ -94,7 +94,7 @@ object WSRequestFactory {
     }
 
     fun createRequestForRoomSync(pkg: RoomSyncPackage, sender: String, receivers: List<String>): WSRequest {
-        // The id is pkg.rid, so every sync of the same room carries the same request id.
+        // pkg.rid is the push id; each sync still gets a request id of its own.
         val body = WSBodyContent(11, pkg, id = pkg.rid, isGoingToShowNotification = 0)
         val prop = WSBodyProp(body.id, sender = sender, receiver = receivers)
         val messageBody = WSMessageBody(prop, body)
