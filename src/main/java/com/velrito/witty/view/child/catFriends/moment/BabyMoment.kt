@@ -11,9 +11,11 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import com.google.android.exoplayer2.ui.PlayerView
 import com.velrito.witty.R
+import com.velrito.witty.common.ext.fromJson
 import com.velrito.witty.common.ext.gone
 import com.velrito.witty.common.ext.loadImage
 import com.velrito.witty.common.ext.loadImageForAvatar
+import com.velrito.witty.common.ext.toJson
 import com.velrito.witty.common.ext.toast
 import com.velrito.witty.common.ext.visible
 import com.velrito.witty.common.util.L
@@ -48,12 +50,24 @@ class BabyMoment() : Fragment(R.layout.item_baby_moment), View.OnClickListener {
 
   companion object {
     private const val TAG = "BabyMoment"
+    private const val EXTRA_MODEL = "extra_model"
 
     fun createInstance(model: MomentModel?): BabyMoment {
       val moment = BabyMoment()
       moment.model = model
       return moment
     }
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    // A page made again by the pager (rotation, process restore) gets its moment back here.
+    savedInstanceState?.getString(EXTRA_MODEL)?.let { model = it.fromJson(MomentModel::class.java) }
+  }
+
+  override fun onSaveInstanceState(outState: Bundle) {
+    super.onSaveInstanceState(outState)
+    model?.let { outState.putString(EXTRA_MODEL, it.toJson()) }
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
