@@ -165,12 +165,13 @@ class AudioTestFragment : BaseFragment(R.layout.fragment_audio_test), View.OnCli
                 )
         }
         this@AudioTestFragment.audioRecord?.let {
+            // Set here, not in the coroutine, so a finger lifted before it starts ends the loop.
+            isGetVoiceRun = true
             lifecycleScope.launch(Dispatchers.IO) {
                 try {
                     audioRecord?.startRecording()
                     val buffer = ShortArray(BUFFER_SIZE)
                     var r = 0
-                    isGetVoiceRun = true
                     while (isGetVoiceRun) {
                         //r是实际读取的数据长度，一般而言r会小于buffer的长度
                         r = audioRecord?.read(buffer, 0, buffer.size) ?: 0
