@@ -119,9 +119,11 @@ class BeautyDialog(context: Context, selectBeautyType: BeautyType) : BottomSheet
                 images.forEach {
                     it.isSelected = it.tag as? BeautyType == beautyType
                 }
+                // Selected first, so the progress change is stored for and reported as the new
+                // type.
                 // A type with no stored entry starts at 0.
-                findViewById<SeekBar>(R.id.seek_bar)!!.progress = progressMap[beautyType] ?: 0
                 this.selectBeautyType = beautyType
+                findViewById<SeekBar>(R.id.seek_bar)!!.progress = progressMap[beautyType] ?: 0
             }
         }
 
