@@ -51,6 +51,8 @@ class HomeFragment: BaseFragment(R.layout.fragment_home) {
     }
 
     override fun onDestroyView() {
+        // Recycles the rows, which stops the banner row's timer; a new view binds them again.
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = null
         super.onDestroyView()
 
         EventBus.getDefault().unregister(this)

@@ -106,6 +106,12 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
         }
     }
 
+    override fun onViewRecycled(holder: RecyclerView.ViewHolder) {
+        super.onViewRecycled(holder)
+        // A recycled banner row stops rolling; binding it again starts a new timer.
+        (holder as? BannersHolder)?.timer?.cancel()
+    }
+
     private var rv: RecyclerView? = null
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
         super.onAttachedToRecyclerView(recyclerView)
@@ -164,7 +170,7 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
         var bannerIndex = 0
         var bannerDragging = false
 
-        private var timer: Timer? = null
+        var timer: Timer? = null
 
         init {
             // banner顶部间距是状态栏高度加16dp
@@ -239,10 +245,10 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
             })
 
             // Auto-roll runs only with two or more pages. Any earlier timer is cancelled first so
-            // a rebind does not leave two timers running.
+            // a rebind does not leave two timers running, nor one rolling a single page.
+            timer?.cancel()
+            timer = null
             if (pagerViews.size > 1) {
-                timer?.cancel()
-                timer = null
                 timer = kotlin.concurrent.timer(initialDelay = BANNER_ROLL_PERIOD, period = BANNER_ROLL_PERIOD) {
                     // The timer fires on a background thread, so pager changes are posted to the
                     // main thread.
@@ -463,7 +469,7 @@ class HomeAdapter(val momentVM: MomentVM) : BaseAdapter<Any, RecyclerView.ViewHo
             val findItem = adapter.items.find { (it as MomentModel).id == momentModel.id } as? MomentModel
             findItem?.let {
                 val index = adapter.indexOf(it)
-                if (index > 0 && index < adapter.itemCount) {
+                if (index >= 0 && index < adapter.itemCount) {
                     adapter.set(index, momentModel)
                 }
             }
