@@ -518,8 +518,8 @@ class MessageManager(val id: String) {
             }
             return
         }
-        // Between 1 and 30 messages are accepted. Only the first message of the list is copied to
-        // each session.
+        // Between 1 and 30 messages are accepted. Each message of the list is copied to each
+        // session, in order.
         if (messages.size > 30) {
             DispatchQueue.main.post {
                 appContext.toast("转发的消息数量不能超过${30}条")
@@ -527,8 +527,10 @@ class MessageManager(val id: String) {
             return
         }
         for (sessionModel in sessions) {
-            val newMessage = MessageFactory.copy(messages.first(), sessionModel)
-            send(newMessage, sessionModel, syncStatus = false)
+            for (message in messages) {
+                val newMessage = MessageFactory.copy(message, sessionModel)
+                send(newMessage, sessionModel, syncStatus = false)
+            }
         }
     }
 

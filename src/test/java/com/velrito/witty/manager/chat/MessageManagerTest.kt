@@ -4,6 +4,7 @@ import com.velrito.witty.db.Database
 import com.velrito.witty.db.getMessage
 import com.velrito.witty.manager.account.messageManager
 import com.velrito.witty.manager.account.sessionManager
+import com.velrito.witty.model.chat.MessageModel
 import com.velrito.witty.net.BackendTest
 import com.velrito.witty.signIn
 import com.velrito.witty.until
@@ -19,7 +20,7 @@ class MessageManagerTest : BackendTest() {
     private val dad = "600000000000000000000003"
 
     @Test
-    fun aTextGoesToTheOtherPhoneAndItsReplyIsStored() {
+    fun aTextGoesToTheOtherPhoneItsReplyIsStoredAndForwardedTextsAllGo() {
         val me = signIn(server, "13800000001")
         val session = SessionFactory.createSession(dad, 0, me)
         var sent: Boolean? = null
@@ -38,5 +39,14 @@ class MessageManagerTest : BackendTest() {
         assertEquals("收到", stored.content)
         assertEquals(1, stored.source)
         assertNotNull(sessionManager.getSession(session.id)?.lastMessage)
+
+        // forwarded, each message of the list goes
+        messageManager.forward(listOf("第一条", "第二条").map { MessageFactory.create(it, session = session) }, listOf(session))
+        until { server.chat.waiting(dad).size == 3 }
+        assertTrue(server.chat.waiting(dad).any { it.contains("第二条") })
+
+        // the chat list hides an anonymous message, not an urgent one
+        assertEquals("[匿名消息]", MessageModel().apply { content = "我是谁"; anonymous = true }.appearance.displayContent)
+        assertEquals("快来", MessageModel().apply { content = "快来"; urgent = true }.appearance.displayContent)
     }
 }
