@@ -15,6 +15,7 @@ import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
 import com.velrito.witty.R
 import com.velrito.witty.common.Event
+import com.velrito.witty.common.ext.fromJson
 import com.velrito.witty.common.ext.getYuan
 import com.velrito.witty.common.ext.gone
 import com.velrito.witty.common.ext.toJson
@@ -58,14 +59,18 @@ class CourseDetailActivity : BaseActivity() {
 
         private const val EXTRA_LIMIT_TIME = "extra_limit_time"
 
+        private const val EXTRA_GROUP = "extra_group"
+
+        private const val EXTRA_PACKAGE = "extra_package"
+
         /**
          * The group and package reach the activity through these companion fields, not the Intent.
-         * Each launch overwrites them, so the screen shows whatever was launched last. They are
-         * also not part of the saved state.
+         * Each launch overwrites them, so a new screen copies its own in initParams and keeps it in
+         * its saved state.
          */
-        private var courseGroup: CourseGroup? = null
+        private var launchGroup: CourseGroup? = null
 
-        private var coursePackage: CoursePackage? = null
+        private var launchPackage: CoursePackage? = null
 
         fun launchForCourse(context: Context, group: CourseGroup, limitTime: Boolean = false) {
             // Groups marked comingSoon never open this screen. They go to a placeholder screen
@@ -78,7 +83,7 @@ class CourseDetailActivity : BaseActivity() {
                     putExtra(EXTRA_LIMIT_TIME, limitTime)
                     // The field is set before startActivity so it is in place when onCreate runs
                     // initView.
-                    courseGroup = group
+                    launchGroup = group
                     context.startActivity(this)
                 }
             }
@@ -88,7 +93,7 @@ class CourseDetailActivity : BaseActivity() {
             Intent(context, CourseDetailActivity::class.java).apply {
                 putExtra(EXTRA_TYPE, Type.PACKAGE_COURSE)
                 putExtra(EXTRA_LIMIT_TIME, limitTime)
-                coursePackage = cp
+                launchPackage = cp
                 context.startActivity(this)
             }
         }
@@ -102,6 +107,10 @@ class CourseDetailActivity : BaseActivity() {
     private var type: Type = Type.SINGLE_COURSE
 
     private var limitTime = false
+
+    private var courseGroup: CourseGroup? = null
+
+    private var coursePackage: CoursePackage? = null
 
     private var url: String? = null
 
@@ -123,11 +132,11 @@ class CourseDetailActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.apply {
-            // Only type and limitTime are saved. The group or package is not, so after recreation
-            // it depends on the companion fields still being populated.
             putSerializable(EXTRA_TYPE, type)
             // This stores a boxed Boolean, which getBoolean in initParams reads back.
             putSerializable(EXTRA_LIMIT_TIME, limitTime)
+            courseGroup?.let { putString(EXTRA_GROUP, it.toJson()) }
+            coursePackage?.let { putString(EXTRA_PACKAGE, it.toJson()) }
         }
     }
 
@@ -152,9 +161,13 @@ class CourseDetailActivity : BaseActivity() {
             // falls back to SINGLE_COURSE.
             type = getSerializable(EXTRA_TYPE) as? Type ?: Type.SINGLE_COURSE
             limitTime = getBoolean(EXTRA_LIMIT_TIME, false)
+            courseGroup = getString(EXTRA_GROUP)?.fromJson(CourseGroup::class.java)
+            coursePackage = getString(EXTRA_PACKAGE)?.fromJson(CoursePackage::class.java)
         } ?: intent?.apply {
             this@CourseDetailActivity.type = getSerializableExtra(EXTRA_TYPE) as? Type ?: Type.SINGLE_COURSE
             limitTime = getBooleanExtra(EXTRA_LIMIT_TIME, false)
+            courseGroup = launchGroup
+            coursePackage = launchPackage
         }
     }
 

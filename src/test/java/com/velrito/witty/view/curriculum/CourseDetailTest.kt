@@ -1,6 +1,7 @@
 package com.velrito.witty.view.curriculum
 
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -48,6 +49,16 @@ class CourseDetailTest : BackendTest() {
         until { shadowOf(web).lastEvaluatedJavascript != null }
         assertTrue(shadowOf(web).lastEvaluatedJavascript.startsWith("renderCourse({"))
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("启蒙一阶"))
+        // a second detail screen leaves this one with its own course
+        open("witty://course?name=口语小达人&remark=S1")
+        web.handleAction("{\"action\":9,\"sender\":\"detail\",\"callback\":\"again\"}")
+        until { shadowOf(web).lastEvaluatedJavascript.startsWith("again({") }
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("启蒙一阶"))
+        // a page on another host that the page led to gets no bridge action
+        web.webViewClient.onPageStarted(web, "https://elsewhere.example/", null)
+        web.handleAction("{\"action\":3,\"link\":\"witty://coupon\"}")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
 
         val collect = detail.findViewById<TextView>(R.id.tv_collect)
         collect.performClick()
