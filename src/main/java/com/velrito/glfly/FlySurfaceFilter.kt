@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.Looper
+import android.os.SystemClock
 import android.util.Log
 import android.view.Surface
 import java.nio.ByteBuffer
@@ -17,6 +18,8 @@ class FlySurfaceFilter(flag: Int=0) : ISurfaceFilter, IFilter, IBeautyFilter {
 
     companion object {
         private val TAG = this::class.java.simpleName
+        // Marks the queued frame tasks, so unregisterSurface can drop them alone.
+        private val FRAME_TOKEN = Any()
     }
 
     /**
@@ -110,9 +113,9 @@ class FlySurfaceFilter(flag: Int=0) : ISurfaceFilter, IFilter, IBeautyFilter {
     }
 
     override fun unregisterSurface(surface: Surface) {
-        // Drops every pending task on the filter thread, queued frames and settings alike, before
-        // the blocking release below.
-        handler.removeCallbacksAndMessages(null)
+        // Drops the queued frames before the blocking release below; pending surface additions
+        // and settings still run.
+        handler.removeCallbacksAndMessages(FRAME_TOKEN)
         // Blocks the caller until release finishes, so it must not be called from the filter
         // thread itself.
         handler.sync {
@@ -141,7 +144,7 @@ class FlySurfaceFilter(flag: Int=0) : ISurfaceFilter, IFilter, IBeautyFilter {
         // Called once per new frame; the work is posted to the filter thread, where the texture
         // was created.
         return Surface(performSurface?.createSurfaceTexture { surfaceTexture, oesId, w, h, r ->
-            handler.post {
+            handler.postAtTime({
                 if (isInitialized()) {
                     // Latches the newest frame into the OES texture before the native filter reads
                     // it.
@@ -156,7 +159,7 @@ class FlySurfaceFilter(flag: Int=0) : ISurfaceFilter, IFilter, IBeautyFilter {
                 } else {
                     Log.e(TAG, "createInputSurface: initialize is not valid")
                 }
-            }
+            }, FRAME_TOKEN, SystemClock.uptimeMillis())
         })
     }
 
