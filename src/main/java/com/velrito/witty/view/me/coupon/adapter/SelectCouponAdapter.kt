@@ -73,7 +73,10 @@ class SelectCouponAdapter(private val available: Boolean) : BaseQuickAdapter<Cou
             }
         }
 
-        tvValidPeriod.text = "有效期至${item.endTime.toTime("yyyy.MM.dd")}"
+        // An endTime of 0 means the coupon never expires.
+        tvValidPeriod.text = if (item.endTime == 0L) {
+            "永久"
+        } else "有效期至${item.endTime.toTime("yyyy.MM.dd")}"
 
         // The status label is shown only in the available list.
         if (available) {
