@@ -45,6 +45,17 @@ class DateSelectDialog(
         private const val PIECE = 30 * 60 * 1000L
     }
 
+    /**
+     * The form the fragment manager uses when it makes the dialog again (rotation, process
+     * restore): the teacher and the callback are gone with the old one, so it closes at once.
+     */
+    constructor() : this("", Timetable(), SelectType.ALL, {})
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
+
     private val now = System.currentTimeMillis()
     private val firstDay = Calendar.getInstance().apply {
         set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
