@@ -285,7 +285,10 @@ public class VideoTrimmerView extends LinearLayout {
         }).start();
     }
 
-    /** Copies the samples of every track between startUs and endUs into a new MP4. */
+    /**
+     * Copies the samples of every track from the key frame at or before startUs to endUs into a
+     * new MP4.
+     */
     private static void cut(File source, File target, long startUs, long endUs) throws Exception {
         MediaExtractor extractor = new MediaExtractor();
         MediaMuxer muxer = null;
@@ -301,13 +304,15 @@ public class VideoTrimmerView extends LinearLayout {
             }
             muxer.start();
             extractor.seekTo(startUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC);
+            // Times count from the key frame the seek lands on, so they keep rising from zero.
+            long firstUs = extractor.getSampleTime();
             ByteBuffer buffer = ByteBuffer.allocate(1 << 20);
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             while (true) {
                 info.size = extractor.readSampleData(buffer, 0);
                 if (info.size < 0 || extractor.getSampleTime() > endUs) break;
                 info.offset = 0;
-                info.presentationTimeUs = extractor.getSampleTime() - startUs;
+                info.presentationTimeUs = extractor.getSampleTime() - firstUs;
                 if (info.presentationTimeUs < 0) info.presentationTimeUs = 0;
                 info.flags = extractor.getSampleFlags();
                 muxer.writeSampleData(indexes[extractor.getSampleTrackIndex()], buffer, info);
